@@ -1,0 +1,57 @@
+package com.solronia.camera;
+
+import android.content.Context;
+import android.hardware.camera2.DngCreator;
+import android.media.Image;
+import android.net.Uri;
+
+import com.solronia.snap.exif.ExifReader;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the next raw image to filePath as DNG. It then records the file in the media store and
+ * releases lensShadingSemaphore.
+ */
+final class DngSaveTask implements Runnable {
+    final String displayName;
+    final Context context;
+    final Camera2Proxy camera;
+    final String filePath;
+
+    DngSaveTask(Camera2Proxy camera, String str, Context appContext, String name) {
+        this.camera = camera;
+        filePath = str;
+        context = appContext;
+        displayName = name;
+    }
+
+    @Override
+    public final void run() {
+        // Requires characteristics from onOpened and a lastResult from a completed capture.
+        DngCreator creator = new DngCreator(camera.manager.characteristics, camera.lastResult);
+        // Converts the rotation in degrees to an EXIF orientation tag.
+        creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.settings.orientation));
+
+        Image image = null;
+        try {
+            image = camera.lensShadingImageReader.acquireNextImage();
+            FileOutputStream stream = new FileOutputStream(filePath);
+            creator.writeImage(stream, image);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // The file is registered and the semaphore released only when an image was acquired.
+        // Without one, neither happens.
+        if (image != null) {
+            Uri imageUri = CameraStorage.getImageUriForPath(context.getContentResolver(), filePath);
+            CameraStorage.updateImage(context, context.getContentResolver(), imageUri, displayName, null,
+                    camera.manager.settings.orientation, null, image.getWidth(), image.getHeight(), 32, 0, null);
+
+            image.close();
+            camera.lensShadingSemaphore.release();
+        }
+    }
+}

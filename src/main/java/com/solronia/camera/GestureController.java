@@ -1,0 +1,204 @@
+package com.solronia.camera;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.solronia.camera.ui2.FocusAreaView;
+import com.solronia.camera.ui2.PieMenu;
+import com.solronia.camera.ui2.RenderOverlay;
+import com.solronia.camera.ui2.ZoomRingView;
+import com.solronia.snap.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Routes touches between the activity, the overlay's PieMenu and the zoom ring; as the
+ * ScaleGestureDetector listener it drives the zoom ring.
+ */
+public final class GestureController
+    implements ScaleGestureDetector.OnScaleGestureListener {
+  int orientation;
+  public boolean touchLocked = false;
+
+  CameraActivity cameraActivity;
+  CameraModule controller;
+
+  PieMenu overlayHost;
+  ZoomRingView scaleTarget;
+  FocusAreaView pieMenu;
+  FocusAreaView pieMenuSecondary;
+
+  int state;
+  int touchSlop;
+  int tapTimeout;
+  MotionEvent touchDownEvent;
+  ScaleGestureDetector scaleDetector;
+
+  boolean enabled;
+  int[] locationBuffer;
+  List viewList;
+  RenderOverlay overlay;
+  boolean defaultEnabled = true;
+  MotionEvent lastEvent;
+  boolean scaleHandled;
+  Handler mHandler;
+
+  // Copy of the event turned into ACTION_CANCEL.
+  static MotionEvent toCancelEvent(MotionEvent paramMotionEvent) {
+    // obtain makes a copy, so the caller's event keeps its original action.
+    MotionEvent localMotionEvent = MotionEvent.obtain(paramMotionEvent);
+    localMotionEvent.setAction(3);
+    return localMotionEvent;
+  }
+
+  public GestureController(CameraActivity paramActivityBase, CameraModule paramPhotoController, ZoomRingView paramRotateSeekBar, PieMenu paramPieRenderer, FocusAreaView paramFocusIndicator, FocusAreaView paramFocusIndicator2)
+  {
+    // The default Handler constructor binds to the calling thread's Looper, so this must be built
+    // on a thread that has one.
+    this.mHandler = new GestureTimeoutHandler(this);
+
+    this.cameraActivity = paramActivityBase;
+    this.controller = paramPhotoController;
+    this.overlayHost = paramPieRenderer;
+    this.scaleTarget = paramRotateSeekBar;
+    this.pieMenu = paramFocusIndicator;
+    this.pieMenuSecondary = paramFocusIndicator2;
+
+    // Starting state; onScaleBegin moves it to 2 and the tap timeout moves it to 1.
+    this.state = 4;
+
+    this.scaleDetector = new ScaleGestureDetector(paramActivityBase, this);
+    this.touchSlop = (int)paramActivityBase.getResources().getDimension(R.dimen.pie_touch_slop);
+    this.tapTimeout = ViewConfiguration.getTapTimeout();
+
+    this.enabled = true;
+    this.locationBuffer = new int[2];
+  }
+
+  // Checks for a mostly straight swipe (relative to the orientation) towards the given side.
+  final boolean isFlingGesture(MotionEvent paramMotionEvent, boolean paramBoolean) {
+    float f1 = 0.0F;
+    float f2 = 0.0F;
+    boolean bool = true;
+    // f1 is signed travel along the axis for this orientation and f2 is unsigned drift across it.
+    // Other orientation values leave both at 0, which never counts as a fling.
+    switch(this.orientation)
+    {
+    case 90:
+        f1 = -(paramMotionEvent.getY() - this.touchDownEvent.getY());
+        f2 = Math.abs(paramMotionEvent.getX() - this.touchDownEvent.getX());
+        break;
+    case 180:
+        f1 = -(paramMotionEvent.getX() - this.touchDownEvent.getX());
+        f2 = Math.abs(paramMotionEvent.getY() - this.touchDownEvent.getY());
+        break;
+    case 270:
+        f1 = paramMotionEvent.getY() - this.touchDownEvent.getY();
+        f2 = Math.abs(paramMotionEvent.getX() - this.touchDownEvent.getX());
+        break;
+    case 0:
+        f1 = paramMotionEvent.getX() - this.touchDownEvent.getX();
+        f2 = Math.abs(paramMotionEvent.getY() - this.touchDownEvent.getY());
+    default:
+      break;
+    }
+
+    // Needs travel in the requested direction with drift under 1.6 times the travel: travel -100
+    // with drift 150 gives 1.5 and passes, drift 170 gives 1.7 and fails. Zero travel fails before
+    // the division.
+    if (paramBoolean)
+      bool = (f1 < 0.0F) && (f2 / -f1 < 1.6F) ? bool: false;
+
+    else
+      bool = (f1 > 0.0F) && (f2 / f1 < 1.6F) ? bool: false;
+    return bool;
+  }
+
+  final void cancelTimeout() {
+    // Dropping message 1 keeps the delayed down event from reaching the overlay.
+    this.mHandler.removeMessages(1);
+  }
+
+  final float distanceFromDown(MotionEvent paramMotionEvent) {
+    float f1 = paramMotionEvent.getX() - this.touchDownEvent.getX();
+    float f2 = paramMotionEvent.getY() - this.touchDownEvent.getY();
+    return (float)Math.hypot(f1, f2);
+  }
+
+  final void sendDownToOverlay()
+  {
+    if (this.touchLocked)
+      return;
+    // offsetLocation changes touchDownEvent itself; every call shifts it from window to overlay
+    // coordinates again.
+    this.touchDownEvent.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
+    this.overlay.dispatchTouchTo(this.touchDownEvent, this.overlayHost);
+  }
+
+  public final void dispatchCancelEvent(MotionEvent paramMotionEvent)
+  {
+    // The activity gets a cancelled copy so its views drop the gesture; the passed event is not
+    // changed.
+    this.cameraActivity.superDispatchTouchEvent(toCancelEvent(paramMotionEvent));
+  }
+
+  final boolean forwardToOverlay(MotionEvent paramMotionEvent) {
+    // The caller's event is shifted in place, not copied.
+    paramMotionEvent.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
+    return this.overlay.dispatchTouchTo(paramMotionEvent, this.overlayHost);
+  }
+
+  public final void addAffectedView(View paramView) {
+    // The list is created on the first add; duplicates are not checked.
+    if (this.viewList == null)
+      this.viewList = new ArrayList();
+
+    this.viewList.add(paramView);
+  }
+
+  @Override
+  public final boolean onScale(ScaleGestureDetector paramScaleGestureDetector)
+  {
+    this.scaleTarget.setVisible(true);
+    return this.scaleTarget.onScale(paramScaleGestureDetector);
+  }
+
+  @Override
+  public final boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+    // In state 5, scale gestures are consumed without changing state or starting the zoom ring.
+    if (this.state == 5)
+    {
+      return true;
+    }
+    // Only the first begin switches to state 2 and cancels the gesture for the activity's views;
+    // lastEvent must already be set.
+    if (this.state != 2)
+    {
+      this.state = 2;
+      dispatchCancelEvent(this.lastEvent);
+    }
+    // A begin that arrives during ACTION_MOVE is consumed without starting the zoom ring;
+    // onScaleEnd skips in the same case.
+    if (this.lastEvent.getActionMasked() == 2)
+      return true;
+    return this.scaleTarget.onScaleBegin(paramScaleGestureDetector);
+  }
+
+  @Override
+  public final void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
+    if (this.lastEvent.getActionMasked() == 2)
+      return;
+    this.scaleTarget.onScaleEnd(paramScaleGestureDetector);
+  }
+
+  public final void setEnabled(boolean paramBoolean) {
+    this.enabled = paramBoolean;
+    // Disabling also drops a pending tap timeout.
+    if (!paramBoolean)
+      cancelTimeout();
+  }
+}

@@ -1,0 +1,17 @@
+package com.solronia.camera;
+
+/**
+ * Runs hide on whichever thread the task is posted to.
+ */
+final class HideHintTask implements Runnable {
+    final OnScreenHint hint;
+    HideHintTask(OnScreenHint onscreenhint) {
+        super();
+        hint = onscreenhint;
+    }
+
+    @Override
+    public final void run() {
+        hint.hide();
+    }
+}

@@ -1,0 +1,36 @@
+package com.solronia.camera;
+
+import android.widget.SeekBar;
+
+final class IsoSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final PhotoModule module;
+
+    IsoSeekBarListener(final PhotoModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        if (this.module.cameraParameters != null) {
+            // Progress is sent as a percentage. The preference then takes the "iso" value the
+            // parameters report back.
+            this.module.cameraParameters.set("iso-pct", progress);
+        }
+        if (this.module.cameraProxy != null) {
+            // Parameters are applied on every progress step, whether the change came from the user
+            // or from code.
+            this.module.cameraProxy.applyParameters(this.module.cameraParameters);
+        }
+        if (this.module.preferenceGroup != null) {
+            this.module.preferenceGroup.findPreference("pref_camera_iso_key").setValue(this.module.cameraParameters.get("iso"));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+}

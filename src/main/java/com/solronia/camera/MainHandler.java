@@ -1,0 +1,58 @@
+package com.solronia.camera;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handles panorama messages. 1 carries a bitmap to process and save, 2 ends with a dialog, 3 ends
+ * quietly, and 4 clears a window flag.
+ */
+final class MainHandler extends Handler {
+    final VideoModule controller;
+    MainHandler(VideoModule version) {
+        super();
+        controller = version;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+        default:
+            break;
+
+        case 1:
+            controller.closePanorama();
+            controller.process((Bitmap) msg.obj);
+            controller.postRunnable(new ImageSaveThread(controller));
+            controller.progressDialog.reset();
+            controller.progressDialog.setRightIncreasing(true);
+            (new PanoramaProgressThread(controller)).start();
+            return;
+
+        case 2:
+            controller.closePanorama();
+            // When paused, no dialog is shown; the panorama is ended directly.
+            if (controller.paused) {
+                controller.finishPanorama();
+            } else {
+                controller.dialogs.showDialog(controller.titleId, controller.messageId, controller.buttonId, 
+                                                 new ControlsHideTask(this),
+                                              null, null);
+            }
+            controller.resetPanoramaUi();
+            return;
+
+        case 3:
+            controller.closePanorama();
+            controller.finishPanorama();
+            controller.resetPanoramaUi();
+            return;
+
+        case 4:
+            // 128 is FLAG_KEEP_SCREEN_ON, so the screen may turn off again.
+            controller.activity.getWindow().clearFlags(128);
+            return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solronia.camera;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that does nothing.
+ */
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+    final PhotoSettingsMenu owner;
+    NoOpClickListener(PhotoSettingsMenu photosettingsmenu) {
+        super();
+        owner = photosettingsmenu;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+    }
+}

@@ -1,0 +1,18 @@
+package com.solronia.camera;
+
+final class OrientationListener implements OrientationCallback {
+    final PhotoModule module;
+
+    OrientationListener(final PhotoModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public final void onOrientationChanged(final int maxZoom, final float zoomRatio, final int currentZoom) {
+        this.module.maxZoom = maxZoom;
+        this.module.zoomRatio = zoomRatio;
+        this.module.currentZoom = currentZoom;
+        // The zoom values are stored first, then message 31 hands the update to the handler.
+        this.module.mHandler.sendEmptyMessage(31);
+    }
+}

@@ -1,0 +1,19 @@
+package com.solronia.camera;
+
+final class PendingTask implements Runnable {
+    final Camera2Proxy camera;
+
+    PendingTask(Camera2Proxy camera2) {
+        camera = camera2;
+    }
+
+    @Override
+    public final void run() {
+        if (camera.shutterListener != null) {
+            AutoFocusMoveCallback listener = camera.shutterListener;
+            Camera2Proxy camera2 = camera.manager.camera2Proxy;
+            // Reports focus starting to move, only when a listener is set.
+            listener.onAutoFocusMoving(true);
+        }
+    }
+}

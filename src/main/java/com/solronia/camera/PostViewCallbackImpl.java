@@ -1,0 +1,24 @@
+package com.solronia.camera;
+
+import android.util.Log;
+
+final class PostViewCallbackImpl implements PictureCallback {
+	final PhotoModule module;
+
+	private PostViewCallbackImpl(final PhotoModule module) {
+		this.module = module;
+	}
+
+	PostViewCallbackImpl(final PhotoModule module, final byte unused) {
+		this(module);
+	}
+
+	/**
+	 * The logged interval is measured from timerStartB, which ShutterCallbackImpl sets.
+	 */
+	@Override
+	public final void onPictureTaken(final byte[] data) {
+		this.module.timerStartC = System.currentTimeMillis();
+		Log.v("CAM_PhotoModule", "mShutterToPostViewCallbackTime = " + (this.module.timerStartC - this.module.timerStartB) + "ms:" + data);
+	}
+}

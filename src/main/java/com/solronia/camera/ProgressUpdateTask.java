@@ -1,0 +1,19 @@
+package com.solronia.camera;
+
+/**
+ * Carries one progress value from the polling thread to the UI thread.
+ */
+final class ProgressUpdateTask implements Runnable {
+    final PanoramaProgressThread owner;
+    final int progress;
+    ProgressUpdateTask(PanoramaProgressThread panoramaprogressthread, int i) {
+        super();
+        owner = panoramaprogressthread;
+        progress = i;
+    }
+
+    @Override
+    public final void run() {
+        owner.controller.progressDialog.setProgress(progress);
+    }
+}

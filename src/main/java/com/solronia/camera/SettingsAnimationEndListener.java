@@ -1,0 +1,22 @@
+package com.solronia.camera;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * After the animation, hides the menu and clears revealPending.
+ */
+final class SettingsAnimationEndListener extends AnimatorListenerAdapter {
+    final PhotoSettingsMenu owner;
+    SettingsAnimationEndListener(PhotoSettingsMenu photosettingsmenu) {
+        super();
+        owner = photosettingsmenu;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        owner.photoModule.setMenuVisible(false, true);
+        owner.revealPending = false;
+    }
+}

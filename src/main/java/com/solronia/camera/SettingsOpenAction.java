@@ -1,0 +1,19 @@
+package com.solronia.camera;
+
+import com.solronia.camera.ui2.Action;
+
+/**
+ * Action that opens the settings screen through the owning activity.
+ */
+final class SettingsOpenAction implements Action {
+    final PhotoSettingsMenu parent;
+
+    SettingsOpenAction(final PhotoSettingsMenu parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void activate() {
+        this.parent.activity.openSettings();
+    }
+}

@@ -1,0 +1,129 @@
+package com.solronia.camera;
+
+import android.content.SharedPreferences;
+
+import java.util.Set;
+
+/**
+ * This contains a pair of Editors which split the preference, according to
+ * the isPrimaryKey() function. Fields which are not primary go into the
+ * secondary editor.
+ */
+final class SplitEditor implements SharedPreferences.Editor {
+  private android.content.SharedPreferences.Editor primaryEditor;
+  private android.content.SharedPreferences.Editor secondaryEditor;
+
+  /**
+   * The primary editor always exists; the secondary one is created only when settings has
+   * secondaryPreferences, and stays null otherwise.
+   */
+  SplitEditor(CameraSettings settings) {
+    owner = settings;
+    primaryEditor = settings.preferences.edit();
+    if (settings.secondaryPreferences != null) {
+      secondaryEditor = settings.secondaryPreferences.edit();
+    }
+  }
+
+  @Override
+  public final void apply() {
+    primaryEditor.apply();
+    if (secondaryEditor != null) {
+      secondaryEditor.apply();
+    }
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor clear() {
+    // Clearing applies to both stores, whichever one holds a key.
+    primaryEditor.clear();
+    secondaryEditor.clear();
+    return this;
+  }
+
+  @Override
+  public final boolean commit() {
+    // Both editors commit even if the first fails, because each result is stored separately. The
+    // result is true only when both succeed, and a missing secondary counts as success.
+    boolean flag = primaryEditor.commit();
+    boolean flag1;
+    if (secondaryEditor != null) {
+      flag1 = secondaryEditor.commit();
+    } else {
+      flag1 = true;
+    }
+    return flag && flag1;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putBoolean(
+      String key, boolean flag) {
+    // Each key is written to exactly one editor, chosen by CameraSettings.isPrimaryKey.
+    if (CameraSettings.isPrimaryKey(key)) {
+      primaryEditor.putBoolean(key, flag);
+    } else {
+      secondaryEditor.putBoolean(key, flag);
+    }
+    return this;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putFloat(String key,
+      float value) {
+    if (CameraSettings.isPrimaryKey(key)) {
+      primaryEditor.putFloat(key, value);
+    } else {
+      secondaryEditor.putFloat(key, value);
+    }
+    return this;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putInt(String key,
+      int val) {
+    if (CameraSettings.isPrimaryKey(key)) {
+      primaryEditor.putInt(key, val);
+    } else {
+      secondaryEditor.putInt(key, val);
+    }
+    return this;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putLong(String key,
+      long val) {
+    if (CameraSettings.isPrimaryKey(key)) {
+      primaryEditor.putLong(key, val);
+    } else {
+      secondaryEditor.putLong(key, val);
+    }
+    return this;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putString(String key,
+      String val) {
+    if (CameraSettings.isPrimaryKey(key)) {
+      primaryEditor.putString(key, val);
+    } else {
+      secondaryEditor.putString(key, val);
+    }
+    return this;
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor putStringSet(String key, Set set) {
+    // String sets are rejected for every key.
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public final android.content.SharedPreferences.Editor remove(String key) {
+    // Removal goes to both editors, because the key may live in either store.
+    primaryEditor.remove(key);
+    secondaryEditor.remove(key);
+    return this;
+  }
+
+  final CameraSettings owner;
+}

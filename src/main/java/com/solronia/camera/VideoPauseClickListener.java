@@ -1,0 +1,39 @@
+package com.solronia.camera;
+
+import android.view.View;
+
+import com.solronia.snap.R;
+
+final class VideoPauseClickListener implements View.OnClickListener {
+    final PhotoModule module;
+
+    VideoPauseClickListener(final PhotoModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        // While recording with pause supported and enabled, a tap toggles pause. Otherwise it
+        // opens the menu at the centre.
+        if (PhotoModule.isRecording && CameraHolder.isPauseSupported() && this.module.preferences.isEnabled("pref_video_pause_key")) {
+            // isLocationEnabled serves here as the paused flag. True means paused, so the tap
+            // resumes and shows the pause icon.
+            if (this.module.isLocationEnabled) {
+                this.module.mediaRecorder.resume();
+                this.module.menuButton.setImageResource(R.drawable.ic_video_pause);
+                // The orientation is reapplied after each image change.
+                this.module.menuButton.setOrientation(this.module.compensationAngle, false);
+                this.module.isLocationEnabled = false;
+            } else {
+                this.module.mediaRecorder.pause();
+                this.module.menuButton.setImageResource(R.drawable.ic_video_record);
+                this.module.menuButton.setOrientation(this.module.compensationAngle, false);
+                this.module.isLocationEnabled = true;
+            }
+            return;
+        }
+        if (this.module.focusOverlay != null) {
+            this.module.focusOverlay.showMenuAt(this.module.getCenterX(), this.module.getCenterY());
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.solronia.camera.ui2;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solronia.camera.ListPreference;
+import com.solronia.snap.R;
+
+/**
+ * Base row for one list preference. Keeps index matched to the preference value and draws a touch
+ * ripple over the row.
+ */
+public abstract class SettingItemView extends LinearLayout {
+    protected ListPreference preference;
+    protected TextView titleView;
+    protected int index;
+    private SettingChangedListener listener;
+    private RippleEffect ripple;
+
+    public SettingItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        ripple = new RippleEffect(context, this);
+    }
+
+    public void setPreference(final ListPreference pref) {
+        // A null preference is still stored, and refreshIndex then leaves index and the view
+        // unchanged.
+        if (pref != null) {
+            setTitle(pref.title);
+        }
+        preference = pref;
+        refreshIndex();
+    }
+
+    public final void refreshIndex() {
+        if (preference != null) {
+            index = preference.findIndexOfValue(preference.getValue());
+            updateView();
+        }
+    }
+
+    /**
+     * Needs a preference to be set. An out-of-range index changes nothing and returns false.
+     * Otherwise the value is stored before the listener runs, so listeners read the new value.
+     */
+    protected final boolean selectIndex(final int index) {
+        if (index >= preference.entryValues.length || index < 0) {
+            return false;
+        }
+        this.index = index;
+        preference.setValueIndex(this.index);
+        if (listener != null) {
+            listener.onSettingChanged(preference);
+        }
+        updateView();
+        sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
+        return true;
+    }
+
+    protected abstract void updateView();
+
+    @Override
+    protected void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        // Here startRadius and endRadius hold the touch x and y. The circle is not drawn in the
+        // layout editor.
+        if (!isInEditMode() && ripple.animating) {
+            canvas.drawCircle(ripple.startRadius, ripple.endRadius,
+                    ripple.radius, ripple.overlayPaint);
+        }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        titleView = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    protected void onSizeChanged(final int w, final int h, final int oldW, final int oldH) {
+        super.onSizeChanged(w, h, oldW, oldH);
+        // A full ripple grows to the row width.
+        ripple.baseRadius = w;
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent event) {
+        boolean result = super.onTouchEvent(event);
+        RippleEffect ripple = this.ripple;
+        // On down, the ripple grows from 0 to the row width over one second, centered on the
+        // touch.
+        if (MotionEvent.ACTION_DOWN == event.getActionMasked() && isEnabled()) {
+            ripple.animating = true;
+            ripple.startRadius = event.getX();
+            ripple.endRadius = event.getY();
+
+            ripple.animator = ObjectAnimator.ofFloat(ripple, "radius", 0, ripple.baseRadius).setDuration(1000);
+            ripple.animator.setInterpolator(new AccelerateDecelerateInterpolator());
+            ripple.animator.start();
+
+            setPressed(true);
+            result = true;
+        } else if (MotionEvent.ACTION_MOVE == event.getActionMasked() && isEnabled()) {
+            ripple.startRadius = event.getX();
+            ripple.endRadius = event.getY();
+            // pressed is true when the pointer is outside the row. The ripple then shrinks to 0,
+            // and a later up is ignored.
+            ripple.pressed = ripple.startRadius < 0 || ripple.endRadius < 0
+                    || ripple.startRadius > getWidth() || ripple.endRadius > getHeight();
+            if (ripple.pressed) {
+                setPressed(false);
+                if (null != ripple.animator) {
+                    ripple.animator.cancel();
+                }
+                ripple.animator = ObjectAnimator.ofFloat(ripple, "radius", ripple.radius, 0).setDuration(400);
+                ripple.animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                ripple.animator.start();
+                ripple.animating = true;
+            } else {
+                ripple.setRadius(ripple.getMinRadius());
+            }
+            result = true;
+        } else if ((MotionEvent.ACTION_UP == event.getActionMasked()) && !ripple.pressed && isEnabled()) {
+            ripple.startRadius = event.getX();
+            ripple.endRadius = event.getY();
+            final float maxRadius = Math.max(
+                    (float) Math.sqrt(ripple.startRadius * ripple.startRadius + ripple.endRadius * ripple.endRadius),
+                    ripple.baseRadius);
+
+            if (ripple.animating) {
+                ripple.animator.cancel();
+            }
+            ripple.animator = ObjectAnimator.ofFloat(ripple, "radius", ripple.getMinRadius(), maxRadius);
+            ripple.animator.setDuration(200);
+            ripple.animator.setInterpolator(new AccelerateDecelerateInterpolator());
+            ripple.animator.addListener(new RippleClickListener(ripple));
+            ripple.animator.start();
+            result = true;
+        } else if (MotionEvent.ACTION_CANCEL == event.getActionMasked()) {
+            // Cancel shrinks the ripple even while the row is disabled.
+            setPressed(false);
+            if (null != ripple.animator) {
+                ripple.animator.cancel();
+            }
+            ripple.animator = ObjectAnimator.ofFloat(ripple, "radius", ripple.radius, 0).setDuration(400);
+            ripple.animator.setInterpolator(new AccelerateDecelerateInterpolator());
+            ripple.animator.start();
+            ripple.animating = true;
+        }
+        return result;
+    }
+
+    public void setSettingChangedListener(final SettingChangedListener listener) {
+        this.listener = listener;
+    }
+
+    protected void setTitle(final String title) {
+        // titleView is set in onFinishInflate, so this needs an inflated view.
+        titleView.setText(title);
+    }
+}
