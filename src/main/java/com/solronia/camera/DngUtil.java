@@ -275,7 +275,7 @@ public final class DngUtil {
             int idxOff, idxOff2;
             // cfaPattern is the four CFA bytes from the value field, read as a little-endian int.
             // Any value not matched here uses the last layout.
-            if (cfaPattern == 0x2010000) {
+            if (cfaPattern == 0x2010100) {
                 // idxOff locates red, idxOff2 blue, and idxr and idxb the two greens. All are byte
                 // offsets into buf, and offsets from width * 2 on fall in the second row.
                 idxOff = 0;

@@ -1,0 +1,4 @@
+package com.dorvovik.schema.form;
+
+public interface Form {
+}

@@ -1,0 +1,4 @@
+package com.dorvovik.schema.impl;
+
+interface Scope {
+}
