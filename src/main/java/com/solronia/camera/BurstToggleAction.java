@@ -10,7 +10,7 @@ final class BurstToggleAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         final ListPreference burst = this.parent.preferenceGroup.findPreference("pref_camera_burst_key");
         if (burst != null) {
             final int index = burst.findIndexOfValue(burst.getValue());

@@ -67,6 +67,10 @@ public class Camera2ManagerImpl implements CameraManager {
   android.hardware.camera2.CameraManager cameraManager;
   SurfaceTexture previewTexture;
   FrameProcessor frameProcessor;
+  AutoFocusCallback frameSink;
+  int timesChecked;
+  boolean highSpeedVideoSupported;
+  int lowLightLevel;
 
   boolean running = true;
   boolean processing = false;
@@ -139,8 +143,8 @@ public class Camera2ManagerImpl implements CameraManager {
     impl.checkGlError("onDrawFrame start");
     texture.getTransformMatrix(impl.texMatrix);
     android.opengl.Matrix.setIdentityM(impl.mvpMatrix, 0);
-    float intermediateWidth = impl.renderTarget.intermediateWidth;
-    float intermediateHeight = impl.renderTarget.intermediateHeight;
+    float intermediateWidth = impl.renderTarget.previewWidth;
+    float intermediateHeight = impl.renderTarget.previewHeight;
     // The intermediate size must be positive because it drives the fit and the scale below.
     if (intermediateWidth <= 0.0f || intermediateHeight <= 0.0f) {
       throw new IllegalStateException("Illegal intermediate texture with dimension of 0");
@@ -190,6 +194,16 @@ public class Camera2ManagerImpl implements CameraManager {
     GLES20.glUniformMatrix4fv(impl.texMatrixHandle, 1, false, impl.texMatrix, 0);
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     impl.checkGlError("glDrawArrays");
+  }
+
+  /**
+   * No capture setting reads a tonemap curve or an HDR state: setHdr's values reach the requests
+   * through restartRequired and the merge through burstCount, minBurst and burstSize.
+   */
+  void setTonemapCurve() {
+  }
+
+  void setHDRState() {
   }
 
   public static CameraManager getInstance() {
@@ -425,7 +439,7 @@ public class Camera2ManagerImpl implements CameraManager {
       1.0f, 1.0f, 0.0f, 1.0f, 1.0f,
   };
 
-  native void nativeProcessLowlight(Bitmap bitmap, int w, int h, int strength);
-  native void nativeProcessHdr(byte[] buffer, int w, int h, int strength, int bpp, int cfa, int burstCount, int defIso, int maxPixels);
-  native void nativeCopyBuffer(ByteBuffer[] buffer, int w, int h, int rowStride, int pixelStride, int burstCount);
+  void nativeProcessLowlight(Bitmap bitmap, int w, int h, int strength) { Camera2Native.processLowlight(this, bitmap, w, h, strength); }
+  void nativeProcessHdr(byte[] buffer, int w, int h, int strength, int bpp, int cfa, int burstCount, int defIso, int maxPixels) { Camera2Native.processHdr(this, buffer, w, h, strength, bpp, cfa, burstCount, defIso, maxPixels); }
+  void nativeCopyBuffer(ByteBuffer[] buffer, int w, int h, int rowStride, int pixelStride, int burstCount) { Camera2Native.copyBuffer(buffer, w, h, rowStride, pixelStride, burstCount); }
 }

@@ -85,6 +85,8 @@ public final class Camera2Parameters implements CameraParameters {
   public boolean hdrEnabled;
   private int[] colorTransformBuffer;
   public boolean lowLight;
+  int hdrLowEv = -2;
+  int hdrHighEv = 2;
   final long nanosPerSecond = 1000000000L;
   /**
    * Doubles the zoom range past the device's maximum digital zoom.
@@ -1112,7 +1114,7 @@ public final class Camera2Parameters implements CameraParameters {
         if (value != saturation) {
           manager.colorTransform = null;
           manager.device.delayCount = 4;
-          manager.device.updatePreview();
+          manager.device.startSmoothZoom();
           saturation = value;
         }
         break;

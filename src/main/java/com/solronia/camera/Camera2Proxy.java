@@ -68,6 +68,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   OrientationCallback frameListener;
   AutoFocusMoveCallback shutterListener;
   ProxyListener proxyListener;
+  ProgressCallback metadataCallback;
 
   private PreviewResultCallback focusCallback;
 
@@ -102,7 +103,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   final void notifyCallbacks(int focusState) {
     if (shutterListener != null) {
       if (focusState == 1) {
-        manager.mainHandler.post(new NotifyShutterRunnable(this));
+        manager.mainHandler.post(new PendingTask(this));
       }
       if (focusState == 2 || focusState == 6) {
         manager.mainHandler.post(new NotifyPostviewRunnable(this));
@@ -123,15 +124,15 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     CaptureRequest.Builder captureBuilder = null;
     CaptureResultCallback resultCallback =
         new CaptureResultCallback(this, imaCall, byteCall);
-    JpegImageListener jpegImageListener = new JpegImageListener(this, imageCall);
-    PostviewImageListener postviewImageListener = new PostviewImageListener(this, imageCall);
+    JpegReaderListener jpegImageListener = new JpegReaderListener(this, imageCall);
+    YuvReaderListener postviewImageListener = new YuvReaderListener(this, imageCall);
 
     try {
       captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
       captureBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
           CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
 
-      if (manager.renderTarget.burstCapture || manager.renderTarget.hdrCapture) {
+      if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
         zslImageReader.setOnImageAvailableListener(postviewImageListener, null);
         captureBuilder.addTarget(zslImageReader.getSurface());
       } else {
@@ -141,7 +142,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       captureBuilder.addTarget(previewSurface);
       manager.renderTarget.applyCaptureSettings(captureBuilder, CaptureType.CAPTURE);
 
-      if (manager.renderTarget.manualExposure &&
+      if (manager.renderTarget.emulatedExposureCompensation &&
           manager.renderTarget.exposureCompensation != 0) {
         captureBuilder.set(CaptureRequest.CONTROL_AE_MODE,
             CaptureRequest.CONTROL_AE_MODE_OFF);
@@ -158,18 +159,18 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, value);
       }
-      if (manager.renderTarget.gpsLocation != null) {
-        captureBuilder.set(CaptureRequest.JPEG_GPS_LOCATION, manager.renderTarget.gpsLocation);
+      if (manager.renderTarget.location != null) {
+        captureBuilder.set(CaptureRequest.JPEG_GPS_LOCATION, manager.renderTarget.location);
       }
       if (manager.supportsOis) {
         captureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-            manager.renderTarget.stabilizationMode);
+            manager.renderTarget.oisMode);
       }
-      if (manager.renderTarget.rawCapture) {
+      if (manager.renderTarget.hdrMode) {
         lensShadingDone = false;
         lastResult = null;
-        LensShadingImageListener lensShadingImageListener =
-            new LensShadingImageListener(this, byteCall);
+        RawReaderListener lensShadingImageListener =
+            new RawReaderListener(this, byteCall);
         lensShadingImageReader.setOnImageAvailableListener(lensShadingImageListener, null);
         captureBuilder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, 1);
         captureBuilder.addTarget(lensShadingImageReader.getSurface());
@@ -184,7 +185,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // Blocks until a reader permit is free: one for ZSL, two for the still reader. An interrupt
       // is only printed, and the capture still goes ahead.
       try {
-        if (manager.renderTarget.burstCapture || manager.renderTarget.hdrCapture) {
+        if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
           zslSemaphore.acquire();
         } else {
           captureSemaphore.acquire();
@@ -196,7 +197,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // HDR sends three frames: the base exposure, then exposureTime·2^hdrLowEv, then
       // exposureTime·2^hdrHighEv. With EVs of -2 and 2, 8 ms becomes 2 ms and 32 ms. Only the
       // first frame carries resultCallback.
-      if (manager.renderTarget.hdrCapture) {
+      if (manager.renderTarget.hdrEnabled) {
         burstCount = 0;
         manager.numBuffers = 3;
         captureBuilder
@@ -218,7 +219,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         if (value > range.getUpper()) value = range.getUpper();
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, value);
         captureSession.capture(captureBuilder.build(), null, manager.mHandler);
-      } else if (manager.renderTarget.burstCapture) {
+      } else if (manager.renderTarget.lowLight) {
         burstCount = 0;
         // The burst totals numBuffers frames, and only the first reports to resultCallback. With
         // numBuffers of 0 or 1, only that one frame is sent.
@@ -264,11 +265,11 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
     // Set the buffer size before wrapping the texture in a new Surface, so the new preview surface
     // gets the current preview size.
-    manager.inputTexture.setDefaultBufferSize(manager.renderTarget.previewWidth,
+    manager.previewTexture.setDefaultBufferSize(manager.renderTarget.previewWidth,
         manager.renderTarget.previewHeight);
     if (previewSurface != null) previewSurface.release();
-    previewSurface = new Surface(manager.inputTexture);
-    if (!manager.renderTarget.burstCapture && !manager.renderTarget.hdrCapture) {
+    previewSurface = new Surface(manager.previewTexture);
+    if (!manager.renderTarget.lowLight && !manager.renderTarget.hdrEnabled) {
       if (captureImageReader != null) captureImageReader.close();
       // Two images, matching the two permits captureSemaphore gets below. The reader delivers YUV
       // when manager.processing is set and JPEG otherwise.
@@ -277,7 +278,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
               manager.renderTarget.pictureHeight, manager.processing ?
               ImageFormat.YUV_420_888 : ImageFormat.JPEG, 2);
     }
-    if (manager.renderTarget.burstCapture || manager.renderTarget.hdrCapture) {
+    if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
       if (zslImageReader != null) {
         // Wait until no capture is using the reader before closing it
         try {
@@ -294,7 +295,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       zslImageReader = ImageReader.newInstance(manager.renderTarget.pictureWidth,
           manager.renderTarget.pictureHeight, ImageFormat.YUV_420_888, 32);
     }
-    if (manager.renderTarget.rawCapture) {
+    if (manager.renderTarget.hdrMode) {
       if (lensShadingImageReader == null) {
         // getSupportedVideoSizes is called here so that rawSize is filled in before it is read on
         // the next line.
@@ -326,25 +327,25 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         if (manager.previewing) {
           manager.eglContext = null;
           manager.frameCondition.close();
-          GlThreadRunnable doGlThreadWork = new GlThreadRunnable(this);
+          RecordingStarter doGlThreadWork = new RecordingStarter(this);
           ((GLRootView) CameraActivity.sInstance.glRoot).queueEvent(doGlThreadWork);
           manager.frameCondition.block();
         } else {
           outputSurfaces.add(extraSurface);
         }
       }
-      if (manager.renderTarget.burstCapture || manager.renderTarget.hdrCapture) {
+      if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
         outputSurfaces.add(zslImageReader.getSurface());
       } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
           && manager.renderTarget.videoHeight <= 1080) {
         outputSurfaces.add(captureImageReader.getSurface());
-        if (manager.renderTarget.rawCapture) {
+        if (manager.renderTarget.hdrMode) {
           outputSurfaces.add(lensShadingImageReader.getSurface());
         }
       }
       // A high-speed session needs a recording surface, more than 30 fps, and a preview size equal
       // to the video size. It carries only those two surfaces, so there is no still or RAW output.
-      if (manager.supportsHighSpeed &&
+      if (manager.highSpeedVideoSupported &&
           manager.renderTarget.previewFpsMax > 30 &&
           extraSurface != null &&
           manager.renderTarget.previewHeight == manager.renderTarget.videoHeight &&
@@ -366,13 +367,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
     // A timeout here is ignored, and settingsDirty is cleared even when session creation failed.
     sessionConfigured.block(2000);
-    manager.renderTarget.settingsDirty = false;
+    manager.renderTarget.restartRequired = false;
   }
 
   @Override
   public final synchronized void setPreviewTexture(SurfaceTexture texture) {
     if (texture != null) {
-      manager.inputTexture = texture;
+      manager.previewTexture = texture;
       createSession();
       // The session was rebuilt for the new texture, so preview is restarted only if it was
       // running before.
@@ -420,7 +421,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
   @TargetApi(Build.VERSION_CODES.M)
   @Override
-  public final void setErrorCallback(AutoFocusCallback callback) {
+  public final void setAutoFocusCallback(AutoFocusCallback callback) {
     // This entry point triggers autofocus. It does nothing while cancelAutoFocus is running, which
     // raises timesChecked, or when there is no session.
     if (manager.timesChecked > 0 || captureSession == null) {
@@ -438,7 +439,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       notifyCallbacks(4);
       return;
     }
-    if (manager.renderTarget.focusMode != 4) {
+    if (manager.renderTarget.afMode != 4) {
     }
     autoFocusActive = true;
     try {
@@ -457,7 +458,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           CaptureRequest.CONTROL_MODE_AUTO);
       // focusMode is set on the shared parameters before they are applied, so it stays set for
       // later requests too.
-      manager.renderTarget.focusMode = 1;
+      manager.renderTarget.afMode = 1;
       manager.renderTarget.applyCaptureSettings(focusBuilder, CaptureType.PREVIEW);
       focusBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
       focusBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
@@ -475,7 +476,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           .set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
       focusCallback.reset();
       if (manager.DEBUG) Log.i("Camera2impl", "setRepeatingRequest");
-      if (manager.DEBUG) Camera2ManagerImpl.dumpRequest(focusBuilder.build());
+      if (manager.DEBUG) Camera2ManagerImpl.logRequest(focusBuilder.build());
       if (!highSpeedSession) {
         // An IDLE repeating request is installed first. The single START capture then fires the
         // trigger once, not on every frame.
@@ -483,7 +484,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         focusBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
             CaptureRequest.CONTROL_AF_TRIGGER_START);
         if (manager.DEBUG) Log.i("Camera2impl", "capture");
-        if (manager.DEBUG) Camera2ManagerImpl.dumpRequest(focusBuilder.build());
+        if (manager.DEBUG) Camera2ManagerImpl.logRequest(focusBuilder.build());
         captureSession.capture(focusBuilder.build(), focusCallback, manager.mHandler);
       } else {
         // A high-speed session accepts only request lists made by createHighSpeedRequestList.
@@ -502,17 +503,17 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final void setShutterListener(AutoFocusMoveCallback shutter) {
+  public final void setAutoFocusMoveCallback(AutoFocusMoveCallback shutter) {
     shutterListener = shutter;
   }
 
   @Override
-  public final void setAutoFocusCallback(ErrorListener autoFocus) {
+  public final void setErrorCallback(ErrorListener autoFocus) {
     zoomListener = autoFocus;
   }
 
   @Override
-  public final void setFaceDetectionCallback(FaceListener face) {
+  public final void setFaceDetectionListener(FaceListener face) {
     faceDetectionListener = face;
   }
 
@@ -529,8 +530,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (!busy && (focusState != 2
         || manager.renderTarget.aeMode != null
             && manager.renderTarget.aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
-        || manager.renderTarget.flashValue != null && manager.renderTarget.flashValue == 1)
-        && !manager.renderTarget.isManualMode()) {
+        || manager.renderTarget.flashControlMode != null && manager.renderTarget.flashControlMode == 1)
+        && !manager.renderTarget.isManualExposure()) {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
           new PreshotFocusCallback(this, imageCall, byteCall, thumbCall);
@@ -581,13 +582,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     manager.renderTarget = (Camera2Parameters) renderTarget;
     // Without an input texture the parameters are only stored. A session is rebuilt only when
     // settingsDirty is set.
-    if (manager.inputTexture != null) {
+    if (manager.previewTexture != null) {
       if (manager.DEBUG) Log.i("Camera2impl",
-          "setParameters:" + manager.renderTarget.settingsDirty);
-      if (manager.renderTarget.settingsDirty) {
+          "setParameters:" + manager.renderTarget.restartRequired);
+      if (manager.renderTarget.restartRequired) {
         createSession();
       }
-      manager.renderTarget.settingsDirty = false;
+      manager.renderTarget.restartRequired = false;
       startSmoothZoom();
     }
   }
@@ -602,7 +603,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final void cancelAutoFocus() {
     if (cameraDevice == null || captureSession == null) return;
-    // Raised for the length of this call so that setErrorCallback returns without starting a new
+    // Raised for the length of this call so that setAutoFocusCallback returns without starting a new
     // focus. The catch below keeps the decrement reached when CameraAccessException is thrown.
     manager.timesChecked++;
     if (manager.DEBUG) Log.i("Camera2impl", "cancelAutoFocus");
@@ -668,19 +669,19 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     // Set saturation to normal
     manager.renderTarget.saturation = 0;
     // Set denoise mode to default
-    manager.renderTarget.denoiseMode = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
+    manager.renderTarget.noiseReductionMode = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
     // Set Quality to normal
     manager.renderTarget.jpegQuality = 85;
     // Set scene mode to 0
-    manager.renderTarget.sceneModeIndex = 0;
+    manager.renderTarget.controlSceneMode = 0;
     // Set anti-antibanding to default
-    manager.renderTarget.antibandingIndex = 0;
+    manager.renderTarget.antibandingMode = 0;
     // Set special effects to none
-    manager.renderTarget.colorEffectIndex = 0;
+    manager.renderTarget.effectMode = 0;
     // Set edge mode to off
     manager.renderTarget.edgeMode = CaptureRequest.EDGE_MODE_OFF;
     // Set white balance to auto
-    manager.renderTarget.whiteBalanceIndex = 0;
+    manager.renderTarget.awbMode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
     // Set exposure compensation to 0
     manager.renderTarget.exposureCompensation = 0;
     // Set AE metering region to default
@@ -688,7 +689,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     // Set AF metering region to default
     manager.renderTarget.afRegions = new MeteringRectangle[] {Camera2ManagerImpl.zeroMetering};
     // Set flash to off
-    manager.renderTarget.flashValue = CaptureRequest.FLASH_MODE_OFF;
+    manager.renderTarget.flashControlMode = CaptureRequest.FLASH_MODE_OFF;
     // Set AE mode to on auto flash
     manager.renderTarget.aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
     // Set max ae fps range to 30 fps
@@ -696,9 +697,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     // Set min ae fps range to 30 fps
     manager.renderTarget.previewFpsMin = 30;
     // Set manual iso to auto
-    manager.renderTarget.isoValue = "auto";
+    manager.renderTarget.iso = "auto";
     // Set manual exposure time to auto
-    manager.renderTarget.shutterValue = "auto";
+    manager.renderTarget.shutter = "auto";
   }
 
   @Override
@@ -712,7 +713,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     // The record template is used when a recording target exists or previewing is set, unless
     // manual mode is on.
     boolean usePreviewTemplate =
-        !((extraSurface != null || manager.previewing) && !manager.renderTarget.isManualMode());
+        !((extraSurface != null || manager.previewing) && !manager.renderTarget.isManualExposure());
     if (manager.DEBUG) Log.i("Camera2impl", "startPreview");
     // A pendingFrames value of 2 means release is tearing down, so no request is sent. Without a
     // device there is nothing to build from.
@@ -733,7 +734,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           .set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
       if (manager.supportsOis) {
         previewBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-            manager.renderTarget.stabilizationMode);
+            manager.renderTarget.oisMode);
       }
 
       previewBuilder.addTarget(previewSurface);
@@ -841,12 +842,12 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     captureSession=null;
     if(cameraDevice != null) cameraDevice.close();
     cameraDevice=null;
-    manager.stopClock();
+    manager.stopPreview();
     if(previewSurface != null) {
       previewSurface.release();
       previewSurface = null;
     }
-    manager.inputTexture=null;
+    manager.previewTexture=null;
 
     if(captureImageReader != null) {
       captureImageReader.close();

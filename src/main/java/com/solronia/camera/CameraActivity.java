@@ -68,9 +68,9 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
     public float sLightLevel = 1000, sAccelX, sAccelY, sAccelZ;
     public float sPrevAccelX, sPrevAccelY, sPrevAccelZ;
     public long sTimestamp, sPrevTimestamp;
-    private OrientationListener sOrientationListener;
+    private ActivityOrientationListener sOrientationListener;
     private HorizonRenderer sHorizonListener;
-    private boolean sPendingModuleReset;
+    private static boolean sPendingModuleReset;
     private int sCameraMode;
     private float sSmoothedOrientation, sSmoothedTilt;
     private boolean sHorizonEnabled; // Are we using the tilt sensors?
@@ -236,10 +236,10 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
             CameraHolder.getInstance().keep(0);
         }
 
-        // The old module gets the same shutter press and release used around pause, before its
-        // views are removed.
-        sModule.onShutterPressed();
-        sModule.onShutterReleased();
+        // The old module gets the same pause steps used around onPause, before its views are
+        // removed.
+        sModule.onPauseBeforeSuper();
+        sModule.onPauseAfterSuper();
 
         sMainContent.removeAllViews();
         sMainContent.clearDisappearingChildren();
@@ -263,8 +263,8 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
         CameraModule module = sModule;
         module.onViewAttached(this, sMainContent, (isPreviewMode && isPreviewMode()));
         mInputDisabled = false;
-        module.onCapturePrepared();
-        module.onCaptureFinished();
+        module.onResumeBeforeSuper();
+        module.onResumeAfterSuper();
         // The new module missed earlier orientation changes, so it receives the current value
         // here.
         sModule.onOrientationChanged(orientation);
@@ -398,7 +398,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
      */
     public long getAutoFocusTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).autoFocusTime;
+            return ((PhotoModule) sModule).timeLapseOffsetA;
         } else {
             return -1;
         }
@@ -414,7 +414,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getJpegCallbackFinishTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).jpegCallbackFinishTime;
+            return ((PhotoModule) sModule).timeLapseOffsetE;
         } else {
             return -1;
         }
@@ -422,7 +422,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getPictureDisplayedToJpegCallbackTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).pictureDisplayedToJpegCallbackTime;
+            return ((PhotoModule) sModule).timeLapseOffsetD;
         } else {
             return -1;
         }
@@ -430,7 +430,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getShutterLag() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).shutterLag;
+            return ((PhotoModule) sModule).timeLapseOffsetB;
         } else {
             return -1;
         }
@@ -438,14 +438,14 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getShutterToPictureDisplayedTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).shutterToPictureDisplayedTime;
+            return ((PhotoModule) sModule).timeLapseOffsetC;
         } else {
             return -1;
         }
     }
 
     public boolean isRecording() {
-        return (sModule instanceof PhotoModule) && PhotoModule.isRecording();
+        return (sModule instanceof PhotoModule) && PhotoModule.isRecording;
     }
 
     @Override
@@ -528,6 +528,13 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
         if (sLightSensor == null) {
             sLightSensor = sSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+        }
+        // Motion source: the gyroscope, else the accelerometer (see onSensorChanged).
+        if (sGyroscope == null) {
+            sGyroscope = sSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            if (sGyroscope == null) {
+                sGyroscope = sSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            }
         }
 
         // Check if device has a navigation bar.
@@ -622,7 +629,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
             sCameraMode = MODE_PREVIEW;
             sModule.onViewAttached(this, sMainContent, true);
             if (sOrientationListener == null) {
-                sOrientationListener = new OrientationListener(this, this);
+                sOrientationListener = new ActivityOrientationListener(this, this);
             } else {
                 sOrientationListener.enable();
             }
@@ -657,11 +664,11 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
             sOrientationListener.disable();
         }
         if (sModule != null) {
-            sModule.onShutterPressed();
+            sModule.onPauseBeforeSuper();
         }
         super.onPause();
         if (sModule != null) {
-            sModule.onShutterReleased();
+            sModule.onPauseAfterSuper();
         }
         // Removes every sensor this activity listens to: light, motion and horizon.
         sSensorManager.unregisterListener(this);
@@ -708,14 +715,15 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
         }
         // Module callbacks bracket the superclass call, mirroring onPause.
         if (sModule != null) {
-            sModule.onCapturePrepared();
+            sModule.onResumeBeforeSuper();
         }
         super.onResume();
         if (sModule != null) {
-            sModule.onCaptureFinished();
+            sModule.onResumeAfterSuper();
         }
         // Registered on every resume because onPause removes all of this listener's sensors.
         sSensorManager.registerListener(this, sLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sSensorManager.registerListener(this, sGyroscope, SensorManager.SENSOR_DELAY_GAME);
         // onPause unregistered every sensor but left sHorizonEnabled set. Flipping it first makes
         // enableHorizonSensor see a change and register again, ending with the flag true.
         if (sHorizonEnabled && sHorizonListener != null) {

@@ -10,7 +10,7 @@ final class CameraIdSwitchAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         final ListPreference camid = this.parent.preferenceGroup.findPreference("pref_camera_id_key");
         if (camid != null) {
             final int index = camid.findIndexOfValue(camid.getValue());

@@ -175,7 +175,7 @@ final class CameraMessageHandler extends Handler
 		  case 24:
 		    PreviewFrameListener localPreviewFrameListener2 = (PreviewFrameListener)message.obj;
 		    if (localPreviewFrameListener2 != null) {
-		      manager.camera.setPreviewCallback(new PreviewCallbackAdapter(this, localPreviewFrameListener2));
+		      manager.camera.setPreviewCallback(new PreviewFrameAdapter(this, localPreviewFrameListener2));
 		    } else {
 		      manager.camera.setPreviewCallback(null);
 		    }
@@ -191,8 +191,8 @@ final class CameraMessageHandler extends Handler
 		  case 14:
 		    Object localObject6 = (ZoomListener)message.obj;
 		    if (localObject6 != null) {
-		      // The adapter receives the whole message, not the listener.
-		      manager.camera.setZoomChangeListener(new ZoomChangeAdapter(this, message));
+		      // The adapter gets the listener: the looper recycles the message after this call.
+		      manager.camera.setZoomChangeListener(new ZoomChangeAdapter(this, (ZoomListener) localObject6));
 		    } else {
 		      manager.camera.setZoomChangeListener(null);
 		    }
@@ -217,19 +217,19 @@ final class CameraMessageHandler extends Handler
 		    manager.camera.setErrorCallback(new ErrorCallbackAdapter(this, (ErrorListener)localObject3));
 		    break;
 		  case 19:
-		    Object obj2 = (ParameterHolder)message.obj;
+		    Object obj2 = (ParametersWrapper)message.obj;
 		    try {
 		      // A failure is reported with code 2 and keeps the camera; case 21 is identical but
 		      // returns without opening the idle condition.
-		      manager.camera.setParameters(((ParameterHolder)obj2).parameters);
+		      manager.camera.setParameters(((ParametersWrapper)obj2).mParameters);
 		    } catch (RuntimeException e) {
 		    	ErrorReporter.reportError(2);
 		    }
 		    break;
 		  case 21:
-		    obj2 = (ParameterHolder)message.obj;
+		    obj2 = (ParametersWrapper)message.obj;
 		    try {
-		      manager.camera.setParameters(((ParameterHolder)obj2).parameters);
+		      manager.camera.setParameters(((ParametersWrapper)obj2).mParameters);
 		    } catch (RuntimeException e) {
 		      ErrorReporter.reportError(2);
 		    }
@@ -238,9 +238,9 @@ final class CameraMessageHandler extends Handler
 		    // The holder is created once and reused; on failure it keeps the previous parameters
 		    // and code 4 is reported.
 		    if (manager.parameterCache == null)
-		      manager.parameterCache = new ParameterHolder(manager, (byte) 0);
+		      manager.parameterCache = new ParametersWrapper(manager, (byte) 0);
 		    try {
-		      manager.parameterCache.parameters = manager.camera.getParameters(); break; } catch (RuntimeException e) {
+		      manager.parameterCache.mParameters = manager.camera.getParameters(); break; } catch (RuntimeException e) {
 					ErrorReporter.reportError(4);
 		    }
 		    break;

@@ -57,6 +57,18 @@ public interface CameraModule {
 	void onDimensionsChanged(int newWidth, int newHeight);
 	
     boolean isBusy();
+
+    /**
+     * True when the module has no capture or processing under way.
+     */
+    boolean isIdle();
+
+    /**
+     * Host-page pause and resume, reached through ActivityBase's bridge hooks.
+     */
+    void onPause();
+
+    void onResume();
     
     void onActivityResult(int requestCode, int resultCode, Intent data);
 }

@@ -140,6 +140,11 @@ public final class CameraSettings {
             "pref_camera_autoexposure_key",
             "pref_postprocessing_key",
     };
+    /**
+     * Parallel with PhotoModule.gpsIndicators: the on-screen button i shows setting i, the one
+     * its custom switch (customKeys[i]) turns on.
+     */
+    public static final String[] INDICATOR_KEYS = settingKeys;
 
     private final Context mContext;
     private final CameraParameters mParameters;
@@ -234,14 +239,14 @@ public final class CameraSettings {
         if (full) { // reset global and local settings
             for (int i = 0; i < cameraSettings.length; i++) {
                 settings.resetModuleSettings(context, cameraSettings[i]);
-                settings.globalPreferences.edit().clear().apply();
+                settings.localPreferences.edit().clear().apply();
             }
-            settings.localPreferences.edit().clear().apply();
+            settings.globalPreferences.edit().clear().apply();
         }
         else { // reset local settings only
             // deleteLocal is the module id whose local settings are reset.
             settings.resetModuleSettings(context, deleteLocal);
-            settings.globalPreferences.edit().clear().apply();
+            settings.localPreferences.edit().clear().apply();
         }
         if (full) { // restore the last used local settings and resetup picture size
             settings.resetModuleSettings(context, currentCamera);
@@ -359,9 +364,13 @@ public final class CameraSettings {
 		}
 	}
 	
+    /**
+     * A stored value that is not among the entries falls back to entry 0. An unset value is left
+     * for the caller to seed from the camera.
+     */
     private static void selectFirstIfInvalid(ListPreference pref) {
     	int index = pref.findIndexOfValue(pref.getValue());
-        if (index == -999) {
+        if (index == -1 && pref.getValue() != null) {
             pref.setValueIndex(0);
         }
     }

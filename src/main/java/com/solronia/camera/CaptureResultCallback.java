@@ -32,7 +32,7 @@ final class CaptureResultCallback extends CameraCaptureSession.CaptureCallback {
 
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-        if (camera.manager.settings.captureEnabled) {
+        if (camera.manager.renderTarget.hdrMode) {
             // Stored before the flag check: RawReaderListener reports directly once this is set,
             // and DngSaveTask builds its metadata from it.
             camera.lastResult = result;

@@ -67,7 +67,7 @@ public class CrashActivity extends Activity implements View.OnClickListener {
 
         if (id == R.id.reset) {
             String packageName = getPackageName();
-            SharedPreferences prefVideoCamera = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefVideoCamera = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
             // Per-camera files are named with the facing constant, e.g. "<package>_preferences_0"
             // for the back camera.
             SharedPreferences prefBack = getSharedPreferences(packageName + "_preferences_" + CameraInfo.CAMERA_FACING_BACK, Context.MODE_PRIVATE);
@@ -75,18 +75,18 @@ public class CrashActivity extends Activity implements View.OnClickListener {
 
             SharedPreferences.Editor editor = prefVideoCamera.edit();
             editor.clear();
-            editor.apply();
+            editor.commit();
 
             if (prefBack != null) {
                 SharedPreferences.Editor editorBack = prefBack.edit();
                 editorBack.clear();
-                editorBack.apply();
+                editorBack.commit();
             }
 
             if (prefFront != null) {
                 SharedPreferences.Editor editorFront = prefFront.edit();
                 editorFront.clear();
-                editorFront.apply();
+                editorFront.commit();
             }
 
             System.exit(0);

@@ -15,6 +15,7 @@ final class DelayedHideTask implements Runnable {
         if (owner.activePopup != null) {
             owner.photoModule.setMenuVisible(false, true);
             owner.revealPending = false;
+            owner.activePopup = null;
         }
     }
 }

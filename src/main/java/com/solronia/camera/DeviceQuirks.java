@@ -41,6 +41,13 @@ public final class DeviceQuirks
   public static boolean quirk26 = false;
   public static boolean quirk27 = false;
   public static boolean quirk28 = false;
+  // Read by CameraSettings; no device sets them yet.
+  public static boolean disableSliders = false;
+  public static boolean disableSceneDetect = false;
+  public static boolean forceVideoStabilization = false;
+  public static boolean disableVideoHfr = false;
+  public static boolean disableSaturation = false;
+  public static boolean disableLuma = false;
   
   
   /**

@@ -22,10 +22,10 @@ final class DeviceStateCallback extends CameraDevice.StateCallback {
         try {
             // Characteristics are read here, once the device is open, so cropRegion and later DNG
             // writing use this device's values.
-            camera.manager.characteristics = camera.manager.cameraManager.getCameraCharacteristics(camera.manager.cameraId);
+            camera.manager.cameraCharacteristics = camera.manager.cameraManager.getCameraCharacteristics(camera.manager.cameraId);
             // Starts the crop at the full active sensor area.
-            camera.cropRegion = camera.manager.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            camera.busy = camera.manager.characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == 2;
+            camera.cropRegion = camera.manager.cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            camera.busy = camera.manager.cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == 2;
         } catch (CameraAccessException ignored) {
         }
         camera.openLock.open();

@@ -30,9 +30,9 @@ final class DngSaveTask implements Runnable {
     @Override
     public final void run() {
         // Requires characteristics from onOpened and a lastResult from a completed capture.
-        DngCreator creator = new DngCreator(camera.manager.characteristics, camera.lastResult);
+        DngCreator creator = new DngCreator(camera.manager.cameraCharacteristics, camera.lastResult);
         // Converts the rotation in degrees to an EXIF orientation tag.
-        creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.settings.orientation));
+        creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.renderTarget.rotation));
 
         Image image = null;
         try {
@@ -48,7 +48,7 @@ final class DngSaveTask implements Runnable {
         if (image != null) {
             Uri imageUri = CameraStorage.getImageUriForPath(context.getContentResolver(), filePath);
             CameraStorage.updateImage(context, context.getContentResolver(), imageUri, displayName, null,
-                    camera.manager.settings.orientation, null, image.getWidth(), image.getHeight(), 32, 0, null);
+                    camera.manager.renderTarget.rotation, null, image.getWidth(), image.getHeight(), 32, 0, null);
 
             image.close();
             camera.lensShadingSemaphore.release();

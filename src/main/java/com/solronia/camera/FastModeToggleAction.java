@@ -15,13 +15,13 @@ final class FastModeToggleAction implements Action {
     }
 
     @Override
-    public final void perform() {
+    public final void execute() {
         ListPreference listpreference = owner.prefs.findPreference("pref_camera_picturesize_key");
         if (listpreference != null) {
             String s = listpreference.getValue();
             Log.i("CAM_photocontrol", (new StringBuilder("fastmode=")).append(s).toString());
             if ("Fast".equals(s)) {
-                CharSequence acharsequence[] = listpreference.entries;
+                CharSequence acharsequence[] = listpreference.entryValues;
                 String s1;
                 // Needs at least two entries. The longer text of entry 1 and the last entry is
                 // chosen: "4000x3000" beats "640x480".
@@ -32,7 +32,7 @@ final class FastModeToggleAction implements Action {
                 }
                 Log.i("CAM_photocontrol", (new StringBuilder("defstr=")).append(s1).toString());
                 if (s1 != null) {
-                    // The entry text itself becomes the value.
+                    // The chosen "WxH" entry value is stored.
                     listpreference.setValue(s1);
                 }
             } else {

@@ -13,7 +13,7 @@ final class FocusCenterAction implements Action {
     }
 
     @Override
-    public final void perform() {
+    public final void execute() {
         owner.showMenuAt(owner.anchor.getWidth() / 2, owner.anchor.getHeight() / 2);
     }
 }

@@ -61,6 +61,8 @@ public final class FocusManager {
     Handler mHandler;
 
     int pendingCount;
+    /** A capture waits for the running focus to end. */
+    boolean focusPending;
 
     public static boolean isContinuousMode(String focusMode) {
         return Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode) ||
@@ -146,7 +148,7 @@ public final class FocusManager {
             this.mAutoFocusSupported = CameraUtil.isSupported(Parameters.FOCUS_MODE_AUTO, cameraParameters.getSupportedFocusModes());
             this.mFocusAreaSupported = CameraUtil.isFocusAreaSupported(cameraParameters);
             this.mMeteringAreaSupported = CameraUtil.isMeteringAreaSupported(cameraParameters);
-            this.mAeLockSupported = CameraUtil.isAeLockSupported(this.mParameters) || CameraUtil.isVendorAeLockSupported(this.mParameters);
+            this.mAeLockSupported = CameraUtil.isAutoExposureLockSupported(this.mParameters) || CameraUtil.isVendorAeLockSupported(this.mParameters);
         }
     }
 
@@ -204,7 +206,7 @@ public final class FocusManager {
 
     final void lockExposure() {
         // mAeLocked tracks the toggle so toggleAeLock flips only once per lock.
-        if (this.mAeLockSupported && !this.mAeLocked && this.mPreferences.isEnabled("pref_exposurelocking_key")) {
+        if (this.mAeLockSupported && !this.mAeLocked && this.mPreferences.isValueOn("pref_exposurelocking_key", "off")) {
             mAeLocked = true;
             mListener.toggleAeLock();
         }
@@ -357,6 +359,33 @@ public final class FocusManager {
             rect = new Rect(left, top, left + focusSize, top + focusSize);
         }
         return rect;
+    }
+
+    /**
+     * The focus result came in while a capture was waiting (state 2): the module shoots now.
+     */
+    final void capture() {
+        focusPending = false;
+        mHandler.removeMessages(0);
+        ((PhotoModule) mListener).capture();
+    }
+
+    /**
+     * After the picture: the exposure lock is released and, unless a touch area or continuous
+     * focus keeps it, the focus state returns to idle.
+     */
+    public final void onShutterDone() {
+        unlockExposure();
+        if (!mContinuousFocus && !mFocusAreaSet && mState != 1 && mState != 2) {
+            mState = 0;
+            updateFocusIndicator();
+        }
+    }
+
+    /** Drops the current focus before a new frame is focused. */
+    public final void resetFocus() {
+        cancelAutoFocus();
+        resetFocusState();
     }
 
     public final void cancelFocusTimeout() {

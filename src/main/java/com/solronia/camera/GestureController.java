@@ -46,6 +46,8 @@ public final class GestureController
   MotionEvent lastEvent;
   boolean scaleHandled;
   Handler mHandler;
+  // The focus or metering box that took the current gesture (state 3).
+  FocusAreaView areaTarget;
 
   // Copy of the event turned into ACTION_CANCEL.
   static MotionEvent toCancelEvent(MotionEvent paramMotionEvent) {
@@ -193,6 +195,99 @@ public final class GestureController
     if (this.lastEvent.getActionMasked() == 2)
       return;
     this.scaleTarget.onScaleEnd(paramScaleGestureDetector);
+  }
+
+  /**
+   * Takes every screen touch (window coordinates) from the module. States: 4 undecided (the
+   * activity's views get the touch, a held press opens the pie after the tap timeout), 3 a focus
+   * or metering box moves, 1 the pie follows the finger, 2 a pinch drives the zoom ring, 5 the
+   * activity's views own the gesture. A drag past the slop that is no swipe (isFlingGesture) opens
+   * the pie at once; a swipe stays with the activity.
+   */
+  public final boolean dispatchTouch(MotionEvent ev) {
+    int action = ev.getActionMasked();
+    boolean end = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+    this.lastEvent = ev;
+    if (action == MotionEvent.ACTION_DOWN) {
+      this.state = 4;
+      this.touchDownEvent = MotionEvent.obtain(ev);
+      if (!this.enabled || isInAffectedView(ev)) {
+        this.state = 5;
+      } else if (takesArea(this.pieMenu, ev) || takesArea(this.pieMenuSecondary, ev)) {
+        this.state = 3;
+        return true;
+      } else {
+        this.mHandler.sendEmptyMessageDelayed(1, this.tapTimeout);
+      }
+    }
+    if (this.state == 3) {
+      this.overlay.dispatchTouchTo(toOverlay(ev), this.areaTarget);
+      if (end)
+        this.state = 4;
+      return true;
+    }
+    if (this.state == 1) {
+      forwardToOverlay(MotionEvent.obtain(ev));
+      if (end)
+        this.state = 4;
+      return true;
+    }
+    this.scaleDetector.onTouchEvent(ev);
+    if (this.state == 2) {
+      if (end)
+        this.state = 4;
+      return true;
+    }
+    if (this.state == 4) {
+      if (action == MotionEvent.ACTION_POINTER_DOWN || end) {
+        cancelTimeout();
+      } else if (action == MotionEvent.ACTION_MOVE && this.mHandler.hasMessages(1)
+          && distanceFromDown(ev) > this.touchSlop) {
+        cancelTimeout();
+        if (isFlingGesture(ev, true) || isFlingGesture(ev, false)) {
+          this.state = 5;
+        } else {
+          this.state = 1;
+          sendDownToOverlay();
+          dispatchCancelEvent(ev);
+          forwardToOverlay(MotionEvent.obtain(ev));
+          return true;
+        }
+      }
+    }
+    boolean handled = this.cameraActivity.superDispatchTouchEvent(ev);
+    if (end)
+      this.state = 4;
+    return handled;
+  }
+
+  private boolean isInAffectedView(MotionEvent ev) {
+    if (this.viewList == null)
+      return false;
+    for (Object o : this.viewList) {
+      View v = (View) o;
+      if (v.getVisibility() != View.VISIBLE)
+        continue;
+      v.getLocationInWindow(this.locationBuffer);
+      float x = ev.getX() - this.locationBuffer[0];
+      float y = ev.getY() - this.locationBuffer[1];
+      if (x >= 0 && y >= 0 && x < v.getWidth() && y < v.getHeight())
+        return true;
+    }
+    return false;
+  }
+
+  private MotionEvent toOverlay(MotionEvent ev) {
+    MotionEvent copy = MotionEvent.obtain(ev);
+    copy.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
+    return copy;
+  }
+
+  private boolean takesArea(FocusAreaView area, MotionEvent ev) {
+    if (area == null || !area.isVisible() || !this.overlay.dispatchTouchTo(toOverlay(ev), area))
+      return false;
+    this.areaTarget = area;
+    return true;
   }
 
   public final void setEnabled(boolean paramBoolean) {

@@ -167,16 +167,16 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
     /**
      * cpudetect is loaded before the PhotoModule CPU queries run. The NEON build of dzalign is
      * used unless the CPU reports ARMv7 without NEON; CPUs that are not ARMv7 also get the default
-     * build.
+     * build. The libraries are stood in by the Java HdrNative, so loading is a no-op.
      */
     public static void loadNativeLibraries() {
-        System.loadLibrary("cpudetect");
+        HdrNative.loadLibrary("cpudetect");
         HDRActivity.coreCount = PhotoModule.nativeCores();
-        System.loadLibrary("jni_filtershow_filters");
+        HdrNative.loadLibrary("jni_filtershow_filters");
         if (!PhotoModule.nativeHasV7() || PhotoModule.nativeHasNEON()) {
-            System.loadLibrary("dzalign");
+            HdrNative.loadLibrary("dzalign");
         } else {
-            System.loadLibrary("dzalign_noneon");
+            HdrNative.loadLibrary("dzalign_noneon");
         }
     }
 
@@ -516,9 +516,9 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
             synchronized (HDRActivity.class) {
                 if (!this.keepSource && (this.firstUri != null) && (this.secondUri != null)
                         && (this.thirdUri != null)) {
-                    StorageUtil.deleteImage(this, this.firstUri);
-                    StorageUtil.deleteImage(this, this.secondUri);
-                    StorageUtil.deleteImage(this, this.thirdUri);
+                    CameraStorage.deleteImage(this, this.firstUri);
+                    CameraStorage.deleteImage(this, this.secondUri);
+                    CameraStorage.deleteImage(this, this.thirdUri);
                 }
                 this.finish();
             }

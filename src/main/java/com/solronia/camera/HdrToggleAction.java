@@ -13,7 +13,7 @@ final class HdrToggleAction implements Action {
     }
 
     @Override
-    public final void perform() {
+    public final void execute() {
         int i;
         ListPreference listpreference = owner.prefs.findPreference("pref_camera_hdr_key");
         if (listpreference != null) {

@@ -1,6 +1,5 @@
 package com.solronia.camera;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -9,7 +8,7 @@ import java.util.List;
  * One listener is shared by many views. onClick compares the source view by identity against each
  * known control.
  */
-final class IconClickListener implements View.OnClickListener, View.OnTouchListener {
+final class IconClickListener implements View.OnClickListener {
     final PhotoModule photoModule;
 
     private IconClickListener(PhotoModule pm) {
@@ -147,11 +146,11 @@ final class IconClickListener implements View.OnClickListener, View.OnTouchListe
             }
             if (v == photoModule.meteringAreaIcon) {
                 photoModule.preferenceGroup.findPreference("pref_onscreen_metering_area_key").setValue(
-                        photoModule.preferences.isSwitchOn("pref_onscreen_metering_area_key") ? "off" : "on");
+                        photoModule.preferences.isValueOn("pref_onscreen_metering_area_key", "off") ? "off" : "on");
             }
             if (v == photoModule.focusAreaIcon) {
                 photoModule.preferenceGroup.findPreference("pref_onscreen_focus_area_key").setValue(
-                        photoModule.preferences.isSwitchOn("pref_onscreen_focus_area_key") ? "off" : "on");
+                        photoModule.preferences.isValueOn("pref_onscreen_focus_area_key", "off") ? "off" : "on");
             }
             // Showing the manual controls copies the camera's current ISO and shutter values into
             // the preferences. Hiding them resets both to auto, except in PASM mode 3, where they
@@ -195,13 +194,5 @@ final class IconClickListener implements View.OnClickListener, View.OnTouchListe
                 }
             }
         }
-    }
-
-    @Override
-    public final boolean onTouch(View v, MotionEvent event) {
-        // Runs the click handling for every touch event delivered. Returning true consumes the
-        // event.
-        onClick(v);
-        return true;
     }
 }

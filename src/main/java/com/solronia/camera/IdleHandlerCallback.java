@@ -11,7 +11,7 @@ final class IdleHandlerCallback implements MessageQueue.IdleHandler {
 
     @Override
     public final boolean queueIdle() {
-        StorageUtil.createAndroDirectory();
+        CameraStorage.createAndroDirectory();
         // Returning false removes this handler after its first idle run.
         return false;
     }

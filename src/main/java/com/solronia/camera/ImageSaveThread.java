@@ -35,7 +35,7 @@ final class ImageSaveThread extends Thread {
             }
             Uri uri = controller.saveImage(imagedata.data, imagedata.width, imagedata.height, rotation);
             if (uri != null) {
-                controller.activity.addMediaItem(false, uri);
+                controller.activity.notifyNewPicture(false, uri);
                 CameraUtil.broadcastFile(controller.activity, uri);
             }
             // Sent whether or not saving produced a Uri.

@@ -40,7 +40,7 @@ final class ImageSaver extends Thread {
      * handler, and the caller carries on either way.
      */
     private void saveImage(byte[] data, Uri uri, String title, Location location, int width, int height, int orientation, int format, int quality, ExifReader exif) {
-        if (StorageUtil.updateImage(this.photoModule.activity.getApplicationContext(), this.photoModule.mContentResolver, uri, title, location, orientation, data, width, height, format, quality, exif)) {
+        if (CameraStorage.updateImage(this.photoModule.activity.getApplicationContext(), this.photoModule.mContentResolver, uri, title, location, orientation, data, width, height, format, quality, exif)) {
             CameraUtil.broadcastNewPicture(this.photoModule.activity, uri);
         } else {
             this.photoModule.mHandler.sendEmptyMessage(28);
@@ -130,12 +130,12 @@ final class ImageSaver extends Thread {
                         if (sr.rotation == 1) {
                             this.photoModule.prepareHdr();
                             this.photoModule.outputUri = uri;
-                            this.photoModule.sceneModeValue = StorageUtil.getJpegPath(title);
+                            this.photoModule.sceneModeValue = CameraStorage.getJpegPath(title);
                         } else if (sr.rotation != 2) {
                             Intent it = new Intent(this.photoModule.activity, HDRActivity.class);
                             it.putExtra("normalpath", this.photoModule.sceneModeValue);
                             it.putExtra("underpath", this.photoModule.colorEffectValue);
-                            it.putExtra("overpath", StorageUtil.getJpegPath(title));
+                            it.putExtra("overpath", CameraStorage.getJpegPath(title));
                             it.putExtra("contrast", Integer.toString(contrast));
                             it.putExtra("gcontrast", Integer.toString(globalContrast));
                             it.putExtra("saturation", Integer.toString(saturation));
@@ -159,7 +159,7 @@ final class ImageSaver extends Thread {
                         } else {
                             this.photoModule.prepareHdr();
                             this.photoModule.thumbnailUri = uri;
-                            this.photoModule.colorEffectValue = StorageUtil.getJpegPath(title);
+                            this.photoModule.colorEffectValue = CameraStorage.getJpegPath(title);
                         }
                         synchronized (this) {
                             queue.remove(0);
@@ -259,7 +259,7 @@ final class ImageSaver extends Thread {
                     }
                     sr.data = null;
                     if (inputFrame == null) {
-                        inputFrame = StorageUtil.getJpegPath(sr.title).getBytes();
+                        inputFrame = CameraStorage.getJpegPath(sr.title).getBytes();
                     }
                     PhotoModule.nativeHDR(inputFrame, contrast, PhotoModule.hdrMode, saturation, globalContrast, -1, -1, 32, 80);
                     // The current time, not the capture time, names the merged output.
@@ -275,25 +275,25 @@ final class ImageSaver extends Thread {
                 Camera2Proxy camera2Proxy = (Camera2Proxy) this.photoModule.cameraProxy;
                 camera2Proxy.metadataCallback = this.photoModule.progressListener;
                 byte[] data;
-                if (camera2Proxy.manager.parameters.hdrEnabled) {
+                if (camera2Proxy.manager.renderTarget.hdrEnabled) {
                     Log.i("Camera2impl", "HDR Start");
-                    int size = camera2Proxy.manager.parameters.pictureWidth * camera2Proxy.manager.parameters.pictureHeight;
-                    int size2 = (((camera2Proxy.manager.parameters.pictureWidth * camera2Proxy.manager.parameters.pictureHeight) / 2) + size);
+                    int size = camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight;
+                    int size2 = (((camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight) / 2) + size);
                     data = new byte[size2];
-                    camera2Proxy.manager.nativeProcessHdr(data, camera2Proxy.manager.hdrContrast, 0, camera2Proxy.manager.hdrSaturation, camera2Proxy.manager.hdrGlobalContrast, -1, -1, camera2Proxy.manager.hdrLowLevel, camera2Proxy.manager.hdrHighLevel);
-                    YuvImage image = new YuvImage(data, 17, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, null);
+                    camera2Proxy.manager.nativeProcessHdr(data, camera2Proxy.manager.burstCount, 0, camera2Proxy.manager.minBurst, camera2Proxy.manager.burstSize, -1, -1, camera2Proxy.manager.defaultIso, camera2Proxy.manager.defaultQuality);
+                    YuvImage image = new YuvImage(data, 17, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, null);
                     // Starts at 64 KB and grows as the JPEG is written.
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(65536);
-                    image.compressToJpeg(new Rect(0, 0, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight), camera2Proxy.manager.parameters.jpegQuality, outputStream);
+                    image.compressToJpeg(new Rect(0, 0, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight), camera2Proxy.manager.renderTarget.jpegQuality, outputStream);
                     Log.i("Camera2impl", "HDR End");
                     data = outputStream.toByteArray();
                 } else {
                     Bitmap bitmap;
                     Log.i("Camera2impl", "LowLight Start");
-                    bitmap = Bitmap.createBitmap(camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, Bitmap.Config.ARGB_8888);
-                    camera2Proxy.manager.nativeProcessLowlight(bitmap, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, camera2Proxy.manager.lowLightLevel);
+                    bitmap = Bitmap.createBitmap(camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, Bitmap.Config.ARGB_8888);
+                    camera2Proxy.manager.nativeProcessLowlight(bitmap, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, camera2Proxy.manager.lowLightLevel);
                     Log.i("Camera2impl", "LowLight End");
-                    data = BitmapUtils.compressToBytes(bitmap, camera2Proxy.manager.parameters.jpegQuality);
+                    data = BitmapUtils.compressToBytes(bitmap, camera2Proxy.manager.renderTarget.jpegQuality);
                 }
                 saveImage(data, sr.uri, sr.title, sr.location, sr.width, sr.height, sr.orientation, sr.format, this.photoModule.jpegQuality, null);
             } else if (sr.format != 16 && sr.rotation == 0) {

@@ -32,7 +32,7 @@ final class JpegImageTask implements Runnable {
         if (listener.imageSaver != null) {
             buffer = image.getPlanes()[0].getBuffer();
             // Plane 0 is copied as-is, with no conversion.
-            if (!listener.camera.manager.useYuv) {
+            if (!listener.camera.manager.processing) {
                 bytes = new byte[buffer.remaining()];
                 buffer.get(bytes);
             } else {
@@ -62,10 +62,10 @@ final class JpegImageTask implements Runnable {
                 buffer4.get(newBytes, rem1 + rem2, rem3);
                 // Width and height come from settings and must match the reader's image size, or
                 // the buffer will not fit the layout.
-                YuvImage yuvImage = new YuvImage(newBytes, 17, listener.camera.manager.settings.width, listener.camera.manager.settings.height, strides);
-                Rect rect2 = new Rect(0, 0, listener.camera.manager.settings.width, listener.camera.manager.settings.height);
+                YuvImage yuvImage = new YuvImage(newBytes, 17, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight, strides);
+                Rect rect2 = new Rect(0, 0, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(rect2, listener.camera.manager.settings.jpegQuality, baos);
+                yuvImage.compressToJpeg(rect2, listener.camera.manager.renderTarget.jpegQuality, baos);
                 bytes = baos.toByteArray();
             }
             // The image is closed and the semaphore released before the UI handoff, so the next

@@ -111,7 +111,7 @@ final class JpegPictureCallback implements PictureCallback {
                         this.photoModule.showPostCaptureAlert();
                     }
                 } else {
-                    Size s = this.photoModule.cameraParameters.getPictureSize();
+                    CameraSize s = this.photoModule.cameraParameters.getPictureSize();
                     int rotation = ExifUtils.getOrientation(jpegData);
                     int width, height;
                     // Width and height are swapped unless maxFileSize plus the EXIF orientation is
@@ -123,7 +123,7 @@ final class JpegPictureCallback implements PictureCallback {
                         width = s.height;
                         height = s.width;
                     }
-                    if (this.photoModule.preferences.isSwitchOn("pref_flash_charging_sound_key")) {
+                    if (this.photoModule.preferences.isValueOn("pref_flash_charging_sound_key", "off")) {
                         boolean playSound = "on".equals(this.photoModule.cameraParameters.getFlashMode()) || ExifUtils.hasFlashFired(jpegData);
                         if (playSound && !this.photoModule.activity.isSilent) {
                             this.photoModule.loadShutterSound();
@@ -133,7 +133,7 @@ final class JpegPictureCallback implements PictureCallback {
                     // Frames 1 and 2 are enqueued with no URI or title. captureIndex goes in the
                     // rotation slot, which ImageSaver reads as the frame number.
                     if (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2) {
-                        if (CameraHolder.useCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLightEnabled) {
+                        if (CameraHolder.useCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLight) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
                         } else {
                             this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
@@ -143,7 +143,7 @@ final class JpegPictureCallback implements PictureCallback {
                         uri = this.photoModule.displayListener.getUri();
                         this.photoModule.activity.notifyNewPicture(false, uri);
                         title = this.photoModule.displayListener.getTitle();
-                        if (CameraHolder.useCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLightEnabled || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
+                        if (CameraHolder.useCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLight || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
                         } else if (PhotoModule.rawCaptureEnabled && !CameraHolder.useCamera2()) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 37, this.photoModule.captureIndex);

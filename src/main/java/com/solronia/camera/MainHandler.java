@@ -36,7 +36,7 @@ final class MainHandler extends Handler {
             if (controller.paused) {
                 controller.finishPanorama();
             } else {
-                controller.dialogs.showDialog(controller.titleId, controller.messageId, controller.buttonId, 
+                controller.dialogs.showMessage(controller.titleId, controller.messageId, controller.buttonId, 
                                                  new ControlsHideTask(this),
                                               null, null);
             }

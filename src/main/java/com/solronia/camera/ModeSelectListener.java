@@ -27,7 +27,7 @@ final class ModeSelectListener implements IndexListener {
         // A negative index clears the titles.
         if (index >= 0) {
             // Vibrates only on a change of index and only when the preference allows it.
-            if (lastIndex != index && controller.settings.getBoolean("pref_pasm_vibrate_key", controller.activity.getString(R.string.pasm_vibrate_default))) {
+            if (lastIndex != index && controller.settings.isValueOn("pref_pasm_vibrate_key", controller.activity.getString(R.string.pasm_vibrate_default))) {
                 // The vibrator is looked up once on first use.
                 if (vibrator == null) {
                     vibrator = (Vibrator) controller.activity.getSystemService("vibrator");

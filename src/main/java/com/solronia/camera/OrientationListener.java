@@ -8,7 +8,7 @@ final class OrientationListener implements OrientationCallback {
     }
 
     @Override
-    public final void onOrientationChanged(final int maxZoom, final float zoomRatio, final int currentZoom) {
+    public final void onExposure(final int maxZoom, final float zoomRatio, final int currentZoom) {
         this.module.maxZoom = maxZoom;
         this.module.zoomRatio = zoomRatio;
         this.module.currentZoom = currentZoom;

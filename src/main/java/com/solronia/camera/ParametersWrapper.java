@@ -32,7 +32,7 @@ final class ParametersWrapper implements CameraParameters {
     }
 
     @Override
-    public final void setPreviewFrameRate(Integer integer) {
+    public final void onIntegerEvent(Integer integer) {
         // A null Integer throws NullPointerException on unboxing.
         mParameters.setPreviewFrameRate(integer.intValue());
     }
@@ -44,7 +44,7 @@ final class ParametersWrapper implements CameraParameters {
     }
 
     @Override
-    public final CameraSize getPreferredPreviewSizeForVideo() {
+    public final CameraSize getPreferredVideoSize() {
         Camera.Size size = mParameters.getPreferredPreviewSizeForVideo();
         return new CameraSizeWrapper(owner, size);
     }
@@ -54,7 +54,7 @@ final class ParametersWrapper implements CameraParameters {
      * devices need the "raw-size" value to match a known layout.
      */
     @Override
-    public final boolean isRawSizeSupported() {
+    public final boolean isRawSupported() {
         boolean result = true;
         if (!DeviceQuirks.isLgeG2Family()) {
             if ("samsung".equals(Build.MANUFACTURER)) {
@@ -297,9 +297,9 @@ final class ParametersWrapper implements CameraParameters {
     }
 
     @Override
-    public final void setRawCapture(boolean flag) {
+    public final void setHdrMode(boolean flag) {
         // Does nothing, not even setting "jpeg", when raw capture is not supported.
-        if (!isRawSizeSupported()) {
+        if (!isRawSupported()) {
             return;
         }
         if (flag) {

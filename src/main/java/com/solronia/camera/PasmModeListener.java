@@ -33,7 +33,7 @@ final class PasmModeListener implements IndexListener {
             this.module.setPreference("pref_pasm_key", String.valueOf(index));
             PhotoModule.refreshCameraMode(this.module);
             if (this.module.cameraProxy != null) {
-                this.module.cameraProxy.refreshParameters();
+                this.module.cameraProxy.getSupportedParameters();
             }
             this.module.focusOverlay.refreshIconPreferences();
             // Focus is cancelled and reset after the mode and parameters change, so no earlier
@@ -50,7 +50,7 @@ final class PasmModeListener implements IndexListener {
             // Vibrates only when the highlight moves to a new index and the preference allows it.
             // pasmMode then tracks the highlight.
             if (this.pasmMode != v
-                    && this.module.preferences.readBoolean("pref_pasm_vibrate_key", this.module.activity.getString(R.string.pasm_vibrate_default))) {
+                    && this.module.preferences.isValueOn("pref_pasm_vibrate_key", this.module.activity.getString(R.string.pasm_vibrate_default))) {
                 if (this.module.vibrator == null) {
                     this.module.vibrator = (Vibrator) this.module.activity.getSystemService(Context.VIBRATOR_SERVICE);
                 }

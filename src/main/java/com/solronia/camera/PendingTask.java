@@ -11,7 +11,7 @@ final class PendingTask implements Runnable {
     public final void run() {
         if (camera.shutterListener != null) {
             AutoFocusMoveCallback listener = camera.shutterListener;
-            Camera2Proxy camera2 = camera.manager.camera2Proxy;
+            Camera2Proxy camera2 = camera.manager.device;
             // Reports focus starting to move, only when a listener is set.
             listener.onAutoFocusMoving(true);
         }

@@ -219,6 +219,10 @@ final class PhotoModuleHandler extends Handler {
 			case 32:
 				module.startFaceDetection();
 				return;
+			case 33:
+				// One second of the self-timer.
+				module.onCountDownTick();
+				return;
 			default:
 				return;
 			}

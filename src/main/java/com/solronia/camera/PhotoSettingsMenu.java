@@ -731,9 +731,10 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         // An unpinned popup calls setControlsVisible(true, true). A pinned one stays open and its
         // dismiss timer restarts.
         if (moreSettingPopup != null || activePopup != null) {
-            if (!popupPinned)
+            if (!popupPinned) {
                 photoModule.setControlsVisible(true,true);
-            else resetDismissTimer();
+                activePopup = null;
+            } else resetDismissTimer();
         }
         onSettingSelected(preference);
     }

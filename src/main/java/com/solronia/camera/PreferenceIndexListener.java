@@ -18,7 +18,7 @@ final class PreferenceIndexListener implements Action {
 	}
 
 	@Override
-	public final void onClick() {
+	public final void execute() {
 		this.owner.indexMap.get(this.listPreference);
 		// The value is set before updatePreference, so the update sees the new index.
 		this.listPreference.setValueIndex(this.index);

@@ -17,7 +17,7 @@ final class PreferenceToggleListener implements Action {
 	 * "on".
 	 */
 	@Override
-	public final void onClick() {
+	public final void execute() {
 		final String value = this.listPreference.getValue();
 		if (value != null && !"off".equals(value)) {
 			this.listPreference.setValue("off");

@@ -22,14 +22,14 @@ final class RawCallbackImpl implements PictureCallback {
 		// these bytes.
 		if (CameraHolder.isDngEnabled() && data != null && data.length == 8
 				&& this.module.displayListener != null) {
-			final String path = StorageUtil.getDngPath(this.module.displayListener.getTitle());
+			final String path = CameraStorage.getDngPath(this.module.displayListener.getTitle());
 			Log.i("CAM_PhotoModule", "Saving RAw as " + path);
 			// This cast requires cameraProxy to be a Camera2Proxy whenever DNG is enabled.
 			final Camera2Proxy proxy = (Camera2Proxy) this.module.cameraProxy;
 			final CameraActivity activity = this.module.activity;
 			final String title = this.module.displayListener.getTitle();
-			Log.i("Camera2impl", String.valueOf(proxy.manager.cameraDevice) + "," + proxy.lastResult);
-			if (proxy.manager.cameraDevice != null && proxy.lastResult != null) {
+			Log.i("Camera2impl", String.valueOf(proxy.cameraDevice) + "," + proxy.lastResult);
+			if (proxy.cameraDevice != null && proxy.lastResult != null) {
 				// Saving runs on its own thread, and only while the device is open and a capture
 				// result exists.
 				new Thread(new DngSaveTask(proxy, path, activity, title)).start();

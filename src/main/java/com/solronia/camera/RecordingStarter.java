@@ -13,8 +13,8 @@ final class RecordingStarter implements Runnable {
     @Override
     public final void run() {
         // If recording stopped before this ran, nothing is started.
-        synchronized (camera.manager.recordingLock) {
-            if (!camera.manager.recording) {
+        synchronized (camera.manager.lock) {
+            if (!camera.manager.running) {
                 return;
             }
         }

@@ -13,7 +13,7 @@ import java.io.IOException;
  * through CameraMessageHandler.
  */
 public final class SecCameraManager
-  implements CameraManager
+  implements CameraContext
 {
   private static SecCameraManager instance = new SecCameraManager();
   Handler messageHandler;
@@ -21,7 +21,7 @@ public final class SecCameraManager
 
   SecCamera camera;
   CameraManager.CameraProxy cameraProxy;
-  ParameterHolder parameterCache;
+  ParametersWrapper parameterCache;
   String flattenedParameters;
   boolean shutterSoundEnabled;
   AutoFocusMoveCallback focusMoveCallback;

@@ -13,7 +13,7 @@ final class SettingsOpenAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         this.parent.activity.openSettings();
     }
 }

@@ -10,7 +10,7 @@ final class SilentToggleAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         final ListPreference silent = this.parent.preferenceGroup.findPreference("pref_camera_silent_key");
         if (silent != null) {
             // Modulo 2 keeps the result at 0 or 1: index 0 becomes 1, and index 1 becomes 0.

@@ -15,13 +15,13 @@ final class SplitEditor implements SharedPreferences.Editor {
 
   /**
    * The primary editor always exists; the secondary one is created only when settings has
-   * secondaryPreferences, and stays null otherwise.
+   * localPreferences, and stays null otherwise.
    */
-  SplitEditor(CameraSettings settings) {
+  SplitEditor(ModuleSettings settings) {
     owner = settings;
-    primaryEditor = settings.preferences.edit();
-    if (settings.secondaryPreferences != null) {
-      secondaryEditor = settings.secondaryPreferences.edit();
+    primaryEditor = settings.globalPreferences.edit();
+    if (settings.localPreferences != null) {
+      secondaryEditor = settings.localPreferences.edit();
     }
   }
 
@@ -58,8 +58,8 @@ final class SplitEditor implements SharedPreferences.Editor {
   @Override
   public final android.content.SharedPreferences.Editor putBoolean(
       String key, boolean flag) {
-    // Each key is written to exactly one editor, chosen by CameraSettings.isPrimaryKey.
-    if (CameraSettings.isPrimaryKey(key)) {
+    // Each key is written to exactly one editor, chosen by ModuleSettings.isPrimaryKey.
+    if (ModuleSettings.isPrimaryKey(key)) {
       primaryEditor.putBoolean(key, flag);
     } else {
       secondaryEditor.putBoolean(key, flag);
@@ -70,7 +70,7 @@ final class SplitEditor implements SharedPreferences.Editor {
   @Override
   public final android.content.SharedPreferences.Editor putFloat(String key,
       float value) {
-    if (CameraSettings.isPrimaryKey(key)) {
+    if (ModuleSettings.isPrimaryKey(key)) {
       primaryEditor.putFloat(key, value);
     } else {
       secondaryEditor.putFloat(key, value);
@@ -81,7 +81,7 @@ final class SplitEditor implements SharedPreferences.Editor {
   @Override
   public final android.content.SharedPreferences.Editor putInt(String key,
       int val) {
-    if (CameraSettings.isPrimaryKey(key)) {
+    if (ModuleSettings.isPrimaryKey(key)) {
       primaryEditor.putInt(key, val);
     } else {
       secondaryEditor.putInt(key, val);
@@ -92,7 +92,7 @@ final class SplitEditor implements SharedPreferences.Editor {
   @Override
   public final android.content.SharedPreferences.Editor putLong(String key,
       long val) {
-    if (CameraSettings.isPrimaryKey(key)) {
+    if (ModuleSettings.isPrimaryKey(key)) {
       primaryEditor.putLong(key, val);
     } else {
       secondaryEditor.putLong(key, val);
@@ -103,7 +103,7 @@ final class SplitEditor implements SharedPreferences.Editor {
   @Override
   public final android.content.SharedPreferences.Editor putString(String key,
       String val) {
-    if (CameraSettings.isPrimaryKey(key)) {
+    if (ModuleSettings.isPrimaryKey(key)) {
       primaryEditor.putString(key, val);
     } else {
       secondaryEditor.putString(key, val);
@@ -125,5 +125,5 @@ final class SplitEditor implements SharedPreferences.Editor {
     return this;
   }
 
-  final CameraSettings owner;
+  final ModuleSettings owner;
 }

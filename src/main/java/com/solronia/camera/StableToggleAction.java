@@ -12,7 +12,7 @@ final class StableToggleAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         final ListPreference stable = this.parent.preferenceGroup.findPreference("pref_camera_stable_key");
         final String oval = stable.getValue();
         // Null is treated like "off", so an unset preference switches on; every other value, known

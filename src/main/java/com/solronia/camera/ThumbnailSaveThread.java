@@ -27,12 +27,12 @@ final class ThumbnailSaveThread extends Thread {
     private void deleteOldUri() {
         if (uri != null) {
             Log.i("CAM_PhotoModule", "cleanOldUri:delete:" + uri);
-            StorageUtil.deleteImage(mContext, uri);
+            CameraStorage.deleteImage(mContext, uri);
             uri = null;
         }
     }
 
-    public synchronized void setParams(final Context context, final long time, final int height, final int width, final int rotation, final int orientation) {
+    public synchronized void prepare(final Context context, final long time, final int height, final int width, final int rotation, final int orientation) {
         int w = width;
         int h = height;
         // At rotation 0 or 180, width and height swap: height 3000 and width 4000 are stored as
@@ -86,7 +86,7 @@ final class ThumbnailSaveThread extends Thread {
                 // A uri that getUri never claimed is deleted before a new one is inserted.
                 deleteOldUri();
                 this.title = CameraUtil.createJpegName(this.dateTaken);
-                this.uri = StorageUtil.insertNewImage(this.mContext, this.title, this.dateTaken,
+                this.uri = CameraStorage.insertNewImage(this.mContext, this.title, this.dateTaken,
                         this.width, this.height, this.orientation);
                 this.pending = false;
                 this.notifyAll();

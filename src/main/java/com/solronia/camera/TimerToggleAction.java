@@ -10,7 +10,7 @@ final class TimerToggleAction implements Action {
     }
 
     @Override
-    public final void activate() {
+    public final void execute() {
         final ListPreference timer = this.parent.preferenceGroup.findPreference("pref_camera_timer_key");
         if (timer != null) {
             if ("0".equals(timer.getValue())) {

@@ -1,6 +1,7 @@
 package com.solronia.camera;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * mLastTakenMs and mDuplicatesCount start at zero.
@@ -13,5 +14,20 @@ final class TimestampFormat {
 	 public TimestampFormat(String formatString) {
 	        // Uses the default locale.
 	        mFormat = new SimpleDateFormat(formatString);
+	 }
+
+	 /**
+	  * Two captures in the same second get "_1", "_2", ... after the second name.
+	  */
+	 public String generateName(long dateTaken) {
+	        String result = mFormat.format(new Date(dateTaken));
+	        if (dateTaken / 1000 == mLastTakenMs / 1000) {
+	            mDuplicatesCount++;
+	            result += "_" + mDuplicatesCount;
+	        } else {
+	            mLastTakenMs = dateTaken;
+	            mDuplicatesCount = 0;
+	        }
+	        return result;
 	 }
 }

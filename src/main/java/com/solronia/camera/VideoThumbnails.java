@@ -35,7 +35,7 @@ public final class VideoThumbnails {
 			try {
 				metaDataRetriever.release();
 			} 
-			catch(RuntimeException e) {
+			catch(RuntimeException | java.io.IOException e) {
 				// release failures are ignored
 			}
 		}

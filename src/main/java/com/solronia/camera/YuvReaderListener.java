@@ -40,13 +40,13 @@ final class YuvReaderListener implements ImageReader.OnImageAvailableListener {
 
         String message = "Got Yuv Image " + camera.burstCount + "," + rowStride + "," + pixelStride + "," + readerRowStride;
         Log.i("Camera2impl", message);
-        camera.manager.nativeCopyBuffer(buffers, camera.manager.settings.width, camera.manager.settings.height, rowStride, pixelStride, readerRowStride);
+        camera.manager.nativeCopyBuffer(buffers, camera.manager.renderTarget.pictureWidth, camera.manager.renderTarget.pictureHeight, rowStride, pixelStride, readerRowStride);
         image.close();
         // Counted after the copy. For example, with imageCount 3, the third frame brings it to 3,
         // which triggers the reset below.
         camera.burstCount++;
         // Once the whole burst is copied, reset the counter and notify
-        if (camera.burstCount >= camera.manager.imageCount) {
+        if (camera.burstCount >= camera.manager.numBuffers) {
             camera.burstCount = 0;
             // Released once per burst, even when no imageSaver is set.
             camera.zslSemaphore.release();

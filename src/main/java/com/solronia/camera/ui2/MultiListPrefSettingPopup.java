@@ -16,7 +16,7 @@ public class MultiListPrefSettingPopup extends RevealPopup implements
         AdapterView.OnItemClickListener, SettingChangedListener {
    private PreferenceChangedListener listener;
    PreferenceGroup prefGroup;
-   ArrayList preferences;
+   ArrayList<ListPreference> preferences;
    ArrayAdapter adapter;
 
    public MultiListPrefSettingPopup(Context context, AttributeSet attrs) {

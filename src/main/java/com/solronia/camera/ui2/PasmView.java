@@ -106,10 +106,10 @@ public class PasmView extends View implements Rotatable {
       this.rotation = (float)(this.rotation + (angle - this.lastTouchAngle) * 180.0F / Math.PI);
       this.lastTouchAngle = angle;
       int prevIndex = this.selectedIndex;
-      // The +360 keeps the dividend positive down to a rotation of -360, and the half item rounds
-      // to the nearest item. With 13 items (27 degrees each), a rotation of 40 gives
-      // (40+360+13.5)/27 = 15, and 15 % 13 = 2.
-      this.selectedIndex = (int)((this.rotation + 360.0F + anglePerItem / 2.0F) / anglePerItem) % itemCount;
+      // Adding one whole dial (itemCount items, 351 degrees for 13) keeps the dividend positive
+      // down to that rotation, and the half item rounds to the nearest item. With 13 items (27
+      // degrees each), a rotation of 40 gives (40+351+13.5)/27 = 14, and 14 % 13 = 1.
+      this.selectedIndex = (int)((this.rotation + anglePerItem * itemCount + anglePerItem / 2.0F) / anglePerItem) % itemCount;
       // The listener is told only when the selected index changes.
       if(this.selectedIndex != prevIndex && this.listener != null) {
          this.listener.onTabCleared(((PasmItem) items.get(this.selectedIndex)).value);
@@ -467,6 +467,16 @@ public class PasmView extends View implements Rotatable {
           break;
       }
       return true;
+   }
+
+   /** A long press ends the press, so the release does not also click. */
+   static void resetPress(PasmView view) {
+      view.longPressed = false;
+   }
+
+   /** Keeps the item selected at touch-down, as a centre press does. */
+   static void commitSelection(PasmView view) {
+      view.selectedIndex = view.startIndex;
    }
 
    public void setPasmListener(IndexListener listener) {

@@ -229,12 +229,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
     private MenuItem2 findItemAt(PointF p) {
         List items = getCurrentMenu() != null
-            ? getCurrentMenu().mItems
+            ? getCurrentMenu().items
             : mItems;
         for (Iterator it = items.iterator(); it.hasNext();) {
             MenuItem2 item = (MenuItem2) it.next();
             float start = item.getAngle();
-            float end = start + item.mSweep;
+            float end = start + item.sweep;
             // The angle test is repeated at ±2π because laid-out angles can fall below 0 or above
             // 2π, while c.x is in [0, 2π). The outer radius limits hits only in touch mode. During
             // a drag, anything beyond the inner radius along an item's angle hits it.
@@ -371,13 +371,13 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                     && mOpenAnim == null) {
                 float cx = mCenter.x;
                 float cy = mCenter.y;
-                float angle = item.getAngle() + item.mSweep / 2f;
+                float angle = item.getAngle() + item.sweep / 2f;
                 if (sSolid) {
-                    // start and tail are in degrees. item.mSweep * 90 / π is half the sweep, so
+                    // start and tail are in degrees. item.sweep * 90 / π is half the sweep, so
                     // tail is the item's center. Example: angle π/2 and sweep π/8 give tail
                     // 101.25.
                     float start = (float) (item.getAngle() * 180f / Math.PI);
-                    float tail = start + (float) (item.mSweep * 90f / Math.PI);
+                    float tail = start + (float) (item.sweep * 90f / Math.PI);
                     float r = mRadiusStart * 2f + mRadiusIncrement;
                     if (sCentered) {
                         r += mDepth * mRadiusIncrement / 2;
@@ -487,7 +487,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             while (it.hasNext()) {
                 MenuItem2 item = (MenuItem2) it.next();
                 if (item.mFixedAngle >= 0) {
-                    step = item.mSweep;
+                    step = item.sweep;
                     break;
                 }
             }
@@ -534,16 +534,16 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // Each sector begins half a step before its icon, so mAngle..mAngle + mSweep is
             // centered on the icon.
             item.mAngle = a - step / 2;
-            item.mSweep = step;
+            item.sweep = step;
             item.mInnerRadius = start;
             item.mOuterRadius = end;
             // Children are laid out around the parent's angle one level deeper. Without the pie
             // style their ring reaches half an increment further out.
             if (item.hasChildren()) {
                 if (sEnabled) {
-                    layoutItems(item.mItems, a, start, end, gap, level + 1);
+                    layoutItems(item.items, a, start, end, gap, level + 1);
                 } else {
-                    layoutItems(item.mItems, a, start, end + mRadiusIncrement / 2, gap, level + 1);
+                    layoutItems(item.items, a, start, end + mRadiusIncrement / 2, gap, level + 1);
                 }
             }
             a += step;
@@ -695,7 +695,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
     private int indexOfItem(MenuItem2 item) {
         List list = getCurrentMenu() != null
-            ? getCurrentMenu().mItems
+            ? getCurrentMenu().items
             : mItems;
         return list.indexOf(item);
     }
@@ -764,7 +764,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
     private int getCurrentItemCount() {
         return getCurrentMenu() != null
-            ? getCurrentMenu().mItems.size()
+            ? getCurrentMenu().items.size()
             : mItems.size();
     }
 
@@ -903,6 +903,15 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             startRotation(600, false, mStartAngle, end + mStartAngle);
             mState = 1;
         }
+    }
+
+    /** Focus start and success under the names the continuous-focus callback uses. */
+    public void showStart() {
+        onFocusSuccess();
+    }
+
+    public void showSuccess(boolean settle) {
+        setFocusVisible(settle);
     }
 
     @Override
@@ -1197,12 +1206,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 if (mSelectedItem == getCurrentMenu()) {
                     drawLabel(canvas, mSelectedItem);
                 }
-                Iterator it = getCurrentMenu().mItems.iterator();
+                Iterator it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
                     MenuItem2 item = (MenuItem2) it.next();
                     drawSelectedHighlight(canvas, item);
                 }
-                it = getCurrentMenu().mItems.iterator();
+                it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
                     MenuItem2 item = (MenuItem2) it.next();
                     // Items of an opening submenu draw at alpha 1 - 0.5 * progress, which is half
@@ -1313,8 +1322,8 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                     }
                 } else if (!mDragging
                         && !item.hasChildren()) {
-                    if (item.mAction != null) {
-                        item.mAction.execute();
+                    if (item.listener != null) {
+                        item.listener.execute();
                     }
                     // After the action the menu fades out, unless it is in touch mode and the item
                     // lacks mKeepOpen.

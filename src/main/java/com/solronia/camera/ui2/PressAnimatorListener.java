@@ -17,21 +17,21 @@ final class PressAnimatorListener implements Animator.AnimatorListener {
         // Animator reports a cancel and then an end, so this flag keeps the end from clearing and
         // selecting a second time. The flag is never reset, so each listener serves one animation.
         this.cancelled = true;
-        if (this.view.pasmListener != null) {
-            this.view.pasmListener.onTabCleared(-1);
+        if (this.view.listener != null) {
+            this.view.listener.onTabCleared(-1);
         }
     }
 
     @Override
     public final void onAnimationEnd(final Animator animator) {
         if (!this.cancelled) {
-            if (this.view.pasmListener != null) {
-                this.view.pasmListener.onTabCleared(-1);
+            if (this.view.listener != null) {
+                this.view.listener.onTabCleared(-1);
             }
             // Reports a selection only when the animation finished and the index moved from its
             // start.
-            if (this.view.selectedIndex != this.view.startIndex && this.view.pasmListener != null) {
-                this.view.pasmListener.onTabSelected((this.view.items.get(this.view.selectedIndex)).value);
+            if (this.view.selectedIndex != this.view.startIndex && this.view.listener != null) {
+                this.view.listener.onTabSelected(((PasmItem) this.view.items.get(this.view.selectedIndex)).value);
             }
         }
     }

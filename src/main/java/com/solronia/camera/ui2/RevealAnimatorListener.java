@@ -35,9 +35,9 @@ final class RevealAnimatorListener extends AnimatorAdapter {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        ((View) viewRef.get()).setLayerType(layerType, null);
         RevealView r = (RevealView) viewRef.get();
         if (r != null) {
+            ((View) r).setLayerType(layerType, null);
             r.setClipOutlines(false);
             r.setRevealCenter(0.0f, 0.0f);
             // Only the area captured when the animator was created is repainted.
@@ -53,11 +53,15 @@ final class RevealAnimatorListener extends AnimatorAdapter {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void onAnimationStart(Animator animation) {
         super.onAnimationStart(animation);
+        View view = (View) viewRef.get();
+        if (view == null) {
+            return;
+        }
         // Hardware layer from API 17 on, software layer before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            ((View) viewRef.get()).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            ((View) viewRef.get()).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 }

@@ -25,9 +25,10 @@ public final class RotateToast {
     public RotateToast(Activity activity, int stringId, int orientation) {
         rootView = (ViewGroup) activity.getWindow().getDecorView();
         LayoutInflater inflater = activity.getLayoutInflater();
-        // Inflated straight into the decor view, so the toast covers the whole window.
-        inflater.inflate(R.layout.rotate_text_toast, rootView);
-        toastView = (RotateLayout) rootView.findViewById(R.id.rotate_toast);
+        // Inflated for the decor view and added to it, so the toast covers the whole window; this
+        // toast's own view, not an earlier one still shown.
+        toastView = (RotateLayout) inflater.inflate(R.layout.rotate_text_toast, rootView, false);
+        rootView.addView(toastView);
         TextView view = (TextView) toastView.findViewById(R.id.message);
 
         String s = activity.getResources().getString(stringId);

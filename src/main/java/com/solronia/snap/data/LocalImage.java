@@ -45,7 +45,7 @@ public final class LocalImage extends LocalMediaItem {
     };
 
     static {
-        if (BuildFlags.SUPPORTS_DIMENSIONS) {
+        if (BuildFlags.HAS_MEDIA_DIMENSIONS) {
             PROJECTION[12] = MediaColumns.WIDTH;
             PROJECTION[13] = MediaColumns.HEIGHT;
         }

@@ -38,7 +38,8 @@ public final class LocalImageRequest extends ImageRequest {
         int targetSize = LocalMediaObject.getTargetSize(type);
         // This match is case-sensitive, so a path ending in "DNG" goes to the normal decoder.
         if (filePath.endsWith("dng")) {
-            bitmap = DngUtil.loadRawBitmap(filePath);
+            bitmap = DngUtil.decodeDng(filePath);
+            if (bitmap == null) return null;
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             paint.setTextSize(256);

@@ -1,0 +1,7 @@
+package com.solronia.camera;
+
+/**
+ * Listener slot of the Camera2 proxy; no member is called.
+ */
+public interface ProxyListener {
+}

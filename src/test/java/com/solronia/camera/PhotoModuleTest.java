@@ -1,0 +1,263 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solronia.camera.ui2.PieMenu;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The photo module's jobs on the camera screen: shutter to saved JPEG, tap focus, pinch zoom,
+ * self-timer, video recording and the image-capture intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = JpegCameraShadow.class)
+public class PhotoModuleTest {
+    private ActivityController<CameraActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Launches the camera, lets the trial countdown run and waits for the preview. */
+    private PhotoModule launch(Intent intent) throws Exception {
+        StartCamera.prepareDevice();
+        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(StartCamera.waitForPreview(controller.get()));
+        return CameraActivity.getPhotoModule();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ShadowContentResolver resolver(PhotoModule module) {
+        return shadowOf(module.mContentResolver);
+    }
+
+    private static int imageInserts(PhotoModule module) {
+        int n = 0;
+        for (ShadowContentResolver.InsertStatement s : resolver(module).getInsertStatements()) {
+            if (s.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static File[] savedJpegs() {
+        File dir = new File(CameraStorage.storageDirectory);
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    private static void touch(CameraActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void shutterSavesJpegWithItsMediaStoreRow() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        assertTrue(module.captureButton.isEnabled());
+
+        module.captureButton.performClick();
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+
+        File[] jpegs = savedJpegs();
+        assertEquals(1, jpegs.length);
+        byte[] data = Files.readAllBytes(jpegs[0].toPath());
+        assertEquals((byte) 0xFF, data[0]);
+        assertEquals((byte) 0xD8, data[1]);
+        // The row was reserved before the shot and names the saved file.
+        assertEquals(1, imageInserts(module));
+        ShadowContentResolver.InsertStatement row = resolver(module).getInsertStatements().get(0);
+        assertEquals(jpegs[0].getAbsolutePath(),
+                row.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        // The preview runs again and the shutter takes the next shot.
+        assertTrue(module.captureButton.isEnabled());
+        assertTrue(shadowOf((Camera) module.cameraProxy.getPreviewData()).isPreviewing());
+    }
+
+    @Test
+    public void tapFocusesThereAndTheRingShowsSuccess() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        Camera camera = (Camera) module.cameraProxy.getPreviewData();
+        Shadow.<org.robolectric.shadows.ShadowCamera.ShadowParameters>extract(camera.getParameters())
+                .setMaxNumFocusAreas(1);
+        module.focusManager.setParameters(module.cameraParameters);
+        CameraActivity activity = controller.get();
+        int[] pos = new int[2];
+        module.previewSurface.getLocationInWindow(pos);
+
+        touch(activity, MotionEvent.ACTION_DOWN, pos[0] + 100, pos[1] + 200);
+        touch(activity, MotionEvent.ACTION_UP, pos[0] + 100, pos[1] + 200);
+        idleUntil(() -> module.focusManager.mState == 3);
+
+        assertEquals(3, module.focusManager.mState);
+        assertTrue(module.focusManager.mFocusAreaSet);
+        // The area around the tap went to the camera, left of and above the centre.
+        String areas = camera.getParameters().get("focus-areas");
+        assertNotNull(areas);
+        assertTrue(areas, areas.startsWith("(-"));
+        assertEquals(2, pieState(module.pieMenu));
+    }
+
+    private static int pieState(PieMenu pie) throws Exception {
+        Field f = PieMenu.class.getDeclaredField("mState");
+        f.setAccessible(true);
+        return f.getInt(pie);
+    }
+
+    @Test
+    public void pinchChangesTheZoom() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.cameraParameters.set("zoom-supported", "true");
+        module.cameraParameters.set("max-zoom", "10");
+        module.cameraParameters.set("zoom-ratios", "100,110,120,130,140,150,160,170,180,190,200");
+        module.initializeZoom();
+        CameraActivity activity = controller.get();
+
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 360;
+            coords[i].y = 500 + (i == 0 ? -50 : 50);
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10,
+                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            coords[0].y = 450 - step * 30;
+            coords[1].y = 550 + step * 30;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + step * 16,
+                    MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(module.burstIndex > 0);
+        Camera camera = (Camera) module.cameraProxy.getPreviewData();
+        assertEquals(module.burstIndex, camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void selfTimerShootsAfterItsCountdown() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.preferences.edit().putString("pref_camera_timer_key", "3").apply();
+
+        module.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(0, module.captureTimeMillis);
+        assertEquals("1", module.hintLabel.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+        assertTrue(module.captureTimeMillis > 0);
+        assertEquals(1, savedJpegs().length);
+        assertEquals(View.GONE, module.hintLabel.getVisibility());
+    }
+
+    @Test
+    public void videoShutterStartsAndStopsARecording() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.preferences.edit().putString("pref_video_bitrate_key", "8000000").apply();
+
+        module.shutterButton.performClick();
+        assertTrue(PhotoModule.isRecording);
+        ShadowMediaRecorder recorder = shadowOf(module.mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(8000000, recorder.getVideoEncodingBitRate());
+        assertEquals(1920, recorder.getVideoWidth());
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder.getAudioSource());
+        assertTrue(recorder.getOutputPath().startsWith(CameraStorage.storageDirectory));
+        assertFalse(module.captureButton.isEnabled());
+
+        module.shutterButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PhotoModule.isRecording);
+        assertNotNull(module.videoUri);
+        Uri videoTable = Uri.parse("content://media/external/video/media");
+        ShadowContentResolver.InsertStatement row = null;
+        for (ShadowContentResolver.InsertStatement s : resolver(module).getInsertStatements()) {
+            if (s.getUri().equals(videoTable)) {
+                row = s;
+            }
+        }
+        assertNotNull(row);
+        assertEquals("video/mp4", row.getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertEquals(1, resolver(module).getUpdateStatements().size());
+        assertTrue(module.captureButton.isEnabled());
+    }
+
+    @Test
+    public void imageCaptureIntentReturnsTheJpegAfterDone() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .setClassName(RuntimeEnvironment.getApplication(), CameraActivity.class.getName())
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+        PhotoModule module = launch(intent);
+
+        module.captureButton.performClick();
+        idleUntil(() -> module.jpegData != null);
+        assertEquals(View.VISIBLE, module.reviewBar.getVisibility());
+        // Nothing is saved to the gallery for the caller's picture.
+        assertEquals(0, imageInserts(module));
+        byte[] jpeg = module.jpegData;
+
+        module.reviewDoneButton.performClick();
+        CameraActivity activity = controller.get();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertArrayEquals(jpeg, Files.readAllBytes(out.toPath()));
+    }
+}
