@@ -54,7 +54,7 @@ public abstract class ActivityBase extends Activity {
     ActivityOrientationListener orientationManager;
     ActivityDelegate delegate;
     private StateManager stateManager;
-    private OnScreenHint storageHint;
+    OnScreenHint storageHint;
     private FinishReceiver finishReceiver;
     private ExitReceiver exitReceiver;
 

@@ -428,6 +428,12 @@ public final class CameraStorage {
                         DateFormat displayFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
                         String sTimestamp = displayFormat.format(new Date());
 
+                        // As in the crop and filter branches, EXIF comes from the original
+                        // bytes, since the stamp is drawn for the orientation it records.
+                        if (exif == null) {
+                            exif = new ExifReader();
+                            exif.readExif(data);
+                        }
                         BitmapFactory.Options bmapOpts = new BitmapFactory.Options();
                         bmapOpts.inMutable = true;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length, bmapOpts);
@@ -500,7 +506,8 @@ public final class CameraStorage {
 
                         // write bitmap bits to file
                         bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
-
+                        width = bitmap.getWidth();
+                        height = bitmap.getHeight();
                     }
 
                     // crop and filter
@@ -778,9 +785,8 @@ public final class CameraStorage {
         // Tree mode skips the writability check; access comes from the persisted grant.
         if (isUsingTreeUri()) {
             if (!path.exists()) {
-                android.support.v4.c.a doc = android.support.v4.c.a.a(ctx, treeUri);
-                doc.d("DCIM");
-                doc.d("DCIM/Camera");
+                // Finds or creates DCIM, then Camera inside it.
+                getDocumentRoot(ctx);
             }
         } else {
             path.mkdirs();

@@ -17,7 +17,7 @@ final class DeviceOrientationListener extends OrientationEventListener {
             return;
         }
         controller.smoothedOrientation = CameraUtil.smoothOrientation(orientation, controller.smoothedOrientation);
-        orientation = controller.smoothedOrientation + CameraUtil.getDisplayRotation(controller.activity) % 360;
+        orientation = (controller.smoothedOrientation + CameraUtil.getDisplayRotation(controller.activity)) % 360;
         // Preview compensation is reset only when the combined orientation changes.
         if (controller.displayOrientation != orientation) {
             controller.displayOrientation = orientation;

@@ -1368,9 +1368,10 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (captureButton != null) {
             captureButton.setEnabled(false);
         }
+        // No postview callback: the proxies then take the three-callback path every device
+        // supports, and JpegPictureCallback times from the raw callback instead.
         cameraProxy.takePicture(new ShutterCallbackImpl(this, (byte) 0),
-                new RawCallbackImpl(this, (byte) 0), new PostViewCallbackImpl(this, (byte) 0),
-                new JpegPictureCallback(this, loc));
+                new RawCallbackImpl(this, (byte) 0), null, new JpegPictureCallback(this, loc));
         return true;
     }
 

@@ -5,20 +5,14 @@ package com.solronia.camera;
  * object is also the monitor waited on while running.
  */
 final class ProcessQueue {
-    /**
-     * The stitcher behind the capture.
-     */
-    interface Mosaic {
-        float[] setSourceImageFromGPU();
-
-        int reportProgress(boolean hires, boolean cancel);
-    }
-
     volatile boolean running;
     int fillIndex;
     int currentProcessIndex;
     int lastProcessIndex;
     int frameCount;
+    /**
+     * The stitcher behind the capture.
+     */
     Mosaic mosaic;
     boolean firstRun = true;
     float lastTranslationX;

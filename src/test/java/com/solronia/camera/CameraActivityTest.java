@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
@@ -153,6 +153,25 @@ public class CameraActivityTest {
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertTrue(restart.filterEquals(activity.getIntent()));
+    }
+
+    @Test
+    public void storageHintShowsOnlyWhileStorageIsLow() {
+        StartCamera.prepareDevice();
+        CameraActivity activity = launch();
+
+        ShadowStatFs.registerStats(CameraStorage.storageDirectory, 100000, 100, 100);
+        activity.refreshStorageHint();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView hint = (TextView) activity.storageHint.currentView;
+        assertEquals(activity.getString(R.string.storage_low), hint.getText().toString());
+        assertTrue(hint.isAttachedToWindow());
+
+        ShadowStatFs.registerStats(CameraStorage.storageDirectory, 100000, 90000, 90000);
+        activity.refreshStorageHint();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.storageHint);
+        assertFalse(hint.isAttachedToWindow());
     }
 
     @Test

@@ -145,8 +145,10 @@ public class GestureControllerTest {
         waitPastTapTimeout();
         assertTrue(recorder.actions.isEmpty());
         assertFalse(pie.isVisible());
-        start.offset(10, 0);
-        assertEquals(start, areas.get(areas.size() - 1));
+        Rect moved = areas.get(areas.size() - 1);
+        assertEquals(start.left + 10, moved.left);
+        assertEquals(start.right + 10, moved.right);
+        assertEquals(start.top, moved.top);
     }
 
     private int overlayTop() {

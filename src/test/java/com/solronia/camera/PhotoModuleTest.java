@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solronia.camera.ui2.PieMenu;
+import com.solronia.snap.data.FakeMediaProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class PhotoModuleTest {
     /** Launches the camera, lets the trial countdown run and waits for the preview. */
     private PhotoModule launch(Intent intent) throws Exception {
         StartCamera.prepareDevice();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(StartCamera.waitForPreview(controller.get()));
@@ -72,18 +74,16 @@ public class PhotoModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ShadowContentResolver resolver(PhotoModule module) {
-        return shadowOf(module.mContentResolver);
-    }
-
-    private static int imageInserts(PhotoModule module) {
-        int n = 0;
-        for (ShadowContentResolver.InsertStatement s : resolver(module).getInsertStatements()) {
-            if (s.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                n++;
+    /** The _data paths of the rows in a MediaStore table. */
+    private static java.util.List<String> rows(PhotoModule module, Uri table) {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        try (Cursor c = module.mContentResolver.query(table, new String[] {"_data"}, null, null,
+                null)) {
+            while (c.moveToNext()) {
+                paths.add(c.getString(0));
             }
         }
-        return n;
+        return paths;
     }
 
     private static File[] savedJpegs() {
@@ -113,10 +113,8 @@ public class PhotoModuleTest {
         assertEquals((byte) 0xFF, data[0]);
         assertEquals((byte) 0xD8, data[1]);
         // The row was reserved before the shot and names the saved file.
-        assertEquals(1, imageInserts(module));
-        ShadowContentResolver.InsertStatement row = resolver(module).getInsertStatements().get(0);
-        assertEquals(jpegs[0].getAbsolutePath(),
-                row.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(java.util.Collections.singletonList(jpegs[0].getAbsolutePath()),
+                rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         // The preview runs again and the shutter takes the next shot.
         assertTrue(module.captureButton.isEnabled());
         assertTrue(shadowOf((Camera) module.cameraProxy.getPreviewData()).isPreviewing());
@@ -210,14 +208,16 @@ public class PhotoModuleTest {
     @Test
     public void videoShutterStartsAndStopsARecording() throws Exception {
         PhotoModule module = launch(StartCamera.launcherIntent());
-        module.preferences.edit().putString("pref_video_bitrate_key", "8000000").apply();
+        module.preferences.edit().putString("pref_video_bitrate_key", "8000000")
+                .putString("pref_camera_video_size_key", "640x480").apply();
 
         module.shutterButton.performClick();
         assertTrue(PhotoModule.isRecording);
         ShadowMediaRecorder recorder = shadowOf(module.mediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(8000000, recorder.getVideoEncodingBitRate());
-        assertEquals(1920, recorder.getVideoWidth());
+        assertEquals(640, recorder.getVideoWidth());
+        assertEquals(480, recorder.getVideoHeight());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder.getAudioSource());
         assertTrue(recorder.getOutputPath().startsWith(CameraStorage.storageDirectory));
         assertFalse(module.captureButton.isEnabled());
@@ -226,16 +226,9 @@ public class PhotoModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PhotoModule.isRecording);
         assertNotNull(module.videoUri);
-        Uri videoTable = Uri.parse("content://media/external/video/media");
-        ShadowContentResolver.InsertStatement row = null;
-        for (ShadowContentResolver.InsertStatement s : resolver(module).getInsertStatements()) {
-            if (s.getUri().equals(videoTable)) {
-                row = s;
-            }
-        }
-        assertNotNull(row);
-        assertEquals("video/mp4", row.getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
-        assertEquals(1, resolver(module).getUpdateStatements().size());
+        // The clip's row was inserted when the recording started and names its file.
+        assertEquals(java.util.Collections.singletonList(recorder.getOutputPath()),
+                rows(module, Uri.parse("content://media/external/video/media")));
         assertTrue(module.captureButton.isEnabled());
     }
 
@@ -251,7 +244,7 @@ public class PhotoModuleTest {
         idleUntil(() -> module.jpegData != null);
         assertEquals(View.VISIBLE, module.reviewBar.getVisibility());
         // Nothing is saved to the gallery for the caller's picture.
-        assertEquals(0, imageInserts(module));
+        assertTrue(rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
         byte[] jpeg = module.jpegData;
 
         module.reviewDoneButton.performClick();

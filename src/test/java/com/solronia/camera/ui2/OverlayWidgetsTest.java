@@ -3,6 +3,8 @@ package com.solronia.camera.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,9 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.solronia.snap.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +261,17 @@ public class OverlayWidgetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, fired[0]);
         assertEquals(View.INVISIBLE, count.getVisibility());
+    }
+
+    @Test
+    public void eachRotatedToastKeepsItsOwnTextAndGoesAway() {
+        RotateToast first = new RotateToast(activity, android.R.string.ok, 0).show();
+        RotateToast second = new RotateToast(activity, android.R.string.cancel, 90).show();
+        assertNotSame(first.toastView, second.toastView);
+        TextView text = first.toastView.findViewById(R.id.message);
+        assertEquals(activity.getString(android.R.string.ok), text.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertNull(activity.getWindow().getDecorView().findViewById(R.id.rotate_toast));
     }
 
     @Test

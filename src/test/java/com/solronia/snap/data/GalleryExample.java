@@ -29,8 +29,8 @@ import java.io.FileOutputStream;
 
 /**
  * A gallery host's part: lists the albums of a MediaStore holding five pictures in two folders,
- * each with its count, and writes the newest Camera picture's thumbnail to
- * target/gallery-thumbnail.png.
+ * each with its count (Camera first although Trip holds the newest), and writes the newest Camera
+ * picture's thumbnail to target/gallery-thumbnail.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +48,7 @@ public class GalleryExample {
         FakeMediaProvider.addPicture(resolver, new File(camera, "IMG_2.jpg"), 2000, 800, 600,
                 Color.RED);
         for (int i = 1; i <= 3; i++) {
-            FakeMediaProvider.addPicture(resolver, new File(trip, "TRIP_" + i + ".jpg"), i, 400,
+            FakeMediaProvider.addPicture(resolver, new File(trip, "TRIP_" + i + ".jpg"), 2000 + i, 400,
                     300, Color.GREEN);
         }
 

@@ -1,0 +1,111 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.solronia.snap.data.FakeMediaProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The three frames of an HDR bracket as the capture enqueues them (1 normal, 2 under, 3 over). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {JpegCameraShadow.class, ShadowYuvImage.class})
+public class HdrCaptureTest {
+    private static final int[] LEVELS = {120, 45, 215};
+    private ActivityController<CameraActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private PhotoModule launch() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        StartCamera.prepareDevice();
+        controller = Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(StartCamera.waitForPreview(controller.get()));
+        return CameraActivity.getPhotoModule();
+    }
+
+    private static byte[] frame(int level) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(level, level * 9 / 10, level * 8 / 10));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    private static void bracket(PhotoModule module) {
+        // The shutter checks free space first, which creates the folder.
+        CameraStorage.getAvailableSpace(module.activity);
+        for (int i = 0; i < 3; i++) {
+            module.mediaSaver2.enqueue(frame(LEVELS[i]), null, "HDR" + i, null, 64, 48, 0, 256, i + 1);
+        }
+    }
+
+    private static File[] jpegs() {
+        File[] files = new File(CameraStorage.storageDirectory).listFiles((d, n) -> n.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void bracketSavesOneMergedJpegWithMidTonesBetweenTheFrames() throws Exception {
+        PhotoModule module = launch();
+        int before = jpegs().length;
+        bracket(module);
+        idleUntil(() -> jpegs().length > before && module.mediaSaver2.queue.isEmpty());
+        File[] saved = jpegs();
+        assertEquals(before + 1, saved.length);
+        File merged = saved[0];
+        for (File f : saved) {
+            merged = f.lastModified() >= merged.lastModified() ? f : merged;
+        }
+        int luma = HdrEditorTest.meanLuma(merged);
+        assertTrue("merged " + luma, luma > LEVELS[1] && luma < LEVELS[2]);
+    }
+
+    @Test
+    public void withTheEditorOnTheThirdFrameOpensHdrActivityOnTheSavedFrames() throws Exception {
+        PhotoModule module = launch();
+        module.preferences.edit().putString("pref_camera_hdr_editor_key", "on").apply();
+        bracket(module);
+        Intent[] editor = new Intent[1];
+        idleUntil(() -> (editor[0] = shadowOf(controller.get()).getNextStartedActivity()) != null
+                && editor[0].getComponent().getClassName().equals(HDRActivity.class.getName()));
+        assertEquals(HDRActivity.class.getName(), editor[0].getComponent().getClassName());
+        for (String key : new String[] {"normalpath", "underpath", "overpath"}) {
+            assertTrue(key, new File(editor[0].getStringExtra(key)).exists());
+        }
+        assertEquals("off", editor[0].getStringExtra("keep"));
+    }
+}
