@@ -411,7 +411,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         this.rootView = rootView;
         mContentResolver = activity.getContentResolver();
         mHandler = new PhotoModuleHandler(this);
-        preferences = new ModuleSettings(activity);
+        preferences = ModuleSettings.getSharedPreferences(activity);
         cameraId = CameraSettings.getCameraId(preferences);
         preferences.resetModuleSettings(activity, cameraId);
         CameraSettings.upgradeSettings(preferences.localPreferences);
@@ -2119,7 +2119,6 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.TITLE, title);
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, title + ext);
         values.put(MediaStore.Video.Media.DATE_TAKEN, now);
         values.put(MediaStore.Video.Media.MIME_TYPE, getVideoMimeType(profile.fileFormat));
         values.put(MediaStore.Video.Media.DATA, videoPath);

@@ -133,6 +133,9 @@ public class CameraStorageTest {
         }
         assertTrue(white > 20);
         assertTrue(Color.green(stamped.getPixel(160, 120)) < 100);
+        // The stamp is drawn for the EXIF orientation, which the file keeps.
+        exif.readExif(CameraStorage.getJpegPath("T"));
+        assertEquals(6, exif.getTagIntValue(ExifReader.TAG_ORIENTATION).intValue());
     }
 
     @Test

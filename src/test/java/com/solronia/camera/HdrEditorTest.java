@@ -101,8 +101,9 @@ public class HdrEditorTest {
         return (int) (sum / (bitmap.getWidth() * bitmap.getHeight()));
     }
 
-    static int meanLuma(File file) {
-        return meanLuma(BitmapFactory.decodeFile(file.getPath()));
+    static int meanLuma(File file) throws Exception {
+        byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+        return meanLuma(BitmapFactory.decodeByteArray(data, 0, data.length));
     }
 
     static void runUntil(BooleanSupplier condition) throws InterruptedException {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solronia.snap.R;
+import com.solronia.snap.data.FakeMediaProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The panorama module (VideoModule) from the start of the camera, frames from a wide scene. */
@@ -52,6 +51,7 @@ public class PanoramaModuleTest {
     @Before
     public void enterPanorama() throws Exception {
         StartCamera.prepareDevice();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent())
                 .setup();
         activity = controller.get();
@@ -159,19 +159,19 @@ public class PanoramaModuleTest {
         shutter();
         assertTrue(waitFor(() -> module.isIdle() && module.clickTarget != null));
 
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-        ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                inserts.get(inserts.size() - 1).getUri());
-        String path = row.getAsString(MediaStore.Images.ImageColumns.DATA);
-        assertTrue(path.startsWith(CameraStorage.storageDirectory));
-        assertEquals(90, (int) row.getAsInteger(MediaStore.Images.Media.ORIENTATION));
+        String path;
+        try (Cursor row = activity.getContentResolver().query(module.clickTarget,
+                new String[] {"_data", "orientation", "width"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            path = row.getString(0);
+            assertEquals(90, row.getInt(1));
+            assertEquals(BitmapFactory.decodeFile(path).getWidth(), row.getInt(2));
+        }
+        assertEquals(new File(CameraStorage.storageDirectory), new File(path).getParentFile());
         Bitmap stitched = BitmapFactory.decodeFile(path);
-        assertNotNull(new File(path).getName(), stitched);
-        assertEquals(stitched.getWidth(), (int) row.getAsInteger(MediaStore.Images.Media.WIDTH));
         // The frames are joined where they were tracked: the image is the scene.
-        assertTrue(stitched.getWidth() >= 1280 && stitched.getWidth() <= 1280 + W);
+        assertTrue("width " + stitched.getWidth() + "x" + stitched.getHeight(),
+                stitched.getWidth() >= 1280 && stitched.getWidth() <= 1280 + W);
         assertEquals(H, stitched.getHeight());
         for (int x = 0; x < stitched.getWidth(); x += 97) {
             int lum = stitched.getPixel(x, H / 2) & 0xff;

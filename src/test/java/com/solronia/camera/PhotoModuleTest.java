@@ -144,6 +144,91 @@ public class PhotoModuleTest {
         assertEquals(2, pieState(module.pieMenu));
     }
 
+    @Test
+    public void shutterDuringTapFocusShootsWhenFocusEnds() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        CameraActivity activity = controller.get();
+        int[] pos = new int[2];
+        module.previewSurface.getLocationInWindow(pos);
+        touch(activity, MotionEvent.ACTION_DOWN, pos[0] + 300, pos[1] + 300);
+        touch(activity, MotionEvent.ACTION_UP, pos[0] + 300, pos[1] + 300);
+        assertEquals(1, module.focusManager.mState);
+
+        // The focus result has not come in: the shot waits for it.
+        module.captureButton.performClick();
+        assertEquals(2, module.focusManager.mState);
+        assertTrue(module.focusManager.focusPending);
+        assertEquals(0, module.captureTimeMillis);
+
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+        assertEquals(1, savedJpegs().length);
+        assertFalse(module.focusManager.focusPending);
+        // The tapped area stays focused for the next shot.
+        assertTrue(module.focusManager.mFocusAreaSet);
+        assertEquals(3, module.focusManager.mState);
+    }
+
+    @Test
+    public void burstSavesEveryFrame() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.preferences.edit().putString("pref_camera_burst_key", "3").apply();
+
+        module.captureButton.performClick();
+        idleUntil(() -> savedJpegs().length == 3 && module.cameraState == 0);
+        assertEquals(3, savedJpegs().length);
+        assertFalse(module.captureQueued);
+        assertTrue(module.isIdle());
+    }
+
+    @Test
+    public void bracketingShootsFromLowestToHighestExposure() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.cameraParameters.set("min-exposure-compensation", "-4");
+        module.cameraParameters.set("max-exposure-compensation", "4");
+        module.preferences.edit().putString("pref_camera_bracketing_key", "3").apply();
+
+        module.captureButton.performClick();
+        Camera camera = (Camera) module.cameraProxy.getPreviewData();
+        assertEquals(-4, camera.getParameters().getExposureCompensation());
+        idleUntil(() -> savedJpegs().length == 3 && module.bracketingMode == 0);
+        assertEquals(3, savedJpegs().length);
+        // The shots done reset, and the exposure is back at the setting.
+        assertEquals(0, module.errorCount);
+        assertEquals(0, camera.getParameters().getExposureCompensation());
+    }
+
+    @Test
+    public void cameraIdIndicatorSwitchesToTheOtherCamera() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        assertEquals(0, module.cameraId);
+
+        module.setZoomLevel(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartCamera.waitForPreview(controller.get()));
+        assertEquals(1, module.cameraId);
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertEquals("1", module.preferences.getString("pref_camera_id_key", null));
+    }
+
+    @Test
+    public void manualModeShowsTheSeekBarsThatSetIso() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        // A device with manual ISO: the menu gets the ISO setting.
+        module.cameraParameters.set("iso-values", "auto,100,200,400");
+        module.cameraParameters.set("iso", "auto");
+        module.buildSettingsMenu();
+        assertEquals(View.GONE, module.isoSeekBar.getVisibility());
+
+        new PasmModeListener(module).onTabSelected(3);
+        assertEquals("3", module.preferences.getString("pref_pasm_key", null));
+        assertEquals(View.VISIBLE, module.isoSeekBar.getVisibility());
+        assertEquals(View.VISIBLE, module.shutterSeekBar.getVisibility());
+
+        module.isoSeekBar.setProgress(40);
+        Camera camera = (Camera) module.cameraProxy.getPreviewData();
+        assertEquals("40", camera.getParameters().get("iso-pct"));
+    }
+
     private static int pieState(PieMenu pie) throws Exception {
         Field f = PieMenu.class.getDeclaredField("mState");
         f.setAccessible(true);

@@ -53,6 +53,8 @@ final class SettingsTestSupport {
     }
 
     static PreferenceGroup build(Activity activity, CameraParameters params) {
+        // the holder keeps the context of the last camera opened, maybe an earlier test's
+        CameraHolder.context = activity.getApplicationContext();
         return new CameraSettings(activity, params, 0, addCameras(), profile()).buildPreferenceGroup();
     }
 

@@ -40,7 +40,7 @@ public class FakeMediaProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         for (String table : TABLES) {
-            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, title TEXT,"
+            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, title TEXT, _display_name TEXT,"
                     + " mime_type TEXT, latitude REAL, longitude REAL, datetaken INTEGER,"
                     + " date_added INTEGER, date_modified INTEGER, _data TEXT,"
                     + " orientation INTEGER DEFAULT 0, bucket_id INTEGER,"
