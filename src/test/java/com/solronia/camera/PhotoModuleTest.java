@@ -68,7 +68,7 @@ public class PhotoModuleTest {
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,7 +188,9 @@ public class PhotoModuleTest {
         module.preferences.edit().putString("pref_camera_bracketing_key", "3").apply();
 
         module.captureButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
+        assertEquals(1, module.errorCount);
         assertEquals(-4, camera.getParameters().getExposureCompensation());
         idleUntil(() -> savedJpegs().length == 3 && module.bracketingMode == 0);
         assertEquals(3, savedJpegs().length);
