@@ -266,16 +266,6 @@ public abstract class ActivityBase extends Activity {
         }
     }
 
-    /**
-     * Both callers are panorama entries (the ring item and mode-dial index 12): the panorama
-     * module opens.
-     */
-    void openSettings() {
-        if (this instanceof CameraActivity) {
-            ((CameraActivity) this).switchToModule();
-        }
-    }
-
     // Hooks of the subclass.
 
     public abstract boolean isIntentMode();

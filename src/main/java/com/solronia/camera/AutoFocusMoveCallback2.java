@@ -23,9 +23,9 @@ final class AutoFocusMoveCallback2 implements AutoFocusMoveCallback {
             // stops. mLocked remembers the last motion.
             if (focusManager.mState == 0) {
                 if (moving && !focusManager.mLocked) {
-                    focusManager.mFocusIndicator.showStart();
+                    focusManager.mFocusIndicator.onFocusSuccess();
                 } else if (!moving && focusManager.mLocked) {
-                    focusManager.mFocusIndicator.showSuccess(true);
+                    focusManager.mFocusIndicator.setFocusVisible(true);
                 }
                 focusManager.mLocked = moving;
             }

@@ -165,10 +165,9 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
             sHorizonEnabled = enable;
 
             if (sAccelerometer == null) {
-                if (sGyroscope != null) {
+                sAccelerometer = sSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                if (sAccelerometer == null) {
                     sAccelerometer = sGyroscope;
-                } else {
-                    sAccelerometer = sSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 }
             }
             if (enable) {

@@ -64,10 +64,6 @@ public final class CameraHolder {
         return sHolder;
     }
 
-    public static CameraHolder instance() {
-        return getInstance();
-    }
-
     private static boolean hasSecCameraSdk() {
         try {
             Class.forName("com.sec.android.seccamera.SecCamera");
@@ -101,14 +97,6 @@ public final class CameraHolder {
         return getInstance().chosenApi() == API_CAMERA2;
     }
 
-    public static boolean usesCamera2() {
-        return isCamera2();
-    }
-
-    public static boolean useCamera2() {
-        return isCamera2();
-    }
-
     /**
      * True when the chosen API is not android.hardware.Camera, so a module switch changes it.
      */
@@ -128,10 +116,6 @@ public final class CameraHolder {
      */
     public static boolean isVideoPauseSupported() {
         return Build.VERSION.SDK_INT >= 24;
-    }
-
-    public static boolean isPauseSupported() {
-        return isVideoPauseSupported();
     }
 
     /**

@@ -28,7 +28,7 @@ final class CameraOpenThread extends Thread {
             this.module.cameraProxy = CameraUtil.openCamera(this.module.activity, this.module.cameraId);
             // A busy Camera2 device without legacy fallback gets the busy preparation and a
             // warning, and opening still continues.
-            if (CameraHolder.usesCamera2() &&
+            if (CameraHolder.isCamera2() &&
                     ((Camera2Proxy) this.module.cameraProxy).busy && !PhotoModule.legacyFallback) {
                 PhotoModule.prepareCameraBusy(this.module);
                 PhotoModule.warnCameraBusy();

@@ -309,7 +309,7 @@ public final class CameraSettings {
 	    // from getCameraId.
 	    int cameraId = getCameraId(pref);
 	    if (cameraId != 0) {
-	        int numberOfCameras = CameraHolder.instance().numberOfCameras;
+	        int numberOfCameras = CameraHolder.getInstance().numberOfCameras;
 	    	if (cameraId < 0 || cameraId >= numberOfCameras) {
 	    		saveCameraId(pref, 0);
 	    	}
@@ -893,7 +893,7 @@ public final class CameraSettings {
             	removePreference(group, "pref_camera_scenedetect_key");
         	if (!CameraHolder.isVideoPauseSupported())
             	removePreference(group, "pref_video_pause_key");
-            if (!CameraHolder.instance().hasSecondaryCamera || CameraHolder.isCamera2()) {
+            if (!CameraHolder.getInstance().hasSecondaryCamera || CameraHolder.isCamera2()) {
             	removePreference(group, "pref_seccam_key");
                 if (mParameters.get("camera-mode") == null &&
                 	mParameters.get("zsd-mode") == null) {
@@ -917,7 +917,7 @@ public final class CameraSettings {
             pasm.filterUnsupported(entries);
         	if (Build.VERSION.SDK_INT < 21)
             	removePreference(group, "pref_camera2_key");
-            if (CameraHolder.isCamera2() && !CameraHolder.instance().lowLightDisabled) {
+            if (CameraHolder.isCamera2() && !CameraHolder.getInstance().lowLightDisabled) {
             	enabledKeys.add("pref_lowlight_key");
             } else {
             	removePreference(group, "pref_lowlight_key");

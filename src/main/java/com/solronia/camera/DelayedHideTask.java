@@ -15,7 +15,6 @@ final class DelayedHideTask implements Runnable {
         if (owner.activePopup != null) {
             owner.photoModule.setMenuVisible(false, true);
             owner.revealPending = false;
-            owner.activePopup = null;
         }
     }
 }

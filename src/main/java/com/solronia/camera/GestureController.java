@@ -234,12 +234,21 @@ public final class GestureController
     }
     this.scaleDetector.onTouchEvent(ev);
     if (this.state == 2) {
-      if (end)
+      if (end) {
         this.state = 4;
+        // The ring ends with the last finger, also when the two fingers never scaled.
+        onScaleEnd(this.scaleDetector);
+      }
       return true;
     }
     if (this.state == 4) {
-      if (action == MotionEvent.ACTION_POINTER_DOWN || end) {
+      if (action == MotionEvent.ACTION_POINTER_DOWN) {
+        // A second finger starts the pinch and the zoom ring here: the detector's own begin
+        // comes during a move, where onScaleBegin leaves the ring alone.
+        cancelTimeout();
+        onScaleBegin(this.scaleDetector);
+        return true;
+      } else if (end) {
         cancelTimeout();
       } else if (action == MotionEvent.ACTION_MOVE && this.mHandler.hasMessages(1)
           && distanceFromDown(ev) > this.touchSlop) {

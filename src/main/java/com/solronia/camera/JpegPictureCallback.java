@@ -70,7 +70,7 @@ final class JpegPictureCallback implements PictureCallback {
                 if (BuildFlags.RESTART_PREVIEW_ON_CAPTURE) {
                     // Reads as (!isEnabledFlag && !useCamera2) || mtk mode "1". Only that case
                     // restarts the preview; otherwise focus and face detection are reset.
-                    if (!this.photoModule.isEnabledFlag && !CameraHolder.useCamera2() || "1".equals(this.photoModule.cameraParameters.get("mtk-cam-mode"))) {
+                    if (!this.photoModule.isEnabledFlag && !CameraHolder.isCamera2() || "1".equals(this.photoModule.cameraParameters.get("mtk-cam-mode"))) {
                         this.photoModule.startPreview();
                     } else {
                         this.photoModule.focusManager.resetTouchFocus();
@@ -133,7 +133,7 @@ final class JpegPictureCallback implements PictureCallback {
                     // Frames 1 and 2 are enqueued with no URI or title. captureIndex goes in the
                     // rotation slot, which ImageSaver reads as the frame number.
                     if (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2) {
-                        if (CameraHolder.useCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLight) {
+                        if (CameraHolder.isCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLight) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
                         } else {
                             this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
@@ -143,9 +143,9 @@ final class JpegPictureCallback implements PictureCallback {
                         uri = this.photoModule.displayListener.getUri();
                         this.photoModule.activity.notifyNewPicture(false, uri);
                         title = this.photoModule.displayListener.getTitle();
-                        if (CameraHolder.useCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLight || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
+                        if (CameraHolder.isCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLight || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
-                        } else if (PhotoModule.rawCaptureEnabled && !CameraHolder.useCamera2()) {
+                        } else if (PhotoModule.rawCaptureEnabled && !CameraHolder.isCamera2()) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 37, this.photoModule.captureIndex);
                         } else {
                             this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, rotation, 256, this.photoModule.captureIndex);

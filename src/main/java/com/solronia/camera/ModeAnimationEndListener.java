@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * After the animation, hides the menu and clears revealPending and the active popup.
+ * After the animation, hides the menu and clears revealPending.
  */
 final class ModeAnimationEndListener extends AnimatorListenerAdapter {
     final PhotoSettingsMenu owner;
@@ -18,6 +18,5 @@ final class ModeAnimationEndListener extends AnimatorListenerAdapter {
         super.onAnimationEnd(animator);
         owner.photoModule.setMenuVisible(false, true);
         owner.revealPending = false;
-        owner.activePopup = null;
     }
 }

@@ -23,12 +23,12 @@ final class PasmModeListener implements IndexListener {
     @Override
     public final void onTabSelected(final int index) {
         this.pasmMode = index;
-        // Index 12 is stored and marked selected, then settings open. No camera or focus refresh
-        // happens on this path.
+        // Index 12 is stored and marked selected, then the panorama module opens. No camera or
+        // focus refresh happens on this path.
         if (index == 12) {
             this.module.pasmView.setSelected(index);
             this.module.setPreference("pref_pasm_key", String.valueOf(index));
-            this.module.activity.openSettings();
+            this.module.activity.switchToModule();
         } else {
             this.module.setPreference("pref_pasm_key", String.valueOf(index));
             PhotoModule.refreshCameraMode(this.module);

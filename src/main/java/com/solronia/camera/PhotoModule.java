@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solronia.camera.ui2.AreaListener;
+import com.solronia.camera.ui2.CountDownView;
 import com.solronia.camera.ui2.FaceView;
 import com.solronia.camera.ui2.FocusAreaView;
 import com.solronia.camera.ui2.HorizonRenderer;
@@ -142,7 +143,6 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     int maxFileSize;
     int jpegQuality = 95;
     int savedExposure;
-    int timerRemaining;
     boolean timerActive;
     boolean timerFired;
     boolean saversStopped;
@@ -171,6 +171,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     FocusAreaView focusAreaView;
     FocusAreaView meteringAreaView;
     TextView hintLabel;
+    CountDownView countDownView;
     TextView hdrProgressText;
     TextView exposureStatsText;
     PasmView pasmView;
@@ -285,7 +286,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                 module.setGroupValue("pref_camera_scenemode_key", scenes[mode - 7]);
             }
         }
-        rawCaptureEnabled = module.preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.useCamera2();
+        rawCaptureEnabled = module.preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.isCamera2();
         module.setManualControlsVisible(mode == 3);
         module.updateIndicators();
     }
@@ -419,7 +420,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         isPanorama = fullScreenMode
                 && activity.getIntent().getBooleanExtra("android.intent.extra.quickCapture", false);
         cameraState = 1;
-        jpegQuality = parseInt(preferences.getString("pref_camera_jpegquality_key", "95"), 95);
+        jpegQuality = storedJpegQuality();
 
         LayoutInflater.from(activity).inflate(R.layout.photo_module, (ViewGroup) rootView, true);
         bindViews(rootView);
@@ -473,6 +474,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         faceView = (FaceView) root.findViewById(R.id.face_view);
 
         hintLabel = (TextView) root.findViewById(R.id.hint_label);
+        countDownView = (CountDownView) root.findViewById(R.id.count_down_view);
         hdrProgressText = (TextView) root.findViewById(R.id.hdr_progress_text);
         exposureStatsFrame = root.findViewById(R.id.exposure_stats_frame);
         exposureStatsText = (TextView) root.findViewById(R.id.exposure_stats_text);
@@ -480,6 +482,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         pasmView = (PasmView) root.findViewById(R.id.pasm_view);
         pasmView.setPasmListener(new PasmModeListener(this));
         pasmView.setOnClickListener(new MenuToggleClickListener(this));
+        pasmView.setOnLongClickListener(new LongPressClearListener(this));
         pasmView.setSelected(getPasmMode());
         modeButton = root.findViewById(R.id.mode_button);
         modeButton.setOnClickListener(new ModeClickListener(this));
@@ -565,6 +568,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (shutterButton != null) {
             shutterButton.setOnClickListener(this);
             shutterButton.setEnabled(controlsEnabled);
+        }
+        // A capture intent's unused shutter stays hidden, also in freshly inflated buttons.
+        if (shutterButton != null && activity.isImageCaptureIntent()) {
+            shutterButton.setVisibility(View.INVISIBLE);
+        }
+        if (captureButton != null && activity.isVideoCaptureIntent()) {
+            captureButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -956,7 +966,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                 }
             }
         }
-        jpegQuality = parseInt(preferences.getString("pref_camera_jpegquality_key", "95"), 95);
+        jpegQuality = storedJpegQuality();
         p.setJpegQuality(jpegQuality);
         String flash = preferences.getString(videoMode ? "pref_camera_video_flashmode_key"
                 : "pref_camera_flashmode_key", null);
@@ -969,7 +979,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         String scene = preferences.getString("pref_camera_scenemode_key", null);
         if (preferences.isValueOn("pref_camera_hdr_key", "off")
-                && CameraUtil.isSupported("hdr", p.getSupportedSceneModes()) && CameraHolder.useCamera2()) {
+                && CameraUtil.isSupported("hdr", p.getSupportedSceneModes()) && CameraHolder.isCamera2()) {
             scene = "hdr";
         }
         if (CameraUtil.isSupported(scene, p.getSupportedSceneModes())) {
@@ -1004,11 +1014,14 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             focusManager.mKeepAeLock = preferences.isValueOn("pref_exposurelocking_key", "off")
                     && focusManager.mAeLocked;
             focusManager.mMeteringMode = parseInt(preferences.getString("pref_camera_metering_area_key", "0"), 0);
-            if (!focusManager.mFocusAreaSet) {
+            // The on-screen metering box keeps the area it was moved to.
+            if (!focusManager.mFocusAreaSet
+                    && !preferences.isValueOn("pref_onscreen_metering_area_key", "off")) {
                 focusManager.updateMeteringAreas();
             }
         }
-        rawCaptureEnabled = preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.useCamera2();
+        rawCaptureEnabled = preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.isCamera2();
+        activity.isSilent = preferences.isValueOn("pref_camera_silent_key", "off");
         if (p instanceof ParametersWrapper) {
             p.setHdrMode(rawCaptureEnabled);
         }
@@ -1255,9 +1268,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         int timer = parseInt(preferences.getString("pref_camera_timer_key", "0"), 0);
         if (timer > 0 && !timerFired) {
-            timerRemaining = timer;
             timerActive = true;
-            onCountDownTick();
+            countDownView.startCountDown(timer, this::onCountDownFinished);
             return;
         }
         timerFired = false;
@@ -1281,7 +1293,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         int bracket = parseInt(preferences.getString("pref_camera_bracketing_key", "0"), 0);
         int burst = parseInt(preferences.getString("pref_camera_burst_key", "1"), 1);
-        if (preferences.isValueOn("pref_camera_hdr_key", "off") && !CameraHolder.useCamera2()
+        if (preferences.isValueOn("pref_camera_hdr_key", "off") && !CameraHolder.isCamera2()
                 && !fullScreenMode) {
             burstMode = true;
             captureIndex = 1;
@@ -1361,17 +1373,18 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             displayListener.prepare(activity, captureTimeMillis, s.width, s.height, maxFileSize, 256);
         }
         CameraStorage.getAvailableSpace(activity);
-        if (activity.isSilent && !cameraProxy.enableShutterSound(false)) {
+        // The device's own shutter sound follows the silent setting; if it cannot be turned off,
+        // the ringer is muted around the shot.
+        if (!cameraProxy.enableShutterSound(!activity.isSilent) && activity.isSilent) {
             mHandler.sendEmptyMessage(21);
         }
         cameraState = 3;
         if (captureButton != null) {
             captureButton.setEnabled(false);
         }
-        // No postview callback: the proxies then take the three-callback path every device
-        // supports, and JpegPictureCallback times from the raw callback instead.
         cameraProxy.takePicture(new ShutterCallbackImpl(this, (byte) 0),
-                new RawCallbackImpl(this, (byte) 0), null, new JpegPictureCallback(this, loc));
+                new RawCallbackImpl(this, (byte) 0), new PostViewCallbackImpl(this, (byte) 0),
+                new JpegPictureCallback(this, loc));
         return true;
     }
 
@@ -1689,34 +1702,20 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     // Self-timer and steady shot
     // =============================================================================================
 
-    /** Message 33: one second of the self-timer. */
-    void onCountDownTick() {
+    /** The self-timer's CountDownView reached zero: the shot goes ahead. */
+    void onCountDownFinished() {
         if (!timerActive || isPaused) {
             return;
         }
-        if (timerRemaining <= 0) {
-            // The countdown reached zero: the shot goes ahead.
-            timerActive = false;
-            hintLabel.setVisibility(View.GONE);
-            timerFired = true;
-            onShutterButtonClick(captureButton);
-            return;
-        }
-        hintLabel.setText(Integer.toString(timerRemaining));
-        hintLabel.setVisibility(View.VISIBLE);
-        if (!activity.isSilent) {
-            soundPlayer.play(1);
-        }
-        timerRemaining--;
-        mHandler.sendEmptyMessageDelayed(33, 1000);
+        timerActive = false;
+        timerFired = true;
+        onShutterButtonClick(captureButton);
     }
 
     private void cancelCountDown() {
         timerActive = false;
-        timerRemaining = 0;
-        mHandler.removeMessages(33);
-        if (hintLabel != null) {
-            hintLabel.setVisibility(View.GONE);
+        if (countDownView != null) {
+            countDownView.cancelCountDown();
         }
     }
 
@@ -1756,6 +1755,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         focusAreaView.setVisible(focusArea);
         meteringAreaView.setVisible(meteringArea);
         locationProvider.recordLocation(preferences.isValueOn("pref_camera_recordlocation_key", "off"));
+        // Message 20: full brightness while the setting is on; -100 gives -1, the user's own.
+        mHandler.obtainMessage(20, preferences.isValueOn("pref_camera_full_brightness_key", "off")
+                ? 100 : -100, 0).sendToTarget();
     }
 
     // =============================================================================================
@@ -2040,7 +2042,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         int hfr = parseInt(preferences.getString("pref_camera_video_hfr_key", "off"), 0);
         int captureRate = parseInt(preferences.getString("pref_video_fr_override_key", "0"), 0);
         int lapse = parseInt(preferences.getString("pref_video_time_lapse_frame_interval_key", "0"), 0);
-        boolean slowmo = hfr > 0 && preferences.isValueOn("pref_video_slowmo_speed_key", "off");
+        // Slow motion: "1", "2" or "4" times slower; the written clip is retimed by that factor.
+        int slowmoSpeed = parseInt(preferences.getString("pref_video_slowmo_speed_key", "1"), 1);
+        boolean slowmo = slowmoSpeed > 1;
         if (hfr > 0 && cameraParameters != null) {
             cameraParameters.set("video-hfr", Integer.toString(hfr));
             cameraProxy.setParameters(cameraParameters);
@@ -2056,6 +2060,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         CameraStorage.getAvailableSpace(activity);
         videoPath = CameraStorage.storageDirectory + "/" + title + ext;
 
+        setVideoFlash(this, "torch".equals(preferences.getString("pref_camera_video_flashmode_key", "off")));
         cameraProxy.unlock();
         MediaRecorder recorder = new MediaRecorder();
         Object device = cameraProxy.getPreviewData();
@@ -2084,7 +2089,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         } else if (hfr > 0) {
             recorder.setCaptureRate(hfr);
         }
-        videoTimescale = slowmo ? (double) hfr / profile.videoFrameRate : 1.0;
+        videoTimescale = slowmo ? slowmoSpeed : 1.0;
         int maxDuration = parseInt(preferences.getString("pref_camera_video_duration_key", "0"), 0);
         if (maxDuration > 0) {
             recorder.setMaxDuration(maxDuration * 60000);
@@ -2132,7 +2137,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (captureButton != null) {
             captureButton.setEnabled(false);
         }
-        if (CameraHolder.isPauseSupported() && preferences.isValueOn("pref_video_pause_key", "on")) {
+        if (CameraHolder.isVideoPauseSupported() && preferences.isValueOn("pref_video_pause_key", "off")) {
             menuButton.setImageResource(R.drawable.ic_video_pause);
             menuButton.setOrientation(compensationAngle, false);
         }
@@ -2164,6 +2169,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         mHandler.removeMessages(13);
         if (cameraProxy != null) {
             cameraProxy.lock();
+            // The torch goes off with the recording; the photo flash setting comes back.
+            setVideoFlash(this, false);
+            scheduleSettingsUpdate(4);
         }
         long duration = SystemClock.uptimeMillis() - recordingStartTime - pausedDuration
                 - (pauseStartTime != 0 ? SystemClock.uptimeMillis() - pauseStartTime : 0);
@@ -2253,6 +2261,18 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     // =============================================================================================
     // Helpers
     // =============================================================================================
+
+    /** The stored quality, named {normal,fine,superfine} as upgradeSettings writes it (65, 75, 85). */
+    int storedJpegQuality() {
+        String quality = preferences.getString("pref_camera_jpegquality_key", "superfine");
+        if ("normal".equals(quality)) {
+            return 65;
+        }
+        if ("fine".equals(quality)) {
+            return 75;
+        }
+        return "superfine".equals(quality) ? 85 : parseInt(quality, 95);
+    }
 
     static int parseInt(String s, int def) {
         if (s == null) {

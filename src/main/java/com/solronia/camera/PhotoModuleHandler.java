@@ -219,10 +219,6 @@ final class PhotoModuleHandler extends Handler {
 			case 32:
 				module.startFaceDetection();
 				return;
-			case 33:
-				// One second of the self-timer.
-				module.onCountDownTick();
-				return;
 			default:
 				return;
 			}

@@ -731,10 +731,9 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         // An unpinned popup calls setControlsVisible(true, true). A pinned one stays open and its
         // dismiss timer restarts.
         if (moreSettingPopup != null || activePopup != null) {
-            if (!popupPinned) {
+            if (!popupPinned)
                 photoModule.setControlsVisible(true,true);
-                activePopup = null;
-            } else resetDismissTimer();
+            else resetDismissTimer();
         }
         onSettingSelected(preference);
     }

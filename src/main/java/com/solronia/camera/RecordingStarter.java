@@ -14,7 +14,7 @@ final class RecordingStarter implements Runnable {
     public final void run() {
         // If recording stopped before this ran, nothing is started.
         synchronized (camera.manager.lock) {
-            if (!camera.manager.running) {
+            if (!camera.manager.previewing) {
                 return;
             }
         }

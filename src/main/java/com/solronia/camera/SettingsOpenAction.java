@@ -3,7 +3,7 @@ package com.solronia.camera;
 import com.solronia.camera.ui2.Action;
 
 /**
- * Action that opens the settings screen through the owning activity.
+ * Action that opens the panorama module through the owning activity.
  */
 final class SettingsOpenAction implements Action {
     final PhotoSettingsMenu parent;
@@ -14,6 +14,6 @@ final class SettingsOpenAction implements Action {
 
     @Override
     public final void execute() {
-        this.parent.activity.openSettings();
+        this.parent.activity.switchToModule();
     }
 }

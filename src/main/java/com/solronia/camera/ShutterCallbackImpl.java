@@ -15,10 +15,10 @@ final class ShutterCallbackImpl implements ShutterListener {
 
 	@Override
 	public final void onShutter() {
-		// No sound for captureIndex 1 or 2 or while paused; otherwise it plays when the lgcam
-		// preference is "1", sounds are loaded or DNG is on.
+		// No sound for captureIndex 1 or 2, while paused or with the silent shutter; otherwise it
+		// plays when the lgcam preference is "1", sounds are loaded or DNG is on.
 		if (module.captureIndex != 1 && module.captureIndex != 2) {
-			if (!module.activity.paused
+			if (!module.activity.paused && !module.activity.isSilent
 					&& ("1".equals(module.preferences.getString(
 							"pref_camera_lgcam_key", null)) || module.isSoundLoaded || CameraHolder.isDngEnabled())
 					&& module.soundPlayer != null) {

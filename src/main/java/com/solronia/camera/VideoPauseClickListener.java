@@ -15,7 +15,7 @@ final class VideoPauseClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // While recording with pause supported and enabled, a tap toggles pause. Otherwise it
         // opens the menu at the centre.
-        if (PhotoModule.isRecording && CameraHolder.isPauseSupported() && this.module.preferences.isValueOn("pref_video_pause_key", "off")) {
+        if (PhotoModule.isRecording && CameraHolder.isVideoPauseSupported() && this.module.preferences.isValueOn("pref_video_pause_key", "off")) {
             // isLocationEnabled serves here as the paused flag. True means paused, so the tap
             // resumes and shows the pause icon.
             if (this.module.isLocationEnabled) {

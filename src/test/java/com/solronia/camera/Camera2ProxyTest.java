@@ -340,6 +340,7 @@ public class Camera2ProxyTest {
     @Test
     public void glRecordingOpensDrawsAndClosesEglOnTheCameraThread() {
         proxy.extraSurface = new Surface(new SurfaceTexture(0));
+        manager.previewing = true;
         manager.frameCondition.close();
         new RecordingStarter(proxy).run();
         assertTrue(manager.frameCondition.block(2000));

@@ -98,7 +98,7 @@ public class CameraDeviceTest {
             CameraHolder.getInstance().release();
             assertTrue(shadowOf(camera).isReleased());
         }
-        assertEquals(2, CameraHolder.instance().numberOfCameras);
+        assertEquals(2, CameraHolder.getInstance().numberOfCameras);
     }
 
     @Test
@@ -127,11 +127,11 @@ public class CameraDeviceTest {
         assertTrue(CameraHolder.isDngEnabled());
         // A module switch runs on android.hardware.Camera until the reset.
         CameraHolder.getInstance().setType(CameraHolder.TYPE_MODULE_SWITCH);
-        assertFalse(CameraHolder.usesCamera2());
+        assertFalse(CameraHolder.isCamera2());
         assertTrue(CameraHolder.getInstance().open(0) instanceof Camera1Proxy);
         CameraHolder.getInstance().release();
         CameraHolder.getInstance().setType(CameraHolder.TYPE_MODULE_RESET);
-        assertTrue(CameraHolder.useCamera2());
+        assertTrue(CameraHolder.isCamera2());
     }
 
     @Test

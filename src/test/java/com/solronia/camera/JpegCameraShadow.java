@@ -19,8 +19,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Camera device stand-in for tests: on top of Robolectric's ShadowCamera, autofocus completes
- * (focused) on the main looper as a device would, and the three-argument takePicture delivers a
- * real JPEG of the picture size, encoded from a generated frame (needs NATIVE graphics).
+ * (focused) on the main looper as a device would, and takePicture (three or four callbacks)
+ * delivers a real JPEG of the picture size, encoded from a generated frame (needs NATIVE graphics).
  */
 @Implements(Camera.class)
 public class JpegCameraShadow extends ShadowCamera {
@@ -40,12 +40,22 @@ public class JpegCameraShadow extends ShadowCamera {
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
+    /** Shutter, raw (no data), postview (no data), then the JPEG, as a device delivers them. */
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+            Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
         Camera.Parameters p = getParameters();
         if (shutter != null) {
             shutter.onShutter();
         }
         if (raw != null) {
             raw.onPictureTaken(null, camera);
+        }
+        if (postview != null) {
+            postview.onPictureTaken(null, camera);
         }
         if (jpeg != null) {
             int quality = p.get("jpeg-quality") == null ? 90 : p.getJpegQuality();

@@ -1,17 +1,14 @@
 package com.solronia.camera;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,7 +36,7 @@ import java.time.Duration;
 
 /**
  * The photo module's jobs on the camera screen: shutter to saved JPEG, tap focus, pinch zoom,
- * self-timer, video recording and the image-capture intent.
+ * self-timer (video and the capture intents: VideoRecordingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,9 +110,13 @@ public class PhotoModuleTest {
         // The row was reserved before the shot and names the saved file.
         assertEquals(java.util.Collections.singletonList(jpegs[0].getAbsolutePath()),
                 rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        // The postview callback came between shutter and JPEG.
+        assertTrue(module.timerStartC >= module.timerStartB && module.timerStartC > 0);
         // The preview runs again and the shutter takes the next shot.
         assertTrue(module.captureButton.isEnabled());
         assertTrue(shadowOf((Camera) module.cameraProxy.getPreviewData()).isPreviewing());
+        // The stored quality is the name upgradeSettings writes, "superfine" by default.
+        assertEquals(85, ((Camera) module.cameraProxy.getPreviewData()).getParameters().getJpegQuality());
     }
 
     @Test
@@ -210,6 +209,12 @@ public class PhotoModuleTest {
         assertEquals(1, module.cameraId);
         assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
         assertEquals("1", module.preferences.getString("pref_camera_id_key", null));
+        // The menu writes this camera's store, where the module reads; camera 0's keeps its own.
+        module.preferenceGroup.findPreference("pref_camera_timer_key").setValue("5");
+        assertEquals("5", module.preferences.getString("pref_camera_timer_key", null));
+        CameraActivity activity = controller.get();
+        assertFalse(activity.getSharedPreferences(activity.getPackageName() + "_preferences_0", 0)
+                .contains("pref_camera_timer_key"));
     }
 
     @Test
@@ -283,61 +288,13 @@ public class PhotoModuleTest {
         module.captureButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals(0, module.captureTimeMillis);
-        assertEquals("1", module.hintLabel.getText().toString());
+        assertEquals(View.VISIBLE, module.countDownView.getVisibility());
+        assertEquals("1", module.countDownView.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
         assertTrue(module.captureTimeMillis > 0);
         assertEquals(1, savedJpegs().length);
-        assertEquals(View.GONE, module.hintLabel.getVisibility());
-    }
-
-    @Test
-    public void videoShutterStartsAndStopsARecording() throws Exception {
-        PhotoModule module = launch(StartCamera.launcherIntent());
-        module.preferences.edit().putString("pref_video_bitrate_key", "8000000")
-                .putString("pref_camera_video_size_key", "640x480").apply();
-
-        module.shutterButton.performClick();
-        assertTrue(PhotoModule.isRecording);
-        ShadowMediaRecorder recorder = shadowOf(module.mediaRecorder);
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertEquals(8000000, recorder.getVideoEncodingBitRate());
-        assertEquals(640, recorder.getVideoWidth());
-        assertEquals(480, recorder.getVideoHeight());
-        assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder.getAudioSource());
-        assertTrue(recorder.getOutputPath().startsWith(CameraStorage.storageDirectory));
-        assertFalse(module.captureButton.isEnabled());
-
-        module.shutterButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(PhotoModule.isRecording);
-        assertNotNull(module.videoUri);
-        // The clip's row was inserted when the recording started and names its file.
-        assertEquals(java.util.Collections.singletonList(recorder.getOutputPath()),
-                rows(module, Uri.parse("content://media/external/video/media")));
-        assertTrue(module.captureButton.isEnabled());
-    }
-
-    @Test
-    public void imageCaptureIntentReturnsTheJpegAfterDone() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .setClassName(RuntimeEnvironment.getApplication(), CameraActivity.class.getName())
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
-        PhotoModule module = launch(intent);
-
-        module.captureButton.performClick();
-        idleUntil(() -> module.jpegData != null);
-        assertEquals(View.VISIBLE, module.reviewBar.getVisibility());
-        // Nothing is saved to the gallery for the caller's picture.
-        assertTrue(rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
-        byte[] jpeg = module.jpegData;
-
-        module.reviewDoneButton.performClick();
-        CameraActivity activity = controller.get();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
-        assertArrayEquals(jpeg, Files.readAllBytes(out.toPath()));
+        assertEquals(View.INVISIBLE, module.countDownView.getVisibility());
     }
 }

@@ -905,15 +905,6 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    /** Focus start and success under the names the continuous-focus callback uses. */
-    public void showStart() {
-        onFocusSuccess();
-    }
-
-    public void showSuccess(boolean settle) {
-        setFocusVisible(settle);
-    }
-
     @Override
     public void onFocusFail() {
         if (mState == 1) {

@@ -140,10 +140,10 @@ public class PieMenuTest {
     @Test
     public void focusRingTurnsThenSettlesAfterSuccess() {
         pie.setAnchor(100, 100);
-        pie.showStart();
+        pie.onFocusSuccess();
         assertEquals(1, pie.mState);
         assertTrue(pie.isVisible());
-        pie.showSuccess(true);
+        pie.setFocusVisible(true);
         assertEquals(2, pie.mState);
         assertTrue(pie.mCenterActive);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

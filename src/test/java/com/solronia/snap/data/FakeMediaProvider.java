@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -50,13 +51,21 @@ public class FakeMediaProvider extends ContentProvider {
         return true;
     }
 
-    /** Adds the item's id to the selection for /# URIs. */
+    /** Adds the item's id to the selection for /# URIs, as a parameter (see args). */
     private String where(Uri uri, String selection) {
         if (MATCHER.match(uri) < 2) {
             return selection;
         }
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? byId : "(" + selection + ") AND " + byId;
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    private String[] args(Uri uri, String[] args) {
+        if (MATCHER.match(uri) < 2) {
+            return args;
+        }
+        String[] all = args == null ? new String[1] : Arrays.copyOf(args, args.length + 1);
+        all[all.length - 1] = String.valueOf(ContentUris.parseId(uri));
+        return all;
     }
 
     private String table(Uri uri) {
@@ -70,7 +79,7 @@ public class FakeMediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                         String sortOrder) {
-        return db.query(table(uri), projection, where(uri, selection), args, null, null,
+        return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null,
                 sortOrder, uri.getQueryParameter("limit"));
     }
 
@@ -87,14 +96,14 @@ public class FakeMediaProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        int rows = db.update(table(uri), values, where(uri, selection), args);
+        int rows = db.update(table(uri), values, where(uri, selection), args(uri, args));
         notify(uri);
         return rows;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        int rows = db.delete(table(uri), where(uri, selection), args);
+        int rows = db.delete(table(uri), where(uri, selection), args(uri, args));
         notify(uri);
         return rows;
     }
