@@ -639,15 +639,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             stopVideoRecording();
         }
         cancelCountDown();
-        if (openThread != null) {
-            openThread.cancelled = true;
-            try {
-                openThread.join();
-            } catch (InterruptedException ex) {
-                // the thread checks cancelled between stages
-            }
-            openThread = null;
-        }
+        stopOpenThread();
         for (int what = 1; what <= 33; what++) {
             if (what != 28) {
                 mHandler.removeMessages(what);
@@ -1219,15 +1211,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         int next = pendingCameraId;
         pendingCameraId = -1;
         cameraState = 4;
-        if (openThread != null) {
-            openThread.cancelled = true;
-            try {
-                openThread.join();
-            } catch (InterruptedException ex) {
-                // the thread checks cancelled between stages
-            }
-            openThread = null;
-        }
+        stopOpenThread();
         closeCamera();
         cameraId = next;
         preferences.edit().putString("pref_camera_id_key", Integer.toString(next)).apply();
@@ -2261,6 +2245,19 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     // =============================================================================================
     // Helpers
     // =============================================================================================
+
+    /** Cancels a camera open still running and waits for its thread. */
+    void stopOpenThread() {
+        if (openThread != null) {
+            openThread.cancelled = true;
+            try {
+                openThread.join();
+            } catch (InterruptedException ex) {
+                // the thread checks cancelled between stages
+            }
+            openThread = null;
+        }
+    }
 
     /** The stored quality, named {normal,fine,superfine} as upgradeSettings writes it (65, 75, 85). */
     int storedJpegQuality() {

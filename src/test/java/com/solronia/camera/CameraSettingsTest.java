@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -47,6 +48,28 @@ public class CameraSettingsTest {
         // The custom slot choices are only what this camera enabled.
         assertTrue(Arrays.asList(strings(group.findPreference("pref_camera_customicon_key").entryValues))
                 .contains("pref_camera_focusmode_key"));
+    }
+
+    @Test
+    public void buildsGroupFromCamera2Parameters() {
+        shadowOf(activity.getSystemService(android.hardware.camera2.CameraManager.class))
+                .addCamera("0", Camera2ProxyTest.characteristics());
+        ModuleSettings.getSharedPreferences(activity).edit().putString("pref_camera2_key", "on").apply();
+        CameraActivity.sInstance = Robolectric.buildActivity(CameraActivity.class).get();
+        Camera2ManagerImpl manager = new Camera2ManagerImpl();
+        try {
+            PreferenceGroup group = SettingsTestSupport.build(activity, manager.openCamera(0).getParameters());
+            // No "Fast" entry under Camera2: the JPEG and YUV sizes as they are.
+            assertArrayEquals(new String[] { "4000x3000", "1920x1080", "4x2" },
+                    strings(group.findPreference("pref_camera_picturesize_key").entryValues));
+            assertEquals("auto", group.findPreference("pref_camera_iso_key").entryValues[0].toString());
+            assertEquals(9, group.findPreference("pref_camera_exposure_key").entryValues.length);
+            assertArrayEquals(new String[] { "off", "auto", "on", "torch" },
+                    strings(group.findPreference("pref_camera_flashmode_key").entryValues));
+            assertNull(group.findPreference("pref_camera_scenemode_key"));
+        } finally {
+            manager.cameraThread.quit();
+        }
     }
 
     @Test
