@@ -49,7 +49,7 @@ public class a {
                 DocumentsContract.getDocumentId(uri));
         try (Cursor c = context.getContentResolver().query(children, new String[] {
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null)) {
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME}, (android.os.Bundle) null, null)) {
             while (c != null && c.moveToNext()) {
                 if (displayName.equals(c.getString(1))) {
                     return new a(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));

@@ -901,7 +901,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                 isFrontCamera(), Looper.getMainLooper());
         focusManager.mFocusIndicator = pieMenu;
         focusManager.mFaceView = faceView;
-        focusManager.pendingCount = parseInt(preferences.getString("pref_camera_focustime_key", "3"), 3) * 1000;
+        focusManager.pendingCount = parseInt(preferences.getString("pref_camera_focustime_key", "3000"), 3000);
     }
 
     private boolean isFrontCamera() {
@@ -1642,12 +1642,17 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (!focusManager.mFocusReady || !focusManager.needsAutoFocus()) {
             return true;
         }
-        int size = Math.min(v.getWidth(), v.getHeight()) / 5;
         int x = (int) ev.getX();
         int y = (int) ev.getY();
-        int left = CameraUtil.clamp(x - size / 2, v.getWidth() - size);
-        int top = CameraUtil.clamp(y - size / 2, v.getHeight() - size);
-        focusManager.setFocusArea(new Rect(left, top, left + size, top + size));
+        // Unlike the on-screen box (setFocusArea), a tap area is dropped after the focus time.
+        focusManager.cancelAutoFocus();
+        if (focusManager.mFocusAreas == null) {
+            focusManager.mFocusAreas = new ArrayList<Camera.Area>();
+            focusManager.mFocusAreas.add(new Camera.Area(new Rect(), 1));
+        }
+        focusManager.calculateTapArea(x, y, 1f, ((Camera.Area) focusManager.mFocusAreas.get(0)).rect);
+        focusManager.mFocusIndicator.setAnchor(x, y);
+        focusManager.startFocusing();
         return true;
     }
 

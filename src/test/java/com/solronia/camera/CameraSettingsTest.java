@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.camera2.CameraCharacteristics;
+import android.graphics.ImageFormat;
+import android.util.Range;
+import android.util.Size;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.Arrays;
 
@@ -52,21 +57,45 @@ public class CameraSettingsTest {
 
     @Test
     public void buildsGroupFromCamera2Parameters() {
-        shadowOf(activity.getSystemService(android.hardware.camera2.CameraManager.class))
-                .addCamera("0", Camera2ProxyTest.characteristics());
+        CameraCharacteristics c = Camera2ProxyTest.characteristics();
+        // The keys every device reports, and two JPEG sizes.
+        Object[] keys = { CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true,
+                CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true,
+                CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1, CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1,
+                CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0, CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5,
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] { new Range<>(15, 30) },
+                CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] { 1, 5 },
+                CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] { 0 },
+                CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] { 0, 1 },
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] { 3, 1 },
+                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x21, new Size(1920, 1080))
+                        .addOutputSize(ImageFormat.YUV_420_888, new Size(1920, 1080)).build() };
+        for (int i = 0; i < keys.length; i += 2) {
+            shadowOf(c).set((CameraCharacteristics.Key<Object>) keys[i], keys[i + 1]);
+        }
+        shadowOf(activity.getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("0", c);
         ModuleSettings.getSharedPreferences(activity).edit().putString("pref_camera2_key", "on").apply();
         CameraActivity.sInstance = Robolectric.buildActivity(CameraActivity.class).get();
         Camera2ManagerImpl manager = new Camera2ManagerImpl();
         try {
             PreferenceGroup group = SettingsTestSupport.build(activity, manager.openCamera(0).getParameters());
-            // No "Fast" entry under Camera2: the JPEG and YUV sizes as they are.
-            assertArrayEquals(new String[] { "4000x3000", "1920x1080", "4x2" },
+            // No "Fast" entry under Camera2: the JPEG sizes as they are.
+            assertArrayEquals(new String[] { "4000x3000", "1920x1080" },
                     strings(group.findPreference("pref_camera_picturesize_key").entryValues));
-            assertEquals("auto", group.findPreference("pref_camera_iso_key").entryValues[0].toString());
+            assertEquals("100", group.findPreference("pref_camera_iso_key").entryValues[1].toString());
+            // -4..4 half steps; the shutter list is the sensor's, in 1/s.
             assertEquals(9, group.findPreference("pref_camera_exposure_key").entryValues.length);
+            assertEquals(29, group.findPreference("pref_shutter_key").entryValues.length);
             assertArrayEquals(new String[] { "off", "auto", "on", "torch" },
                     strings(group.findPreference("pref_camera_flashmode_key").entryValues));
+            assertArrayEquals(new String[] { "auto", "daylight" },
+                    strings(group.findPreference("pref_camera_whitebalance_key").entryValues));
+            assertNotNull(group.findPreference("pref_lowlight_key"));
+            assertNotNull(group.findPreference("pref_raw_key"));
             assertNull(group.findPreference("pref_camera_scenemode_key"));
+            assertNull(group.findPreference("pref_camera_denoise_key"));
+            assertNull(group.findPreference("pref_video_quality_key")); // no 1280x720 stream: 1080P only
         } finally {
             manager.cameraThread.quit();
         }

@@ -3,31 +3,41 @@ package com.solronia.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solronia.camera.ui2.PieMenu;
+import com.solronia.snap.R;
 import com.solronia.snap.data.FakeMediaProvider;
+import com.solronia.snap.util.FileDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,8 +45,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The photo module's jobs on the camera screen: shutter to saved JPEG, tap focus, pinch zoom,
- * self-timer (video and the capture intents: VideoRecordingTest).
+ * The photo module's jobs on the camera screen: shutter to saved JPEG, storage folder or document
+ * tree chosen in the settings, save failure, tap focus, pinch zoom, self-timer (video and the
+ * capture intents: VideoRecordingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +60,8 @@ public class PhotoModuleTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // Storage settings are static: back to the default folder, plain files.
+        CameraStorage.updateStorageSettings(RuntimeEnvironment.getApplication(), "Default", "on", "off");
     }
 
     /** Launches the camera, lets the trial countdown run and waits for the preview. */
@@ -119,6 +132,72 @@ public class PhotoModuleTest {
         assertEquals(85, ((Camera) module.cameraProxy.getPreviewData()).getParameters().getJpegQuality());
     }
 
+    /** Picks the storage folder in the settings; returns the picker the module started. */
+    private ShadowActivity.IntentForResult chooseStorage(PhotoModule module) {
+        module.focusOverlay.onValueSelected(
+                module.preferenceGroup.findPreference("pref_camera_storage_key"), 0);
+        return shadowOf(controller.get()).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void documentTreeChosenInSettingsReceivesTheNextPicture() throws Exception {
+        TreeDocumentsProvider.register();
+        File tree = new File(Environment.getExternalStorageDirectory(), "Pictures/Snap");
+        tree.mkdirs();
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.preferences.edit().putString("pref_saf_key", "on").apply();
+        ShadowActivity.IntentForResult picker = chooseStorage(module);
+        assertEquals(1003, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri(TreeDocumentsProvider.AUTHORITY,
+                        "primary:Pictures/Snap")));
+
+        module.captureButton.performClick();
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+        // Written through the provider into the tree's DCIM/Camera, the ".tmp" renamed away.
+        File[] saved = new File(tree, "DCIM/Camera").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg"));
+        assertEquals((byte) 0xD8, Files.readAllBytes(saved[0].toPath())[1]);
+        assertEquals(java.util.Collections.singletonList(saved[0].getPath()),
+                rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void folderChosenInFileDialogReceivesTheNextPicture() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Chosen");
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        ShadowActivity.IntentForResult dialog = chooseStorage(module);
+        assertEquals(1002, dialog.requestCode);
+        assertEquals(FileDialog.class.getName(), dialog.intent.getComponent().getClassName());
+        shadowOf(controller.get()).receiveResult(dialog.intent, Activity.RESULT_OK,
+                new Intent().putExtra(FileDialog.RESULT_PATH, folder.getPath()));
+        assertEquals(folder.getPath(), module.preferences.getString("pref_camera_storage_key", null));
+
+        module.captureButton.performClick();
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+        assertEquals(1, new File(folder, "DCIM/Camera").listFiles().length);
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenShowsSaveFailed() throws Exception {
+        // The storage folder lies below a plain file, so nothing can be written there.
+        File blocker = new File(Environment.getExternalStorageDirectory(), "blocker");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_camera_storage_key", blocker.getPath()).commit();
+        PhotoModule module = launch(StartCamera.launcherIntent());
+
+        module.captureButton.performClick();
+        idleUntil(() -> module.modeMenu != null && module.cameraState == 0);
+        TextView message = module.modeMenu.toastView.findViewById(R.id.message);
+        assertEquals(module.activity.getString(R.string.save_failed), message.getText().toString());
+        // The row reserved before the shot is removed again.
+        assertTrue(rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+    }
+
     @Test
     public void tapFocusesThereAndTheRingShowsSuccess() throws Exception {
         PhotoModule module = launch(StartCamera.launcherIntent());
@@ -135,12 +214,16 @@ public class PhotoModuleTest {
         idleUntil(() -> module.focusManager.mState == 3);
 
         assertEquals(3, module.focusManager.mState);
-        assertTrue(module.focusManager.mFocusAreaSet);
         // The area around the tap went to the camera, left of and above the centre.
         String areas = camera.getParameters().get("focus-areas");
         assertNotNull(areas);
         assertTrue(areas, areas.startsWith("(-"));
         assertEquals(2, pieState(module.pieMenu));
+        // After the focus time the tap area is dropped.
+        shadowOf(android.os.Looper.getMainLooper())
+                .idleFor(java.time.Duration.ofMillis(module.focusManager.pendingCount));
+        assertEquals(0, module.focusManager.mState);
+        assertNull(module.focusManager.mFocusAreas);
     }
 
     @Test
@@ -162,9 +245,6 @@ public class PhotoModuleTest {
         idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
         assertEquals(1, savedJpegs().length);
         assertFalse(module.focusManager.focusPending);
-        // The tapped area stays focused for the next shot.
-        assertTrue(module.focusManager.mFocusAreaSet);
-        assertEquals(3, module.focusManager.mState);
     }
 
     @Test
