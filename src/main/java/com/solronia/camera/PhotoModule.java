@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -102,6 +103,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     CameraOpenThread openThread;
     SurfaceHolder surfaceHolder;
     View previewSurface;
+    SurfaceTexture previewTexture;
     View rootView;
     int displayRotation;
     int displayOrientation;
@@ -1062,7 +1064,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             displayOrientation = computeDisplayOrientation(info, displayRotation);
         }
         cameraProxy.setDisplayOrientation(displayOrientation);
-        if (Looper.myLooper() == Looper.getMainLooper() && surfaceHolder != null) {
+        if (cameraProxy instanceof Camera2Proxy) {
+            // Camera2 builds its session on a texture (Camera2Proxy.setPreviewDisplay is empty).
+            if (previewTexture == null) {
+                previewTexture = new SurfaceTexture(false);
+            }
+            cameraProxy.setPreviewTexture(previewTexture);
+        } else if (Looper.myLooper() == Looper.getMainLooper() && surfaceHolder != null) {
             cameraProxy.setPreviewDisplay(surfaceHolder);
         }
         cameraProxy.startPreview();
@@ -1201,6 +1209,10 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     @Override
     public void onSharedPreferenceChanged() {
         scheduleSettingsUpdate(4);
+        // A change that stopped the preview (onPreviewStopped) starts it again with the new values.
+        if (cameraState == 1 && !isPaused && !isRecording) {
+            setupPreview();
+        }
     }
 
     /** Performs a pending camera switch: close, take the other camera's settings, reopen. */
