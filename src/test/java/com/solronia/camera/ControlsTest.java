@@ -136,6 +136,15 @@ public class ControlsTest {
     }
 
     @Test
+    public void aSettingThatStopsThePreviewStartsItAgain() throws Exception {
+        PhotoModule module = launch();
+        module.focusOverlay.onSettingSelected(module.preferenceGroup.findPreference("pref_camera_customicon_key"));
+        idle(100);
+        assertEquals(0, module.cameraState);
+        assertTrue(module.captureButton.isEnabled());
+    }
+
+    @Test
     public void areaIconsShowTheBoxesWhoseMovesReachTheCamera() throws Exception {
         PhotoModule module = launch();
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
