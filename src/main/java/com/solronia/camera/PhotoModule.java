@@ -642,7 +642,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         cancelCountDown();
         stopOpenThread();
-        for (int what = 1; what <= 33; what++) {
+        for (int what = 1; what <= 32; what++) {
             if (what != 28) {
                 mHandler.removeMessages(what);
             }

@@ -3,8 +3,7 @@ package com.solronia.camera;
 import android.media.MediaActionSound;
 
 /**
- * Capture sounds: 1 the timer tick (focus complete sound), 3 the shutter click, 4 and 5 the
- * start and stop of a recording.
+ * Capture sounds: 3 the shutter click, 4 and 5 the start and stop of a recording.
  */
 final class SoundPlayer {
     private MediaActionSound sound;
@@ -14,9 +13,6 @@ final class SoundPlayer {
             sound = new MediaActionSound();
         }
         switch (id) {
-            case 1:
-                sound.play(MediaActionSound.FOCUS_COMPLETE);
-                break;
             case 3:
                 sound.play(MediaActionSound.SHUTTER_CLICK);
                 break;

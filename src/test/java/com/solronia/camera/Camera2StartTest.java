@@ -7,17 +7,14 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Size;
 
-import com.solronia.snap.data.FakeMediaProvider;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,15 +51,8 @@ public class Camera2StartTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_camera2_key", "on").commit();
 
-        StartCamera.prepareDevice();
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        StartCamera.launch(StartCamera.launcherIntent());
         PhotoModule module = CameraActivity.getPhotoModule();
-        for (int i = 0; i < 100 && !(module.cameraProxy instanceof Camera2Proxy && module.cameraState == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
         Camera2Proxy proxy = (Camera2Proxy) module.cameraProxy;
         assertNotNull(module.previewTexture);
         assertNotNull(proxy.captureSession);

@@ -26,7 +26,6 @@ import com.solronia.camera.ui2.PieMenu;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,11 +57,8 @@ public class ControlsTest {
     }
 
     private PhotoModule launch() throws Exception {
-        StartCamera.prepareDevice();
-        controller = Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent()).setup();
+        controller = StartCamera.launch(StartCamera.launcherIntent());
         activity = controller.get();
-        idle(11000);
-        assertTrue(StartCamera.waitForPreview(activity));
         return CameraActivity.getPhotoModule();
     }
 

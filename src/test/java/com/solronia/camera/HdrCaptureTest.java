@@ -8,19 +8,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.MediaStore;
 
-import com.solronia.snap.data.FakeMediaProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -42,11 +38,7 @@ public class HdrCaptureTest {
     }
 
     private PhotoModule launch() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        StartCamera.prepareDevice();
-        controller = Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(StartCamera.waitForPreview(controller.get()));
+        controller = StartCamera.launch(StartCamera.launcherIntent());
         return CameraActivity.getPhotoModule();
     }
 

@@ -13,19 +13,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solronia.snap.R;
-import com.solronia.snap.data.FakeMediaProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -50,13 +47,8 @@ public class PanoramaModuleTest {
 
     @Before
     public void enterPanorama() throws Exception {
-        StartCamera.prepareDevice();
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        controller = Robolectric.buildActivity(CameraActivity.class, StartCamera.launcherIntent())
-                .setup();
+        controller = StartCamera.launch(StartCamera.launcherIntent());
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(StartCamera.waitForPreview(activity));
         activity.switchToModule();
         shadowOf(Looper.getMainLooper()).idle();
         module = (VideoModule) activity.sModule;

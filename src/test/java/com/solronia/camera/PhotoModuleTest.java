@@ -24,13 +24,11 @@ import android.widget.TextView;
 
 import com.solronia.camera.ui2.PieMenu;
 import com.solronia.snap.R;
-import com.solronia.snap.data.FakeMediaProvider;
 import com.solronia.snap.util.FileDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,11 +64,7 @@ public class PhotoModuleTest {
 
     /** Launches the camera, lets the trial countdown run and waits for the preview. */
     private PhotoModule launch(Intent intent) throws Exception {
-        StartCamera.prepareDevice();
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(StartCamera.waitForPreview(controller.get()));
+        controller = StartCamera.launch(intent);
         return CameraActivity.getPhotoModule();
     }
 

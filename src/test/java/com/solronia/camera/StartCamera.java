@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +12,13 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.solronia.snap.data.FakeMediaProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,19 @@ public class StartCamera {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Launches the camera with a MediaStore, lets the trial countdown run and waits for the preview.
+     */
+    static ActivityController<CameraActivity> launch(Intent intent) throws InterruptedException {
+        prepareDevice();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ActivityController<CameraActivity> controller =
+                Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(waitForPreview(controller.get()));
+        return controller;
     }
 
     @Test

@@ -24,12 +24,10 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.solronia.snap.R;
-import com.solronia.snap.data.FakeMediaProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,11 +77,7 @@ public class VideoRecordingTest {
     }
 
     private PhotoModule launch(Intent intent) throws Exception {
-        StartCamera.prepareDevice();
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(StartCamera.waitForPreview(controller.get()));
+        controller = StartCamera.launch(intent);
         return CameraActivity.getPhotoModule();
     }
 
