@@ -32,6 +32,8 @@ final class MainHandler extends Handler {
 
         case 2:
             controller.closePanorama();
+            // The thumbnail keeps showing the last saved panorama, which a tap opens.
+            controller.resultView.setImageDrawable(controller.savedResult);
             // When paused, no dialog is shown; the panorama is ended directly.
             if (controller.paused) {
                 controller.finishPanorama();

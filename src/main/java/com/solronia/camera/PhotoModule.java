@@ -43,6 +43,7 @@ import com.solronia.camera.ui2.AreaListener;
 import com.solronia.camera.ui2.CountDownView;
 import com.solronia.camera.ui2.FaceView;
 import com.solronia.camera.ui2.FocusAreaView;
+import com.solronia.camera.ui2.GridRenderer;
 import com.solronia.camera.ui2.HorizonRenderer;
 import com.solronia.camera.ui2.MotionIndicator;
 import com.solronia.camera.ui2.PasmView;
@@ -194,6 +195,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     ZoomRingView zoomControl;
     FaceView faceView;
     HorizonRenderer horizonView;
+    GridRenderer gridView;
     View indicatorPanel;
     RotateToast modeMenu;
     View faceIndicator;
@@ -458,6 +460,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         meteringAreaView.listener = this;
         horizonView = new HorizonRenderer(activity);
         motionIndicator = new MotionIndicator();
+        gridView = new GridRenderer();
+        renderOverlay.addRenderer(gridView);
         renderOverlay.addRenderer(pieMenu);
         renderOverlay.addRenderer(zoomControl);
         renderOverlay.addRenderer(focusAreaView);
@@ -1720,7 +1724,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
     }
 
-    /** Steady-shot sensors, horizon level and motion indicator follow their preferences. */
+    /** Steady-shot sensors, horizon level, motion indicator and grid follow their preferences. */
     void updateSensors() {
         if (activity == null || isPaused) {
             return;
@@ -1755,6 +1759,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         boolean meteringArea = preferences.isValueOn("pref_onscreen_metering_area_key", "off");
         focusAreaView.setVisible(focusArea);
         meteringAreaView.setVisible(meteringArea);
+        gridView.setVisible(preferences.isValueOn("pref_camera_grid_key", "off"));
         locationProvider.recordLocation(preferences.isValueOn("pref_camera_recordlocation_key", "off"));
         // Message 20: full brightness while the setting is on; -100 gives -1, the user's own.
         mHandler.obtainMessage(20, preferences.isValueOn("pref_camera_full_brightness_key", "off")
@@ -2246,13 +2251,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             return;
         }
         long now = SystemClock.uptimeMillis();
-        // VideoPauseClickListener flips isLocationEnabled; the paused time is counted here.
-        if (isLocationEnabled && pauseStartTime == 0) {
-            pauseStartTime = now;
-        } else if (!isLocationEnabled && pauseStartTime != 0) {
-            pausedDuration += now - pauseStartTime;
-            pauseStartTime = 0;
-        }
+        // VideoPauseClickListener counts the paused time as it pauses and resumes.
         long paused = pausedDuration + (pauseStartTime != 0 ? now - pauseStartTime : 0);
         long seconds = (now - recordingStartTime - paused) / 1000;
         hintLabel.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
@@ -150,6 +151,8 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
     byte[] pendingFrame;
     int captureOrientation;
     ImageView resultView;
+    /** The thumbnail before the quick result: shown again when the stitch fails. */
+    Drawable savedResult;
     TextView hintView;
     DeviceOrientationListener orientationListener;
 
@@ -190,6 +193,8 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL));
         activity.sShutterButton.setOnClickListener(this);
+        // The video shutter does nothing here: hidden, as for the image capture intent.
+        activity.sVideoShutterButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -401,6 +406,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
     @Override
     public void onConfigurationChanged(Configuration config) {
         activity.sShutterButton.setOnClickListener(this);
+        activity.sVideoShutterButton.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -480,6 +486,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
 
     /** Shows the quick result while the full stitch runs. */
     void process(Bitmap bitmap) {
+        savedResult = resultView.getDrawable();
         if (bitmap != null) {
             resultView.setImageBitmap(bitmap);
         }

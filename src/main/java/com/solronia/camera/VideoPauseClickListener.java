@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import android.os.SystemClock;
 import android.view.View;
 
 import com.solronia.snap.R;
@@ -20,12 +21,15 @@ final class VideoPauseClickListener implements View.OnClickListener {
             // resumes and shows the pause icon.
             if (this.module.isLocationEnabled) {
                 this.module.mediaRecorder.resume();
+                this.module.pausedDuration += SystemClock.uptimeMillis() - this.module.pauseStartTime;
+                this.module.pauseStartTime = 0;
                 this.module.menuButton.setImageResource(R.drawable.ic_video_pause);
                 // The orientation is reapplied after each image change.
                 this.module.menuButton.setOrientation(this.module.compensationAngle, false);
                 this.module.isLocationEnabled = false;
             } else {
                 this.module.mediaRecorder.pause();
+                this.module.pauseStartTime = SystemClock.uptimeMillis();
                 this.module.menuButton.setImageResource(R.drawable.ic_video_record);
                 this.module.menuButton.setOrientation(this.module.compensationAngle, false);
                 this.module.isLocationEnabled = true;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -138,6 +140,21 @@ public class ControlsTest {
         idle(100);
         assertEquals(0, module.cameraState);
         assertTrue(module.captureButton.isEnabled());
+    }
+
+    @Test
+    public void gridToggleDrawsThirdsOverThePreviewAndOffRemovesThem() throws Exception {
+        PhotoModule module = launch();
+        View overlay = module.renderOverlay;
+        Bitmap shot = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        for (String grid : new String[] {"on", "off"}) {
+            new GridToggleAction(module.focusOverlay).execute();
+            idle(100);
+            shot.eraseColor(0);
+            overlay.draw(new Canvas(shot));
+            assertEquals(grid, "on".equals(grid), shot.getPixel(shot.getWidth() / 3, 10) != 0
+                    && shot.getPixel(10, shot.getHeight() * 2 / 3) != 0);
+        }
     }
 
     @Test

@@ -99,6 +99,7 @@ public class PanoramaModuleTest {
         assertNotNull(activity.findViewById(R.id.panorama_preview_surface));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panorama_mode_dial).getVisibility());
         assertEquals(View.VISIBLE, activity.sShutterButton.getVisibility());
+        assertEquals(View.INVISIBLE, activity.sVideoShutterButton.getVisibility());
         assertTrue(shadowOf(((Camera1Proxy) module.cameraProxy).camera).isPreviewing());
         // The shutter row showing must not freeze the frames.
         activity.onShutterVisibilityChanged(true);
@@ -195,6 +196,8 @@ public class PanoramaModuleTest {
         assertEquals(activity.getString(R.string.panorama_failed),
                 ((TextView) dialog.findViewById(R.id.rotate_dialog_text)).getText().toString());
         assertNull(module.clickTarget);
+        // The failed quick result leaves the thumbnail: no panorama was saved before.
+        assertNull(module.resultView.getDrawable());
         activity.getWindow().addFlags(128);
         dialog.findViewById(R.id.rotate_dialog_button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();

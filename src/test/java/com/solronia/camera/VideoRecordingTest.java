@@ -180,6 +180,25 @@ public class VideoRecordingTest {
     }
 
     @Test
+    public void aClipPausedForTwoSecondsReportsTwoSecondsLessThanItsLength() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        module.preferences.edit().putString("pref_video_pause_key", "on").apply();
+        record(module);
+        idle(1500);
+        module.menuButton.performClick();
+        idle(2000);
+        module.menuButton.performClick();
+        assertEquals("00:01", module.hintLabel.getText().toString());
+        module.shutterButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = module.mContentResolver.query(module.videoUri,
+                new String[] {"duration"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1500, c.getLong(0), 50);
+        }
+    }
+
+    @Test
     public void viewVideoOpensTheLastClipWithItsType() throws Exception {
         PhotoModule module = launch(StartCamera.launcherIntent());
         module.preferences.edit().putString("pref_video_format_key", "1").apply();
