@@ -1364,7 +1364,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         cameraParameters.setJpegQuality(jpegQuality);
         cameraProxy.setParameters(cameraParameters);
-        if (!fullScreenMode && (!burstMode || captureIndex >= 3)) {
+        // An HDR bracket reserves no row here: the saver inserts the rows it fills.
+        if (!fullScreenMode && !burstMode) {
             CameraSize s = cameraParameters.getPictureSize();
             displayListener.prepare(activity, captureTimeMillis, s.width, s.height, maxFileSize, 256);
         }

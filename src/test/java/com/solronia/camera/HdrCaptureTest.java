@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,7 +69,7 @@ public class HdrCaptureTest {
 
     private static void idleUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -99,5 +103,28 @@ public class HdrCaptureTest {
             assertTrue(key, new File(editor[0].getStringExtra(key)).exists());
         }
         assertEquals("off", editor[0].getStringExtra("keep"));
+    }
+
+    @Test
+    public void twoShotsLeaveOnlyTheRowsOfTheirMergedPicturesAtThePictureSize() throws Exception {
+        PhotoModule module = launch();
+        module.preferences.edit().putString("pref_camera_hdr_key", "on").apply();
+        for (int shot = 1; shot <= 2; shot++) {
+            int saved = shot;
+            module.captureButton.performClick();
+            idleUntil(() -> jpegs().length == saved && !module.burstMode
+                    && module.mediaSaver2.queue.isEmpty());
+        }
+        try (Cursor c = module.mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_data", "width", "height"}, null, null, null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) {
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(c.getString(0), o);
+                assertEquals(c.getString(0), "1280x960", o.outWidth + "x" + o.outHeight);
+                assertEquals("1280x960", c.getInt(1) + "x" + c.getInt(2));
+            }
+        }
     }
 }

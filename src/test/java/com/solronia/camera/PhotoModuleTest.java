@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +25,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solronia.camera.ui2.PieMenu;
@@ -60,6 +66,8 @@ public class PhotoModuleTest {
         }
         // Storage settings are static: back to the default folder, plain files.
         CameraStorage.updateStorageSettings(RuntimeEnvironment.getApplication(), "Default", "on", "off");
+        CameraStorage.setTimestampPosition(0);
+        CameraStorage.setFilterName("off");
     }
 
     /** Launches the camera, lets the trial countdown run and waits for the preview. */
@@ -117,6 +125,17 @@ public class PhotoModuleTest {
         // The row was reserved before the shot and names the saved file.
         assertEquals(java.util.Collections.singletonList(jpegs[0].getAbsolutePath()),
                 rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        // The camera wrote the rotation as EXIF orientation, with the date; the row has the file's size.
+        ExifInterface exif = new ExifInterface(jpegs[0].getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        try (Cursor c = module.mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"width", "height"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(bitmap.getWidth() + "x" + bitmap.getHeight(), c.getInt(0) + "x" + c.getInt(1));
+        }
         // The postview callback came between shutter and JPEG.
         assertTrue(module.timerStartC >= module.timerStartB && module.timerStartC > 0);
         // The preview runs again and the shutter takes the next shot.
@@ -124,6 +143,64 @@ public class PhotoModuleTest {
         assertTrue(shadowOf((Camera) module.cameraProxy.getPreviewData()).isPreviewing());
         // The stored quality is the name upgradeSettings writes, "superfine" by default.
         assertEquals(85, ((Camera) module.cameraProxy.getPreviewData()).getParameters().getJpegQuality());
+    }
+
+    /** Picks entry index from the setting's value list, as a tap in the settings does. */
+    private static void choose(PhotoModule module, String key, int index) {
+        module.focusOverlay.onValueSelected(module.preferenceGroup.findPreference(key), 0);
+        ((ListView) module.focusOverlay.activePopup.listView).performItemClick(null, index, 0);
+    }
+
+    /** Shoots; returns the picture turned upright by its EXIF orientation, and deletes its file. */
+    private static Bitmap shoot(PhotoModule module) throws Exception {
+        module.captureButton.performClick();
+        idleUntil(() -> savedJpegs().length > 0 && module.cameraState == 0);
+        File file = savedJpegs()[0];
+        byte[] data = Files.readAllBytes(file.toPath());
+        file.delete();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Matrix upright = new Matrix();
+        upright.postRotate(ExifUtils.getOrientation(data));
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), upright, true);
+    }
+
+    @Test
+    public void dateStampPositionChosenInSettingsStampsThatCornerOfTheNextPicture() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        ListPreference stamp = module.preferenceGroup.findPreference("pref_timestamp");
+        choose(module, "pref_timestamp", 4);
+        assertEquals("Lower right", stamp.entries[stamp.findIndexOfValue(stamp.getValue())]);
+        Bitmap shown = shoot(module);
+        int w = shown.getWidth();
+        int h = shown.getHeight();
+        int[] px = new int[w * h];
+        shown.getPixels(px, 0, w, 0, 0, w, h);
+        // The frame has no white: white pixels are the stamp.
+        int inCorner = 0;
+        int elsewhere = 0;
+        for (int i = 0; i < px.length; i++) {
+            if (Color.red(px[i]) > 230 && Color.green(px[i]) > 230 && Color.blue(px[i]) > 230) {
+                if (i % w > w / 2 && i / w > h / 2) {
+                    inCorner++;
+                } else {
+                    elsewhere++;
+                }
+            }
+        }
+        assertTrue(inCorner > 20);
+        assertEquals(0, elsewhere);
+    }
+
+    @Test
+    public void builtInFilterChangesTheNextPictureAndOffRestoresIt() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        ListPreference filter = module.preferenceGroup.findPreference("pref_postprocessing_key");
+        choose(module, "pref_postprocessing_key", filter.findIndexOfValue("grayscale"));
+        int grey = shoot(module).getPixel(4, 4);
+        assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
+        choose(module, "pref_postprocessing_key", 0);
+        int colour = shoot(module).getPixel(4, 4);
+        assertTrue(Color.blue(colour) - Color.red(colour) > 40);
     }
 
     /** Picks the storage folder in the settings; returns the picker the module started. */
