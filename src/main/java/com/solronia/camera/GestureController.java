@@ -48,6 +48,8 @@ public final class GestureController
   Handler mHandler;
   // The focus or metering box that took the current gesture (state 3).
   FocusAreaView areaTarget;
+  // The current gesture was taken as a swipe: its end reaches the views as a cancel, not a tap.
+  boolean swiped;
 
   // Copy of the event turned into ACTION_CANCEL.
   static MotionEvent toCancelEvent(MotionEvent paramMotionEvent) {
@@ -202,7 +204,7 @@ public final class GestureController
    * activity's views get the touch, a held press opens the pie after the tap timeout), 3 a focus
    * or metering box moves, 1 the pie follows the finger, 2 a pinch drives the zoom ring, 5 the
    * activity's views own the gesture. A drag past the slop that is no swipe (isFlingGesture) opens
-   * the pie at once; a swipe stays with the activity.
+   * the pie at once; a swipe stays with the activity, which gets its end as a cancel.
    */
   public final boolean dispatchTouch(MotionEvent ev) {
     int action = ev.getActionMasked();
@@ -210,6 +212,7 @@ public final class GestureController
     this.lastEvent = ev;
     if (action == MotionEvent.ACTION_DOWN) {
       this.state = 4;
+      this.swiped = false;
       this.touchDownEvent = MotionEvent.obtain(ev);
       if (!this.enabled || isInAffectedView(ev)) {
         this.state = 5;
@@ -255,6 +258,7 @@ public final class GestureController
         cancelTimeout();
         if (isFlingGesture(ev, true) || isFlingGesture(ev, false)) {
           this.state = 5;
+          this.swiped = true;
         } else {
           this.state = 1;
           sendDownToOverlay();
@@ -264,7 +268,8 @@ public final class GestureController
         }
       }
     }
-    boolean handled = this.cameraActivity.superDispatchTouchEvent(ev);
+    boolean handled = this.cameraActivity.superDispatchTouchEvent(
+        end && this.swiped ? toCancelEvent(ev) : ev);
     if (end)
       this.state = 4;
     return handled;

@@ -23,6 +23,17 @@ final class PasmModeListener implements IndexListener {
     @Override
     public final void onTabSelected(final int index) {
         this.pasmMode = index;
+        // Leaving the RAW, HDR or a scene position undoes what it switched on.
+        int left = this.module.getPasmMode();
+        if (left != index) {
+            if (left == 5) {
+                this.module.setPreference("pref_raw_key", "off");
+            } else if (left == 6) {
+                this.module.setPreference("pref_camera_hdr_key", "off");
+            } else if (left >= 7 && left <= 11) {
+                this.module.setPreference("pref_camera_scenemode_key", "auto");
+            }
+        }
         // Index 12 is stored and marked selected, then the panorama module opens. No camera or
         // focus refresh happens on this path.
         if (index == 12) {

@@ -284,7 +284,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             } else if (mode == 6) {
                 module.setGroupValue("pref_camera_hdr_key", "on");
             } else if (mode >= 7 && mode <= 11) {
-                String[] scenes = {"portrait", "landscape", "night", "sports", "flowers"};
+                String[] scenes = {"flowers", "landscape", "night", "portrait", "sports"};
                 module.setGroupValue("pref_camera_scenemode_key", scenes[mode - 7]);
             }
         }
@@ -1753,6 +1753,17 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         mHandler.post(new SetVisibleRunnable(this, horizon));
         boolean focusArea = preferences.isValueOn("pref_onscreen_focus_area_key", "off");
         boolean meteringArea = preferences.isValueOn("pref_onscreen_metering_area_key", "off");
+        // A box turned off takes its area off the camera: focus and metering as without the box.
+        if (focusManager != null && focusAreaView.isVisible() && !focusArea) {
+            focusManager.cancelAutoFocus();
+            focusManager.mFocusAreas = null;
+            focusManager.mFocusAreaSet = false;
+            applyParameters(8);
+        }
+        if (focusManager != null && meteringAreaView.isVisible() && !meteringArea) {
+            focusManager.updateMeteringAreas();
+            applyParameters(8);
+        }
         focusAreaView.setVisible(focusArea);
         meteringAreaView.setVisible(meteringArea);
         locationProvider.recordLocation(preferences.isValueOn("pref_camera_recordlocation_key", "off"));
@@ -1866,10 +1877,15 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     void setManualControlsVisible(boolean visible) {
         int vis = visible ? View.VISIBLE : View.GONE;
         manualControls.setVisibility(vis);
-        isoSeekBar.setVisibility(vis);
-        shutterSeekBar.setVisibility(vis);
-        focusSeekBar.setVisibility(vis);
+        // Each bar only where the camera's settings have its value.
+        isoSeekBar.setVisibility(hasPreference("pref_camera_iso_key") ? vis : View.GONE);
+        shutterSeekBar.setVisibility(hasPreference("pref_shutter_key") ? vis : View.GONE);
+        focusSeekBar.setVisibility(hasPreference("pref_camera_focusmode_key") ? vis : View.GONE);
         exposureStatsText.setVisibility(vis);
+    }
+
+    private boolean hasPreference(String key) {
+        return preferenceGroup != null && preferenceGroup.findPreference(key) != null;
     }
 
     void onModeButtonClicked() {

@@ -174,6 +174,10 @@ public class ControlsTest {
         // A later settings change keeps the box's metering area.
         module.scheduleSettingsUpdate(4);
         assertEquals(metering, camera.getParameters().get("metering-areas"));
+        // The focus box turned off takes its area off the camera.
+        module.focusAreaIcon.performClick();
+        assertEquals("(0,0,0,0,0)", camera.getParameters().get("focus-areas"));
+        assertFalse(module.focusManager.mFocusAreaSet);
     }
 
     @Test
@@ -208,6 +212,22 @@ public class ControlsTest {
         idle(600);
         touch(MotionEvent.ACTION_UP, cx, cy, -1);
         assertTrue(module.pieMenu.isVisible());
+    }
+
+    @Test
+    public void dialScenesApplyTheirSceneAndLeavingHdrTakesOneFrame() throws Exception {
+        PhotoModule module = launch();
+        module.cameraParameters.set("scene-mode-values", "auto,flowers,landscape,night,portrait,sports");
+        module.buildSettingsMenu();
+        PasmModeListener dial = new PasmModeListener(module);
+        dial.onTabSelected(10);
+        assertEquals("portrait", module.preferences.getString("pref_camera_scenemode_key", null));
+        dial.onTabSelected(6);
+        dial.onTabSelected(0);
+        module.captureButton.performClick();
+        assertFalse(module.burstMode);
+        idleUntil(() -> jpegs() > 0 && module.cameraState == 0);
+        assertEquals(1, jpegs());
     }
 
     @Test

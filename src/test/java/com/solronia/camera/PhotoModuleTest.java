@@ -221,6 +221,19 @@ public class PhotoModuleTest {
     }
 
     @Test
+    public void swipeAcrossThePreviewSetsNoFocusArea() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        CameraActivity activity = controller.get();
+        int[] pos = new int[2];
+        module.previewSurface.getLocationInWindow(pos);
+        touch(activity, MotionEvent.ACTION_DOWN, pos[0] + 50, pos[1] + 300);
+        touch(activity, MotionEvent.ACTION_MOVE, pos[0] + 250, pos[1] + 300);
+        touch(activity, MotionEvent.ACTION_UP, pos[0] + 300, pos[1] + 300);
+        assertNull(module.focusManager.mFocusAreas);
+        assertEquals(0, module.focusManager.mState);
+    }
+
+    @Test
     public void shutterDuringTapFocusShootsWhenFocusEnds() throws Exception {
         PhotoModule module = launch(StartCamera.launcherIntent());
         CameraActivity activity = controller.get();
@@ -294,9 +307,11 @@ public class PhotoModuleTest {
     @Test
     public void manualModeShowsTheSeekBarsThatSetIso() throws Exception {
         PhotoModule module = launch(StartCamera.launcherIntent());
-        // A device with manual ISO: the menu gets the ISO setting.
+        // A device with manual ISO and shutter: the menu gets both settings.
         module.cameraParameters.set("iso-values", "auto,100,200,400");
         module.cameraParameters.set("iso", "auto");
+        module.cameraParameters.set("shutter-values", "auto,2,4");
+        module.cameraParameters.set("shutter", "auto");
         module.buildSettingsMenu();
         assertEquals(View.GONE, module.isoSeekBar.getVisibility());
 
@@ -308,6 +323,14 @@ public class PhotoModuleTest {
         module.isoSeekBar.setProgress(40);
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
         assertEquals("40", camera.getParameters().get("iso-pct"));
+    }
+
+    @Test
+    public void manualModeOnACameraWithoutIsoShowsNoIsoBar() throws Exception {
+        PhotoModule module = launch(StartCamera.launcherIntent());
+        new PasmModeListener(module).onTabSelected(3);
+        assertEquals(View.VISIBLE, module.manualControls.getVisibility());
+        assertEquals(View.GONE, module.isoSeekBar.getVisibility());
     }
 
     private static int pieState(PieMenu pie) throws Exception {
