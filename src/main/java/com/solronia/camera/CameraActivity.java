@@ -485,8 +485,8 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the module reports busy.
-        if (!sModule.isBusy()) {
+        // The module answers first: true when it closed its pie or popup or is busy.
+        if (!sModule.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -813,7 +813,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             pieMenu.setShown(false);
             return true;
         }
-        if (focusOverlay != null && focusOverlay.activePopup != null) {
+        // The more-settings popup leaves activePopup null; the popup frame shows every popup.
+        if (rootView.findViewById(R.id.popup_frame).getVisibility() == View.VISIBLE) {
             setControlsVisible(true, true);
             return true;
         }
@@ -1967,9 +1968,10 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             if (popup.getParent() != null) {
                 ((ViewGroup) popup.getParent()).removeView(popup);
             }
-            popups.addView(popup, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.view.Gravity.CENTER));
+            // A popup inflated with its layout's size keeps it.
+            popups.addView(popup, popup.getLayoutParams() != null ? popup.getLayoutParams()
+                    : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         }
         popups.setVisibility(View.VISIBLE);
         popup.setVisibility(View.VISIBLE);

@@ -114,7 +114,8 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         String[][] pageprefs = new String[][] { cameraPrefKeys,
                 videoPrefKeys, hdrPrefKeys, generalPrefKeys };
         moreSettingPopup = (MoreSettingPopup) inflater.inflate(
-                R.layout.more_setting_popup, null, false);
+                R.layout.more_setting_popup,
+                (ViewGroup) photoModule.rootView.findViewById(R.id.popup_frame), false);
         moreSettingPopup.setSettingChangedListener(this);
         moreSettingPopup.initialize(mPreferenceGroup, pageprefs, showAdvanced);
         currentMenu = moreSettingPopup;

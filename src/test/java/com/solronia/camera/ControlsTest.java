@@ -97,6 +97,17 @@ public class ControlsTest {
                 n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** A finger held on the middle of the view for the given time. */
+    private void press(View v, long ms) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y, -1);
+        idle(ms);
+        touch(MotionEvent.ACTION_UP, x, y, -1);
+        idle(0);
+    }
+
     private static void sense(SensorManager sm, Sensor s, long t, float... values) {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
                 .setTimestamp(t).setValues(values).build());
@@ -129,6 +140,48 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_UP, 250, 600, -1);
         assertFalse(module.zoomControl.isVisible());
         assertEquals(false, field(module.pieMenu, PieMenu.class, "mDisabled"));
+    }
+
+    @Test
+    public void shutterMenuAndCameraIdTouchesReachTheirControl() throws Exception {
+        PhotoModule module = launch();
+        press(module.captureButton, 0);
+        idleUntil(() -> jpegs() == 1 && module.cameraState == 0);
+        idle(400);
+        assertEquals(1, jpegs());
+        assertFalse(module.pieMenu.isVisible());
+
+        press(module.menuButton, 600);
+        assertTrue(module.pieMenu.isVisible());
+        android.graphics.Rect screen = new android.graphics.Rect(0, 0,
+                module.renderOverlay.getWidth(), module.renderOverlay.getHeight());
+        for (Object item : module.pieMenu.mItems) {
+            assertTrue(screen.contains(((com.solronia.camera.ui2.MenuItem2) item).mIcon.getBounds()));
+        }
+        module.pieMenu.setShown(false);
+
+        press(module.pauseButton, 0);
+        assertTrue(StartCamera.waitForPreview(activity));
+        assertEquals(1, module.cameraId);
+        assertEquals(1, jpegs());
+    }
+
+    @Test
+    public void backClosesThePieAndTheMoreSettingsPopupAndTheCameraStays() throws Exception {
+        PhotoModule module = launch();
+        module.menuButton.performLongClick();
+        activity.onBackPressed();
+        assertFalse(module.pieMenu.isVisible());
+
+        module.menuButton.performClick();
+        idle(0);
+        View popups = module.rootView.findViewById(com.solronia.snap.R.id.popup_frame);
+        assertEquals(View.VISIBLE, popups.getVisibility());
+        // The popup keeps its layout's width instead of covering the whole screen.
+        assertTrue(module.focusOverlay.moreSettingPopup.getWidth() < popups.getWidth());
+        activity.onBackPressed();
+        assertEquals(View.GONE, popups.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
