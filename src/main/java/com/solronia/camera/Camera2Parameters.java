@@ -114,10 +114,26 @@ public final class Camera2Parameters implements CameraParameters {
 
   public Camera2Parameters(Camera2ManagerImpl mgr) {
     manager = mgr;
-    pictureWidth = 1920;
-    pictureHeight = 1080;
-    previewWidth = 1920;
-    previewHeight = 1080;
+    // The camera's own sizes: the largest picture size, and the first listed preview size of its
+    // aspect ratio up to 1920x1080 pixels (else the first listed one).
+    List<CameraSize> sizes = getSupportedPictureSizes();
+    CameraSize picture = sizes.get(0);
+    for (CameraSize size : sizes) {
+      if (size.width * size.height > picture.width * picture.height) picture = size;
+    }
+    pictureWidth = picture.width;
+    pictureHeight = picture.height;
+    List<CameraSize> previews = getSupportedPreviewSizes();
+    CameraSize preview = previews.get(0);
+    for (CameraSize size : previews) {
+      if (size.width * picture.height == size.height * picture.width
+          && size.width * size.height <= 1920 * 1080) {
+        preview = size;
+        break;
+      }
+    }
+    previewWidth = preview.width;
+    previewHeight = preview.height;
     exposureCompensation = 0;
     // zoom is an index, so 1 selects ratio 105 (1.05x), not 1x.
     zoom = 1;

@@ -45,7 +45,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   private Surface previewSurface;
 
   private ImageReader zslImageReader;
-  private ImageReader captureImageReader;
+  ImageReader captureImageReader;
   int sensitivityMode = -1;
 
   private final int stateClosed    = 0;

@@ -445,6 +445,37 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         previewSurface = root.findViewById(R.id.preview_surface);
         surfaceHolder = ((android.view.SurfaceView) previewSurface).getHolder();
         surfaceHolder.addCallback(this);
+        if (CameraHolder.isCamera2()) {
+            // Camera2 previews into a texture: the TextureView takes the SurfaceView's place, and
+            // the session is built once its texture is available.
+            previewSurface.setVisibility(View.GONE);
+            previewSurface = root.findViewById(R.id.preview_texture);
+            previewSurface.setVisibility(View.VISIBLE);
+            ((android.view.TextureView) previewSurface).setSurfaceTextureListener(
+                    new android.view.TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+                    previewTexture = texture;
+                    if (cameraProxy != null && cameraState == 0) {
+                        startPreview();
+                    }
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                    previewTexture = null;
+                    return true;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+                }
+            });
+        }
         previewSurface.setOnTouchListener(this);
         previewSurface.addOnLayoutChangeListener(this);
 
@@ -1065,11 +1096,11 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         cameraProxy.setDisplayOrientation(displayOrientation);
         if (cameraProxy instanceof Camera2Proxy) {
-            // Camera2 builds its session on a texture (Camera2Proxy.setPreviewDisplay is empty).
-            if (previewTexture == null) {
-                previewTexture = new SurfaceTexture(false);
+            // Camera2 builds its session on the TextureView's texture (Camera2Proxy.setPreviewDisplay
+            // is empty); without it yet, onSurfaceTextureAvailable starts the preview.
+            if (previewTexture != null) {
+                cameraProxy.setPreviewTexture(previewTexture);
             }
-            cameraProxy.setPreviewTexture(previewTexture);
         } else if (Looper.myLooper() == Looper.getMainLooper() && surfaceHolder != null) {
             cameraProxy.setPreviewDisplay(surfaceHolder);
         }

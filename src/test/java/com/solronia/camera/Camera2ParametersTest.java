@@ -100,7 +100,7 @@ public class Camera2ParametersTest {
     public void sizesComeFromTheStreamConfigurationMap() {
         assertEquals(new CameraSize(4000, 3000), params.getSupportedPictureSizes().get(0));
         assertEquals(Arrays.asList(new CameraSize(1920, 1080), new CameraSize(4, 2)), params.getSupportedPreviewSizes());
-        params.setPictureSize(4000, 3000);
+        params.setPictureSize(1920, 1080);
         assertTrue(params.restartRequired);
         params.set("video-size", "1920x1080");
         assertEquals(1920, params.videoWidth);

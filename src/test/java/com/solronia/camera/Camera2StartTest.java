@@ -1,16 +1,26 @@
 package com.solronia.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Range;
 import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
 
+import com.solronia.snap.R;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,13 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** The camera screen with pref_camera2_key on: the preview session is built on the module's texture. */
+/** The camera screen with pref_camera2_key on: preview on the screen's texture, pictures at the camera's size. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = JpegCameraShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {JpegCameraShadow.class, Camera2ProxyTest.QueueImageReader.class})
 public class Camera2StartTest {
     @Test
-    public void camera2PreviewRunsOnASessionAndTheShutterCaptures() throws Exception {
+    public void camera2PreviewsOnTheScreenTextureAndSavesAPictureOfTheCameraSize() throws Exception {
         CameraCharacteristics c = Camera2ProxyTest.characteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
@@ -43,22 +54,50 @@ public class Camera2StartTest {
         s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, new Size(4000, 3000))
-                .addOutputSize(0x21, new Size(1920, 1080))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1920, 1080)).build());
+                .addOutputSize(0x21, new Size(1600, 1200))
+                .addOutputSize(0x21, new Size(1280, 720))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1600, 1200))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 android.hardware.camera2.CameraManager.class)).addCamera("0", c);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_camera2_key", "on").commit();
 
-        StartCamera.launch(StartCamera.launcherIntent());
+        CameraActivity activity = StartCamera.launch(StartCamera.launcherIntent()).get();
         PhotoModule module = CameraActivity.getPhotoModule();
         Camera2Proxy proxy = (Camera2Proxy) module.cameraProxy;
-        assertNotNull(module.previewTexture);
+        // Robolectric draws no TextureView: the texture is handed over as the system does.
+        TextureView view = activity.findViewById(R.id.preview_texture);
+        assertTrue(view.isShown());
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 720, 1280);
+        assertSame(view.getSurfaceTexture(), proxy.manager.previewTexture);
         assertNotNull(proxy.captureSession);
+        assertEquals(new CameraSize(1600, 1200), proxy.manager.renderTarget.getPreviewSize());
 
-        // The still capture goes to that session.
+        // The shutter's precapture completes, the still capture starts and the device fills the
+        // program's reader with a JPEG of the reader's size.
+        Camera2ProxyTest.RecordingSession session = new Camera2ProxyTest.RecordingSession();
+        proxy.captureSession = session;
         module.captureButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        session.callbacks.get(0).onCaptureCompleted(session, session.captured.get(0), Camera2ProxyTest.result());
+        session.callbacks.get(1).onCaptureStarted(session, session.captured.get(1), 0, 0);
+        ImageReader reader = proxy.captureImageReader;
+        Camera2ProxyTest.QueueImageReader.images.add(new Camera2ProxyTest.FakeImage(ImageFormat.JPEG,
+                reader.getWidth(), reader.getHeight(), new Camera2ProxyTest.FakePlane(
+                        JpegCameraShadow.frame(reader.getWidth(), reader.getHeight(), 90), 0, 1)));
+        Surface surface = reader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        File[] saved = null;
+        for (int i = 0; i < 100 && (saved == null || saved.length == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            saved = new File(CameraStorage.storageDirectory).listFiles((d, name) -> name.endsWith(".jpg"));
+        }
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), size);
+        assertEquals(1600, size.outWidth);
+        assertEquals(1200, size.outHeight);
     }
 }

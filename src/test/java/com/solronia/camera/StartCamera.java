@@ -77,6 +77,8 @@ public class StartCamera {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
+        // A static that would otherwise still hold the previous test's application.
+        CameraHolder.context = app;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
