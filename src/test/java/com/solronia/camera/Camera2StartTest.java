@@ -85,7 +85,7 @@ public class Camera2StartTest {
         ImageReader reader = proxy.captureImageReader;
         Camera2ProxyTest.QueueImageReader.images.add(new Camera2ProxyTest.FakeImage(ImageFormat.JPEG,
                 reader.getWidth(), reader.getHeight(), new Camera2ProxyTest.FakePlane(
-                        JpegCameraShadow.frame(reader.getWidth(), reader.getHeight(), 90), 0, 1)));
+                        JpegCameraShadow.frame(reader.getWidth(), reader.getHeight(), 90, 0, 0), 0, 1)));
         Surface surface = reader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         File[] saved = null;
