@@ -254,6 +254,10 @@ public class Camera2ManagerImpl implements CameraManager {
     // cameraId must be a valid index into the service's id list, or this throws.
     String id = cameraIdList[cameraId];
 
+    // Parameters built for another camera hold its sizes; this camera builds its own.
+    if (cameraIndex != cameraId) {
+      renderTarget = null;
+    }
     cameraIndex = cameraId;
     this.cameraId = id;
     device = new Camera2Proxy(this);

@@ -156,17 +156,27 @@ final class IconClickListener implements View.OnClickListener {
             // the preferences. Hiding them resets both to auto, except in PASM mode 3, where they
             // stay visible.
             if (v == photoModule.exposureStatsFrame || v == photoModule.isoIcon || v == photoModule.shutterSpeedIcon) {
-                if (photoModule.isoSeekBar.getVisibility() == View.GONE) {
+                ListPreference iso = null;
+                ListPreference shutter = null;
+                if (photoModule.preferenceGroup != null) {
+                    iso = photoModule.preferenceGroup.findPreference("pref_camera_iso_key");
+                    shutter = photoModule.preferenceGroup.findPreference("pref_shutter_key");
+                }
+                if (photoModule.manualControls.getVisibility() == View.GONE) {
                     photoModule.setManualControlsVisible(true);
-                    if (photoModule.preferenceGroup != null) {
-                        photoModule.preferenceGroup.findPreference("pref_camera_iso_key").setValue(photoModule.cameraParameters.get("iso-value"));
-                        photoModule.preferenceGroup.findPreference("pref_shutter_key").setValue(photoModule.cameraParameters.get("shutter-value"));
+                    if (iso != null) {
+                        iso.setValue(photoModule.cameraParameters.get("iso-value"));
+                    }
+                    if (shutter != null) {
+                        shutter.setValue(photoModule.cameraParameters.get("shutter-value"));
                     }
                 } else if (photoModule.getPasmMode() != 3) {
                     photoModule.setManualControlsVisible(false);
-                    if (photoModule.preferenceGroup != null) {
-                        photoModule.preferenceGroup.findPreference("pref_camera_iso_key").setValue("auto");
-                        photoModule.preferenceGroup.findPreference("pref_shutter_key").setValue("auto");
+                    if (iso != null) {
+                        iso.setValue("auto");
+                    }
+                    if (shutter != null) {
+                        shutter.setValue("auto");
                     }
                 }
             }

@@ -844,7 +844,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     @Override
     public boolean onBackPressed() {
-        if (pieMenu != null && pieMenu.isVisible()) {
+        if (pieMenu != null && pieMenu.isVisible() && pieMenu.mState == 8) {
             pieMenu.setShown(false);
             return true;
         }
@@ -1919,6 +1919,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         isoSeekBar.setVisibility(hasPreference("pref_camera_iso_key") ? vis : View.GONE);
         shutterSeekBar.setVisibility(hasPreference("pref_shutter_key") ? vis : View.GONE);
         focusSeekBar.setVisibility(hasPreference("pref_camera_focusmode_key") ? vis : View.GONE);
+        isoIcon.setVisibility(isoSeekBar.getVisibility());
+        shutterSpeedIcon.setVisibility(shutterSeekBar.getVisibility());
         exposureStatsText.setVisibility(vis);
     }
 
@@ -2026,6 +2028,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                     : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         }
+        // The popups end above the shutter row, whose buttons take their touches first.
+        int[] root = new int[2];
+        int[] shutter = new int[2];
+        rootView.getLocationInWindow(root);
+        activity.sShutterButton.getLocationInWindow(shutter);
+        ((FrameLayout.LayoutParams) popups.getLayoutParams()).bottomMargin =
+                root[1] + rootView.getHeight() - shutter[1];
         popups.setVisibility(View.VISIBLE);
         popup.setVisibility(View.VISIBLE);
         setMenuVisible(true, animate);

@@ -351,7 +351,7 @@ public class Camera2ProxyTest {
     }
 
     /** Records every request and its callback; the device under Robolectric delivers no results. */
-    static final class RecordingSession extends CameraCaptureSession {
+    static class RecordingSession extends CameraCaptureSession {
         final List<CaptureRequest> captured = new ArrayList<>();
         final List<CaptureCallback> callbacks = new ArrayList<>();
         CaptureRequest repeating;

@@ -38,8 +38,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
         shadows = {JpegCameraShadow.class, Camera2ProxyTest.QueueImageReader.class})
 public class Camera2StartTest {
-    @Test
-    public void camera2PreviewsOnTheScreenTextureAndSavesAPictureOfTheCameraSize() throws Exception {
+    /** Registers a Camera2 camera listing the given JPEG and YUV sizes, and turns Camera2 on. */
+    private static void addCamera(String id, Size... sizes) {
         CameraCharacteristics c = Camera2ProxyTest.characteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
@@ -53,24 +53,33 @@ public class Camera2StartTest {
         s.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 5);
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, new Size(1600, 1200))
-                .addOutputSize(0x21, new Size(1280, 720))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1600, 1200))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(0x21, size).addOutputSize(ImageFormat.YUV_420_888, size);
+        }
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(
-                android.hardware.camera2.CameraManager.class)).addCamera("0", c);
+                android.hardware.camera2.CameraManager.class)).addCamera(id, c);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("pref_camera2_key", "on").commit();
+    }
 
+    /** Robolectric draws no TextureView: the texture is handed over as the system does. */
+    private static TextureView handTexture(CameraActivity activity) {
+        TextureView view = activity.findViewById(R.id.preview_texture);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 720, 1280);
+        return view;
+    }
+
+    @Test
+    public void camera2PreviewsOnTheScreenTextureAndSavesAPictureOfTheCameraSize() throws Exception {
+        addCamera("0", new Size(1600, 1200), new Size(1280, 720));
         CameraActivity activity = StartCamera.launch(StartCamera.launcherIntent()).get();
         PhotoModule module = CameraActivity.getPhotoModule();
         Camera2Proxy proxy = (Camera2Proxy) module.cameraProxy;
-        // Robolectric draws no TextureView: the texture is handed over as the system does.
-        TextureView view = activity.findViewById(R.id.preview_texture);
+        TextureView view = handTexture(activity);
         assertTrue(view.isShown());
-        view.setSurfaceTexture(new SurfaceTexture(0));
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 720, 1280);
         assertSame(view.getSurfaceTexture(), proxy.manager.previewTexture);
         assertNotNull(proxy.captureSession);
         assertEquals(new CameraSize(1600, 1200), proxy.manager.renderTarget.getPreviewSize());
@@ -99,5 +108,29 @@ public class Camera2StartTest {
         BitmapFactory.decodeFile(saved[0].getPath(), size);
         assertEquals(1600, size.outWidth);
         assertEquals(1200, size.outHeight);
+    }
+
+    @Test
+    public void thePiesCameraSwitchStartsTheSecondCameraAtItsOwnSizes() throws Exception {
+        addCamera("0", new Size(1600, 1200), new Size(1280, 720));
+        addCamera("1", new Size(1280, 720), new Size(640, 360));
+        CameraActivity activity = StartCamera.launch(StartCamera.launcherIntent()).get();
+        PhotoModule module = CameraActivity.getPhotoModule();
+        handTexture(activity);
+        Camera2Proxy first = (Camera2Proxy) module.cameraProxy;
+        first.captureSession = new Camera2ProxyTest.RecordingSession() {
+            @Override public void stopRepeating() {
+                first.sessionReady.open();
+            }
+        };
+        new CameraIdSwitchAction(module.focusOverlay).execute();
+        for (int i = 0; i < 300 && (module.cameraId != 1 || module.cameraState != 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        Camera2Proxy proxy = (Camera2Proxy) module.cameraProxy;
+        assertEquals(new CameraSize(1280, 720), proxy.manager.renderTarget.getPreviewSize());
+        assertEquals(1280, proxy.captureImageReader.getWidth());
+        assertEquals(720, proxy.captureImageReader.getHeight());
     }
 }

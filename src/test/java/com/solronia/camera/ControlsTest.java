@@ -187,6 +187,66 @@ public class ControlsTest {
     }
 
     @Test
+    public void everySwitchShownInTheMoreSettingsPopupTakesItsOwnTap() throws Exception {
+        PhotoModule module = launch();
+        module.menuButton.performClick();
+        idle(0);
+        int tapped = 0;
+        android.graphics.Rect seen = new android.graphics.Rect();
+        for (int tab : new int[] {com.solronia.snap.R.id.tab_camera, com.solronia.snap.R.id.tab_video,
+                com.solronia.snap.R.id.tab_hdr, com.solronia.snap.R.id.tab_general}) {
+            module.rootView.findViewById(tab).performClick();
+            idle(0);
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+            views.add(module.focusOverlay.moreSettingPopup);
+            while (!views.isEmpty()) {
+                View v = views.poll();
+                if (v instanceof android.view.ViewGroup) {
+                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                        views.add(((android.view.ViewGroup) v).getChildAt(i));
+                    }
+                } else if (v instanceof android.widget.Switch && v.isShown() && v.getGlobalVisibleRect(seen)) {
+                    boolean was = ((android.widget.Switch) v).isChecked();
+                    touch(MotionEvent.ACTION_DOWN, seen.exactCenterX(), seen.exactCenterY(), -1);
+                    touch(MotionEvent.ACTION_UP, seen.exactCenterX(), seen.exactCenterY(), -1);
+                    idle(0);
+                    assertNotEquals(was, ((android.widget.Switch) v).isChecked());
+                    assertFalse(PhotoModule.isRecording);
+                    assertEquals(View.GONE, module.pasmView.getVisibility());
+                    tapped++;
+                }
+            }
+        }
+        assertTrue(tapped > 3);
+    }
+
+    @Test
+    public void backJustAfterATapFocusFinishesTheCamera() throws Exception {
+        PhotoModule module = launch();
+        touch(MotionEvent.ACTION_DOWN, 360, 500, -1);
+        touch(MotionEvent.ACTION_UP, 360, 500, -1);
+        idle(300);
+        assertTrue(module.pieMenu.isVisible());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutIsoOrShutterValuesManualModeShowsNeitherLabelAndTheReadoutTogglesThePanel() throws Exception {
+        PhotoModule module = launch();
+        PasmModeListener dial = new PasmModeListener(module);
+        dial.onTabSelected(3);
+        assertEquals(View.VISIBLE, module.manualControls.getVisibility());
+        assertEquals(View.GONE, module.isoIcon.getVisibility());
+        assertEquals(View.GONE, module.shutterSpeedIcon.getVisibility());
+        dial.onTabSelected(0);
+        module.exposureStatsFrame.performClick();
+        assertEquals(View.VISIBLE, module.manualControls.getVisibility());
+        module.exposureStatsFrame.performClick();
+        assertEquals(View.GONE, module.manualControls.getVisibility());
+    }
+
+    @Test
     public void aSettingThatStopsThePreviewStartsItAgain() throws Exception {
         PhotoModule module = launch();
         module.focusOverlay.onSettingSelected(module.preferenceGroup.findPreference("pref_camera_customicon_key"));

@@ -23,14 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The three frames of an HDR bracket as the capture enqueues them (1 normal, 2 under, 3 over). */
+/**
+ * The three frames of an HDR bracket as the capture enqueues them (1 normal, 2 under, 3 over).
+ * Runs under the start command's own @Config, so its shots are shots from the start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {JpegCameraShadow.class, ShadowYuvImage.class})
-public class HdrCaptureTest {
+public class HdrCaptureTest extends StartCamera {
     private static final int[] LEVELS = {120, 45, 215};
     private ActivityController<CameraActivity> controller;
 

@@ -44,7 +44,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = JpegCameraShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {JpegCameraShadow.class, ShadowYuvImage.class})
 public class StartCamera {
 
     /** Registers a back (id 0) and a front (id 1) camera and grants the three permissions. */

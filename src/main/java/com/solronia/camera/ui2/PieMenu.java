@@ -72,7 +72,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     SwipeAnimation mOpenAnim;
     SwipeAnimation mSwipeAnim;
     CloseAnimation mCloseAnim;
-    volatile int mState;
+    public volatile int mState;
     Runnable mSettleTask = new SettleTask(this, (byte) 0);
     private Animation.AnimationListener mRotateListener = new RotateListener(this, (byte) 0);
     volatile boolean mAnimating;
