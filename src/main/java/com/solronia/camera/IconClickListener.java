@@ -153,7 +153,7 @@ final class IconClickListener implements View.OnClickListener {
                         photoModule.preferences.isValueOn("pref_onscreen_focus_area_key", "off") ? "off" : "on");
             }
             // Showing the manual controls copies the camera's current ISO and shutter values into
-            // the preferences. Hiding them resets both to auto, except in PASM mode 3, where they
+            // the preferences the camera has. Hiding them resets both to auto, except in PASM mode 3, where they
             // stay visible.
             if (v == photoModule.exposureStatsFrame || v == photoModule.isoIcon || v == photoModule.shutterSpeedIcon) {
                 ListPreference iso = null;
