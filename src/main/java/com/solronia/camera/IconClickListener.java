@@ -153,30 +153,20 @@ final class IconClickListener implements View.OnClickListener {
                         photoModule.preferences.isValueOn("pref_onscreen_focus_area_key", "off") ? "off" : "on");
             }
             // Showing the manual controls copies the camera's current ISO and shutter values into
-            // the preferences the camera has. Hiding them resets both to auto, except in PASM mode 3, where they
-            // stay visible.
+            // the preferences the camera has. Hiding them resets both to auto, except in PASM mode 3,
+            // where they stay visible.
             if (v == photoModule.exposureStatsFrame || v == photoModule.isoIcon || v == photoModule.shutterSpeedIcon) {
-                ListPreference iso = null;
-                ListPreference shutter = null;
-                if (photoModule.preferenceGroup != null) {
-                    iso = photoModule.preferenceGroup.findPreference("pref_camera_iso_key");
-                    shutter = photoModule.preferenceGroup.findPreference("pref_shutter_key");
-                }
                 if (photoModule.manualControls.getVisibility() == View.GONE) {
                     photoModule.setManualControlsVisible(true);
-                    if (iso != null) {
-                        iso.setValue(photoModule.cameraParameters.get("iso-value"));
-                    }
-                    if (shutter != null) {
-                        shutter.setValue(photoModule.cameraParameters.get("shutter-value"));
+                    if (photoModule.preferenceGroup != null) {
+                        photoModule.setGroupValue("pref_camera_iso_key", photoModule.cameraParameters.get("iso-value"));
+                        photoModule.setGroupValue("pref_shutter_key", photoModule.cameraParameters.get("shutter-value"));
                     }
                 } else if (photoModule.getPasmMode() != 3) {
                     photoModule.setManualControlsVisible(false);
-                    if (iso != null) {
-                        iso.setValue("auto");
-                    }
-                    if (shutter != null) {
-                        shutter.setValue("auto");
+                    if (photoModule.preferenceGroup != null) {
+                        photoModule.setGroupValue("pref_camera_iso_key", "auto");
+                        photoModule.setGroupValue("pref_shutter_key", "auto");
                     }
                 }
             }

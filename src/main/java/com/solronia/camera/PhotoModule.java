@@ -1953,7 +1953,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
     }
 
-    private void setGroupValue(String key, String value) {
+    void setGroupValue(String key, String value) {
         ListPreference pref = preferenceGroup.findPreference(key);
         if (pref != null) {
             pref.setValue(value);
