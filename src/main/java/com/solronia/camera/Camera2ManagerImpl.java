@@ -250,6 +250,7 @@ public class Camera2ManagerImpl implements CameraManager {
       cameraIdList = cameraManager.getCameraIdList();
     } catch (CameraAccessException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     // cameraId must be a valid index into the service's id list, or this throws.
     String id = cameraIdList[cameraId];

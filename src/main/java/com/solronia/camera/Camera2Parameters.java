@@ -505,10 +505,10 @@ public final class Camera2Parameters implements CameraParameters {
         if (item.getHeight() == 1080 && item.getWidth() == 1920) {
           return new CameraSize(item.getWidth(), item.getHeight());
         }
-        if (item.getHeight() == 1280 && item.getWidth() == 720) {
+        if (item.getHeight() == 720 && item.getWidth() == 1280) {
           return new CameraSize(item.getWidth(), item.getHeight());
         }
-        if (item.getHeight() == 720 && item.getWidth() == 480) {
+        if (item.getHeight() == 480 && item.getWidth() == 720) {
           return new CameraSize(item.getWidth(), item.getHeight());
         }
     }

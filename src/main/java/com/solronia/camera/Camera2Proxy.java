@@ -535,10 +535,10 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
           new PreshotFocusCallback(this, imageCall, byteCall, thumbCall);
-      // While recording above 1920x1080 the session has no still output, so nothing is captured
-      // and no callback is called.
-      if (extraSurface != null && manager.renderTarget.videoWidth > 1920
-          && manager.renderTarget.videoHeight > 1080) {
+      // While recording wider or taller than 1920x1080 the session has no still output, so nothing
+      // is captured and no callback is called.
+      if (extraSurface != null && (manager.renderTarget.videoWidth > 1920
+          || manager.renderTarget.videoHeight > 1080)) {
         return;
       }
       CaptureRequest.Builder focusBuilder = null;
@@ -572,7 +572,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       } catch (CameraAccessException e) {
         e.printStackTrace();
       }
-    } else {
+    } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
+        && manager.renderTarget.videoHeight <= 1080) {
+      // As above, the session has no still output while recording wider or taller than 1920x1080.
       captureStill(imageCall, byteCall, thumbCall);
     }
   }

@@ -43,7 +43,9 @@ final class DeviceStateCallback extends CameraDevice.StateCallback {
     @Override
     public final void onDisconnected(CameraDevice device) {
         Log.w("Camera2impl", "Camera device '" + device + "' was disconnected");
-        // Cleared before waking waiters, so they see that no device is available.
+        // Closed so the camera is free for others, and cleared before waking waiters, so they see
+        // that no device is available.
+        device.close();
         camera.cameraDevice = null;
         camera.openLock.open();
     }

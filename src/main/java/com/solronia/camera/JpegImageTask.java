@@ -73,6 +73,10 @@ final class JpegImageTask implements Runnable {
             image.close();
             listener.camera.captureSemaphore.release();
             CameraActivity.sInstance.runOnUiThread(new SaveJpegTask(this, bytes));
+        } else {
+            // Nothing takes the bytes, but the reader buffer and its permit are still given back.
+            image.close();
+            listener.camera.captureSemaphore.release();
         }
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.util.Size;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,6 +109,16 @@ public class Camera2ParametersTest {
         params.set("video-size", "1920x1080");
         assertEquals(1920, params.videoWidth);
         assertEquals(1080, params.videoHeight);
+    }
+
+    @Test
+    public void preferredVideoSizeFallsBackFrom1080pTo720p() {
+        assertEquals(new CameraSize(1920, 1080), params.getPreferredVideoSize());
+        shadowOf(manager.cameraCharacteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(ImageFormat.YUV_420_888, new Size(4000, 3000))
+                        .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+        assertEquals(new CameraSize(1280, 720), params.getPreferredVideoSize());
     }
 
     @Test

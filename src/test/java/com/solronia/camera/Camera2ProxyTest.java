@@ -227,6 +227,29 @@ public class Camera2ProxyTest {
     }
 
     @Test
+    public void jpegWithoutAPictureCallbackStillFreesItsImageAndPermit() throws Exception {
+        startSession();
+        proxy.captureSemaphore.acquire();
+        FakeImage jpeg = new FakeImage(ImageFormat.JPEG, 4, 2, new FakePlane("JPEG".getBytes(), 4, 1));
+        QueueImageReader.images.add(jpeg);
+        new JpegReaderListener(proxy, null).onImageAvailable(ImageReader.newInstance(4, 2, ImageFormat.JPEG, 2));
+        assertTrue(jpeg.closed);
+        assertEquals(2, proxy.captureSemaphore.availablePermits());
+    }
+
+    @Test
+    public void noStillIsAskedForWhileRecordingWiderThan1080p() {
+        startSession();
+        proxy.extraSurface = new Surface(new SurfaceTexture(0));
+        params.videoWidth = 2560;
+        params.videoHeight = 1080;
+        proxy.takePicture(null, null, null, null);
+        proxy.busy = true;
+        proxy.takePicture(null, null, null, null);
+        assertTrue(session.captured.isEmpty());
+    }
+
+    @Test
     public void precaptureIsSkippedWhenAeConvergedOrDeviceIsLegacy() {
         startSession();
         proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
@@ -335,6 +358,17 @@ public class Camera2ProxyTest {
         assertNotNull(proxy.lastResult);
         rawListener.onImageAvailable(null);
         assertEquals(Arrays.asList(8, 8), raw);
+    }
+
+    @Test
+    public void dngSaveWithoutARawImageStillFreesItsPermit() throws Exception {
+        shadowOf(manager.cameraCharacteristics).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, 0);
+        proxy.lensShadingImageReader = ImageReader.newInstance(4, 2, ImageFormat.RAW_SENSOR, 4);
+        proxy.lensShadingSemaphore = new Semaphore(3);
+        proxy.lastResult = result();
+        String path = RuntimeEnvironment.getApplication().getCacheDir() + "/D.dng";
+        new DngSaveTask(proxy, path, RuntimeEnvironment.getApplication(), "D").run();
+        assertEquals(4, proxy.lensShadingSemaphore.availablePermits());
     }
 
     @Test
