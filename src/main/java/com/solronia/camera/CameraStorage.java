@@ -160,6 +160,7 @@ public final class CameraStorage {
       int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
       uri = Uri.withAppendedPath(imagesUri, Integer.toString(id));
     }
+    cursor.close();
     return uri;
   }
 
@@ -374,7 +375,9 @@ public final class CameraStorage {
         OutputStream out = null;
         boolean useUri = isUsingTreeUri();
         try {
-            if (useUri) {
+            if (data == null || data.length <= 512) {
+                // No payload (see below): nothing is written, so no temp file is opened.
+            } else if (useUri) {
                 Uri tmpUri = createDocumentUri(context, fileName+".tmp", "image/raw");
                 if (tmpUri == null) return false;
                 out = resolver.openOutputStream(tmpUri);

@@ -35,23 +35,26 @@ final class DngSaveTask implements Runnable {
         creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.renderTarget.rotation));
 
         Image image = null;
+        boolean written = false;
         try {
             image = camera.lensShadingImageReader.acquireNextImage();
-            FileOutputStream stream = new FileOutputStream(filePath);
-            creator.writeImage(stream, image);
-        } catch (IOException e) {
+            try (FileOutputStream stream = new FileOutputStream(filePath)) {
+                creator.writeImage(stream, image);
+            }
+            written = true;
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
+            // The reader throws when too many images are held, and writeImage when it got none.
             e.printStackTrace();
         }
 
-        // The file is registered and the semaphore released only when an image was acquired.
-        // Without one, neither happens.
-        if (image != null) {
+        // The file is registered only when it was written, and the image closed when one was
+        // acquired. The semaphore is released either way.
+        if (written) {
             Uri imageUri = CameraStorage.getImageUriForPath(context.getContentResolver(), filePath);
             CameraStorage.updateImage(context, context.getContentResolver(), imageUri, displayName, null,
                     camera.manager.renderTarget.rotation, null, image.getWidth(), image.getHeight(), 32, 0, null);
-
-            image.close();
-            camera.lensShadingSemaphore.release();
         }
+        if (image != null) image.close();
+        camera.lensShadingSemaphore.release();
     }
 }

@@ -144,7 +144,16 @@ final class IfdBuilder {
     }
 
     final void addAscii(final int tag, final String s) {
-        // The count includes the trailing NUL. Each char is cut to its low byte.
+        // The count includes the trailing NUL. Each char is cut to its low byte. Up to three chars
+        // and the NUL fit in the value field itself, first char lowest.
+        if (s.length() < 4) {
+            int value = 0;
+            for (int i = 0; i < s.length(); ++i) {
+                value |= (s.charAt(i) & 255) << (8 * i);
+            }
+            this.addEntry(tag, 2, s.length() + 1, value);
+            return;
+        }
         this.addEntry(tag, 2, s.length() + 1, this.writePosition);
         for (int i = 0; i < s.length(); ++i) {
             this.buffer[this.writePosition++] = (byte)s.charAt(i);

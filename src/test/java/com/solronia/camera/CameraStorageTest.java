@@ -163,6 +163,7 @@ public class CameraStorageTest {
         ExifReader exif = new ExifReader();
         exif.readExif(inPlace.getPath());
         assertTrue(save("P", null, ImageFormat.JPEG, exif));
+        assertFalse(new File(CameraStorage.getJpegPath("P") + ".tmp").exists());
         ExifReader back = new ExifReader();
         back.readExif(inPlace.getPath());
         // orientation 90 is written as 6 and a date is stamped

@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,6 +74,16 @@ public class DngUtilTest {
             assertTrue("variant " + c[0], Color.red(pixel) > Color.green(pixel));
             assertTrue("variant " + c[0], Color.green(pixel) > Color.blue(pixel));
         }
+    }
+
+    @Test
+    public void asciiOfUpToFourBytesSitsInItsEntry() throws Exception {
+        IfdBuilder ifd = new IfdBuilder();
+        ifd.addAscii(271, "Ab");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ifd.writeTo(out);
+        // header (8), entry count (2), then tag, type and count (8) before the value field
+        assertArrayEquals(new byte[] {'A', 'b', 0, 0}, Arrays.copyOfRange(out.toByteArray(), 18, 22));
     }
 
     @Test
