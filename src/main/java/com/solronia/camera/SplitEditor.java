@@ -37,7 +37,9 @@ final class SplitEditor implements SharedPreferences.Editor {
   public final android.content.SharedPreferences.Editor clear() {
     // Clearing applies to both stores, whichever one holds a key.
     primaryEditor.clear();
-    secondaryEditor.clear();
+    if (secondaryEditor != null) {
+      secondaryEditor.clear();
+    }
     return this;
   }
 
@@ -121,7 +123,9 @@ final class SplitEditor implements SharedPreferences.Editor {
   public final android.content.SharedPreferences.Editor remove(String key) {
     // Removal goes to both editors, because the key may live in either store.
     primaryEditor.remove(key);
-    secondaryEditor.remove(key);
+    if (secondaryEditor != null) {
+      secondaryEditor.remove(key);
+    }
     return this;
   }
 

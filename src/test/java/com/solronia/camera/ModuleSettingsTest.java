@@ -60,6 +60,12 @@ public class ModuleSettingsTest {
         settings.edit().remove("pref_camera_grid_key").remove("pref_camera_timer_key").commit();
         assertFalse(settings.contains("pref_camera_grid_key"));
         assertFalse(settings.contains("pref_camera_timer_key"));
+        // Settings with no local store: removing and clearing reach the global one.
+        ModuleSettings globalOnly = new ModuleSettings(activity);
+        globalOnly.localPreferences = null;
+        globalOnly.edit().putString("pref_camera_id_key", "1").commit();
+        assertTrue(globalOnly.edit().remove("pref_camera_timer_key").clear().commit());
+        assertFalse(globalOnly.globalPreferences.contains("pref_camera_id_key"));
         try {
             settings.edit().putStringSet("pref_camera_grid_key", null);
             throw new AssertionError("string sets must be rejected");
