@@ -327,7 +327,7 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                             while (hasitems) {
                                 cursor.getInt(0);
                                 String stackName = cursor.isNull(1) ? null : cursor.getString(1);
-                                byte[] stackBlob = cursor.isNull(2) ? null : cursor.getBlob(2);
+                                byte[] stackBlob = cursor.isNull(2) ? new byte[0] : cursor.getBlob(2);
                                 String stackToStringValue = new String(stackBlob);
                                 resn[index] = stackName;
                                 rese[index] = stackToStringValue;
@@ -851,7 +851,9 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
             else
                 fastModeButton.setImageResource(mActivity, R.drawable.ic_fastmode_off);
         }
-        if (mPreferenceGroup != null && hdrButton != null) {
+        // A camera without HDR has no HDR preference, and buildMenu leaves its toggle out.
+        if (mPreferenceGroup != null && hdrButton != null
+                && mPreferenceGroup.findPreference("pref_camera_hdr_key") != null) {
             if ("on".equals(mPreferenceGroup.findPreference("pref_camera_hdr_key").getValue()))
                 hdrButton.setImageResource(mActivity,R.drawable.ic_hdr);
             else

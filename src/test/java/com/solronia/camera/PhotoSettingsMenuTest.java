@@ -2,6 +2,7 @@ package com.solronia.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solronia.camera.ui2.MenuItem2;
@@ -90,5 +91,12 @@ public class PhotoSettingsMenuTest {
         MenuItem2 item = find(pie.mItems, flash.title);
         ((MenuItem2) item.items.get(2)).listener.execute();
         assertEquals("on", flash.getValue());
+    }
+
+    @Test
+    public void cameraWithoutHdrBuildsTheMenuWithoutTheHdrToggle() {
+        group.preferenceMap.remove("pref_camera_hdr_key");
+        menu.buildMenu(group);
+        assertNull(find(pie.mItems, activity.getString(R.string.pref_camera_scenemode_entry_hdr)));
     }
 }
