@@ -16,12 +16,12 @@ final class ShutterSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // parameters report back.
             this.module.cameraParameters.set("shutter-pct", progress);
         }
-        if (this.module.cameraProxy != null) {
+        if (this.module.cameraProxy != null && this.module.cameraParameters != null) {
             // Parameters are applied on every progress step, whether the change came from the user
             // or from code.
             this.module.cameraProxy.applyParameters(this.module.cameraParameters);
         }
-        if (this.module.preferenceGroup != null) {
+        if (this.module.preferenceGroup != null && this.module.cameraParameters != null) {
             this.module.preferenceGroup.findPreference("pref_shutter_key").setValue(this.module.cameraParameters.get("shutter"));
         }
     }

@@ -400,6 +400,11 @@ public class PhotoModuleTest {
         module.isoSeekBar.setProgress(40);
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
         assertEquals("40", camera.getParameters().get("iso-pct"));
+        // Moved before the camera's parameters are read: nothing is applied, the settings keep their values.
+        module.cameraParameters = null;
+        module.isoSeekBar.setProgress(60);
+        module.shutterSeekBar.setProgress(60);
+        assertEquals("40", camera.getParameters().get("iso-pct"));
     }
 
     @Test
