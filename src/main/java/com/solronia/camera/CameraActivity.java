@@ -381,8 +381,10 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            // Kept so cancelTouchEvent can build a cancel from the last down event.
-            sLastTouchEvent = ev;
+            // A copy is kept so cancelTouchEvent can build a cancel from the last down event; the
+            // framework recycles ev after dispatch.
+            if (sLastTouchEvent != null) sLastTouchEvent.recycle();
+            sLastTouchEvent = MotionEvent.obtain(ev);
         }
         return sShutterSwitcher.dispatchTouchEvent(ev) || sModule.dispatchTouchEvent(ev);
     }

@@ -37,6 +37,7 @@ public class CrashActivity extends Activity implements View.OnClickListener {
     }
 
     private static String readLogcat() {
+        Process process = null;
         try {
             StringBuilder log = new StringBuilder();
             String line;
@@ -44,7 +45,7 @@ public class CrashActivity extends Activity implements View.OnClickListener {
             // With -d, logcat dumps the current buffer and exits, so the read loop ends at end of
             // stream instead of waiting for new lines. With -v time, each line starts with a
             // timestamp.
-            Process process = Runtime.getRuntime().exec(new String[]{ "logcat", "-d", "-v", "time"});
+            process = Runtime.getRuntime().exec(new String[]{ "logcat", "-d", "-v", "time"});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line);
@@ -53,6 +54,9 @@ public class CrashActivity extends Activity implements View.OnClickListener {
             return log.toString();
         } catch (IOException ex) {
 
+        } finally {
+            // Ends logcat if it still runs and closes its streams.
+            if (process != null) process.destroy();
         }
         // Reached only when starting logcat or reading its output throws IOException.
         return "Error getting Log";
