@@ -102,8 +102,17 @@ public class PasmView extends View implements Rotatable {
 
    private void updateRotation(MotionEvent event) {
       float angle = this.angleAt(event.getX(), event.getY());
-      // Rotation accumulates in degrees from the per-move angle change in radians.
-      this.rotation = (float)(this.rotation + (angle - this.lastTouchAngle) * 180.0F / Math.PI);
+      // Rotation accumulates in degrees from the per-move angle change in radians. atan2 wraps at
+      // pi, so a change of more than half a turn is taken the short way round, and the rotation
+      // is kept within [0, 360).
+      float delta = angle - this.lastTouchAngle;
+      if(delta > Math.PI) {
+         delta -= 2.0F * Math.PI;
+      } else if(delta < -Math.PI) {
+         delta += 2.0F * Math.PI;
+      }
+      this.rotation = (float)(this.rotation + delta * 180.0F / Math.PI);
+      this.rotation = (this.rotation % 360.0F + 360.0F) % 360.0F;
       this.lastTouchAngle = angle;
       int prevIndex = this.selectedIndex;
       // Adding one whole dial (itemCount items, 351 degrees for 13) keeps the dividend positive
@@ -458,6 +467,11 @@ public class PasmView extends View implements Rotatable {
        case 3:
           this.removeCallbacks(this.longPressRunnable);
           this.touchActive = false;
+          // A cancelled press or drag selects nothing: the highlight goes and the dial turns back
+          // to the item selected at touch-down.
+          this.longPressed = false;
+          this.selectedIndex = this.startIndex;
+          this.setRotation(this.startRotation);
           if (this.listener != null) {
               // -1 means no active item, sent on cancel and when a listener is attached.
               this.listener.onTabCleared(-1);

@@ -223,6 +223,17 @@ public class OverlayWidgetsTest {
             assertEquals(c[1], dial.selectedIndex);
             dial.onTouchEvent(ev(MotionEvent.ACTION_CANCEL, 0, 0));
         }
+        // Across the top, where atan2 wraps, the dial keeps turning the same way: 170 to 270
+        // degrees is 100, nearest item 4 (108).
+        dial.setSelected(0);
+        for (int deg : new int[] {170, 190, 270}) {
+            double a = Math.toRadians(deg);
+            dial.onTouchEvent(ev(deg == 170 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    100 + 90 * (float) Math.sin(a), 100 + 90 * (float) Math.cos(a)));
+        }
+        assertEquals(100, dial.getRotation(), 0.5);
+        assertEquals(4, dial.selectedIndex);
+        dial.onTouchEvent(ev(MotionEvent.ACTION_CANCEL, 0, 0));
         // A centre tap keeps the selection.
         dial.setSelected(5);
         dial.onTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 100));
