@@ -317,7 +317,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     private void drawLabel(Canvas canvas, MenuItem2 item) {
         int save = canvas.save();
         String label = item.mName;
-        if (mContext.getResources().getBoolean(R.bool.capitalise_titles)) {
+        if (label != null && mContext.getResources().getBoolean(R.bool.capitalise_titles)) {
             label = label.toUpperCase();
         }
 
@@ -1317,8 +1317,8 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                         item.listener.execute();
                     }
                     // After the action the menu fades out, unless it is in touch mode and the item
-                    // lacks mKeepOpen.
-                    if (!mOpenedByTouch || item.mKeepOpen) {
+                    // has mKeepOpen.
+                    if (!mOpenedByTouch || !item.mKeepOpen) {
                         fadeOut();
                         mOpenedByTouch = false;
                     }

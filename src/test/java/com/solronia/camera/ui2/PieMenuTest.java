@@ -138,6 +138,25 @@ public class PieMenuTest {
     }
 
     @Test
+    public void inTouchModeATapRunsTheItemAndClosesUnlessItKeepsTheMenuOpen() {
+        MenuItem2 keep = (MenuItem2) pie.mItems.get(3);
+        keep.mKeepOpen = true;
+        String[] names = {"item1", "item3"};
+        for (int i = 0; i < 2; i++) {
+            pie.showAtPoint(overlay.getWidth() / 2, overlay.getHeight());
+            MenuItem2 item = (MenuItem2) pie.mItems.get(2 * i + 1);
+            double a = item.getAngle() + item.sweep / 2;
+            float r = (item.mInnerRadius + item.mOuterRadius) / 2f;
+            float[] q = {pie.mCenter.x + r * (float) Math.cos(a), pie.mCenter.y - r * (float) Math.sin(a)};
+            touch(MotionEvent.ACTION_DOWN, q[0], q[1]);
+            touch(MotionEvent.ACTION_UP, q[0], q[1]);
+            assertEquals(names[i], ran.get(i));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertEquals(i == 1, pie.isVisible());
+        }
+    }
+
+    @Test
     public void focusRingTurnsThenSettlesAfterSuccess() {
         pie.setAnchor(100, 100);
         pie.onFocusSuccess();
