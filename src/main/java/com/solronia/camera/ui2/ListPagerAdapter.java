@@ -29,7 +29,7 @@ final class ListPagerAdapter extends ai {
         ListView list = ((ListView) object);
         pager.positions[position] = list.getFirstVisiblePosition();
         // Example: first visible 10, top -60, height 100; -60 < -50, so 11 is saved.
-        if (list.getChildAt(0).getTop() < -list.getChildAt(0).getHeight()/2)
+        if (list.getChildCount() > 0 && list.getChildAt(0).getTop() < -list.getChildAt(0).getHeight()/2)
             ++pager.positions[position];
         container.removeView((View) object);
     }

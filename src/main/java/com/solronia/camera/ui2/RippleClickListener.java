@@ -10,6 +10,8 @@ import android.widget.ListView;
  */
 final class RippleClickListener implements Animator.AnimatorListener {
     final RippleEffect ripple;
+    /** Set by a cancel, which the animator follows with onAnimationEnd. */
+    private boolean cancelled;
 
     RippleClickListener(RippleEffect ripple) {
         this.ripple = ripple;
@@ -17,6 +19,7 @@ final class RippleClickListener implements Animator.AnimatorListener {
 
     @Override
     public final void onAnimationCancel(Animator animation) {
+        cancelled = true;
         ripple.setRadius(0);
         ripple.animating = false;
     }
@@ -25,7 +28,7 @@ final class RippleClickListener implements Animator.AnimatorListener {
     public final void onAnimationEnd(Animator animation) {
         ripple.setRadius(0);
         View view = (View) ripple.targetView.get();
-        if (view != null && view.getParent() != null) {
+        if (!cancelled && view != null && view.getParent() != null) {
             // The target's parent must be a ListView, or this cast throws.
             ListView l = (ListView) view.getParent();
             int first = l.getFirstVisiblePosition();

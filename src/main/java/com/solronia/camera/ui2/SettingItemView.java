@@ -95,8 +95,13 @@ public abstract class SettingItemView extends LinearLayout {
         boolean result = super.onTouchEvent(event);
         RippleEffect ripple = this.ripple;
         // On down, the ripple grows from 0 to the row width over one second, centered on the
-        // touch.
+        // touch. A ripple still running from the last touch is ended first, so its click is not
+        // lost and only one animator sets the radius; the touch starts inside the row.
         if (MotionEvent.ACTION_DOWN == event.getActionMasked() && isEnabled()) {
+            if (null != ripple.animator) {
+                ripple.animator.end();
+            }
+            ripple.pressed = false;
             ripple.animating = true;
             ripple.startRadius = event.getX();
             ripple.endRadius = event.getY();

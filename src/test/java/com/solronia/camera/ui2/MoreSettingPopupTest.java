@@ -2,10 +2,15 @@ package com.solronia.camera.ui2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ValueAnimator;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingPopupTest {
@@ -93,6 +100,45 @@ public class MoreSettingPopupTest {
         assertEquals("on", group.findPreference("pref_camera_grid_key").getValue());
         assertSame(group.findPreference("pref_camera_grid_key"), changed);
         assertTrue(row(3, 0) instanceof InLineSettingMenu);
+    }
+
+    private void touch(View v, int action, float x) {
+        MotionEvent ev = MotionEvent.obtain(0, 0, action, x, 10, 0);
+        v.onTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void rowTapAfterADragOutsideClicksButACancelledRippleDoesNot() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = popup.viewPager.listViews[0];
+        View timer = list.getChildAt(0);
+        // A drag that leaves the row and lifts outside clicks nothing.
+        touch(timer, MotionEvent.ACTION_DOWN, 10);
+        touch(timer, MotionEvent.ACTION_MOVE, -50);
+        touch(timer, MotionEvent.ACTION_UP, -50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(opened);
+        // The next plain tap clicks once its ripple ends.
+        touch(timer, MotionEvent.ACTION_DOWN, 10);
+        touch(timer, MotionEvent.ACTION_UP, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(group.findPreference("pref_camera_timer_key"), opened);
+        // A ripple cancelled before its end clicks nothing.
+        opened = null;
+        ValueAnimator ripple = ValueAnimator.ofFloat(0, 1);
+        ripple.addListener(new RippleClickListener(new RippleEffect(activity, timer)));
+        ripple.start();
+        ripple.cancel();
+        assertNull(opened);
+    }
+
+    @Test
+    public void leavingAPageWhoseListHasNoRowsKeepsItsTop() {
+        ListView empty = popup.viewPager.listViews[1];
+        assertEquals(0, empty.getChildCount());
+        new ListPagerAdapter(popup.viewPager).a(popup.viewPager, 1, empty);
+        assertEquals(0, popup.viewPager.positions[1]);
     }
 
     @Test
