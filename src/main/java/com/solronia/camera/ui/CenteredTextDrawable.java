@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -64,7 +65,8 @@ public final class CenteredTextDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return paint.getAlpha();
+        // Text leaves the rest of the bounds clear.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

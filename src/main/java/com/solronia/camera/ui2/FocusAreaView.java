@@ -142,7 +142,7 @@ public final class FocusAreaView extends OverlayRenderer {
     }
 
     /**
-     * rect.left 0 marks an area never laid out. Exposure mode then starts with the middle half of
+     * lastWidth 0 marks an area never laid out. Exposure mode then starts with the middle half of
      * the view; other modes get a square reaching a sixteenth of the longer side each way from the
      * center, 120 px for 1080 x 1920. Later layouts scale the area by the size change, which needs
      * a prior layout.
@@ -151,7 +151,7 @@ public final class FocusAreaView extends OverlayRenderer {
     public final void layout(int left, int top, int right, int bottom) {
         super.layout(left, top, right, bottom);
         // The initial area, or the current one scaled to the new size.
-        if (rect.left == 0) {
+        if (lastWidth == 0) {
             if (mode == MODE_EXPOSURE_RATING) {
                 rect.left = right / 4;
                 rect.right = right * 3 / 4;

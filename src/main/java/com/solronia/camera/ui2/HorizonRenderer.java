@@ -221,7 +221,7 @@ public final class HorizonRenderer extends OverlayRenderer {
             float sq = 80 * 80 - y * y;
             float c = (float) Math.sqrt(sq);
 
-            if (Math.abs(y) < 100) {
+            if (Math.abs(y) < 80) {
                 canvas.drawLine(-c, y, c, y, shadowPaint);
                 canvas.drawLine(-c, y, c, y, i == 0 ? (level ? activeTickPaint
                         : warnTickPaint) : normalTickPaint);

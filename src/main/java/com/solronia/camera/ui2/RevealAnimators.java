@@ -23,9 +23,9 @@ public final class RevealAnimators {
         revealView.setClipOutlines(true);
         revealView.setRevealCenter(x, y);
         final Rect hitRect = new Rect();
-        // Captured at creation, so the end listener repaints this area and restores this layer
-        // type.
-        view.getHitRect(hitRect);
+        // Captured at creation, in the view's own coordinates, so the end listener repaints this
+        // area and restores this layer type.
+        view.getDrawingRect(hitRect);
         final WeakReference viewRef = new WeakReference(revealView);
         final int layerType = view.getLayerType();
 
