@@ -525,6 +525,12 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   public final void takePicture(ShutterListener imageCall,
       PictureCallback byteCall, PictureCallback imageCallb, PictureCallback thumbCall) {
     if (highSpeedSession) return;
+    // While recording wider or taller than 1920x1080 the session has no still output, so nothing
+    // is captured and no callback is called.
+    if (extraSurface != null && (manager.renderTarget.videoWidth > 1920
+        || manager.renderTarget.videoHeight > 1080)) {
+      return;
+    }
     // The AE precapture runs first when not busy and not in manual mode, if focusState is not 2,
     // flash is forced, or flashValue is 1. Otherwise the still capture starts at once.
     if (!busy && (focusState != 2
@@ -535,12 +541,6 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
           new PreshotFocusCallback(this, imageCall, byteCall, thumbCall);
-      // While recording wider or taller than 1920x1080 the session has no still output, so nothing
-      // is captured and no callback is called.
-      if (extraSurface != null && (manager.renderTarget.videoWidth > 1920
-          || manager.renderTarget.videoHeight > 1080)) {
-        return;
-      }
       CaptureRequest.Builder focusBuilder = null;
       try {
         CaptureRequest.Builder precaptureBuilder = null;
@@ -572,9 +572,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       } catch (CameraAccessException e) {
         e.printStackTrace();
       }
-    } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
-        && manager.renderTarget.videoHeight <= 1080) {
-      // As above, the session has no still output while recording wider or taller than 1920x1080.
+    } else {
       captureStill(imageCall, byteCall, thumbCall);
     }
   }
