@@ -15,10 +15,10 @@ final class AutoFocusCallback2 implements AutoFocusCallback {
         if (this.module.isPaused) {
             return;
         }
-        // Focus time in ms, measured from timerStartA.
-        this.module.timeLapseOffsetA = System.currentTimeMillis() - this.module.timerStartA;
+        // Focus time in ms, measured from focusStartTime.
+        this.module.autoFocusTime = System.currentTimeMillis() - this.module.focusStartTime;
         Log.v("CAM_PhotoModule", "mAutoFocusTime = "
-                + this.module.timeLapseOffsetA + "ms:" + focused);
+                + this.module.autoFocusTime + "ms:" + focused);
         PhotoModule.onAutoFocusDone(this.module);
         final FocusManager focusManager = this.module.focusManager;
         final boolean camerabutton = this.module.captureButton.isPressed();

@@ -399,7 +399,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
      */
     public long getAutoFocusTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).timeLapseOffsetA;
+            return ((PhotoModule) sModule).autoFocusTime;
         } else {
             return -1;
         }
@@ -415,7 +415,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getJpegCallbackFinishTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).timeLapseOffsetE;
+            return ((PhotoModule) sModule).jpegCallbackFinishTime;
         } else {
             return -1;
         }
@@ -423,7 +423,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getPictureDisplayedToJpegCallbackTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).timeLapseOffsetD;
+            return ((PhotoModule) sModule).pictureDisplayedToJpegCallbackTime;
         } else {
             return -1;
         }
@@ -431,7 +431,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getShutterLag() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).timeLapseOffsetB;
+            return ((PhotoModule) sModule).shutterLag;
         } else {
             return -1;
         }
@@ -439,7 +439,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
 
     public long getShutterToPictureDisplayedTime() {
         if (sModule instanceof PhotoModule) {
-            return ((PhotoModule) sModule).timeLapseOffsetC;
+            return ((PhotoModule) sModule).shutterToPictureDisplayedTime;
         } else {
             return -1;
         }

@@ -30,17 +30,18 @@ final class JpegPictureCallback implements PictureCallback {
             if (this.photoModule.activity.isSilent && (Build.VERSION.SDK_INT >= 17 ? !this.photoModule.cameraProxy.enableShutterSound(false) : true)) {
                 this.photoModule.mHandler.sendEmptyMessageDelayed(22, 1000);
             }
-            this.photoModule.shutterTime = System.currentTimeMillis();
-            // Measures from timerStartC when it is set, otherwise from lastShotTime. offsetD is
-            // the time elapsed up to this callback.
-            if (this.photoModule.timerStartC != 0) {
-                this.photoModule.timeLapseOffsetC = this.photoModule.timerStartC - this.photoModule.timerStartB;
-                this.photoModule.timeLapseOffsetD = this.photoModule.shutterTime - this.photoModule.timerStartC;
+            this.photoModule.jpegCallbackTime = System.currentTimeMillis();
+            // Measures from postViewCallbackTime when it is set, otherwise from
+            // rawPictureCallbackTime. pictureDisplayedToJpegCallbackTime is the time elapsed up to
+            // this callback.
+            if (this.photoModule.postViewCallbackTime != 0) {
+                this.photoModule.shutterToPictureDisplayedTime = this.photoModule.postViewCallbackTime - this.photoModule.shutterCallbackTime;
+                this.photoModule.pictureDisplayedToJpegCallbackTime = this.photoModule.jpegCallbackTime - this.photoModule.postViewCallbackTime;
             } else {
-                this.photoModule.timeLapseOffsetC = this.photoModule.lastShotTime - this.photoModule.timerStartB;
-                this.photoModule.timeLapseOffsetD = this.photoModule.shutterTime - this.photoModule.lastShotTime;
+                this.photoModule.shutterToPictureDisplayedTime = this.photoModule.rawPictureCallbackTime - this.photoModule.shutterCallbackTime;
+                this.photoModule.pictureDisplayedToJpegCallbackTime = this.photoModule.jpegCallbackTime - this.photoModule.rawPictureCallbackTime;
             }
-            Log.v("CAM_PhotoModule", "mPictureDisplayedToJpegCallbackTime = " + this.photoModule.timeLapseOffsetD + "ms");
+            Log.v("CAM_PhotoModule", "mPictureDisplayedToJpegCallbackTime = " + this.photoModule.pictureDisplayedToJpegCallbackTime + "ms");
             if (!BuildFlags.HAS_CAPTURE_ANIMATION || (PhotoModule.isRecording && !BuildFlags.HAS_RECORDING_PREVIEW)) {
                 this.photoModule.previewFrame.setActive(false);
             }
@@ -165,9 +166,9 @@ final class JpegPictureCallback implements PictureCallback {
             }
             this.photoModule.activity.refreshStorageHint();
             long now = System.currentTimeMillis();
-            this.photoModule.timeLapseOffsetE = now - this.photoModule.shutterTime;
-            Log.v("CAM_PhotoModule", "mJpegCallbackFinishTime = " + this.photoModule.timeLapseOffsetE + "ms");
-            this.photoModule.shutterTime = 0;
+            this.photoModule.jpegCallbackFinishTime = now - this.photoModule.jpegCallbackTime;
+            Log.v("CAM_PhotoModule", "mJpegCallbackFinishTime = " + this.photoModule.jpegCallbackFinishTime + "ms");
+            this.photoModule.jpegCallbackTime = 0;
             if (this.photoModule.captureQueued && this.photoModule.burstIndex2 > 0) {
                 this.photoModule.mHandler.post(this.photoModule.delayedRunnable);
             }

@@ -118,16 +118,16 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     // ---- capture and timing -------------------------------------------------------------------
     long captureTimeMillis;
-    long timerStartA;
-    long timerStartB;
-    long timerStartC;
-    long lastShotTime;
-    long shutterTime;
-    long timeLapseOffsetA;
-    long timeLapseOffsetB;
-    long timeLapseOffsetC;
-    long timeLapseOffsetD;
-    long timeLapseOffsetE;
+    long focusStartTime;
+    long shutterCallbackTime;
+    long postViewCallbackTime;
+    long rawPictureCallbackTime;
+    long jpegCallbackTime;
+    long autoFocusTime;
+    long shutterLag;
+    long shutterToPictureDisplayedTime;
+    long pictureDisplayedToJpegCallbackTime;
+    long jpegCallbackFinishTime;
     int captureIndex;
     boolean burstMode;
     int captureDelay = 300;
@@ -1385,7 +1385,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                     ? min + (max - min) * errorCount / (bracketingMode - 1) : 0);
         }
         captureTimeMillis = System.currentTimeMillis();
-        timerStartC = 0;
+        postViewCallbackTime = 0;
         maxFileSize = getJpegRotation();
         Location loc = locationProvider.getCurrentLocation();
         cameraParameters.setRotation(maxFileSize);
@@ -1633,7 +1633,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (cameraProxy == null) {
             return;
         }
-        timerStartA = System.currentTimeMillis();
+        focusStartTime = System.currentTimeMillis();
         applyParameters(8);
         if (cameraState == 0) {
             cameraState = 2;

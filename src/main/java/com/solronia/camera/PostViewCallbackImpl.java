@@ -14,11 +14,11 @@ final class PostViewCallbackImpl implements PictureCallback {
 	}
 
 	/**
-	 * The logged interval is measured from timerStartB, which ShutterCallbackImpl sets.
+	 * The logged interval is measured from shutterCallbackTime, which ShutterCallbackImpl sets.
 	 */
 	@Override
 	public final void onPictureTaken(final byte[] data) {
-		this.module.timerStartC = System.currentTimeMillis();
-		Log.v("CAM_PhotoModule", "mShutterToPostViewCallbackTime = " + (this.module.timerStartC - this.module.timerStartB) + "ms:" + data);
+		this.module.postViewCallbackTime = System.currentTimeMillis();
+		Log.v("CAM_PhotoModule", "mShutterToPostViewCallbackTime = " + (this.module.postViewCallbackTime - this.module.shutterCallbackTime) + "ms:" + data);
 	}
 }

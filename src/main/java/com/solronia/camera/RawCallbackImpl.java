@@ -15,9 +15,9 @@ final class RawCallbackImpl implements PictureCallback {
 
 	@Override
 	public final void onPictureTaken(final byte[] data) {
-		this.module.lastShotTime = System.currentTimeMillis();
+		this.module.rawPictureCallbackTime = System.currentTimeMillis();
 		Log.v("CAM_PhotoModule", "mShutterToRawCallbackTime = "
-				+ (this.module.lastShotTime - this.module.timerStartB) + "ms:" + data);
+				+ (this.module.rawPictureCallbackTime - this.module.shutterCallbackTime) + "ms:" + data);
 		// Only a buffer of exactly 8 bytes triggers a DNG save; the saver is given the proxy, not
 		// these bytes.
 		if (CameraHolder.isDngEnabled() && data != null && data.length == 8

@@ -26,11 +26,11 @@ final class ShutterCallbackImpl implements ShutterListener {
 			}
 		}		
 		
-		this.module.timerStartB = System.currentTimeMillis();
+		this.module.shutterCallbackTime = System.currentTimeMillis();
 		// Shutter lag, for example: captureTimeMillis 1000 and a shutter at 1180 give 180 ms.
-		this.module.timeLapseOffsetB = this.module.timerStartB
+		this.module.shutterLag = this.module.shutterCallbackTime
 				- this.module.captureTimeMillis;
 		Log.v("CAM_PhotoModule",
-				"mShutterLag = " + this.module.timeLapseOffsetB + "ms");
+				"mShutterLag = " + this.module.shutterLag + "ms");
 	}
 }

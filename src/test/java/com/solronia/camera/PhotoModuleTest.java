@@ -137,7 +137,7 @@ public class PhotoModuleTest {
             assertEquals(bitmap.getWidth() + "x" + bitmap.getHeight(), c.getInt(0) + "x" + c.getInt(1));
         }
         // The postview callback came between shutter and JPEG.
-        assertTrue(module.timerStartC >= module.timerStartB && module.timerStartC > 0);
+        assertTrue(module.postViewCallbackTime >= module.shutterCallbackTime && module.postViewCallbackTime > 0);
         // The preview runs again and the shutter takes the next shot.
         assertTrue(module.captureButton.isEnabled());
         assertTrue(shadowOf((Camera) module.cameraProxy.getPreviewData()).isPreviewing());
