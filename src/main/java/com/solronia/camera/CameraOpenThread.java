@@ -24,7 +24,7 @@ final class CameraOpenThread extends Thread {
             if (this.cancelled) {
                 return;
             }
-            Log.i("CAM_PhotoModule", "OPENING_CAMERA" + (System.currentTimeMillis() - this.module.lastFrameTime));
+            Log.i("CAM_PhotoModule", "OPENING_CAMERA" + (System.currentTimeMillis() - this.module.openStartTime));
             this.module.cameraProxy = CameraUtil.openCamera(this.module.activity, this.module.cameraId);
             // A busy Camera2 device without legacy fallback gets the busy preparation and a
             // warning, and opening still continues.
@@ -34,8 +34,8 @@ final class CameraOpenThread extends Thread {
                 PhotoModule.warnCameraBusy();
             }
             this.module.cameraParameters = this.module.cameraProxy.getParameters();
-            // Blocks on cameraOpened2 before capabilities are read.
-            this.module.cameraOpened2.block();
+            // Blocks on viewsAttached before capabilities are read.
+            this.module.viewsAttached.block();
             this.module.updateCameraCapabilities();
             if (this.module.focusManager == null) {
                 this.module.initializeFocusManager();
@@ -47,14 +47,14 @@ final class CameraOpenThread extends Thread {
             }
             this.module.applyParameters(-1);
             this.module.mHandler.sendEmptyMessage(9);
-            Log.i("CAM_PhotoModule", "CAMERA_OPEN_DONE" + (System.currentTimeMillis() - this.module.lastFrameTime));
+            Log.i("CAM_PhotoModule", "CAMERA_OPEN_DONE" + (System.currentTimeMillis() - this.module.openStartTime));
             if (this.cancelled) {
                 return;
             }
             this.module.startPreview();
             this.module.mHandler.sendEmptyMessage(10);
-            Log.i("CAM_PhotoModule", "START_PREVIEW_DONE" + (System.currentTimeMillis() - this.module.lastFrameTime));
-            this.module.frameTime = SystemClock.uptimeMillis();
+            Log.i("CAM_PhotoModule", "START_PREVIEW_DONE" + (System.currentTimeMillis() - this.module.openStartTime));
+            this.module.previewStartTime = SystemClock.uptimeMillis();
             this.module.mHandler.sendEmptyMessage(5);
         } catch (CameraConnectException ccex) {
             this.module.mHandler.sendEmptyMessage(11);

@@ -120,7 +120,7 @@ final class ImageSaver extends Thread {
                 // With intermediates kept or the editor on, each frame is first written as its own
                 // JPEG.
                 if ("on".equals(keepIntermediates) || bon) {
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.maxFileSize, 256);
+                    this.photoModule.displayListener.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.jpegRotation, 256);
                     Uri uri = this.photoModule.displayListener.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
                     String title = this.photoModule.displayListener.getTitle();
@@ -145,7 +145,7 @@ final class ImageSaver extends Thread {
                             it.putExtra("uri2", uri.toString());
                             it.putExtra("orient", Integer.toString(sr.orientation));
                             it.putExtra("jpegq", Integer.toString(this.photoModule.jpegQuality));
-                            it.putExtra("jpegr", Integer.toString(this.photoModule.maxFileSize));
+                            it.putExtra("jpegr", Integer.toString(this.photoModule.jpegRotation));
                             // Removed before starting the activity, because continue skips the
                             // removal at the end of the loop.
                             synchronized (this) {
@@ -263,7 +263,7 @@ final class ImageSaver extends Thread {
                     }
                     PhotoModule.nativeHDR(inputFrame, contrast, PhotoModule.hdrMode, saturation, globalContrast, -1, -1, 32, 80);
                     // The current time, not the capture time, names the merged output.
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.maxFileSize, 256);
+                    this.photoModule.displayListener.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.jpegRotation, 256);
                     Uri uri = this.photoModule.displayListener.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
                     saveImage(inputFrame, uri, this.photoModule.displayListener.getTitle(), sr.location, sr.width, sr.height, sr.orientation, 17, this.photoModule.jpegQuality, exifInterface);

@@ -115,9 +115,9 @@ final class JpegPictureCallback implements PictureCallback {
                     CameraSize s = this.photoModule.cameraParameters.getPictureSize();
                     int rotation = ExifUtils.getOrientation(jpegData);
                     int width, height;
-                    // Width and height are swapped unless maxFileSize plus the EXIF orientation is
+                    // Width and height are swapped unless jpegRotation plus the EXIF orientation is
                     // a multiple of 180. For example, 0 + 90 swaps, while 90 + 90 does not.
-                    if ((this.photoModule.maxFileSize + rotation) % 180 == 0) {
+                    if ((this.photoModule.jpegRotation + rotation) % 180 == 0) {
                         width = s.width;
                         height = s.height;
                     } else {
@@ -135,9 +135,9 @@ final class JpegPictureCallback implements PictureCallback {
                     // rotation slot, which ImageSaver reads as the frame number.
                     if (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2) {
                         if (CameraHolder.isCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLight) {
-                            this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
+                            this.photoModule.imageSaver.enqueue(jpegData, null, null, this.location, width, height, this.photoModule.jpegRotation, 35, this.photoModule.captureIndex);
                         } else {
-                            this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
+                            this.photoModule.imageSaver.enqueue(jpegData, null, null, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
                         }
                     } else {
                         this.photoModule.updateStorageSettings();
@@ -145,11 +145,11 @@ final class JpegPictureCallback implements PictureCallback {
                         this.photoModule.activity.notifyNewPicture(false, uri);
                         title = this.photoModule.displayListener.getTitle();
                         if (CameraHolder.isCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLight || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
-                            this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);
+                            this.photoModule.imageSaver.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.jpegRotation, 35, this.photoModule.captureIndex);
                         } else if (PhotoModule.rawCaptureEnabled && !CameraHolder.isCamera2()) {
-                            this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.maxFileSize, 37, this.photoModule.captureIndex);
+                            this.photoModule.imageSaver.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.jpegRotation, 37, this.photoModule.captureIndex);
                         } else {
-                            this.photoModule.mediaSaver2.enqueue(jpegData, uri, title, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
+                            this.photoModule.imageSaver.enqueue(jpegData, uri, title, this.location, width, height, rotation, 256, this.photoModule.captureIndex);
                         }
                     }
                     // captureIndex advances after each frame, and reaching 4 ends the three-frame

@@ -97,7 +97,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     int pendingCameraId = -1;
     CameraManager.CameraProxy cameraProxy;
     CameraParameters cameraParameters;
-    ConditionVariable cameraOpened2 = new ConditionVariable();
+    ConditionVariable viewsAttached = new ConditionVariable();
     FocusManager focusManager;
     int cameraState = 1;
     boolean isPaused = true;
@@ -110,8 +110,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     int displayOrientation;
     int compensationAngle;
     int orientation = -1;
-    long frameTime;
-    long lastFrameTime;
+    long previewStartTime;
+    long openStartTime;
     int pendingUpdateMask;
     boolean firstPreviewDone;
     boolean controlsEnabled;
@@ -143,13 +143,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     boolean isEnabledFlag;
     int savedRingerMode = -1;
     /** The JPEG rotation in degrees of the picture being taken. */
-    int maxFileSize;
+    int jpegRotation;
     int jpegQuality = 95;
     int savedExposure;
     boolean timerActive;
     boolean timerFired;
     boolean saversStopped;
-    ImageSaver mediaSaver2;
+    ImageSaver imageSaver;
     ThumbnailSaveThread displayListener;
     PreviewFrame previewFrame;
     SoundPlayer soundPlayer;
@@ -431,7 +431,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
         dialogs = new RotateDialogController(activity);
         displayListener = new ThumbnailSaveThread();
-        mediaSaver2 = new ImageSaver(this);
+        imageSaver = new ImageSaver(this);
         previewFrame = new PreviewFrame(previewSurface);
         soundPlayer = new SoundPlayer();
         locationProvider = new LocationProvider(activity);
@@ -439,7 +439,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         delayedRunnable = new ShutterDelayRunnable(this);
         Looper.myQueue().addIdleHandler(new IdleHandlerCallback(this));
         updateStorageSettings();
-        cameraOpened2.open();
+        viewsAttached.open();
     }
 
     /** Looks up the module views and attaches their listeners. */
@@ -654,11 +654,11 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (saversStopped) {
             // onStop ended the save threads; a restart needs new ones.
             displayListener = new ThumbnailSaveThread();
-            mediaSaver2 = new ImageSaver(this);
+            imageSaver = new ImageSaver(this);
             saversStopped = false;
         }
         if (cameraProxy == null && openThread == null) {
-            lastFrameTime = System.currentTimeMillis();
+            openStartTime = System.currentTimeMillis();
             cameraState = 1;
             openThread = new CameraOpenThread(this);
             openThread.start();
@@ -735,9 +735,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (displayListener != null) {
             displayListener.finish();
         }
-        synchronized (mediaSaver2) {
-            mediaSaver2.stopRequested = true;
-            mediaSaver2.notifyAll();
+        synchronized (imageSaver) {
+            imageSaver.stopRequested = true;
+            imageSaver.notifyAll();
         }
         if (videoInsertThread != null) {
             videoInsertThread.finish();
@@ -1267,7 +1267,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         CameraSettings.upgradeSettings(preferences.localPreferences);
         focusManager = null;
         burstIndex = 0;
-        lastFrameTime = System.currentTimeMillis();
+        openStartTime = System.currentTimeMillis();
         openThread = new CameraOpenThread(this);
         openThread.start();
     }
@@ -1386,9 +1386,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         captureTimeMillis = System.currentTimeMillis();
         postViewCallbackTime = 0;
-        maxFileSize = getJpegRotation();
+        jpegRotation = getJpegRotation();
         Location loc = locationProvider.getCurrentLocation();
-        cameraParameters.setRotation(maxFileSize);
+        cameraParameters.setRotation(jpegRotation);
         if (loc != null) {
             cameraParameters.setGpsLatitude(loc.getLatitude());
             cameraParameters.setGpsLongitude(loc.getLongitude());
@@ -1403,7 +1403,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         // An HDR bracket reserves no row here: the saver inserts the rows it fills.
         if (!fullScreenMode && !burstMode) {
             CameraSize s = cameraParameters.getPictureSize();
-            displayListener.prepare(activity, captureTimeMillis, s.width, s.height, maxFileSize, 256);
+            displayListener.prepare(activity, captureTimeMillis, s.width, s.height, jpegRotation, 256);
         }
         CameraStorage.getAvailableSpace(activity);
         // The device's own shutter sound follows the silent setting; if it cannot be turned off,

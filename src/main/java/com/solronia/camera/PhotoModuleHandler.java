@@ -48,7 +48,7 @@ final class PhotoModuleHandler extends Handler {
 					module.updateDisplayOrientation();
 				}
 				// Keep polling the display rotation for a short while
-				if (SystemClock.uptimeMillis() - module.frameTime < 5000) {
+				if (SystemClock.uptimeMillis() - module.previewStartTime < 5000) {
 					// Re-posts every 100 ms, so the 5000 ms window allows about 50 checks; a
 					// rotation change is skipped while recording.
 					module.mHandler.sendEmptyMessageDelayed(5, 100);
@@ -67,7 +67,7 @@ final class PhotoModuleHandler extends Handler {
 			case 10:
 				PhotoModule.access$600(module);
 				Log.i("CAM_PhotoModule", "Preview First Started:"
-						+ (System.currentTimeMillis() - module.lastFrameTime));
+						+ (System.currentTimeMillis() - module.openStartTime));
 				// Without a surface, a non-stub build skips the preview display and face detection
 				// entirely.
 				if (!BuildFlags.isStubBuild && module.surfaceHolder == null) {

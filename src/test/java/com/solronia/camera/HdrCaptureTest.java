@@ -59,7 +59,7 @@ public class HdrCaptureTest extends StartCamera {
         // The shutter checks free space first, which creates the folder.
         CameraStorage.getAvailableSpace(module.activity);
         for (int i = 0; i < 3; i++) {
-            module.mediaSaver2.enqueue(frame(LEVELS[i]), null, "HDR" + i, null, 64, 48, 0, 256, i + 1);
+            module.imageSaver.enqueue(frame(LEVELS[i]), null, "HDR" + i, null, 64, 48, 0, 256, i + 1);
         }
     }
 
@@ -80,7 +80,7 @@ public class HdrCaptureTest extends StartCamera {
         PhotoModule module = launch();
         int before = jpegs().length;
         bracket(module);
-        idleUntil(() -> jpegs().length > before && module.mediaSaver2.queue.isEmpty());
+        idleUntil(() -> jpegs().length > before && module.imageSaver.queue.isEmpty());
         File[] saved = jpegs();
         assertEquals(before + 1, saved.length);
         File merged = saved[0];
@@ -114,7 +114,7 @@ public class HdrCaptureTest extends StartCamera {
             int saved = shot;
             module.captureButton.performClick();
             idleUntil(() -> jpegs().length == saved && !module.burstMode
-                    && module.mediaSaver2.queue.isEmpty());
+                    && module.imageSaver.queue.isEmpty());
         }
         try (Cursor c = module.mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_data", "width", "height"}, null, null, null)) {
