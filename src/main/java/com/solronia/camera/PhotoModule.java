@@ -181,17 +181,17 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     View modeButton;
     android.os.Vibrator vibrator;
     /** Exposure readout: ISO. */
-    int maxZoom;
+    int exposureIso;
     /** Exposure readout: 1 / exposure time. */
-    float zoomRatio;
+    float inverseExposureTime;
     /** Exposure readout: AE state. */
-    int currentZoom;
+    int aeState;
     /** Highest zoom index. */
-    int burstTotal;
+    int maxZoomIndex;
     /** Current zoom index. */
-    int burstIndex;
+    int zoomIndex;
     /** The zoom ratios (x100) of the zoom indices. */
-    List supportedFlashModes;
+    List zoomRatios;
     ZoomRingView zoomControl;
     FaceView faceView;
     HorizonRenderer horizonView;
@@ -924,8 +924,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (p == null) {
             return;
         }
-        burstTotal = p.isZoomSupported() ? p.getMaxZoom() : 0;
-        supportedFlashModes = p.isZoomSupported() ? p.getZoomRatios() : null;
+        maxZoomIndex = p.isZoomSupported() ? p.getMaxZoom() : 0;
+        zoomRatios = p.isZoomSupported() ? p.getZoomRatios() : null;
         savedExposure = CameraSettings.getExposureSetting(preferences);
         if (focusManager != null) {
             focusManager.setParameters(p);
@@ -1038,7 +1038,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             p.set("shutter-value", shutter);
         }
         if (p.isZoomSupported()) {
-            p.setZoom(Math.min(burstIndex, p.getMaxZoom()));
+            p.setZoom(Math.min(zoomIndex, p.getMaxZoom()));
         }
         if (focusManager != null) {
             focusManager.mKeepAeLock = preferences.isValueOn("pref_exposurelocking_key", "off")
@@ -1266,7 +1266,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         preferences.resetModuleSettings(activity, cameraId);
         CameraSettings.upgradeSettings(preferences.localPreferences);
         focusManager = null;
-        burstIndex = 0;
+        zoomIndex = 0;
         openStartTime = System.currentTimeMillis();
         openThread = new CameraOpenThread(this);
         openThread.start();
@@ -1819,13 +1819,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (cameraParameters == null || !cameraParameters.isZoomSupported()) {
             return;
         }
-        burstTotal = cameraParameters.getMaxZoom();
-        supportedFlashModes = cameraParameters.getZoomRatios();
+        maxZoomIndex = cameraParameters.getMaxZoom();
+        zoomRatios = cameraParameters.getZoomRatios();
         zoomControl.minZoom = 0;
-        zoomControl.maxZoom = burstTotal;
-        zoomControl.setZoom(burstIndex);
-        if (supportedFlashModes != null && burstIndex < supportedFlashModes.size()) {
-            zoomControl.setZoomValue((Integer) supportedFlashModes.get(burstIndex));
+        zoomControl.maxZoom = maxZoomIndex;
+        zoomControl.setZoom(zoomIndex);
+        if (zoomRatios != null && zoomIndex < zoomRatios.size()) {
+            zoomControl.setZoomValue((Integer) zoomRatios.get(zoomIndex));
         }
     }
 

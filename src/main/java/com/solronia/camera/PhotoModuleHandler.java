@@ -183,16 +183,16 @@ final class PhotoModuleHandler extends Handler {
 				// Show ISO and exposure time, colored by the reported state
 				String shutterValue;
 				// 2.4 rounds to "1/2s"; 0.8 gives 1/0.8 = 1.25, shown as "1.25s".
-				if (module.zoomRatio >= 1.5) {
-					shutterValue = "1/" + (int) (module.zoomRatio + 0.5f);
+				if (module.inverseExposureTime >= 1.5) {
+					shutterValue = "1/" + (int) (module.inverseExposureTime + 0.5f);
 				} else {
-					shutterValue = "" + Math.round(1.0f / module.zoomRatio * 100.0f) / 100.0f;
+					shutterValue = "" + Math.round(1.0f / module.inverseExposureTime * 100.0f) / 100.0f;
 				}
-				module.exposureStatsText.setText("ISO " + module.maxZoom + "\n"
+				module.exposureStatsText.setText("ISO " + module.exposureIso + "\n"
 						+ shutterValue + "s");
 				// ARGB colour ints: red, white, green, cyan, yellow and magenta for states 0 to 5;
 				// other states keep the current colour.
-				switch (module.currentZoom) {
+				switch (module.aeState) {
 				case 0:
 					module.exposureStatsText.setTextColor(-65536);
 					break;

@@ -15,19 +15,19 @@ final class ZoomAndFocusListener implements ZoomListener {
 
 	@Override
 	public final void onZoomChanged(final int index) {
-		// Accepts indices 0 to burstTotal inclusive, and nothing while paused.
-		if (!this.module.isPaused && index >= 0 && index <= this.module.burstTotal) {
-			this.module.burstIndex = index;
+		// Accepts indices 0 to maxZoomIndex inclusive, and nothing while paused.
+		if (!this.module.isPaused && index >= 0 && index <= this.module.maxZoomIndex) {
+			this.module.zoomIndex = index;
 			if (this.module.cameraParameters != null
 					&& this.module.cameraProxy != null && this.module.cameraParameters.isZoomSupported()) {
-				this.module.cameraParameters.setZoom(this.module.burstIndex);
+				this.module.cameraParameters.setZoom(this.module.zoomIndex);
 				this.module.cameraProxy.applyParameters(this.module.cameraParameters);
 				if (this.module.zoomControl != null) {
-					// supportedFlashModes is read at the same index, so it needs at least
-					// burstTotal + 1 entries.
+					// zoomRatios is read at the same index, so it needs at least
+					// maxZoomIndex + 1 entries.
 					this.module.zoomControl
-							.setZoomValue((Integer) this.module.supportedFlashModes
-									.get(this.module.burstIndex));
+							.setZoomValue((Integer) this.module.zoomRatios
+									.get(this.module.zoomIndex));
 				}
 			}
 		}

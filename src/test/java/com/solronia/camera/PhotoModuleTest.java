@@ -454,9 +454,9 @@ public class PhotoModuleTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(module.burstIndex > 0);
+        assertTrue(module.zoomIndex > 0);
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
-        assertEquals(module.burstIndex, camera.getParameters().getZoom());
+        assertEquals(module.zoomIndex, camera.getParameters().getZoom());
     }
 
     @Test
