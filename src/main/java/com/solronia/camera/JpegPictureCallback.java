@@ -84,16 +84,16 @@ final class JpegPictureCallback implements PictureCallback {
                     this.photoModule.mHandler.sendEmptyMessageDelayed(1, 300);
                 }
                 if (this.photoModule.burstMode && (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2)) {
-                    this.photoModule.setModuleState(this.photoModule.captureIndex);
+                    this.photoModule.setHdrProgress(this.photoModule.captureIndex);
                     this.photoModule.mHandler.sendEmptyMessageDelayed(24, this.photoModule.captureDelay);
                 }
-                // errorCount counts bracket shots. With bracketingMode 3, shots 1 and 2 schedule
+                // bracketShotCount counts the shots. With bracketingMode 3, shots 1 and 2 schedule
                 // the next capture and shot 3 finishes bracketing.
                 if (this.photoModule.bracketingMode > 0) {
-                    this.photoModule.errorCount++;
+                    this.photoModule.bracketShotCount++;
                     this.photoModule.updateBracketingUi();
-                    this.photoModule.updateBracketProgress(this.photoModule.errorCount, this.photoModule.bracketingMode);
-                    if (this.photoModule.errorCount < this.photoModule.bracketingMode) {
+                    this.photoModule.updateBracketProgress(this.photoModule.bracketShotCount, this.photoModule.bracketingMode);
+                    if (this.photoModule.bracketShotCount < this.photoModule.bracketingMode) {
                         this.photoModule.mHandler.sendEmptyMessageDelayed(24, this.photoModule.captureDelay);
                     } else {
                         this.photoModule.finishBracketing();
@@ -158,7 +158,7 @@ final class JpegPictureCallback implements PictureCallback {
                         this.photoModule.captureIndex++;
                         if (this.photoModule.captureIndex == 4) {
                             this.photoModule.resetBurstState();
-                            this.photoModule.setModuleState(this.photoModule.captureIndex);
+                            this.photoModule.setHdrProgress(this.photoModule.captureIndex);
                             this.photoModule.hdrProgressText.setVisibility(8);
                         }
                     }
@@ -169,7 +169,7 @@ final class JpegPictureCallback implements PictureCallback {
             this.photoModule.jpegCallbackFinishTime = now - this.photoModule.jpegCallbackTime;
             Log.v("CAM_PhotoModule", "mJpegCallbackFinishTime = " + this.photoModule.jpegCallbackFinishTime + "ms");
             this.photoModule.jpegCallbackTime = 0;
-            if (this.photoModule.captureQueued && this.photoModule.burstIndex2 > 0) {
+            if (this.photoModule.captureQueued && this.photoModule.burstShotsLeft > 0) {
                 this.photoModule.mHandler.post(this.photoModule.delayedRunnable);
             }
             // Autofocus is cancelled and capture completion signalled after every unpaused

@@ -132,9 +132,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     boolean burstMode;
     int captureDelay = 300;
     int bracketingMode;
-    int errorCount;
+    int bracketShotCount;
     boolean captureQueued;
-    int burstIndex2;
+    int burstShotsLeft;
     Runnable delayedRunnable;
     byte[] jpegData;
     boolean fullScreenMode;
@@ -197,7 +197,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     HorizonRenderer horizonView;
     GridRenderer gridView;
     View indicatorPanel;
-    RotateToast modeMenu;
+    RotateToast toast;
     View faceIndicator;
     View burstIndicator;
     View antibandingButton;
@@ -238,7 +238,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     // ---- video --------------------------------------------------------------------------------
     MediaRecorder mediaRecorder;
     /** True while a recording is paused. */
-    boolean isLocationEnabled;
+    boolean recordingPaused;
     Uri videoUri;
     CamcorderProfile camcorderProfile;
     String videoPath;
@@ -684,7 +684,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         mHandler.removeCallbacks(delayedRunnable);
         captureQueued = false;
-        burstIndex2 = 0;
+        burstShotsLeft = 0;
         if (burstMode) {
             resetBurstState();
         }
@@ -1282,8 +1282,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             return;
         }
         // A running sequence (HDR frames, bracketing, burst) takes its next shot.
-        if ((burstMode && captureIndex > 1) || (bracketingMode > 0 && errorCount > 0)
-                || (captureQueued && burstIndex2 > 0)) {
+        if ((burstMode && captureIndex > 1) || (bracketingMode > 0 && bracketShotCount > 0)
+                || (captureQueued && burstShotsLeft > 0)) {
             if (burstMode && preferences.isValueOn("pref_camera_hdr_refocus_key", "off")) {
                 focusThenCapture();
             } else {
@@ -1330,15 +1330,15 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             burstMode = true;
             captureIndex = 1;
             captureDelay = parseInt(preferences.getString("pref_hdr_shottime_key", "300"), 300);
-            setModuleState(0);
+            setHdrProgress(0);
         } else if (bracket > 1 && !fullScreenMode) {
             bracketingMode = bracket;
-            errorCount = 0;
+            bracketShotCount = 0;
             updateBracketingUi();
             updateBracketProgress(0, bracketingMode);
         } else if (burst > 1 && !fullScreenMode) {
             captureQueued = true;
-            burstIndex2 = burst;
+            burstShotsLeft = burst;
         }
         focusThenCapture();
     }
@@ -1364,9 +1364,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (cameraProxy == null || isPaused || cameraState == 3 || cameraParameters == null) {
             return false;
         }
-        if (captureQueued && burstIndex2 > 0) {
-            burstIndex2--;
-            if (burstIndex2 == 0) {
+        if (captureQueued && burstShotsLeft > 0) {
+            burstShotsLeft--;
+            if (burstShotsLeft == 0) {
                 captureQueued = false;
             }
         }
@@ -1382,7 +1382,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             int min = cameraParameters.getMinExposureCompensation();
             int max = cameraParameters.getMaxExposureCompensation();
             cameraParameters.setExposureCompensation(bracketingMode > 1
-                    ? min + (max - min) * errorCount / (bracketingMode - 1) : 0);
+                    ? min + (max - min) * bracketShotCount / (bracketingMode - 1) : 0);
         }
         captureTimeMillis = System.currentTimeMillis();
         postViewCallbackTime = 0;
@@ -1442,7 +1442,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     }
 
     /** HDR frame progress: 0 starting, 1 and 2 frames taken, 4 done. */
-    void setModuleState(int state) {
+    void setHdrProgress(int state) {
         if (hdrProgressText == null) {
             return;
         }
@@ -1464,7 +1464,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     void finishBracketing() {
         bracketingMode = 0;
-        errorCount = 0;
+        bracketShotCount = 0;
         hdrProgressText.setVisibility(View.GONE);
         restoreExposure();
     }
@@ -2182,7 +2182,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         mediaRecorder = recorder;
         isRecording = true;
         videoMode = true;
-        isLocationEnabled = false;
+        recordingPaused = false;
         recordingStartTime = SystemClock.uptimeMillis();
         pausedDuration = 0;
         pauseStartTime = 0;
@@ -2230,7 +2230,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         mediaRecorder = null;
         isRecording = false;
         videoMode = false;
-        isLocationEnabled = false;
+        recordingPaused = false;
         mHandler.removeMessages(13);
         if (cameraProxy != null) {
             cameraProxy.lock();

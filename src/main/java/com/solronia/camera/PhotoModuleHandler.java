@@ -157,7 +157,7 @@ final class PhotoModuleHandler extends Handler {
 				module.onShutterButtonClick(module.captureButton);
 				return;
 			case 25:
-				module.modeMenu = new RotateToast(module.activity,
+				module.toast = new RotateToast(module.activity,
 						R.string.HDR_out_of_memory, module.compensationAngle)
 						.show();
 				return;
@@ -169,11 +169,11 @@ final class PhotoModuleHandler extends Handler {
 				module.shutterButton.setVisibility(4);
 				return;
 			case 28:
-				module.modeMenu = new RotateToast(module.activity,
+				module.toast = new RotateToast(module.activity,
 						R.string.save_failed, module.compensationAngle).show();
 				return;
 			case 29:
-				module.modeMenu = new RotateToast(module.activity, msg.arg1,
+				module.toast = new RotateToast(module.activity, msg.arg1,
 						module.compensationAngle).show();
 				return;
 			case 30:

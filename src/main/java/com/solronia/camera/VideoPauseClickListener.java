@@ -17,22 +17,21 @@ final class VideoPauseClickListener implements View.OnClickListener {
         // While recording with pause supported and enabled, a tap toggles pause. Otherwise it
         // opens the menu at the centre.
         if (PhotoModule.isRecording && CameraHolder.isVideoPauseSupported() && this.module.preferences.isValueOn("pref_video_pause_key", "off")) {
-            // isLocationEnabled serves here as the paused flag. True means paused, so the tap
-            // resumes and shows the pause icon.
-            if (this.module.isLocationEnabled) {
+            // recordingPaused true means paused, so the tap resumes and shows the pause icon.
+            if (this.module.recordingPaused) {
                 this.module.mediaRecorder.resume();
                 this.module.pausedDuration += SystemClock.uptimeMillis() - this.module.pauseStartTime;
                 this.module.pauseStartTime = 0;
                 this.module.menuButton.setImageResource(R.drawable.ic_video_pause);
                 // The orientation is reapplied after each image change.
                 this.module.menuButton.setOrientation(this.module.compensationAngle, false);
-                this.module.isLocationEnabled = false;
+                this.module.recordingPaused = false;
             } else {
                 this.module.mediaRecorder.pause();
                 this.module.pauseStartTime = SystemClock.uptimeMillis();
                 this.module.menuButton.setImageResource(R.drawable.ic_video_record);
                 this.module.menuButton.setOrientation(this.module.compensationAngle, false);
-                this.module.isLocationEnabled = true;
+                this.module.recordingPaused = true;
             }
             return;
         }

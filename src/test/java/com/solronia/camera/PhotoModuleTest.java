@@ -262,8 +262,8 @@ public class PhotoModuleTest {
         PhotoModule module = launch(StartCamera.launcherIntent());
 
         module.captureButton.performClick();
-        idleUntil(() -> module.modeMenu != null && module.cameraState == 0);
-        TextView message = module.modeMenu.toastView.findViewById(R.id.message);
+        idleUntil(() -> module.toast != null && module.cameraState == 0);
+        TextView message = module.toast.toastView.findViewById(R.id.message);
         assertEquals(module.activity.getString(R.string.save_failed), message.getText().toString());
         // The row reserved before the shot is removed again.
         assertTrue(rows(module, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
@@ -353,12 +353,12 @@ public class PhotoModuleTest {
         module.captureButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
-        assertEquals(1, module.errorCount);
+        assertEquals(1, module.bracketShotCount);
         assertEquals(-4, camera.getParameters().getExposureCompensation());
         idleUntil(() -> savedJpegs().length == 3 && module.bracketingMode == 0);
         assertEquals(3, savedJpegs().length);
         // The shots done reset, and the exposure is back at the setting.
-        assertEquals(0, module.errorCount);
+        assertEquals(0, module.bracketShotCount);
         assertEquals(0, camera.getParameters().getExposureCompensation());
     }
 

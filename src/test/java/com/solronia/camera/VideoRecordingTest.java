@@ -164,7 +164,7 @@ public class VideoRecordingTest {
         assertEquals(R.drawable.ic_video_pause, drawableId(module.menuButton));
 
         module.menuButton.performClick();
-        assertTrue(module.isLocationEnabled);
+        assertTrue(module.recordingPaused);
         assertEquals(R.drawable.ic_video_record, drawableId(module.menuButton));
         // The running time stands still while paused.
         idle(1100);
@@ -173,7 +173,7 @@ public class VideoRecordingTest {
         assertEquals(paused, module.hintLabel.getText().toString());
 
         module.menuButton.performClick();
-        assertFalse(module.isLocationEnabled);
+        assertFalse(module.recordingPaused);
         assertEquals(R.drawable.ic_video_pause, drawableId(module.menuButton));
         idle(2100);
         assertFalse(paused.equals(module.hintLabel.getText().toString()));
