@@ -350,14 +350,14 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     }
 
     /** Message 2: hides the hint label again. */
-    static void access$14900(PhotoModule module) {
+    static void hideHintLabel(PhotoModule module) {
         if (module.hintLabel != null) {
             module.hintLabel.setVisibility(View.GONE);
         }
     }
 
     /** Message 9: the camera is open; set up what needs its parameters on the UI thread. */
-    static void access$500(PhotoModule module) {
+    static void onCameraOpened(PhotoModule module) {
         if (module.isPaused || module.cameraParameters == null) {
             return;
         }
@@ -368,12 +368,12 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     }
 
     /** The open thread has finished. */
-    static void access$600(PhotoModule module) {
+    static void onOpenThreadDone(PhotoModule module) {
         module.openThread = null;
     }
 
     /** Opening finished: the controls take input. */
-    static void access$800(PhotoModule module) {
+    static void enableControls(PhotoModule module) {
         module.controlsEnabled = true;
         module.mHandler.sendEmptyMessage(15);
         if (module.indicatorPanel != null) {
@@ -382,7 +382,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     }
 
     /** First preview: focus geometry, continuous-focus moves, steadiness and horizon sensors. */
-    static void access$1000(PhotoModule module) {
+    static void onFirstPreview(PhotoModule module) {
         module.updateFocusGeometry();
         if (module.cameraProxy != null && Build.VERSION.SDK_INT >= 16) {
             module.cameraProxy.setAutoFocusMoveCallback(new AutoFocusMoveCallback2(module));
@@ -395,13 +395,13 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     }
 
     /** The camera could not be opened. */
-    static void access$1100(PhotoModule module) {
+    static void onCameraOpenFailed(PhotoModule module) {
         module.cameraProxy = null;
         module.cameraState = 1;
     }
 
     /** The camera is disabled by policy. */
-    static void access$1200(PhotoModule module) {
+    static void onCameraDisabled(PhotoModule module) {
         module.cameraProxy = null;
         module.cameraState = 1;
     }

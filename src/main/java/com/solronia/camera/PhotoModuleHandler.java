@@ -32,7 +32,7 @@ final class PhotoModuleHandler extends Handler {
 				module.onPreviewReady();
 				return;
 			case 2:
-				PhotoModule.access$14900(module);
+				PhotoModule.hideHintLabel(module);
 				return;
 			case 3:
 				// 128 is FLAG_KEEP_SCREEN_ON, so the screen may time out again after this.
@@ -62,16 +62,16 @@ final class PhotoModuleHandler extends Handler {
 				module.switchCamera();
 				return;
 			case 9:
-				PhotoModule.access$500(module);
+				PhotoModule.onCameraOpened(module);
 				return;
 			case 10:
-				PhotoModule.access$600(module);
+				PhotoModule.onOpenThreadDone(module);
 				Log.i("CAM_PhotoModule", "Preview First Started:"
 						+ (System.currentTimeMillis() - module.openStartTime));
 				// Without a surface, a non-stub build skips the preview display and face detection
 				// entirely.
 				if (!BuildFlags.isStubBuild && module.surfaceHolder == null) {
-					PhotoModule.access$800(module);
+					PhotoModule.enableControls(module);
 					return;
 				}
 				if (!BuildFlags.isStubBuild
@@ -83,19 +83,19 @@ final class PhotoModuleHandler extends Handler {
 					module.cameraProxy.setPreviewDisplay(module.surfaceHolder);
 					module.onPreviewReady();
 				}
-				PhotoModule.access$1000(module);
+				PhotoModule.onFirstPreview(module);
 				module.startFaceDetection();
-				PhotoModule.access$800(module);
+				PhotoModule.enableControls(module);
 				return;
 			case 11:
-				PhotoModule.access$600(module);
-				PhotoModule.access$1100(module);
+				PhotoModule.onOpenThreadDone(module);
+				PhotoModule.onCameraOpenFailed(module);
 				CameraUtil.showErrorMessage(module.activity,
 						R.string.cannot_connect_camera);
 				return;
 			case 12:
-				PhotoModule.access$600(module);
-				PhotoModule.access$1200(module);
+				PhotoModule.onOpenThreadDone(module);
+				PhotoModule.onCameraDisabled(module);
 				CameraUtil.showErrorMessage(module.activity,
 						R.string.camera_disabled);
 				return;
