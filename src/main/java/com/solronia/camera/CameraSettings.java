@@ -141,7 +141,7 @@ public final class CameraSettings {
             "pref_postprocessing_key",
     };
     /**
-     * Parallel with PhotoModule.gpsIndicators: the on-screen button i shows setting i, the one
+     * Parallel with PhotoModule.extraIndicators: the on-screen button i shows setting i, the one
      * its custom switch (customKeys[i]) turns on.
      */
     public static final String[] INDICATOR_KEYS = settingKeys;

@@ -27,7 +27,7 @@ final class IconClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The torch toggle is checked before the recording guard, so it also works while
         // recording. Any flash mode other than "off" is switched to off.
-        if (v == photoModule.faceIndicator) {
+        if (v == photoModule.torchIndicator) {
             if ("off".equals(photoModule.cameraParameters.getFlashMode())) {
                 photoModule.cameraParameters.setFlashMode("torch");
                 photoModule.updateVideoFlash(true, true);
@@ -43,7 +43,7 @@ final class IconClickListener implements View.OnClickListener {
                 photoModule.preferenceGroup.findPreference("pref_camera_burst_key").setValue("1");
                 photoModule.preferenceGroup.findPreference("pref_camera_bracketing_key").setValue("0");
             }
-            if (v == photoModule.antibandingButton) {
+            if (v == photoModule.pictureSizeIndicator) {
                 photoModule.updatePictureSize();
                 ListPreference pref = photoModule.preferenceGroup.findPreference("pref_camera_picturesize_key");
                 if (pref != null) {
@@ -55,10 +55,10 @@ final class IconClickListener implements View.OnClickListener {
                     pref.setValue(entries[i].toString());
                 }
             }
-            // gpsIndicators and INDICATOR_KEYS are parallel arrays. A preference with exactly
+            // extraIndicators and INDICATOR_KEYS are parallel arrays. A preference with exactly
             // "off" then "on" toggles in place, and any other shape opens a popup.
-            for (int i2 = 0; i2 < photoModule.gpsIndicators.length; i2++) {
-                if (v == photoModule.gpsIndicators[i2]) {
+            for (int i2 = 0; i2 < photoModule.extraIndicators.length; i2++) {
+                if (v == photoModule.extraIndicators[i2]) {
                     String key = CameraSettings.INDICATOR_KEYS[i2];
                     ListPreference pref = photoModule.preferenceGroup.findPreference(key);
                     if (pref != null) {
@@ -77,7 +77,7 @@ final class IconClickListener implements View.OnClickListener {
             }
             int pasmMode = photoModule.getPasmMode();
             String flashvalue;
-            if (v == photoModule.exposureButton) {
+            if (v == photoModule.flashIndicator) {
                 ListPreference pref = photoModule.preferenceGroup.findPreference("pref_camera_flashmode_key");
                 flashvalue = "off";
                 if (pref != null) {
@@ -124,10 +124,10 @@ final class IconClickListener implements View.OnClickListener {
                     pref.setValue("off");
                 }
             }
-            if (v == photoModule.colorEffectButton && pasmMode != 5) {
+            if (v == photoModule.rawIndicator && pasmMode != 5) {
                 photoModule.preferenceGroup.findPreference("pref_raw_key").setValue("off");
             }
-            if (v == photoModule.flashButton) {
+            if (v == photoModule.postProcessingIndicator) {
                 photoModule.preferenceGroup.findPreference("pref_postprocessing_key").setValue("off");
             }
             // The scene reset is skipped in PASM modes 7 to 11.
@@ -138,10 +138,10 @@ final class IconClickListener implements View.OnClickListener {
                 photoModule.preferenceGroup.findPreference("pref_camera_recordlocation_key").setValue("off");
                 photoModule.locationProvider.recordLocation(false);
             }
-            if (v == photoModule.colorEffectButton2) {
+            if (v == photoModule.stableIndicator) {
                 photoModule.preferenceGroup.findPreference("pref_camera_stable_key").setValue("off");
             }
-            if (v == photoModule.cameraSwitchButton) {
+            if (v == photoModule.whiteBalanceIndicator) {
                 photoModule.preferenceGroup.findPreference("pref_camera_whitebalance_key").setValue("auto");
             }
             if (v == photoModule.meteringAreaIcon) {
@@ -170,19 +170,19 @@ final class IconClickListener implements View.OnClickListener {
                     }
                 }
             }
-            if (v == photoModule.flipButton && photoModule.getPasmMode() != 3) {
+            if (v == photoModule.focusModeIndicator && photoModule.getPasmMode() != 3) {
                 ListPreference pref = photoModule.preferenceGroup.findPreference("pref_camera_focusmode_key");
                 if (pref != null) {
                     pref.setValue("auto");
                 }
             }
-            if (v == photoModule.focusButton) {
+            if (v == photoModule.timerIndicator) {
                 photoModule.preferenceGroup.findPreference("pref_camera_timer_key").setValueIndex(0);
             }
             // Runs after every click outside recording, even when no view matched. The zoom change
             // below comes after it.
             photoModule.scheduleSettingsUpdate(4);
-            if (v == photoModule.pauseButton) {
+            if (v == photoModule.cameraIdIndicator) {
                 ListPreference pref = photoModule.preferenceGroup.findPreference("pref_camera_id_key");
                 if (pref != null) {
                     int cameraId = pref.findIndexOfValue(pref.getValue());

@@ -198,27 +198,27 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     GridRenderer gridView;
     View indicatorPanel;
     RotateToast toast;
-    View faceIndicator;
+    View torchIndicator;
     View burstIndicator;
-    View antibandingButton;
-    View[] gpsIndicators;
-    View exposureButton;
+    View pictureSizeIndicator;
+    View[] extraIndicators;
+    View flashIndicator;
     View hdrIndicator;
     View lowLightIndicator;
-    View colorEffectButton;
-    View flashButton;
+    View rawIndicator;
+    View postProcessingIndicator;
     View sceneIndicator;
     View gpsIndicator;
-    View colorEffectButton2;
-    View cameraSwitchButton;
+    View stableIndicator;
+    View whiteBalanceIndicator;
     View meteringAreaIcon;
     View focusAreaIcon;
     View exposureStatsFrame;
     View isoIcon;
     View shutterSpeedIcon;
-    View flipButton;
-    View focusButton;
-    View pauseButton;
+    View focusModeIndicator;
+    View timerIndicator;
+    View cameraIdIndicator;
     SeekBar isoSeekBar;
     SeekBar shutterSeekBar;
     SeekBar focusSeekBar;
@@ -531,35 +531,35 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
         indicatorPanel = root.findViewById(R.id.indicator_panel);
         IconClickListener icons = new IconClickListener(this, (byte) 0);
-        faceIndicator = bindIcon(root, R.id.torch_indicator, icons);
+        torchIndicator = bindIcon(root, R.id.torch_indicator, icons);
         burstIndicator = bindIcon(root, R.id.burst_indicator, icons);
-        antibandingButton = bindIcon(root, R.id.picture_size_indicator, icons);
-        exposureButton = bindIcon(root, R.id.flash_indicator, icons);
+        pictureSizeIndicator = bindIcon(root, R.id.picture_size_indicator, icons);
+        flashIndicator = bindIcon(root, R.id.flash_indicator, icons);
         hdrIndicator = bindIcon(root, R.id.hdr_indicator, icons);
         lowLightIndicator = bindIcon(root, R.id.lowlight_indicator, icons);
-        colorEffectButton = bindIcon(root, R.id.raw_indicator, icons);
-        flashButton = bindIcon(root, R.id.postprocessing_indicator, icons);
+        rawIndicator = bindIcon(root, R.id.raw_indicator, icons);
+        postProcessingIndicator = bindIcon(root, R.id.postprocessing_indicator, icons);
         sceneIndicator = bindIcon(root, R.id.scene_indicator, icons);
         gpsIndicator = bindIcon(root, R.id.location_indicator, icons);
-        colorEffectButton2 = bindIcon(root, R.id.stable_indicator, icons);
-        cameraSwitchButton = bindIcon(root, R.id.whitebalance_indicator, icons);
+        stableIndicator = bindIcon(root, R.id.stable_indicator, icons);
+        whiteBalanceIndicator = bindIcon(root, R.id.whitebalance_indicator, icons);
         meteringAreaIcon = bindIcon(root, R.id.metering_area_icon, icons);
         focusAreaIcon = bindIcon(root, R.id.focus_area_icon, icons);
-        flipButton = bindIcon(root, R.id.focusmode_indicator, icons);
-        focusButton = bindIcon(root, R.id.timer_indicator, icons);
-        pauseButton = bindIcon(root, R.id.camera_id_indicator, icons);
+        focusModeIndicator = bindIcon(root, R.id.focusmode_indicator, icons);
+        timerIndicator = bindIcon(root, R.id.timer_indicator, icons);
+        cameraIdIndicator = bindIcon(root, R.id.camera_id_indicator, icons);
         isoIcon = bindIcon(root, R.id.iso_icon, icons);
         shutterSpeedIcon = bindIcon(root, R.id.shutter_speed_icon, icons);
         exposureStatsFrame.setOnClickListener(icons);
         ViewGroup extra = (ViewGroup) root.findViewById(R.id.extra_indicators);
-        gpsIndicators = new View[CameraSettings.INDICATOR_KEYS.length];
-        for (int i = 0; i < gpsIndicators.length; i++) {
+        extraIndicators = new View[CameraSettings.INDICATOR_KEYS.length];
+        for (int i = 0; i < extraIndicators.length; i++) {
             TextView tv = new TextView(activity);
             tv.setPadding(12, 12, 12, 12);
             tv.setVisibility(View.GONE);
             tv.setOnClickListener(icons);
             extra.addView(tv);
-            gpsIndicators[i] = tv;
+            extraIndicators[i] = tv;
         }
 
         manualControls = root.findViewById(R.id.manual_controls);
@@ -1839,39 +1839,39 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             return;
         }
         String flash = cameraParameters != null ? cameraParameters.getFlashMode() : null;
-        show(faceIndicator, "torch".equals(flash));
+        show(torchIndicator, "torch".equals(flash));
         show(burstIndicator, parseInt(preferences.getString("pref_camera_burst_key", "1"), 1) > 1
                 || parseInt(preferences.getString("pref_camera_bracketing_key", "0"), 0) > 1);
-        show(antibandingButton, true);
-        show(exposureButton, flash != null && !"torch".equals(flash));
-        if (exposureButton instanceof TextView && flash != null) {
-            ((TextView) exposureButton).setText(activity.getString(R.string.flash_label) + " " + flash);
+        show(pictureSizeIndicator, true);
+        show(flashIndicator, flash != null && !"torch".equals(flash));
+        if (flashIndicator instanceof TextView && flash != null) {
+            ((TextView) flashIndicator).setText(activity.getString(R.string.flash_label) + " " + flash);
         }
         show(hdrIndicator, preferences.isValueOn("pref_camera_hdr_key", "off"));
         show(lowLightIndicator, preferences.isValueOn("pref_lowlight_key", "off"));
-        show(colorEffectButton, preferences.isValueOn("pref_raw_key", "off"));
-        show(flashButton, !"off".equals(preferences.getString("pref_postprocessing_key", "off")));
+        show(rawIndicator, preferences.isValueOn("pref_raw_key", "off"));
+        show(postProcessingIndicator, !"off".equals(preferences.getString("pref_postprocessing_key", "off")));
         show(sceneIndicator, !"auto".equals(preferences.getString("pref_camera_scenemode_key", "auto")));
         show(gpsIndicator, preferences.isValueOn("pref_camera_recordlocation_key", "off"));
-        show(colorEffectButton2, preferences.isValueOn("pref_camera_stable_key", "off"));
-        show(cameraSwitchButton, !"auto".equals(preferences.getString("pref_camera_whitebalance_key", "auto")));
+        show(stableIndicator, preferences.isValueOn("pref_camera_stable_key", "off"));
+        show(whiteBalanceIndicator, !"auto".equals(preferences.getString("pref_camera_whitebalance_key", "auto")));
         show(meteringAreaIcon, true);
         show(focusAreaIcon, true);
         meteringAreaIcon.setSelected(preferences.isValueOn("pref_onscreen_metering_area_key", "off"));
         focusAreaIcon.setSelected(preferences.isValueOn("pref_onscreen_focus_area_key", "off"));
-        show(flipButton, preferences.getString("pref_camera_focusmode_key", null) != null
+        show(focusModeIndicator, preferences.getString("pref_camera_focusmode_key", null) != null
                 && !"auto".equals(preferences.getString("pref_camera_focusmode_key", null)));
-        show(focusButton, parseInt(preferences.getString("pref_camera_timer_key", "0"), 0) > 0);
-        show(pauseButton, Camera.getNumberOfCameras() > 1);
+        show(timerIndicator, parseInt(preferences.getString("pref_camera_timer_key", "0"), 0) > 0);
+        show(cameraIdIndicator, Camera.getNumberOfCameras() > 1);
         // The extra indicators show the settings that were changed from their defaults.
-        for (int i = 0; i < gpsIndicators.length; i++) {
+        for (int i = 0; i < extraIndicators.length; i++) {
             String key = CameraSettings.INDICATOR_KEYS[i];
             String value = preferences.contains(key) ? preferences.getString(key, null) : null;
             boolean changed = value != null && !"off".equals(value) && !"auto".equals(value)
                     && !"0".equals(value) && !"normal".equals(value);
-            show(gpsIndicators[i], changed);
+            show(extraIndicators[i], changed);
             if (changed) {
-                ((TextView) gpsIndicators[i]).setText(key.replace("pref_camera_", "")
+                ((TextView) extraIndicators[i]).setText(key.replace("pref_camera_", "")
                         .replace("pref_", "").replace("_key", "") + " " + value);
             }
         }
@@ -1887,7 +1887,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (fromUser) {
             setPreference("pref_camera_video_flashmode_key", on ? "torch" : "off");
         }
-        show(faceIndicator, on);
+        show(torchIndicator, on);
     }
 
     /** Picture-size entries: only the sizes this camera supports. */

@@ -162,7 +162,7 @@ public class ControlsTest {
         }
         module.pieMenu.setShown(false);
 
-        press(module.pauseButton, 0);
+        press(module.cameraIdIndicator, 0);
         assertTrue(StartCamera.waitForPreview(activity));
         assertEquals(1, module.cameraId);
         assertEquals(1, jpegs());
@@ -379,19 +379,19 @@ public class ControlsTest {
         Camera camera = (Camera) module.cameraProxy.getPreviewData();
         ListPreference flash = module.preferenceGroup.findPreference("pref_camera_flashmode_key");
         flash.setValue("off");
-        module.exposureButton.performClick();
+        module.flashIndicator.performClick();
         assertEquals("auto", camera.getParameters().getFlashMode());
-        module.exposureButton.performClick();
+        module.flashIndicator.performClick();
         assertEquals("on", camera.getParameters().getFlashMode());
 
         module.preferenceGroup.findPreference("pref_camera_timer_key").setValue("3");
         module.scheduleSettingsUpdate(4);
-        assertEquals(View.VISIBLE, module.focusButton.getVisibility());
-        module.focusButton.performClick();
+        assertEquals(View.VISIBLE, module.timerIndicator.getVisibility());
+        module.timerIndicator.performClick();
         assertEquals("0", module.preferences.getString("pref_camera_timer_key", null));
-        assertEquals(View.GONE, module.focusButton.getVisibility());
+        assertEquals(View.GONE, module.timerIndicator.getVisibility());
 
-        module.pauseButton.performClick();
+        module.cameraIdIndicator.performClick();
         idle(0);
         assertTrue(StartCamera.waitForPreview(activity));
         assertEquals(1, module.cameraId);
