@@ -70,7 +70,7 @@ final class IconClickListener implements View.OnClickListener {
                                 pref.setValue("on");
                             }
                         } else {
-                            photoModule.focusOverlay.showPopup(pref, -1);
+                            photoModule.settingsMenu.showPopup(pref, -1);
                         }
                     }
                 }

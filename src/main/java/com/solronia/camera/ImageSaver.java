@@ -120,10 +120,10 @@ final class ImageSaver extends Thread {
                 // With intermediates kept or the editor on, each frame is first written as its own
                 // JPEG.
                 if ("on".equals(keepIntermediates) || bon) {
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.jpegRotation, 256);
-                    Uri uri = this.photoModule.displayListener.getUri();
+                    this.photoModule.imageInsertThread.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.jpegRotation, 256);
+                    Uri uri = this.photoModule.imageInsertThread.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
-                    String title = this.photoModule.displayListener.getTitle();
+                    String title = this.photoModule.imageInsertThread.getTitle();
                     saveImage(sr.data, uri, title, sr.location, sr.width, sr.height, sr.orientation, 256, this.photoModule.jpegQuality, null);
                     if (bon) {
                         // The first two frames are kept; the third hands all of them to the HDR editor.
@@ -263,10 +263,10 @@ final class ImageSaver extends Thread {
                     }
                     PhotoModule.nativeHDR(inputFrame, contrast, PhotoModule.hdrMode, saturation, globalContrast, -1, -1, 32, 80);
                     // The current time, not the capture time, names the merged output.
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.jpegRotation, 256);
-                    Uri uri = this.photoModule.displayListener.getUri();
+                    this.photoModule.imageInsertThread.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.jpegRotation, 256);
+                    Uri uri = this.photoModule.imageInsertThread.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
-                    saveImage(inputFrame, uri, this.photoModule.displayListener.getTitle(), sr.location, sr.width, sr.height, sr.orientation, 17, this.photoModule.jpegQuality, exifInterface);
+                    saveImage(inputFrame, uri, this.photoModule.imageInsertThread.getTitle(), sr.location, sr.width, sr.height, sr.orientation, 17, this.photoModule.jpegQuality, exifInterface);
                 }
             }
             // Format 35 is enqueued only when Camera2 is in use, which the cast relies on. The

@@ -141,9 +141,9 @@ final class JpegPictureCallback implements PictureCallback {
                         }
                     } else {
                         this.photoModule.updateStorageSettings();
-                        uri = this.photoModule.displayListener.getUri();
+                        uri = this.photoModule.imageInsertThread.getUri();
                         this.photoModule.activity.notifyNewPicture(false, uri);
-                        title = this.photoModule.displayListener.getTitle();
+                        title = this.photoModule.imageInsertThread.getTitle();
                         if (CameraHolder.isCamera2() && (((Camera2Parameters) this.photoModule.cameraParameters).lowLight || ((Camera2Parameters) this.photoModule.cameraParameters).hdrEnabled)) {
                             this.photoModule.imageSaver.enqueue(jpegData, uri, title, this.location, width, height, this.photoModule.jpegRotation, 35, this.photoModule.captureIndex);
                         } else if (PhotoModule.rawCaptureEnabled && !CameraHolder.isCamera2()) {

@@ -46,7 +46,7 @@ final class PasmModeListener implements IndexListener {
             if (this.module.cameraProxy != null) {
                 this.module.cameraProxy.getSupportedParameters();
             }
-            this.module.focusOverlay.refreshIconPreferences();
+            this.module.settingsMenu.refreshIconPreferences();
             // Focus is cancelled and reset after the mode and parameters change, so no earlier
             // focus state carries over.
             this.module.focusManager.cancelAutoFocus();

@@ -91,7 +91,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     Handler mHandler;
     ModuleSettings preferences;
     PreferenceGroup preferenceGroup;
-    PhotoSettingsMenu focusOverlay;
+    PhotoSettingsMenu settingsMenu;
     ContentResolver mContentResolver;
     int cameraId;
     int pendingCameraId = -1;
@@ -150,7 +150,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     boolean timerFired;
     boolean saversStopped;
     ImageSaver imageSaver;
-    ThumbnailSaveThread displayListener;
+    ThumbnailSaveThread imageInsertThread;
     PreviewFrame previewFrame;
     SoundPlayer soundPlayer;
     boolean isSoundLoaded;
@@ -430,7 +430,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         bindViews(rootView);
 
         dialogs = new RotateDialogController(activity);
-        displayListener = new ThumbnailSaveThread();
+        imageInsertThread = new ThumbnailSaveThread();
         imageSaver = new ImageSaver(this);
         previewFrame = new PreviewFrame(previewSurface);
         soundPlayer = new SoundPlayer();
@@ -653,7 +653,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         if (saversStopped) {
             // onStop ended the save threads; a restart needs new ones.
-            displayListener = new ThumbnailSaveThread();
+            imageInsertThread = new ThumbnailSaveThread();
             imageSaver = new ImageSaver(this);
             saversStopped = false;
         }
@@ -732,8 +732,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     @Override
     public void onStop() {
         saversStopped = true;
-        if (displayListener != null) {
-            displayListener.finish();
+        if (imageInsertThread != null) {
+            imageInsertThread.finish();
         }
         synchronized (imageSaver) {
             imageSaver.stopRequested = true;
@@ -1403,7 +1403,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         // An HDR bracket reserves no row here: the saver inserts the rows it fills.
         if (!fullScreenMode && !burstMode) {
             CameraSize s = cameraParameters.getPictureSize();
-            displayListener.prepare(activity, captureTimeMillis, s.width, s.height, jpegRotation, 256);
+            imageInsertThread.prepare(activity, captureTimeMillis, s.width, s.height, jpegRotation, 256);
         }
         CameraStorage.getAvailableSpace(activity);
         // The device's own shutter sound follows the silent setting; if it cannot be turned off,
@@ -1984,12 +1984,12 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         preferenceGroup = new CameraSettings(activity, cameraParameters, cameraId, infos,
                 camcorderProfile).buildPreferenceGroup();
-        if (focusOverlay == null) {
-            focusOverlay = new PhotoSettingsMenu(activity, this, pieMenu);
-            focusOverlay.setCameraStateHelper(this);
-            focusOverlay.setListener(this);
+        if (settingsMenu == null) {
+            settingsMenu = new PhotoSettingsMenu(activity, this, pieMenu);
+            settingsMenu.setCameraStateHelper(this);
+            settingsMenu.setListener(this);
         }
-        focusOverlay.buildMenu(preferenceGroup);
+        settingsMenu.buildMenu(preferenceGroup);
     }
 
     void setControlsVisible(boolean visible, boolean animate) {
@@ -2002,9 +2002,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             ViewGroup popups = (ViewGroup) rootView.findViewById(R.id.popup_frame);
             popups.removeAllViews();
             popups.setVisibility(View.GONE);
-            if (focusOverlay != null) {
-                focusOverlay.activePopup = null;
-                focusOverlay.revealPending = false;
+            if (settingsMenu != null) {
+                settingsMenu.activePopup = null;
+                settingsMenu.revealPending = false;
             }
             indicatorPanel.setVisibility(View.VISIBLE);
             scheduleSettingsUpdate(4);

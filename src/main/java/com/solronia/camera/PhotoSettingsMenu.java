@@ -208,7 +208,7 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 // Order matters after loading: rebuild the menu, refresh the overlay icons, then
                 // apply the camera parameters.
                 activity.buildSettingsMenu();
-                activity.focusOverlay.refreshIconPreferences();
+                activity.settingsMenu.refreshIconPreferences();
                 activity.applyParameters(-1);
                 photoModule.setControlsVisible(false, true);
                 return;

@@ -21,13 +21,13 @@ final class RawCallbackImpl implements PictureCallback {
 		// Only a buffer of exactly 8 bytes triggers a DNG save; the saver is given the proxy, not
 		// these bytes.
 		if (CameraHolder.isDngEnabled() && data != null && data.length == 8
-				&& this.module.displayListener != null) {
-			final String path = CameraStorage.getDngPath(this.module.displayListener.getTitle());
+				&& this.module.imageInsertThread != null) {
+			final String path = CameraStorage.getDngPath(this.module.imageInsertThread.getTitle());
 			Log.i("CAM_PhotoModule", "Saving RAw as " + path);
 			// This cast requires cameraProxy to be a Camera2Proxy whenever DNG is enabled.
 			final Camera2Proxy proxy = (Camera2Proxy) this.module.cameraProxy;
 			final CameraActivity activity = this.module.activity;
-			final String title = this.module.displayListener.getTitle();
+			final String title = this.module.imageInsertThread.getTitle();
 			Log.i("Camera2impl", String.valueOf(proxy.cameraDevice) + "," + proxy.lastResult);
 			if (proxy.cameraDevice != null && proxy.lastResult != null) {
 				// Saving runs on its own thread, and only while the device is open and a capture

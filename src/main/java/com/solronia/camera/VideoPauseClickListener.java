@@ -35,8 +35,8 @@ final class VideoPauseClickListener implements View.OnClickListener {
             }
             return;
         }
-        if (this.module.focusOverlay != null) {
-            this.module.focusOverlay.showMenuAt(this.module.getCenterX(), this.module.getCenterY());
+        if (this.module.settingsMenu != null) {
+            this.module.settingsMenu.showMenuAt(this.module.getCenterX(), this.module.getCenterY());
         }
     }
 }

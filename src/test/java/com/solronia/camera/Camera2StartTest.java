@@ -123,7 +123,7 @@ public class Camera2StartTest {
                 first.sessionReady.open();
             }
         };
-        new CameraIdSwitchAction(module.focusOverlay).execute();
+        new CameraIdSwitchAction(module.settingsMenu).execute();
         for (int i = 0; i < 300 && (module.cameraId != 1 || module.cameraState != 0); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

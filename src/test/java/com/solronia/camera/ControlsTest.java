@@ -180,7 +180,7 @@ public class ControlsTest {
         View popups = module.rootView.findViewById(com.solronia.snap.R.id.popup_frame);
         assertEquals(View.VISIBLE, popups.getVisibility());
         // The popup keeps its layout's width instead of covering the whole screen.
-        assertTrue(module.focusOverlay.moreSettingPopup.getWidth() < popups.getWidth());
+        assertTrue(module.settingsMenu.moreSettingPopup.getWidth() < popups.getWidth());
         activity.onBackPressed();
         assertEquals(View.GONE, popups.getVisibility());
         assertFalse(activity.isFinishing());
@@ -198,7 +198,7 @@ public class ControlsTest {
             module.rootView.findViewById(tab).performClick();
             idle(0);
             java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-            views.add(module.focusOverlay.moreSettingPopup);
+            views.add(module.settingsMenu.moreSettingPopup);
             while (!views.isEmpty()) {
                 View v = views.poll();
                 if (v instanceof android.view.ViewGroup) {
@@ -249,7 +249,7 @@ public class ControlsTest {
     @Test
     public void aSettingThatStopsThePreviewStartsItAgain() throws Exception {
         PhotoModule module = launch();
-        module.focusOverlay.onSettingSelected(module.preferenceGroup.findPreference("pref_camera_customicon_key"));
+        module.settingsMenu.onSettingSelected(module.preferenceGroup.findPreference("pref_camera_customicon_key"));
         idle(100);
         assertEquals(0, module.cameraState);
         assertTrue(module.captureButton.isEnabled());
@@ -261,7 +261,7 @@ public class ControlsTest {
         View overlay = module.renderOverlay;
         Bitmap shot = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         for (String grid : new String[] {"on", "off"}) {
-            new GridToggleAction(module.focusOverlay).execute();
+            new GridToggleAction(module.settingsMenu).execute();
             idle(100);
             shot.eraseColor(0);
             overlay.draw(new Canvas(shot));

@@ -147,8 +147,8 @@ public class PhotoModuleTest {
 
     /** Picks entry index from the setting's value list, as a tap in the settings does. */
     private static void choose(PhotoModule module, String key, int index) {
-        module.focusOverlay.onValueSelected(module.preferenceGroup.findPreference(key), 0);
-        ((ListView) module.focusOverlay.activePopup.listView).performItemClick(null, index, 0);
+        module.settingsMenu.onValueSelected(module.preferenceGroup.findPreference(key), 0);
+        ((ListView) module.settingsMenu.activePopup.listView).performItemClick(null, index, 0);
     }
 
     /** Shoots; returns the picture turned upright by its EXIF orientation, and deletes its file. */
@@ -205,7 +205,7 @@ public class PhotoModuleTest {
 
     /** Picks the storage folder in the settings; returns the picker the module started. */
     private ShadowActivity.IntentForResult chooseStorage(PhotoModule module) {
-        module.focusOverlay.onValueSelected(
+        module.settingsMenu.onValueSelected(
                 module.preferenceGroup.findPreference("pref_camera_storage_key"), 0);
         return shadowOf(controller.get()).getNextStartedActivityForResult();
     }
