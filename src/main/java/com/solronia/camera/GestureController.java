@@ -27,10 +27,10 @@ public final class GestureController
   CameraActivity cameraActivity;
   CameraModule controller;
 
-  PieMenu overlayHost;
+  PieMenu pie;
   ZoomRingView scaleTarget;
-  FocusAreaView pieMenu;
-  FocusAreaView pieMenuSecondary;
+  FocusAreaView focusArea;
+  FocusAreaView meteringArea;
 
   int state;
   int touchSlop;
@@ -52,31 +52,31 @@ public final class GestureController
   boolean swiped;
 
   // Copy of the event turned into ACTION_CANCEL.
-  static MotionEvent toCancelEvent(MotionEvent paramMotionEvent) {
+  static MotionEvent toCancelEvent(MotionEvent ev) {
     // obtain makes a copy, so the caller's event keeps its original action.
-    MotionEvent localMotionEvent = MotionEvent.obtain(paramMotionEvent);
-    localMotionEvent.setAction(3);
-    return localMotionEvent;
+    MotionEvent cancel = MotionEvent.obtain(ev);
+    cancel.setAction(MotionEvent.ACTION_CANCEL);
+    return cancel;
   }
 
-  public GestureController(CameraActivity paramActivityBase, CameraModule paramPhotoController, ZoomRingView paramRotateSeekBar, PieMenu paramPieRenderer, FocusAreaView paramFocusIndicator, FocusAreaView paramFocusIndicator2)
+  public GestureController(CameraActivity activity, CameraModule module, ZoomRingView zoomRing, PieMenu pie, FocusAreaView focusArea, FocusAreaView meteringArea)
   {
     // The default Handler constructor binds to the calling thread's Looper, so this must be built
     // on a thread that has one.
     this.mHandler = new GestureTimeoutHandler(this);
 
-    this.cameraActivity = paramActivityBase;
-    this.controller = paramPhotoController;
-    this.overlayHost = paramPieRenderer;
-    this.scaleTarget = paramRotateSeekBar;
-    this.pieMenu = paramFocusIndicator;
-    this.pieMenuSecondary = paramFocusIndicator2;
+    this.cameraActivity = activity;
+    this.controller = module;
+    this.pie = pie;
+    this.scaleTarget = zoomRing;
+    this.focusArea = focusArea;
+    this.meteringArea = meteringArea;
 
     // Starting state; onScaleBegin moves it to 2 and the tap timeout moves it to 1.
     this.state = 4;
 
-    this.scaleDetector = new ScaleGestureDetector(paramActivityBase, this);
-    this.touchSlop = (int)paramActivityBase.getResources().getDimension(R.dimen.pie_touch_slop);
+    this.scaleDetector = new ScaleGestureDetector(activity, this);
+    this.touchSlop = (int)activity.getResources().getDimension(R.dimen.pie_touch_slop);
     this.tapTimeout = ViewConfiguration.getTapTimeout();
 
     this.enabled = true;
@@ -84,29 +84,29 @@ public final class GestureController
   }
 
   // Checks for a mostly straight swipe (relative to the orientation) towards the given side.
-  final boolean isFlingGesture(MotionEvent paramMotionEvent, boolean paramBoolean) {
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    boolean bool = true;
-    // f1 is signed travel along the axis for this orientation and f2 is unsigned drift across it.
+  final boolean isFlingGesture(MotionEvent ev, boolean reverse) {
+    float travel = 0.0F;
+    float drift = 0.0F;
+    boolean fling = true;
+    // travel is signed, along the axis for this orientation, and drift is unsigned, across it.
     // Other orientation values leave both at 0, which never counts as a fling.
     switch(this.orientation)
     {
     case 90:
-        f1 = -(paramMotionEvent.getY() - this.touchDownEvent.getY());
-        f2 = Math.abs(paramMotionEvent.getX() - this.touchDownEvent.getX());
+        travel = -(ev.getY() - this.touchDownEvent.getY());
+        drift = Math.abs(ev.getX() - this.touchDownEvent.getX());
         break;
     case 180:
-        f1 = -(paramMotionEvent.getX() - this.touchDownEvent.getX());
-        f2 = Math.abs(paramMotionEvent.getY() - this.touchDownEvent.getY());
+        travel = -(ev.getX() - this.touchDownEvent.getX());
+        drift = Math.abs(ev.getY() - this.touchDownEvent.getY());
         break;
     case 270:
-        f1 = paramMotionEvent.getY() - this.touchDownEvent.getY();
-        f2 = Math.abs(paramMotionEvent.getX() - this.touchDownEvent.getX());
+        travel = ev.getY() - this.touchDownEvent.getY();
+        drift = Math.abs(ev.getX() - this.touchDownEvent.getX());
         break;
     case 0:
-        f1 = paramMotionEvent.getX() - this.touchDownEvent.getX();
-        f2 = Math.abs(paramMotionEvent.getY() - this.touchDownEvent.getY());
+        travel = ev.getX() - this.touchDownEvent.getX();
+        drift = Math.abs(ev.getY() - this.touchDownEvent.getY());
     default:
       break;
     }
@@ -114,12 +114,12 @@ public final class GestureController
     // Needs travel in the requested direction with drift under 1.6 times the travel: travel -100
     // with drift 150 gives 1.5 and passes, drift 170 gives 1.7 and fails. Zero travel fails before
     // the division.
-    if (paramBoolean)
-      bool = (f1 < 0.0F) && (f2 / -f1 < 1.6F) ? bool: false;
+    if (reverse)
+      fling = (travel < 0.0F) && (drift / -travel < 1.6F) ? fling: false;
 
     else
-      bool = (f1 > 0.0F) && (f2 / f1 < 1.6F) ? bool: false;
-    return bool;
+      fling = (travel > 0.0F) && (drift / travel < 1.6F) ? fling: false;
+    return fling;
   }
 
   final void cancelTimeout() {
@@ -127,10 +127,10 @@ public final class GestureController
     this.mHandler.removeMessages(1);
   }
 
-  final float distanceFromDown(MotionEvent paramMotionEvent) {
-    float f1 = paramMotionEvent.getX() - this.touchDownEvent.getX();
-    float f2 = paramMotionEvent.getY() - this.touchDownEvent.getY();
-    return (float)Math.hypot(f1, f2);
+  final float distanceFromDown(MotionEvent ev) {
+    float dx = ev.getX() - this.touchDownEvent.getX();
+    float dy = ev.getY() - this.touchDownEvent.getY();
+    return (float)Math.hypot(dx, dy);
   }
 
   final void sendDownToOverlay()
@@ -140,39 +140,39 @@ public final class GestureController
     // offsetLocation changes touchDownEvent itself; every call shifts it from window to overlay
     // coordinates again.
     this.touchDownEvent.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
-    this.overlay.dispatchTouchTo(this.touchDownEvent, this.overlayHost);
+    this.overlay.dispatchTouchTo(this.touchDownEvent, this.pie);
   }
 
-  public final void dispatchCancelEvent(MotionEvent paramMotionEvent)
+  public final void dispatchCancelEvent(MotionEvent ev)
   {
     // The activity gets a cancelled copy so its views drop the gesture; the passed event is not
     // changed.
-    this.cameraActivity.superDispatchTouchEvent(toCancelEvent(paramMotionEvent));
+    this.cameraActivity.superDispatchTouchEvent(toCancelEvent(ev));
   }
 
-  final boolean forwardToOverlay(MotionEvent paramMotionEvent) {
+  final boolean forwardToOverlay(MotionEvent ev) {
     // The caller's event is shifted in place, not copied.
-    paramMotionEvent.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
-    return this.overlay.dispatchTouchTo(paramMotionEvent, this.overlayHost);
+    ev.offsetLocation(-this.overlay.getWindowPositionX(), -this.overlay.getWindowPositionY());
+    return this.overlay.dispatchTouchTo(ev, this.pie);
   }
 
-  public final void addAffectedView(View paramView) {
+  public final void addAffectedView(View view) {
     // The list is created on the first add; duplicates are not checked.
     if (this.viewList == null)
       this.viewList = new ArrayList();
 
-    this.viewList.add(paramView);
+    this.viewList.add(view);
   }
 
   @Override
-  public final boolean onScale(ScaleGestureDetector paramScaleGestureDetector)
+  public final boolean onScale(ScaleGestureDetector detector)
   {
     this.scaleTarget.setVisible(true);
-    return this.scaleTarget.onScale(paramScaleGestureDetector);
+    return this.scaleTarget.onScale(detector);
   }
 
   @Override
-  public final boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+  public final boolean onScaleBegin(ScaleGestureDetector detector) {
     // In state 5, scale gestures are consumed without changing state or starting the zoom ring.
     if (this.state == 5)
     {
@@ -187,16 +187,16 @@ public final class GestureController
     }
     // A begin that arrives during ACTION_MOVE is consumed without starting the zoom ring;
     // onScaleEnd skips in the same case.
-    if (this.lastEvent.getActionMasked() == 2)
+    if (this.lastEvent.getActionMasked() == MotionEvent.ACTION_MOVE)
       return true;
-    return this.scaleTarget.onScaleBegin(paramScaleGestureDetector);
+    return this.scaleTarget.onScaleBegin(detector);
   }
 
   @Override
-  public final void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
-    if (this.lastEvent.getActionMasked() == 2)
+  public final void onScaleEnd(ScaleGestureDetector detector) {
+    if (this.lastEvent.getActionMasked() == MotionEvent.ACTION_MOVE)
       return;
-    this.scaleTarget.onScaleEnd(paramScaleGestureDetector);
+    this.scaleTarget.onScaleEnd(detector);
   }
 
   /**
@@ -216,7 +216,7 @@ public final class GestureController
       this.touchDownEvent = MotionEvent.obtain(ev);
       if (!this.enabled || isInAffectedView(ev)) {
         this.state = 5;
-      } else if (takesArea(this.pieMenu, ev) || takesArea(this.pieMenuSecondary, ev)) {
+      } else if (takesArea(this.focusArea, ev) || takesArea(this.meteringArea, ev)) {
         this.state = 3;
         return true;
       } else {
@@ -304,10 +304,10 @@ public final class GestureController
     return true;
   }
 
-  public final void setEnabled(boolean paramBoolean) {
-    this.enabled = paramBoolean;
+  public final void setEnabled(boolean enabled) {
+    this.enabled = enabled;
     // Disabling also drops a pending tap timeout.
-    if (!paramBoolean)
+    if (!enabled)
       cancelTimeout();
   }
 }
