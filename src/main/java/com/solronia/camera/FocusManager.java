@@ -98,11 +98,11 @@ public final class FocusManager {
      */
     final void calculateTapArea(int x, int y, float ratio, Rect rect) {
         // Unlike calculateFocusArea, the mapped result here is not clamped to ±1000.
-        int areaSize = (int) (((float) getFocusSize()) * ratio);
+        int areaSize = (int) (getFocusSize() * ratio);
         int left = CameraUtil.clamp(x - (areaSize / 2), previewWidth - areaSize);
         int top = CameraUtil.clamp(y - (areaSize / 2), previewHeight - areaSize);
-        RectF rectF = new RectF((float) left, (float) top, (float) (left + areaSize),
-                (float) (top + areaSize));
+        RectF rectF = new RectF(left, top, left + areaSize,
+                top + areaSize);
         // mMatrix maps view coordinates into the camera's -1000..1000 area space.
         this.mMatrix.mapRect(rectF);
         CameraUtil.rectFToRect(rectF, rect);
@@ -112,7 +112,7 @@ public final class FocusManager {
      * Camera.Area needs every edge within -1000..1000, so each edge is clamped after mapping.
      */
     final void calculateFocusArea(int left, int top, int right, int bottom, Rect focusArea) {
-        RectF rectF = new RectF((float) left, (float) top, (float) right, (float) bottom);
+        RectF rectF = new RectF(left, top, right, bottom);
         this.mMatrix.mapRect(rectF);
         if (rectF.left < -1000.0f) {
             rectF.left = -1000.0f;
