@@ -42,13 +42,13 @@ final class AutoFocusCallback2 implements AutoFocusCallback {
             focusManager.updateFocusIndicator();
             // If there are no focus areas, nothing is pending, or the area is already set,
             // exposure locks only while the capture button is held. Otherwise message 0 is delayed
-            // by pendingCount ms and exposure locks.
-            if (focusManager.mFocusAreas == null || focusManager.pendingCount <= 0 || focusManager.mFocusAreaSet) {
+            // by focusTime ms and exposure locks.
+            if (focusManager.mFocusAreas == null || focusManager.focusTime <= 0 || focusManager.mFocusAreaSet) {
                 if (camerabutton) {
                     focusManager.lockExposure();
                 }
             } else {
-                focusManager.mHandler.sendEmptyMessageDelayed(0, focusManager.pendingCount);
+                focusManager.mHandler.sendEmptyMessageDelayed(0, focusManager.focusTime);
                 focusManager.lockExposure();
             }
         }

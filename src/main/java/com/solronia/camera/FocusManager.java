@@ -60,7 +60,7 @@ public final class FocusManager {
     FocusListener mListener;
     Handler mHandler;
 
-    int pendingCount;
+    int focusTime;
     /** A capture waits for the running focus to end. */
     boolean focusPending;
 

@@ -939,7 +939,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                 isFrontCamera(), Looper.getMainLooper());
         focusManager.mFocusIndicator = pieMenu;
         focusManager.mFaceView = faceView;
-        focusManager.pendingCount = parseInt(preferences.getString("pref_camera_focustime_key", "3000"), 3000);
+        focusManager.focusTime = parseInt(preferences.getString("pref_camera_focustime_key", "3000"), 3000);
     }
 
     private boolean isFrontCamera() {

@@ -292,7 +292,7 @@ public class PhotoModuleTest {
         assertEquals(2, pieState(module.pieMenu));
         // After the focus time the tap area is dropped.
         shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(java.time.Duration.ofMillis(module.focusManager.pendingCount));
+                .idleFor(java.time.Duration.ofMillis(module.focusManager.focusTime));
         assertEquals(0, module.focusManager.mState);
         assertNull(module.focusManager.mFocusAreas);
     }
