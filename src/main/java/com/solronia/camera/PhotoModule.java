@@ -33,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -702,7 +703,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             setRingerMuted(false);
         }
         locationProvider.recordLocation(false);
-        activity.getWindow().clearFlags(128);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void closeCamera() {
@@ -838,7 +839,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     /** Keeps the screen on for two minutes (message 3 clears the flag). */
     private void keepScreenOnAwhile() {
         mHandler.removeMessages(3);
-        activity.getWindow().addFlags(128);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mHandler.sendEmptyMessageDelayed(3, 120000);
     }
 
@@ -2197,7 +2198,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         videoInsertThread.requestInsert(mContentResolver, values);
 
-        activity.getWindow().addFlags(128);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mHandler.removeMessages(3);
         if (captureButton != null) {
             captureButton.setEnabled(false);

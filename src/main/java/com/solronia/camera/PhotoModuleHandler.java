@@ -1,9 +1,11 @@
 package com.solronia.camera;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.solronia.camera.ui2.RotateToast;
@@ -35,8 +37,8 @@ final class PhotoModuleHandler extends Handler {
 				PhotoModule.hideHintLabel(module);
 				return;
 			case 3:
-				// 128 is FLAG_KEEP_SCREEN_ON, so the screen may time out again after this.
-				module.activity.getWindow().clearFlags(128);
+				// Without FLAG_KEEP_SCREEN_ON the screen may time out again after this.
+				module.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				return;
 			case 4:
 				module.scheduleSettingsUpdate(0);
@@ -103,8 +105,8 @@ final class PhotoModuleHandler extends Handler {
 				module.updateRecordingTime();
 				return;
 			case 14:
-				// 8 is View.GONE, so the surface gives up its layout space.
-				module.previewSurface.setVisibility(8);
+				// GONE, so the surface gives up its layout space.
+				module.previewSurface.setVisibility(View.GONE);
 				module.applyParameters(-1);
 				return;
 			case 15:
@@ -162,11 +164,11 @@ final class PhotoModuleHandler extends Handler {
 						.show();
 				return;
 			case 26:
-				module.shutterButton.setVisibility(0);
+				module.shutterButton.setVisibility(View.VISIBLE);
 				return;
 			case 27:
-				// 4 is View.INVISIBLE, so the button keeps its layout space.
-				module.shutterButton.setVisibility(4);
+				// INVISIBLE, so the button keeps its layout space.
+				module.shutterButton.setVisibility(View.INVISIBLE);
 				return;
 			case 28:
 				module.toast = new RotateToast(module.activity,
@@ -194,22 +196,22 @@ final class PhotoModuleHandler extends Handler {
 				// other states keep the current colour.
 				switch (module.aeState) {
 				case 0:
-					module.exposureStatsText.setTextColor(-65536);
+					module.exposureStatsText.setTextColor(Color.RED);
 					break;
 				case 1:
-					module.exposureStatsText.setTextColor(-1);
+					module.exposureStatsText.setTextColor(Color.WHITE);
 					break;
 				case 2:
-					module.exposureStatsText.setTextColor(-16711936);
+					module.exposureStatsText.setTextColor(Color.GREEN);
 					break;
 				case 3:
-					module.exposureStatsText.setTextColor(-16711681);
+					module.exposureStatsText.setTextColor(Color.CYAN);
 					break;
 				case 4:
-					module.exposureStatsText.setTextColor(-256);
+					module.exposureStatsText.setTextColor(Color.YELLOW);
 					break;
 				case 5:
-					module.exposureStatsText.setTextColor(-65281);
+					module.exposureStatsText.setTextColor(Color.MAGENTA);
 					break;
 				default:
 					break;
