@@ -13,10 +13,8 @@ final class FocusClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // Nothing happens until the camera controls exist.
         if (this.module.cameraControls != null) {
-            final int x = (int)this.module.menuButton.getX();
-            final int y = (int)this.module.menuButton.getY();
-            int tapX = x;
-            int tapY = y;
+            int tapX = (int)this.module.menuButton.getX();
+            int tapY = (int)this.module.menuButton.getY();
             // The controls appear at the capture button when it exists, otherwise at the menu
             // button.
             if (this.module.captureButton != null) {

@@ -13,10 +13,8 @@ final class LongPressClearListener implements View.OnLongClickListener {
     public final boolean onLongClick(final View v) {
         // Placed like a tap: at the capture button if it is present, else at the menu button.
         if (this.module.cameraControls != null) {
-            final int x = (int)this.module.menuButton.getX();
-            final int y = (int)this.module.menuButton.getY();
-            int tapX = x;
-            int tapY = y;
+            int tapX = (int)this.module.menuButton.getX();
+            int tapY = (int)this.module.menuButton.getY();
             if (this.module.captureButton != null) {
                 tapX = (int)this.module.captureButton.getX();
                 tapY = (int)this.module.captureButton.getY();
