@@ -185,12 +185,12 @@ final class IconClickListener implements View.OnClickListener {
             if (v == photoModule.cameraIdIndicator) {
                 ListPreference pref = photoModule.preferenceGroup.findPreference("pref_camera_id_key");
                 if (pref != null) {
-                    int cameraId = pref.findIndexOfValue(pref.getValue());
+                    int index = pref.findIndexOfValue(pref.getValue());
                     CharSequence[] entries = pref.entryValues;
                     // Steps to the entry after the current one and wraps around. With 3 entries,
                     // index 2 goes to 0. Each entry must parse as an integer.
-                    int zoomlevel = Integer.parseInt((String) entries[(cameraId + 1) % entries.length]);
-                    photoModule.setZoomLevel(zoomlevel);
+                    int nextCameraId = Integer.parseInt((String) entries[(index + 1) % entries.length]);
+                    photoModule.setZoomLevel(nextCameraId);
                 }
             }
         }

@@ -17,7 +17,7 @@ final class PositiveClickListener
 	/**
 	 * Runs the action first and then dismisses; with no action it only dismisses.
 	 */
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
 		if (this.positiveAction != null) 
 		  this.positiveAction.run();

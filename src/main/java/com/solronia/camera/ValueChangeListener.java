@@ -5,9 +5,9 @@ package com.solronia.camera;
  */
 final class ValueChangeListener implements ValueListener {
     final VideoModule controller;
-    ValueChangeListener(VideoModule version) {
+    ValueChangeListener(VideoModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override

@@ -15,12 +15,12 @@ final class ViewVideoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         final PhotoModule module = this.module;
-        final Intent intent2 = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent("android.intent.action.VIEW");
         // The MIME type comes from the recording profile's file format, so a matching player is
         // offered.
-        intent2.setDataAndType(module.videoUri, PhotoModule.getVideoMimeType(module.camcorderProfile.fileFormat));
+        intent.setDataAndType(module.videoUri, PhotoModule.getVideoMimeType(module.camcorderProfile.fileFormat));
         try {
-            module.activity.startActivity(intent2);
+            module.activity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             Log.e("CAM_PhotoModule", "Couldn't view video " + module.videoUri, ex);
         }
