@@ -129,19 +129,19 @@ final class ImageSaver extends Thread {
                         // The first two frames are kept; the third hands all of them to the HDR editor.
                         if (sr.rotation == 1) {
                             this.photoModule.prepareHdr();
-                            this.photoModule.outputUri = uri;
-                            this.photoModule.sceneModeValue = CameraStorage.getJpegPath(title);
+                            this.photoModule.hdrNormalUri = uri;
+                            this.photoModule.hdrNormalPath = CameraStorage.getJpegPath(title);
                         } else if (sr.rotation != 2) {
                             Intent it = new Intent(this.photoModule.activity, HDRActivity.class);
-                            it.putExtra("normalpath", this.photoModule.sceneModeValue);
-                            it.putExtra("underpath", this.photoModule.colorEffectValue);
+                            it.putExtra("normalpath", this.photoModule.hdrNormalPath);
+                            it.putExtra("underpath", this.photoModule.hdrUnderPath);
                             it.putExtra("overpath", CameraStorage.getJpegPath(title));
                             it.putExtra("contrast", Integer.toString(contrast));
                             it.putExtra("gcontrast", Integer.toString(globalContrast));
                             it.putExtra("saturation", Integer.toString(saturation));
                             it.putExtra("keep", keepIntermediates);
-                            it.putExtra("uri1", this.photoModule.outputUri.toString());
-                            it.putExtra("uri3", this.photoModule.thumbnailUri.toString());
+                            it.putExtra("uri1", this.photoModule.hdrNormalUri.toString());
+                            it.putExtra("uri3", this.photoModule.hdrUnderUri.toString());
                             it.putExtra("uri2", uri.toString());
                             it.putExtra("orient", Integer.toString(sr.orientation));
                             it.putExtra("jpegq", Integer.toString(this.photoModule.jpegQuality));
@@ -158,8 +158,8 @@ final class ImageSaver extends Thread {
                             continue;
                         } else {
                             this.photoModule.prepareHdr();
-                            this.photoModule.thumbnailUri = uri;
-                            this.photoModule.colorEffectValue = CameraStorage.getJpegPath(title);
+                            this.photoModule.hdrUnderUri = uri;
+                            this.photoModule.hdrUnderPath = CameraStorage.getJpegPath(title);
                         }
                         synchronized (this) {
                             queue.remove(0);

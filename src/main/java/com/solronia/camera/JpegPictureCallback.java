@@ -46,7 +46,7 @@ final class JpegPictureCallback implements PictureCallback {
                 this.photoModule.previewFrame.setActive(false);
             }
             // Burst frames 1 and 2 get no capture animation.
-            if (BuildFlags.HAS_CAPTURE_ANIMATION && !this.photoModule.fullScreenMode && this.photoModule.activity.captureAnimationEnabled
+            if (BuildFlags.HAS_CAPTURE_ANIMATION && !this.photoModule.imageCaptureIntent && this.photoModule.activity.captureAnimationEnabled
                     && this.photoModule.captureIndex != 1 && this.photoModule.captureIndex != 2 && !this.photoModule.isMuted
                     && this.photoModule.preferences.isValueOn("pref_capture_animation_key", "on")) {
                 CameraStateHolder stateHolder = (CameraStateHolder) this.photoModule.activity.cameraScreen;
@@ -67,7 +67,7 @@ final class JpegPictureCallback implements PictureCallback {
                 }
             }
             this.photoModule.focusManager.onShutterDone();
-            if (!this.photoModule.fullScreenMode && !PhotoModule.isRecording) {
+            if (!this.photoModule.imageCaptureIntent && !PhotoModule.isRecording) {
                 if (BuildFlags.RESTART_PREVIEW_ON_CAPTURE) {
                     // Reads as (!isEnabledFlag && !useCamera2) || mtk mode "1". Only that case
                     // restarts the preview; otherwise focus and face detection are reset.
@@ -104,9 +104,9 @@ final class JpegPictureCallback implements PictureCallback {
             String title;
             // A null JPEG skips saving, but the timing and cleanup below still run.
             if (jpegData != null) {
-                if (this.photoModule.fullScreenMode) {
+                if (this.photoModule.imageCaptureIntent) {
                     this.photoModule.jpegData = jpegData;
-                    if (this.photoModule.isPanorama) {
+                    if (this.photoModule.quickCaptureIntent) {
                         this.photoModule.saveCapturedData();
                     } else {
                         this.photoModule.showPostCaptureAlert();

@@ -138,8 +138,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     int burstShotsLeft;
     Runnable delayedRunnable;
     byte[] jpegData;
-    boolean fullScreenMode;
-    boolean isPanorama;
+    boolean imageCaptureIntent;
+    boolean quickCaptureIntent;
     boolean isMuted;
     boolean isEnabledFlag;
     int savedRingerMode = -1;
@@ -157,10 +157,10 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     boolean isSoundLoaded;
     SoundPool clickSounds;
     int shutterSoundId;
-    Uri outputUri;
-    Uri thumbnailUri;
-    String sceneModeValue;
-    String colorEffectValue;
+    Uri hdrNormalUri;
+    Uri hdrUnderUri;
+    String hdrNormalPath;
+    String hdrUnderPath;
     ProgressCallback progressListener;
     ProgressBar progressBar;
 
@@ -421,8 +421,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         cameraId = CameraSettings.getCameraId(preferences);
         preferences.resetModuleSettings(activity, cameraId);
         CameraSettings.upgradeSettings(preferences.localPreferences);
-        fullScreenMode = activity.isImageCaptureIntent();
-        isPanorama = fullScreenMode
+        imageCaptureIntent = activity.isImageCaptureIntent();
+        quickCaptureIntent = imageCaptureIntent
                 && activity.getIntent().getBooleanExtra("android.intent.extra.quickCapture", false);
         cameraState = 1;
         jpegQuality = storedJpegQuality();
@@ -1327,17 +1327,17 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         int bracket = parseInt(preferences.getString("pref_camera_bracketing_key", "0"), 0);
         int burst = parseInt(preferences.getString("pref_camera_burst_key", "1"), 1);
         if (preferences.isValueOn("pref_camera_hdr_key", "off") && !CameraHolder.isCamera2()
-                && !fullScreenMode) {
+                && !imageCaptureIntent) {
             burstMode = true;
             captureIndex = 1;
             captureDelay = parseInt(preferences.getString("pref_hdr_shottime_key", "300"), 300);
             setHdrProgress(0);
-        } else if (bracket > 1 && !fullScreenMode) {
+        } else if (bracket > 1 && !imageCaptureIntent) {
             bracketingMode = bracket;
             bracketShotCount = 0;
             updateBracketingUi();
             updateBracketProgress(0, bracketingMode);
-        } else if (burst > 1 && !fullScreenMode) {
+        } else if (burst > 1 && !imageCaptureIntent) {
             captureQueued = true;
             burstShotsLeft = burst;
         }
@@ -1402,7 +1402,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         cameraParameters.setJpegQuality(jpegQuality);
         cameraProxy.setParameters(cameraParameters);
         // An HDR bracket reserves no row here: the saver inserts the rows it fills.
-        if (!fullScreenMode && !burstMode) {
+        if (!imageCaptureIntent && !burstMode) {
             CameraSize s = cameraParameters.getPictureSize();
             imageInsertThread.prepare(activity, captureTimeMillis, s.width, s.height, jpegRotation, 256);
         }
@@ -1425,12 +1425,12 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     /** The shot is handled: the module is idle again. */
     void onCaptureDone() {
         if (cameraState == 3) {
-            cameraState = fullScreenMode ? 1 : 0;
+            cameraState = imageCaptureIntent ? 1 : 0;
         }
-        if (captureButton != null && !fullScreenMode) {
+        if (captureButton != null && !imageCaptureIntent) {
             captureButton.setEnabled(true);
         }
-        if (previewFrame != null && !fullScreenMode) {
+        if (previewFrame != null && !imageCaptureIntent) {
             previewFrame.setActive(true);
         }
     }
