@@ -83,7 +83,7 @@ final class JpegPictureCallback implements PictureCallback {
                 } else {
                     this.photoModule.mHandler.sendEmptyMessageDelayed(1, 300);
                 }
-                if (this.photoModule.burstMode && (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2)) {
+                if (this.photoModule.hdrCapture && (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2)) {
                     this.photoModule.setHdrProgress(this.photoModule.captureIndex);
                     this.photoModule.mHandler.sendEmptyMessageDelayed(24, this.photoModule.captureDelay);
                 }
@@ -154,10 +154,10 @@ final class JpegPictureCallback implements PictureCallback {
                     }
                     // captureIndex advances after each frame, and reaching 4 ends the three-frame
                     // sequence.
-                    if (this.photoModule.burstMode && this.photoModule.captureIndex > 0) {
+                    if (this.photoModule.hdrCapture && this.photoModule.captureIndex > 0) {
                         this.photoModule.captureIndex++;
                         if (this.photoModule.captureIndex == 4) {
-                            this.photoModule.resetBurstState();
+                            this.photoModule.resetHdrCapture();
                             this.photoModule.setHdrProgress(this.photoModule.captureIndex);
                             this.photoModule.hdrProgressText.setVisibility(8);
                         }

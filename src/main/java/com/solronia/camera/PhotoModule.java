@@ -130,7 +130,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     long pictureDisplayedToJpegCallbackTime;
     long jpegCallbackFinishTime;
     int captureIndex;
-    boolean burstMode;
+    boolean hdrCapture;
     int captureDelay = 300;
     int bracketingMode;
     int bracketShotCount;
@@ -686,8 +686,8 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         mHandler.removeCallbacks(delayedRunnable);
         captureQueued = false;
         burstShotsLeft = 0;
-        if (burstMode) {
-            resetBurstState();
+        if (hdrCapture) {
+            resetHdrCapture();
         }
         if (bracketingMode > 0) {
             finishBracketing();
@@ -726,7 +726,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     @Override
     public boolean isBusy() {
-        return cameraState == 3 || cameraState == 4 || isRecording || burstMode
+        return cameraState == 3 || cameraState == 4 || isRecording || hdrCapture
                 || bracketingMode > 0 || captureQueued || timerActive;
     }
 
@@ -1025,7 +1025,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (CameraUtil.isSupported(antibanding, p.getSupportedAntibanding())) {
             p.setAntibanding(antibanding);
         }
-        if (!burstMode && bracketingMode == 0) {
+        if (!hdrCapture && bracketingMode == 0) {
             savedExposure = clampExposure(p, CameraSettings.getExposureSetting(preferences));
             p.setExposureCompensation(savedExposure);
         }
@@ -1283,9 +1283,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             return;
         }
         // A running sequence (HDR frames, bracketing, burst) takes its next shot.
-        if ((burstMode && captureIndex > 1) || (bracketingMode > 0 && bracketShotCount > 0)
+        if ((hdrCapture && captureIndex > 1) || (bracketingMode > 0 && bracketShotCount > 0)
                 || (captureQueued && burstShotsLeft > 0)) {
-            if (burstMode && preferences.isValueOn("pref_camera_hdr_refocus_key", "off")) {
+            if (hdrCapture && preferences.isValueOn("pref_camera_hdr_refocus_key", "off")) {
                 focusThenCapture();
             } else {
                 capture();
@@ -1328,7 +1328,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         int burst = parseInt(preferences.getString("pref_camera_burst_key", "1"), 1);
         if (preferences.isValueOn("pref_camera_hdr_key", "off") && !CameraHolder.isCamera2()
                 && !imageCaptureIntent) {
-            burstMode = true;
+            hdrCapture = true;
             captureIndex = 1;
             captureDelay = parseInt(preferences.getString("pref_hdr_shottime_key", "300"), 300);
             setHdrProgress(0);
@@ -1371,7 +1371,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
                 captureQueued = false;
             }
         }
-        if (burstMode) {
+        if (hdrCapture) {
             int ev = 0;
             if (captureIndex == 2) {
                 ev = cameraParameters.getMinExposureCompensation();
@@ -1402,7 +1402,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         cameraParameters.setJpegQuality(jpegQuality);
         cameraProxy.setParameters(cameraParameters);
         // An HDR bracket reserves no row here: the saver inserts the rows it fills.
-        if (!imageCaptureIntent && !burstMode) {
+        if (!imageCaptureIntent && !hdrCapture) {
             CameraSize s = cameraParameters.getPictureSize();
             imageInsertThread.prepare(activity, captureTimeMillis, s.width, s.height, jpegRotation, 256);
         }
@@ -1470,9 +1470,9 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         restoreExposure();
     }
 
-    void resetBurstState() {
+    void resetHdrCapture() {
         captureIndex = 0;
-        burstMode = false;
+        hdrCapture = false;
         restoreExposure();
     }
 

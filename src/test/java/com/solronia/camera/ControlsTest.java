@@ -355,7 +355,7 @@ public class ControlsTest {
         dial.onTabSelected(6);
         dial.onTabSelected(0);
         module.captureButton.performClick();
-        assertFalse(module.burstMode);
+        assertFalse(module.hdrCapture);
         idleUntil(() -> jpegs() > 0 && module.cameraState == 0);
         assertEquals(1, jpegs());
     }

@@ -113,7 +113,7 @@ public class HdrCaptureTest extends StartCamera {
         for (int shot = 1; shot <= 2; shot++) {
             int saved = shot;
             module.captureButton.performClick();
-            idleUntil(() -> jpegs().length == saved && !module.burstMode
+            idleUntil(() -> jpegs().length == saved && !module.hdrCapture
                     && module.imageSaver.queue.isEmpty());
         }
         try (Cursor c = module.mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
