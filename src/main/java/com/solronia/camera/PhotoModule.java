@@ -166,7 +166,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     // ---- views and UI state -------------------------------------------------------------------
     View captureButton;
-    View shutterButton;
+    View videoShutterButton;
     RotateImageView menuButton;
     CameraControls cameraControls;
     PieMenu pieMenu;
@@ -597,19 +597,19 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     /** The activity's shutter buttons; re-run when the activity inflates them again. */
     private void bindShutterButtons() {
         captureButton = activity.sShutterButton;
-        shutterButton = activity.sVideoShutterButton;
+        videoShutterButton = activity.sVideoShutterButton;
         if (captureButton != null) {
             captureButton.setOnClickListener(this);
             captureButton.setOnLongClickListener(new LongPressClearListener(this));
             captureButton.setEnabled(controlsEnabled);
         }
-        if (shutterButton != null) {
-            shutterButton.setOnClickListener(this);
-            shutterButton.setEnabled(controlsEnabled);
+        if (videoShutterButton != null) {
+            videoShutterButton.setOnClickListener(this);
+            videoShutterButton.setEnabled(controlsEnabled);
         }
         // A capture intent's unused shutter stays hidden, also in freshly inflated buttons.
-        if (shutterButton != null && activity.isImageCaptureIntent()) {
-            shutterButton.setVisibility(View.INVISIBLE);
+        if (videoShutterButton != null && activity.isImageCaptureIntent()) {
+            videoShutterButton.setVisibility(View.INVISIBLE);
         }
         if (captureButton != null && activity.isVideoCaptureIntent()) {
             captureButton.setVisibility(View.INVISIBLE);
@@ -620,7 +620,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     public void onClick(View v) {
         if (v == captureButton) {
             onShutterButtonClick(v);
-        } else if (v == shutterButton) {
+        } else if (v == videoShutterButton) {
             onVideoShutterClick();
         } else if (v == reviewDoneButton) {
             saveCapturedData();

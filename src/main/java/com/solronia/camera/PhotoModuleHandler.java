@@ -110,7 +110,7 @@ final class PhotoModuleHandler extends Handler {
 				module.applyParameters(-1);
 				return;
 			case 15:
-				module.shutterButton.setEnabled(true);
+				module.videoShutterButton.setEnabled(true);
 				module.captureButton.setEnabled(true);
 				return;
 			case 18:
@@ -164,11 +164,11 @@ final class PhotoModuleHandler extends Handler {
 						.show();
 				return;
 			case 26:
-				module.shutterButton.setVisibility(View.VISIBLE);
+				module.videoShutterButton.setVisibility(View.VISIBLE);
 				return;
 			case 27:
 				// INVISIBLE, so the button keeps its layout space.
-				module.shutterButton.setVisibility(View.INVISIBLE);
+				module.videoShutterButton.setVisibility(View.INVISIBLE);
 				return;
 			case 28:
 				module.toast = new RotateToast(module.activity,

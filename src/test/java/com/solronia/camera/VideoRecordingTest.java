@@ -92,7 +92,7 @@ public class VideoRecordingTest {
 
     /** Starts a recording through the video shutter. */
     private static RecorderShadow record(PhotoModule module) {
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         assertTrue(PhotoModule.isRecording);
         return Shadow.extract(module.mediaRecorder);
     }
@@ -138,7 +138,7 @@ public class VideoRecordingTest {
 
         ShadowMediaMetadataRetriever.addFrame(recorder.getOutputPath(), -1,
                 Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PhotoModule.isRecording);
         assertNotNull(module.videoUri);
@@ -189,7 +189,7 @@ public class VideoRecordingTest {
         idle(2000);
         module.menuButton.performClick();
         assertEquals("00:01", module.hintLabel.getText().toString());
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         try (Cursor c = module.mContentResolver.query(module.videoUri,
                 new String[] {"duration"}, null, null, null)) {
@@ -203,7 +203,7 @@ public class VideoRecordingTest {
         PhotoModule module = launch(StartCamera.launcherIntent());
         module.preferences.edit().putString("pref_video_format_key", "1").apply();
         record(module);
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(module.videoPath.endsWith(".3gp"));
 
@@ -235,7 +235,7 @@ public class VideoRecordingTest {
         moov.putInt(32).put("mdhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(600);
         Files.write(new File(recorder.getOutputPath()).toPath(), moov.array());
 
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ByteBuffer clip = ByteBuffer.wrap(Files.readAllBytes(new File(module.videoPath).toPath()));
         assertEquals(20000, clip.getInt(8 + 24));
@@ -262,7 +262,7 @@ public class VideoRecordingTest {
 
         record(module);
         assertEquals("torch", camera.getParameters().getFlashMode());
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("off", camera.getParameters().getFlashMode());
     }
@@ -272,7 +272,7 @@ public class VideoRecordingTest {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
         PhotoModule module = launch(intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out)));
-        assertEquals(View.INVISIBLE, module.shutterButton.getVisibility());
+        assertEquals(View.INVISIBLE, module.videoShutterButton.getVisibility());
 
         module.captureButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -329,7 +329,7 @@ public class VideoRecordingTest {
         PhotoModule module = launch(intent(MediaStore.ACTION_VIDEO_CAPTURE));
         assertEquals(View.INVISIBLE, module.captureButton.getVisibility());
         record(module);
-        module.shutterButton.performClick();
+        module.videoShutterButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         CameraActivity activity = controller.get();
