@@ -65,7 +65,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   ErrorListener zoomListener;
   PictureCallback rawCallback;
   PictureCallback postviewCallback;
-  OrientationCallback frameListener;
+  ExposureCallback frameListener;
   AutoFocusMoveCallback shutterListener;
   ProxyListener proxyListener;
   ProgressCallback metadataCallback;
@@ -404,7 +404,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   public final void setPreviewDisplay(SurfaceHolder surfaceHolder) {
   }
 
-  public final void setFrameListener(OrientationCallback frames) {
+  public final void setFrameListener(ExposureCallback frames) {
     frameListener = frames;
     if (frameListener != null) {
       // An exposure time of 0 becomes 1 ns, which keeps the float division finite. The reported
