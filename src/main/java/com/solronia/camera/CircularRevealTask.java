@@ -17,57 +17,56 @@ final class CircularRevealTask implements Runnable {
     final Display display;
     final RevealPopup target;
     final int orientation;
-    CircularRevealTask(PhotoSettingsMenu version, int left, int top, Display display1, RevealPopup revealpopup, int i) {
+    CircularRevealTask(PhotoSettingsMenu menu, int x, int y, Display display, RevealPopup popup, int rotation) {
         super();
-        owner = version;
-        centerX = left;
-        centerY = top;
-        display = display1;
-        target = revealpopup;
-        orientation = i;
+        owner = menu;
+        centerX = x;
+        centerY = y;
+        this.display = display;
+        target = popup;
+        orientation = rotation;
     }
 
     @Override
     public final void run() {
-        // centerX is kept in top and centerY in left. The later calls take them in that order.
-        int top = centerX;
-        int left = centerY;
-        int j = display.getWidth();
+        int x = centerX;
+        int y = centerY;
+        int radius = display.getWidth();
         // Before layout the width is 0. The touch point is then the origin and the display width
         // the radius.
         if (target.getWidth() != 0) {
             // Reveal from the corner nearest to the touch point
-            int ad[] = {
-                PhotoSettingsMenu.distanceSquared(target.getLeft(), target.getTop(), top, left), PhotoSettingsMenu.distanceSquared(target.getLeft(), target.getBottom(), top, left), PhotoSettingsMenu.distanceSquared(target.getRight(), target.getTop(), top, left), PhotoSettingsMenu.distanceSquared(target.getRight(), target.getBottom(), top, left)
+            int distances[] = {
+                PhotoSettingsMenu.distanceSquared(target.getLeft(), target.getTop(), x, y), PhotoSettingsMenu.distanceSquared(target.getLeft(), target.getBottom(), x, y), PhotoSettingsMenu.distanceSquared(target.getRight(), target.getTop(), x, y), PhotoSettingsMenu.distanceSquared(target.getRight(), target.getBottom(), x, y)
             };
             // The corner with the smallest squared distance wins. Ties fall through to later
             // branches.
-            if (ad[0] < ad[1] && ad[0] < ad[2] && ad[0] < ad[3]) {
+            if (distances[0] < distances[1] && distances[0] < distances[2] && distances[0] < distances[3]) {
                 if (orientation == 0) {
-                    top = target.getWidth();
-                    left = 0;
+                    x = target.getWidth();
+                    y = 0;
                 } else {
-                    top = 0;
-                    left = 0;
+                    x = 0;
+                    y = 0;
                 }
             } else {
-                if (ad[1] < ad[2] && ad[1] < ad[3]) {
-                    left = target.getHeight();
-                    top = 0;
+                if (distances[1] < distances[2] && distances[1] < distances[3]) {
+                    y = target.getHeight();
+                    x = 0;
                 } else {
-                    if (ad[2] < ad[3]) {
-                        top = target.getWidth();
-                        left = 0;
+                    if (distances[2] < distances[3]) {
+                        x = target.getWidth();
+                        y = 0;
                     } else {
-                        top = target.getWidth();
-                        left = target.getHeight();
+                        x = target.getWidth();
+                        y = target.getHeight();
                     }
                 }
             }
             // The radius is the popup diagonal, so the reveal covers it: 300x400 gives 500.
-            j = (int)Math.hypot(target.getWidth(), target.getHeight());
+            radius = (int)Math.hypot(target.getWidth(), target.getHeight());
         }
-        Animator animator = RevealAnimators.createCircularReveal(target, top, left, 0.0F, j);
+        Animator animator = RevealAnimators.createCircularReveal(target, x, y, 0.0F, radius);
         owner.currentMenu.setAlpha(1.0F);
         owner.currentMenu.setVisibility(View.VISIBLE);
         animator.start();
