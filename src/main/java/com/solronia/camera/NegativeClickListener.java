@@ -8,16 +8,16 @@ final class NegativeClickListener
 	final RotateDialogController controller;
 	final Runnable negativeAction;
 	
-	NegativeClickListener(RotateDialogController controller, Runnable positiveAction)
+	NegativeClickListener(RotateDialogController controller, Runnable negativeAction)
 	{
 		this.controller = controller;
-		this.negativeAction = positiveAction;
+		this.negativeAction = negativeAction;
 	}
 
 	/**
 	 * Same order as the positive button: the action if any, then dismiss.
 	 */
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		if (this.negativeAction != null) 
 		  this.negativeAction.run();
