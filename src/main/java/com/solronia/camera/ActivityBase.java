@@ -192,7 +192,7 @@ public abstract class ActivityBase extends Activity {
 
     void handleResume() {
         if (initialized) {
-            onModuleChanged();
+            onResumeModule();
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class ActivityBase extends Activity {
 
     // Hooks of the subclass.
 
-    public abstract boolean isIntentMode();
+    public abstract boolean isModuleMode();
 
     protected abstract boolean isModuleIdle();
 
@@ -276,7 +276,7 @@ public abstract class ActivityBase extends Activity {
 
     public abstract void onIdle();
 
-    public abstract void onModuleChanged();
+    public abstract void onResumeModule();
 
     protected abstract void onSizeChanged(int width, int height);
 

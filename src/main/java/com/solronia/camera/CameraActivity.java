@@ -184,7 +184,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
     }
 
     @Override
-    public final boolean isIntentMode() {
+    public final boolean isModuleMode() {
         return sCameraMode == MODE_MODULE;
     }
 
@@ -214,7 +214,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
     }
 
     @Override
-    public final void onModuleChanged() {
+    public final void onResumeModule() {
         sModule.onResume();
     }
 
