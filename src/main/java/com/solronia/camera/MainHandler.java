@@ -10,9 +10,9 @@ import android.os.Message;
  */
 final class MainHandler extends Handler {
     final VideoModule controller;
-    MainHandler(VideoModule version) {
+    MainHandler(VideoModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override
@@ -39,7 +39,7 @@ final class MainHandler extends Handler {
                 controller.finishPanorama();
             } else {
                 controller.dialogs.showMessage(controller.titleId, controller.messageId, controller.buttonId, 
-                                                 new ControlsHideTask(this),
+                                                 new FinishPanoramaTask(this),
                                               null, null);
             }
             controller.resetPanoramaUi();

@@ -3,11 +3,11 @@ package com.solronia.camera;
 /**
  * Dialog action that ends the panorama through the handler's controller.
  */
-final class ControlsHideTask implements Runnable {
+final class FinishPanoramaTask implements Runnable {
     final MainHandler handler;
-    ControlsHideTask(MainHandler mainhandler) {
+    FinishPanoramaTask(MainHandler mainHandler) {
         super();
-        handler = mainhandler;
+        handler = mainHandler;
     }
 
     @Override
