@@ -103,7 +103,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   final void notifyCallbacks(int focusState) {
     if (shutterListener != null) {
       if (focusState == 1) {
-        manager.mainHandler.post(new PendingTask(this));
+        manager.mainHandler.post(new NotifyFocusMovingRunnable(this));
       }
       if (focusState == 2 || focusState == 6) {
         manager.mainHandler.post(new NotifyPostviewRunnable(this));

@@ -1,17 +1,16 @@
 package com.solronia.camera;
 
-final class PendingTask implements Runnable {
+final class NotifyFocusMovingRunnable implements Runnable {
     final Camera2Proxy camera;
 
-    PendingTask(Camera2Proxy camera2) {
-        camera = camera2;
+    NotifyFocusMovingRunnable(Camera2Proxy camera) {
+        this.camera = camera;
     }
 
     @Override
     public final void run() {
         if (camera.shutterListener != null) {
             AutoFocusMoveCallback listener = camera.shutterListener;
-            Camera2Proxy camera2 = camera.manager.device;
             // Reports focus starting to move, only when a listener is set.
             listener.onAutoFocusMoving(true);
         }
