@@ -47,10 +47,10 @@ public final class RotateDialogController
     if (this.rootView != null)
       return;
 
-    ViewGroup localViewGroup = (ViewGroup)this.activity.getWindow().getDecorView();
+    ViewGroup decorView = (ViewGroup)this.activity.getWindow().getDecorView();
     // Inflating with a root attaches the layout to the decor view and returns that root, so the
     // lookups search the whole decor view.
-    View dialogroot = this.activity.getLayoutInflater().inflate(this.layoutResId, localViewGroup);
+    View dialogroot = this.activity.getLayoutInflater().inflate(this.layoutResId, decorView);
     this.rootView = dialogroot.findViewById(R.id.rotate_dialog_root_layout);
     this.rotateLayout = ((RotateLayout)dialogroot.findViewById(R.id.rotate_dialog_layout));
     this.titleLayout = dialogroot.findViewById(R.id.rotate_dialog_title_layout);
@@ -60,8 +60,8 @@ public final class RotateDialogController
     this.messageText = ((TextView)dialogroot.findViewById(R.id.rotate_dialog_text));
     this.button1 = ((Button)dialogroot.findViewById(R.id.rotate_dialog_button1));
     this.button2 = ((Button)dialogroot.findViewById(R.id.rotate_dialog_button2));
-    this.fadeInAnimation = AnimationUtils.loadAnimation(this.activity, 17432576);
-    this.fadeOutAnimation = AnimationUtils.loadAnimation(this.activity, 17432577);
+    this.fadeInAnimation = AnimationUtils.loadAnimation(this.activity, android.R.anim.fade_in);
+    this.fadeOutAnimation = AnimationUtils.loadAnimation(this.activity, android.R.anim.fade_out);
     // Both fades run for 150 ms.
     this.fadeInAnimation.setDuration(150L);
     this.fadeOutAnimation.setDuration(150L);
