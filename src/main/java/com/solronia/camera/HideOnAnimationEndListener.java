@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class HideOnAnimationEndListener 
@@ -13,8 +14,8 @@ final class HideOnAnimationEndListener
 	}
 
   public final void onAnimationEnd(Animation animation) {
-    // 4 is INVISIBLE, so the view keeps its layout space after fading.
-    activity.fadingView.setVisibility(4);
+    // The view keeps its layout space after fading.
+    activity.fadingView.setVisibility(View.INVISIBLE);
   }
 
   public final void onAnimationRepeat(Animation animation)

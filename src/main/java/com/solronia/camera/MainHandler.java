@@ -3,6 +3,7 @@ package com.solronia.camera;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.WindowManager;
 
 /**
  * Handles panorama messages. 1 carries a bitmap to process and save, 2 ends with a dialog, 3 ends
@@ -52,8 +53,8 @@ final class MainHandler extends Handler {
             return;
 
         case 4:
-            // 128 is FLAG_KEEP_SCREEN_ON, so the screen may turn off again.
-            controller.activity.getWindow().clearFlags(128);
+            // The screen may turn off again.
+            controller.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             return;
         }
     }

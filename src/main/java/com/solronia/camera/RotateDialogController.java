@@ -69,19 +69,19 @@ public final class RotateDialogController
 
   private void resetViews() {
     inflateDialog();
-    // 8 is GONE; each show starts with title, spinner and buttons hidden, so nothing carries over
-    // from the previous dialog.
-    this.titleLayout.setVisibility(8);
-    this.progressSpinner.setVisibility(8);
-    this.button1.setVisibility(8);
-    this.button2.setVisibility(8);
-    this.buttonLayout.setVisibility(8);
+    // Each show starts with title, spinner and buttons hidden, so nothing carries over from the
+    // previous dialog.
+    this.titleLayout.setVisibility(View.GONE);
+    this.progressSpinner.setVisibility(View.GONE);
+    this.button1.setVisibility(View.GONE);
+    this.button2.setVisibility(View.GONE);
+    this.buttonLayout.setVisibility(View.GONE);
   }
 
   private void showView() {
-    // The fade-in is started before the view becomes VISIBLE (0).
+    // The fade-in is started before the view becomes VISIBLE.
     this.rootView.startAnimation(this.fadeInAnimation);
-    this.rootView.setVisibility(0);
+    this.rootView.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -94,24 +94,24 @@ public final class RotateDialogController
 
     if (title != null) {
       this.titleText.setText(title);
-      this.titleLayout.setVisibility(0);
+      this.titleLayout.setVisibility(View.VISIBLE);
     }
     this.messageText.setText(message);
 
     if (btnLabel1 != null) {
       this.button1.setText(btnLabel1);
       this.button1.setContentDescription(btnLabel1);
-      this.button1.setVisibility(0);
+      this.button1.setVisibility(View.VISIBLE);
       this.button1.setOnClickListener(new PositiveClickListener(this, btnHandler1));
-      this.buttonLayout.setVisibility(0);
+      this.buttonLayout.setVisibility(View.VISIBLE);
     }
 
     if (btnLabel2 != null) {
       this.button2.setText(btnLabel2);
       this.button2.setContentDescription(btnLabel2);
-      this.button2.setVisibility(0);
+      this.button2.setVisibility(View.VISIBLE);
       this.button2.setOnClickListener(new NegativeClickListener(this, btnHandler2));
-      this.buttonLayout.setVisibility(0);
+      this.buttonLayout.setVisibility(View.VISIBLE);
     }
 
     showView();
@@ -123,7 +123,7 @@ public final class RotateDialogController
   public void showProgress(String message) {
     resetViews();
     this.messageText.setText(message);
-    this.progressSpinner.setVisibility(0);
+    this.progressSpinner.setVisibility(View.VISIBLE);
     showView();
   }
 
@@ -137,10 +137,10 @@ public final class RotateDialogController
 
   public void dismissDialog() {
     // Does nothing before the first inflate or when already GONE, so the fade-out is not replayed.
-    if ((this.rootView == null) || (this.rootView.getVisibility() == 8)) {
+    if ((this.rootView == null) || (this.rootView.getVisibility() == View.GONE)) {
       return;
     }
     this.rootView.startAnimation(this.fadeOutAnimation);
-    this.rootView.setVisibility(8);
+    this.rootView.setVisibility(View.GONE);
   }
 }
