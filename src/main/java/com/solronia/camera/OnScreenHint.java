@@ -1,7 +1,9 @@
 package com.solronia.camera;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,23 +23,21 @@ public final class OnScreenHint {
     View currentView;
 
     OnScreenHint(Context context) {
-        // 81 is bottom | center-horizontal gravity.
-        gravity = 81;
+        gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         layoutParams = new WindowManager.LayoutParams();
         mHandler = new Handler();
         showTask = new ShowHintTask(this);
         hideTask = new HideHintTask(this);
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         yOffset = context.getResources().getDimensionPixelSize(R.dimen.hint_y_offset);
-        // -2 is WRAP_CONTENT in both dimensions.
-        layoutParams.height = -2;
-        layoutParams.width = -2;
-        // 24 makes the window neither focusable nor touchable, so it never takes input from the
-        // app.
-        layoutParams.flags = 24;
-        layoutParams.format = -3;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        // The window is neither focusable nor touchable, so it never takes input from the app.
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.windowAnimations = R.style.Animation_OnScreenHint;
-        layoutParams.type = 1000;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         layoutParams.setTitle("OnScreenHint");
     }
     final Handler mHandler;
@@ -63,10 +63,10 @@ label0:
             int i = gravity;
             layoutParams.gravity = i;
             // Fill gravity on an axis gets weight 1 so the hint stretches along it.
-            if ((i & 7) == 7) {
+            if ((i & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
                 layoutParams.horizontalWeight = 1.0F;
             }
-            if ((i & 0x70) == 112) {
+            if ((i & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.FILL_VERTICAL) {
                 layoutParams.verticalWeight = 1.0F;
             }
             layoutParams.x = xOffset;
