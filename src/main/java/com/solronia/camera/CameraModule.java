@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Provides the set of camera operaions a {@link CameraActivity} should delegate
+ * Provides the set of camera operations a {@link CameraActivity} should delegate
  * to the current module.
  */
 public interface CameraModule {
