@@ -12,8 +12,8 @@ final class DeviceOrientationListener extends OrientationEventListener {
 
     @Override
     public final void onOrientationChanged(int orientation) {
-        // -1 means orientation unknown; it is skipped so the smoothed value is not disturbed.
-        if (orientation == -1) {
+        // An unknown orientation is skipped so the smoothed value is not disturbed.
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         controller.smoothedOrientation = CameraUtil.smoothOrientation(orientation, controller.smoothedOrientation);
