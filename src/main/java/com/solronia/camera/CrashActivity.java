@@ -71,13 +71,13 @@ public class CrashActivity extends Activity implements View.OnClickListener {
 
         if (id == R.id.reset) {
             String packageName = getPackageName();
-            SharedPreferences prefVideoCamera = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences prefGlobal = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
             // Per-camera files are named with the facing constant, e.g. "<package>_preferences_0"
             // for the back camera.
             SharedPreferences prefBack = getSharedPreferences(packageName + "_preferences_" + CameraInfo.CAMERA_FACING_BACK, Context.MODE_PRIVATE);
             SharedPreferences prefFront = getSharedPreferences(packageName + "_preferences_" + CameraInfo.CAMERA_FACING_FRONT, Context.MODE_PRIVATE);
 
-            SharedPreferences.Editor editor = prefVideoCamera.edit();
+            SharedPreferences.Editor editor = prefGlobal.edit();
             editor.clear();
             editor.commit();
 
