@@ -52,33 +52,30 @@ public final class OnScreenHint {
     }
 
     final synchronized void show() {
-label0:
-        {
-            // Same view already showing: nothing to do.
-            if (currentView == view) {
-                break label0;
-            }
-            hide();
-            currentView = view;
-            int i = gravity;
-            layoutParams.gravity = i;
-            // Fill gravity on an axis gets weight 1 so the hint stretches along it.
-            if ((i & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
-                layoutParams.horizontalWeight = 1.0F;
-            }
-            if ((i & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.FILL_VERTICAL) {
-                layoutParams.verticalWeight = 1.0F;
-            }
-            layoutParams.x = xOffset;
-            layoutParams.y = yOffset;
-            layoutParams.verticalMargin = verticalMargin;
-            layoutParams.horizontalMargin = horizontalMargin;
-            // addView rejects a view that is already attached, so detach it first.
-            if (currentView.getParent() != null) {
-                windowManager.removeView(currentView);
-            }
-            windowManager.addView(currentView, layoutParams);
+        // Same view already showing: nothing to do.
+        if (currentView == view) {
+            return;
         }
+        hide();
+        currentView = view;
+        int i = gravity;
+        layoutParams.gravity = i;
+        // Fill gravity on an axis gets weight 1 so the hint stretches along it.
+        if ((i & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
+            layoutParams.horizontalWeight = 1.0F;
+        }
+        if ((i & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.FILL_VERTICAL) {
+            layoutParams.verticalWeight = 1.0F;
+        }
+        layoutParams.x = xOffset;
+        layoutParams.y = yOffset;
+        layoutParams.verticalMargin = verticalMargin;
+        layoutParams.horizontalMargin = horizontalMargin;
+        // addView rejects a view that is already attached, so detach it first.
+        if (currentView.getParent() != null) {
+            windowManager.removeView(currentView);
+        }
+        windowManager.addView(currentView, layoutParams);
     }
 
     final synchronized void hide() {
