@@ -348,7 +348,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
         }
     }
 
-    public final CameraController getCameraModule() {
+    public final CameraController getCameraController() {
         return (CameraController) cameraController;
     }
 

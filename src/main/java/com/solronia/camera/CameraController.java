@@ -1,7 +1,7 @@
 package com.solronia.camera;
 
 /**
- * Type of ActivityBase.cameraController, returned by CameraActivity.getCameraModule.
+ * Type of ActivityBase.cameraController, returned by CameraActivity.getCameraController.
  */
 public interface CameraController {
 }
