@@ -5,9 +5,9 @@ package com.solronia.camera;
  */
 final class DelayedHideTask implements Runnable {
     final PhotoSettingsMenu owner;
-    DelayedHideTask(PhotoSettingsMenu photosettingsmenu) {
+    DelayedHideTask(PhotoSettingsMenu menu) {
         super();
-        owner = photosettingsmenu;
+        owner = menu;
     }
 
     @Override

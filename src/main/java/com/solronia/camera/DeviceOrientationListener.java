@@ -5,9 +5,9 @@ import android.view.OrientationEventListener;
 
 final class DeviceOrientationListener extends OrientationEventListener {
     final VideoModule controller;
-    public DeviceOrientationListener(VideoModule videomodule, Context context) {
+    public DeviceOrientationListener(VideoModule module, Context context) {
         super(context);
-        controller = videomodule;
+        controller = module;
     }
 
     @Override

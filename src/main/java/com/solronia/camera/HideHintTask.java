@@ -5,9 +5,9 @@ package com.solronia.camera;
  */
 final class HideHintTask implements Runnable {
     final OnScreenHint hint;
-    HideHintTask(OnScreenHint onscreenhint) {
+    HideHintTask(OnScreenHint onScreenHint) {
         super();
-        hint = onscreenhint;
+        hint = onScreenHint;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.animation.AnimatorListenerAdapter;
  */
 final class ModeAnimationEndListener extends AnimatorListenerAdapter {
     final PhotoSettingsMenu owner;
-    ModeAnimationEndListener(PhotoSettingsMenu photosettingsmenu) {
+    ModeAnimationEndListener(PhotoSettingsMenu menu) {
         super();
-        owner = photosettingsmenu;
+        owner = menu;
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class NoOpClickListener implements DialogInterface.OnClickListener {
     final PhotoSettingsMenu owner;
-    NoOpClickListener(PhotoSettingsMenu photosettingsmenu) {
+    NoOpClickListener(PhotoSettingsMenu menu) {
         super();
-        owner = photosettingsmenu;
+        owner = menu;
     }
 
     @Override

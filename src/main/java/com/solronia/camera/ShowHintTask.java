@@ -5,9 +5,9 @@ package com.solronia.camera;
  */
 final class ShowHintTask implements Runnable {
     final OnScreenHint hint;
-    ShowHintTask(OnScreenHint onscreenhint) {
+    ShowHintTask(OnScreenHint onScreenHint) {
         super();
-        hint = onscreenhint;
+        hint = onScreenHint;
     }
 
     @Override
