@@ -5,15 +5,15 @@ import android.view.OrientationEventListener;
 
 final class DeviceOrientationListener extends OrientationEventListener {
     final VideoModule controller;
-    public DeviceOrientationListener(VideoModule videomodule, Context context) {
+    public DeviceOrientationListener(VideoModule module, Context context) {
         super(context);
-        controller = videomodule;
+        controller = module;
     }
 
     @Override
     public final void onOrientationChanged(int orientation) {
-        // -1 means orientation unknown; it is skipped so the smoothed value is not disturbed.
-        if (orientation == -1) {
+        // An unknown orientation is skipped so the smoothed value is not disturbed.
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         controller.smoothedOrientation = CameraUtil.smoothOrientation(orientation, controller.smoothedOrientation);

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
  */
 final class NoOpClickListener implements DialogInterface.OnClickListener {
     final PhotoSettingsMenu owner;
-    NoOpClickListener(PhotoSettingsMenu photosettingsmenu) {
+    NoOpClickListener(PhotoSettingsMenu menu) {
         super();
-        owner = photosettingsmenu;
+        owner = menu;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
     }
 }
