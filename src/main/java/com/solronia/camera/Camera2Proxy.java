@@ -65,7 +65,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   ErrorListener zoomListener;
   PictureCallback rawCallback;
   PictureCallback postviewCallback;
-  ExposureCallback frameListener;
+  OrientationCallback frameListener;
   AutoFocusMoveCallback shutterListener;
   ProxyListener proxyListener;
   ProgressCallback metadataCallback;
@@ -103,7 +103,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   final void notifyCallbacks(int focusState) {
     if (shutterListener != null) {
       if (focusState == 1) {
-        manager.mainHandler.post(new NotifyFocusMovingRunnable(this));
+        manager.mainHandler.post(new PendingTask(this));
       }
       if (focusState == 2 || focusState == 6) {
         manager.mainHandler.post(new NotifyPostviewRunnable(this));
@@ -404,7 +404,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   public final void setPreviewDisplay(SurfaceHolder surfaceHolder) {
   }
 
-  public final void setFrameListener(ExposureCallback frames) {
+  public final void setFrameListener(OrientationCallback frames) {
     frameListener = frames;
     if (frameListener != null) {
       // An exposure time of 0 becomes 1 ns, which keeps the float division finite. The reported

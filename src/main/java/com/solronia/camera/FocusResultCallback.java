@@ -45,7 +45,7 @@ final class FocusResultCallback extends PreviewResultCallback {
             camera.focusState = aeState;
             camera.sensitivityMode = aeState;
         }
-        final ExposureCallback frameListener = camera.frameListener;
+        final OrientationCallback frameListener = camera.frameListener;
         if (frameListener != null && camera.exposureTime > 0) {
             final int isoValue = camera.iso;
             final float shutterRate = 1000000000.0f / camera.exposureTime;

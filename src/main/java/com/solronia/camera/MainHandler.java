@@ -40,7 +40,7 @@ final class MainHandler extends Handler {
                 controller.finishPanorama();
             } else {
                 controller.dialogs.showMessage(controller.titleId, controller.messageId, controller.buttonId, 
-                                                 new FinishPanoramaTask(this),
+                                                 new ControlsHideTask(this),
                                               null, null);
             }
             controller.resetPanoramaUi();

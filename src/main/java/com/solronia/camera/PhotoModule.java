@@ -389,7 +389,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
             module.cameraProxy.setAutoFocusMoveCallback(new AutoFocusMoveCallback2(module));
         }
         if (module.cameraProxy instanceof Camera2Proxy) {
-            ((Camera2Proxy) module.cameraProxy).setFrameListener(new ExposureListener(module));
+            ((Camera2Proxy) module.cameraProxy).setFrameListener(new OrientationListener(module));
         }
         module.updateSensors();
         module.firstPreviewDone = true;

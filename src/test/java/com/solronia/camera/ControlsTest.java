@@ -364,8 +364,8 @@ public class ControlsTest {
     public void exposureReadoutShowsIsoAndShutterAndKeepsTheCamera() throws Exception {
         PhotoModule module = launch();
         Object camera = module.cameraProxy.getPreviewData();
-        new ExposureListener(module).onExposure(400, 50f, 2);
-        new ExposureListener(module).onExposure(800, 0.8f, 0);
+        new OrientationListener(module).onExposure(400, 50f, 2);
+        new OrientationListener(module).onExposure(800, 0.8f, 0);
         idle(0);
         assertEquals("ISO 800\n1.25s", module.exposureStatsText.getText().toString());
         assertEquals(0xFFFF0000, module.exposureStatsText.getCurrentTextColor());

@@ -3,9 +3,9 @@ package com.solronia.camera;
 /**
  * Dialog action that ends the panorama through the handler's controller.
  */
-final class FinishPanoramaTask implements Runnable {
+final class ControlsHideTask implements Runnable {
     final MainHandler handler;
-    FinishPanoramaTask(MainHandler mainHandler) {
+    ControlsHideTask(MainHandler mainHandler) {
         super();
         handler = mainHandler;
     }

@@ -3,6 +3,6 @@ package com.solronia.camera;
 /**
  * Receives the exposure the camera reports: ISO, shutter rate (1/s) and the AE state.
  */
-public interface ExposureCallback {
+public interface OrientationCallback {
     void onExposure(int iso, float shutterRate, int aeState);
 }

@@ -1,9 +1,9 @@
 package com.solronia.camera;
 
-final class ExposureListener implements ExposureCallback {
+final class OrientationListener implements OrientationCallback {
     final PhotoModule module;
 
-    ExposureListener(final PhotoModule module) {
+    OrientationListener(final PhotoModule module) {
         this.module = module;
     }
 

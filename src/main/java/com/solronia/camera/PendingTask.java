@@ -1,9 +1,9 @@
 package com.solronia.camera;
 
-final class NotifyFocusMovingRunnable implements Runnable {
+final class PendingTask implements Runnable {
     final Camera2Proxy camera;
 
-    NotifyFocusMovingRunnable(Camera2Proxy camera) {
+    PendingTask(Camera2Proxy camera) {
         this.camera = camera;
     }
 
