@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.OrientationEventListener;
 
 final class DeviceOrientationListener extends OrientationEventListener {
-    final VideoModule controller;
-    public DeviceOrientationListener(VideoModule videomodule, Context context) {
+    final PanoramaModule controller;
+    public DeviceOrientationListener(PanoramaModule videomodule, Context context) {
         super(context);
         controller = videomodule;
     }

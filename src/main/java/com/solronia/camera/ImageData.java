@@ -4,7 +4,7 @@ package com.solronia.camera;
  * Panorama result. valid is true only when data and size were supplied.
  */
 final class ImageData {
-    final VideoModule controller;
+    final PanoramaModule controller;
     public final byte[] data;
     public final int width;
     public final int height;
@@ -14,7 +14,7 @@ final class ImageData {
     /**
      * Empty result: null data and zero size.
      */
-    public ImageData(VideoModule videomodule) {
+    public ImageData(PanoramaModule videomodule) {
         controller = videomodule;
         data = null;
         width = 0;
@@ -22,7 +22,7 @@ final class ImageData {
         valid = false;
     }
 
-    public ImageData(VideoModule videomodule, byte[] abyte0, int i, int j) {
+    public ImageData(PanoramaModule videomodule, byte[] abyte0, int i, int j) {
         controller = videomodule;
         data = abyte0;
         width = i;

@@ -7,8 +7,8 @@ import android.view.View;
  * preview.
  */
 final class PanoramaFrameTask implements Runnable {
-    final VideoModule controller;
-    PanoramaFrameTask(VideoModule version) {
+    final PanoramaModule controller;
+    PanoramaFrameTask(PanoramaModule version) {
         super();
         controller = version;
     }

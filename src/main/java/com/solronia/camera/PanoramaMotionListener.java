@@ -5,8 +5,8 @@ package com.solronia.camera;
  * 160 pixels.
  */
 final class PanoramaMotionListener implements MotionCallback {
-    final VideoModule controller;
-    PanoramaMotionListener(VideoModule videomodule) {
+    final PanoramaModule controller;
+    PanoramaMotionListener(PanoramaModule videomodule) {
         super();
         controller = videomodule;
     }

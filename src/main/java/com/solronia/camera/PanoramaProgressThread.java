@@ -5,8 +5,8 @@ package com.solronia.camera;
  * the UI thread.
  */
 final class PanoramaProgressThread extends Thread {
-    final VideoModule controller;
-    PanoramaProgressThread(VideoModule version) {
+    final PanoramaModule controller;
+    PanoramaProgressThread(PanoramaModule version) {
         super();
         controller = version;
     }

@@ -6,8 +6,8 @@ import android.view.View;
  * Taps are ignored while paused or when there is no clickTarget.
  */
 final class PreviewClickListener implements View.OnClickListener {
-    final VideoModule controller;
-    PreviewClickListener(VideoModule version) {
+    final PanoramaModule controller;
+    PreviewClickListener(PanoramaModule version) {
         super();
         controller = version;
     }

@@ -8,8 +8,8 @@ import android.graphics.BitmapFactory;
  * otherwise message 3 is sent.
  */
 final class ThumbnailDecodeThread extends Thread {
-    final VideoModule controller;
-    ThumbnailDecodeThread(VideoModule version) {
+    final PanoramaModule controller;
+    ThumbnailDecodeThread(PanoramaModule version) {
         super();
         controller = version;
     }

@@ -4,8 +4,8 @@ package com.solronia.camera;
  * Forwards values only while panoramaState is 1; all others are ignored.
  */
 final class ValueChangeListener implements ValueListener {
-    final VideoModule controller;
-    ValueChangeListener(VideoModule version) {
+    final PanoramaModule controller;
+    ValueChangeListener(PanoramaModule version) {
         super();
         controller = version;
     }

@@ -7,8 +7,8 @@ import android.view.View;
  * Waits in the background for panorama processing to stop, then restores the UI.
  */
 final class WaitForPanoramaTask extends AsyncTask {
-    final VideoModule controller;
-    private WaitForPanoramaTask(VideoModule videomodule) {
+    final PanoramaModule controller;
+    private WaitForPanoramaTask(PanoramaModule videomodule) {
         super();
         controller = videomodule;
     }
@@ -16,7 +16,7 @@ final class WaitForPanoramaTask extends AsyncTask {
     /**
      * The byte argument only selects this constructor.
      */
-    WaitForPanoramaTask(VideoModule videomodule, byte byte0) {
+    WaitForPanoramaTask(PanoramaModule videomodule, byte byte0) {
         this(videomodule);
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Semaphore;
  * end of the sweep, after 100 frames or on a second shutter press. The quick result shows while
  * the full stitch runs with a progress bar; the stitch is then saved as a new picture.
  */
-final class VideoModule implements CameraModule, View.OnClickListener, PreviewFrameListener,
+final class PanoramaModule implements CameraModule, View.OnClickListener, PreviewFrameListener,
         TextureView.SurfaceTextureListener {
     /** Preview widths a full sweep covers; the capture ends there. */
     private static final int SWEEP_WIDTHS = 6;
@@ -62,9 +62,9 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
      * postMessage handles the message at once, as the caller reads the result next.
      */
     static final class UiHandler extends Handler {
-        final VideoModule module;
+        final PanoramaModule module;
 
-        UiHandler(VideoModule module) {
+        UiHandler(PanoramaModule module) {
             this.module = module;
         }
 
@@ -86,7 +86,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
     static final class PanoramaUi {
         final UiHandler uiHandler;
 
-        PanoramaUi(VideoModule module) {
+        PanoramaUi(PanoramaModule module) {
             uiHandler = new UiHandler(module);
         }
     }
@@ -156,7 +156,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
     TextView hintView;
     DeviceOrientationListener orientationListener;
 
-    public VideoModule() {
+    public PanoramaModule() {
     }
 
     @Override
