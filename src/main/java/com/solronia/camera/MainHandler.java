@@ -25,8 +25,8 @@ final class MainHandler extends Handler {
             controller.closePanorama();
             controller.process((Bitmap) msg.obj);
             controller.postRunnable(new ImageSaveThread(controller));
-            controller.progressDialog.reset();
-            controller.progressDialog.setRightIncreasing(true);
+            controller.progressView.reset();
+            controller.progressView.setRightIncreasing(true);
             (new PanoramaProgressThread(controller)).start();
             return;
 
@@ -38,7 +38,7 @@ final class MainHandler extends Handler {
             if (controller.paused) {
                 controller.finishPanorama();
             } else {
-                controller.dialogs.showMessage(controller.titleId, controller.messageId, controller.buttonId, 
+                controller.dialogs.showMessage(controller.dialogTitle, controller.dialogMessage, controller.dialogButton, 
                                                  new ControlsHideTask(this),
                                               null, null);
             }

@@ -118,12 +118,12 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     MainHandler handler;
     volatile boolean paused = true;
     RotateDialogController dialogs;
-    String titleId;
-    String messageId;
-    String buttonId;
-    ProgressView progressDialog;
+    String dialogTitle;
+    String dialogMessage;
+    String dialogButton;
+    ProgressView progressView;
     volatile boolean progressRunning;
-    boolean progressFlag;
+    boolean cancelStitch;
     final Object progressLock = new Object();
     final ProcessQueue panorama = new ProcessQueue();
     PanoramaUi panoramaUi;
@@ -167,9 +167,9 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
         settings = new ModuleSettings(activity);
         panoramaUi = new PanoramaUi(this);
         panorama.mosaic = new Mosaic();
-        titleId = activity.getString(R.string.panorama_dialog_title);
-        messageId = activity.getString(R.string.panorama_failed);
-        buttonId = activity.getString(R.string.panorama_dialog_button);
+        dialogTitle = activity.getString(R.string.panorama_dialog_title);
+        dialogMessage = activity.getString(R.string.panorama_failed);
+        dialogButton = activity.getString(R.string.panorama_dialog_button);
         cameraId = CameraSettings.getCameraId(settings);
         orientationListener = new DeviceOrientationListener(this, activity);
 
@@ -187,9 +187,9 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
         sizeView.setPasmListener(new ModeSelectListener(this));
         sizeView.setOnClickListener(new SizeToggleClickListener(this));
         sizeView.setSelected(12);
-        progressDialog = new ProgressView(activity);
-        progressDialog.setVisibility(View.GONE);
-        root.addView(progressDialog, new FrameLayout.LayoutParams(
+        progressView = new ProgressView(activity);
+        progressView.setVisibility(View.GONE);
+        root.addView(progressView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL));
         activity.sShutterButton.setOnClickListener(this);
@@ -222,7 +222,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     @Override
     public void onPause() {
         paused = true;
-        progressFlag = true;
+        cancelStitch = true;
         panorama.mosaic.reportProgress(true, true);
         stopCapture();
         orientationListener.disable();
@@ -341,15 +341,15 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
         queue.panningRateY = 0;
         queue.progressListener = new PanoramaMotionListener(this);
         captureOrientation = getCaptureRotation();
-        progressFlag = false;
+        cancelStitch = false;
         synchronized (queue) {
             queue.running = true;
             queue.notifyAll();
         }
         panoramaState = 1;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressDialog.reset();
-        progressDialog.setVisibility(View.VISIBLE);
+        progressView.reset();
+        progressView.setVisibility(View.VISIBLE);
         sizeView.setVisibility(View.INVISIBLE);
     }
 
@@ -481,7 +481,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
             progressRunning = false;
             progressLock.notifyAll();
         }
-        progressDialog.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
     }
 
     /** Shows the quick result while the full stitch runs. */
@@ -490,7 +490,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
         if (bitmap != null) {
             resultView.setImageBitmap(bitmap);
         }
-        progressDialog.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.VISIBLE);
         progressRunning = true;
     }
 
@@ -505,7 +505,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     void finishPanorama() {
         panoramaState = 0;
         progressRunning = false;
-        progressFlag = false;
+        cancelStitch = false;
         synchronized (panorama) {
             panorama.running = false;
             panorama.notifyAll();
@@ -514,7 +514,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     }
 
     void resetPanoramaUi() {
-        progressDialog.reset();
+        progressView.reset();
         hintView.setVisibility(View.GONE);
         showControls();
     }
@@ -537,7 +537,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
         return uri;
     }
 
-    void openVideo() {
+    void openResult() {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(clickTarget,
                     "image/jpeg"));
@@ -566,14 +566,14 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
      */
     void updateProgress(float sumX, float sumY, float lastX, float lastY) {
         float last = Math.abs(lastX) >= Math.abs(lastY) ? lastX : lastY;
-        progressDialog.setRightIncreasing(last >= 0);
-        progressDialog.setProgress((int) (Math.abs(last) * 100 / 160));
+        progressView.setRightIncreasing(last >= 0);
+        progressView.setProgress((int) (Math.abs(last) * 100 / 160));
         boolean tooFast = Math.max(sumX / scaleX, sumY / scaleY) > 0.5f;
         hintView.setVisibility(tooFast ? View.VISIBLE : View.GONE);
     }
 
     /** Frees the mosaic's frames once no stitch uses them. */
-    void clearEncoder() {
+    void resetMosaic() {
         captureLock.acquire();
         try {
             panorama.mosaic.reset();

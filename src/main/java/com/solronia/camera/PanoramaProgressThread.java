@@ -15,7 +15,7 @@ final class PanoramaProgressThread extends Thread {
     public final void run() {
         while (controller.progressRunning) {
             ProcessQueue queue = controller.panorama;
-            boolean flag = controller.progressFlag;
+            boolean flag = controller.cancelStitch;
             int progress = queue.mosaic.reportProgress(true, flag);
             try {
                 synchronized (controller.progressLock) {

@@ -17,7 +17,7 @@ final class PreviewClickListener implements View.OnClickListener {
         if (controller.paused || controller.clickTarget == null) {
             return;
         } else {
-            controller.openVideo();
+            controller.openResult();
             return;
         }
     }

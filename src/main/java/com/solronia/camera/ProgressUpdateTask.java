@@ -14,6 +14,6 @@ final class ProgressUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.controller.progressDialog.setProgress(progress);
+        owner.controller.progressView.setProgress(progress);
     }
 }

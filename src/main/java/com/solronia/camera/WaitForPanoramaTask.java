@@ -41,7 +41,7 @@ final class WaitForPanoramaTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        controller.clearEncoder();
+        controller.resetMosaic();
         controller.dialogs.dismissDialog();
         controller.preview.setVisibility(View.VISIBLE);
         controller.showControls();

@@ -124,7 +124,7 @@ public class PanoramaModuleTest {
         for (int i = 0; i < 20; i++, x += 64) {
             frame(x);
         }
-        int progress = module.progressDialog.getProgress();
+        int progress = module.progressView.getProgress();
         assertTrue("progress " + progress, progress > 20 && progress < 60);
         assertEquals(View.GONE, module.hintView.getVisibility());
         // A pan of a quarter of the frame each frame is too fast.
@@ -134,8 +134,8 @@ public class PanoramaModuleTest {
         // The capture stops by itself at the end of the sweep (six preview widths).
         for (int i = 0; i < 60 && module.panoramaState == 1; i++) {
             frame(x += 64);
-            assertTrue(module.progressDialog.getProgress() >= last || module.panoramaState == 0);
-            last = module.progressDialog.getProgress();
+            assertTrue(module.progressView.getProgress() >= last || module.panoramaState == 0);
+            last = module.progressView.getProgress();
         }
         assertEquals(0, module.panoramaState);
         assertTrue(x >= 6 * W - 64 && x < 6 * W + 256);
@@ -180,7 +180,7 @@ public class PanoramaModuleTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(module.clickTarget, view.getData());
-        assertEquals(View.GONE, module.progressDialog.getVisibility());
+        assertEquals(View.GONE, module.progressView.getVisibility());
     }
 
     @Test
