@@ -1,5 +1,7 @@
 package com.solronia.camera;
 
+import android.view.View;
+
 /**
  * Zero counts as progress and shows the bar.
  */
@@ -17,10 +19,10 @@ final class ProgressUpdater implements Runnable {
 		// A negative progress hides the bar
 		if (this.progress >= 0) {
 			this.owner.module.progressBar.setProgress(this.progress);
-			this.owner.module.progressBar.setVisibility(0);
+			this.owner.module.progressBar.setVisibility(View.VISIBLE);
 		} else {
-			// 8 is View.GONE, so the hidden bar frees its layout space.
-			this.owner.module.progressBar.setVisibility(8);
+			// GONE, so the hidden bar frees its layout space.
+			this.owner.module.progressBar.setVisibility(View.GONE);
 		}
 	}
 }
