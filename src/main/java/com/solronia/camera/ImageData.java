@@ -14,19 +14,19 @@ final class ImageData {
     /**
      * Empty result: null data and zero size.
      */
-    public ImageData(PanoramaModule videomodule) {
-        controller = videomodule;
+    public ImageData(PanoramaModule module) {
+        controller = module;
         data = null;
         width = 0;
         height = 0;
         valid = false;
     }
 
-    public ImageData(PanoramaModule videomodule, byte[] abyte0, int i, int j) {
-        controller = videomodule;
-        data = abyte0;
-        width = i;
-        height = j;
+    public ImageData(PanoramaModule module, byte[] jpeg, int width, int height) {
+        controller = module;
+        data = jpeg;
+        this.width = width;
+        this.height = height;
         valid = true;
     }
 }

@@ -7,17 +7,16 @@ import android.net.Uri;
  */
 final class ImageSaveThread extends Thread {
     final PanoramaModule controller;
-    ImageSaveThread(PanoramaModule version) {
+    ImageSaveThread(PanoramaModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override
     public final void run() {
         // The lock covers only fetching the image data and is released even if that throws.
         controller.captureLock.acquire();
-        ImageData imagedata;
-        imagedata = null;
+        ImageData imagedata = null;
         try {
             imagedata = controller.getImageData(true);
         } finally {

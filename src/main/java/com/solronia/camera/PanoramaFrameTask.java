@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class PanoramaFrameTask implements Runnable {
     final PanoramaModule controller;
-    PanoramaFrameTask(PanoramaModule version) {
+    PanoramaFrameTask(PanoramaModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override
@@ -54,8 +54,7 @@ final class PanoramaFrameTask implements Runnable {
                             queue.deltaX[index] = Math.abs(translationX - queue.lastTranslationX);
                             queue.deltaY[index] = Math.abs(translationY - queue.lastTranslationY);
                             queue.deltaXSum += queue.deltaX[index];
-                            float deltaYSum = queue.deltaYSum;
-                            queue.deltaYSum = queue.deltaY[index] + deltaYSum;
+                            queue.deltaYSum += queue.deltaY[index];
                             // Average delta per frame as a fraction of a quarter preview. For
                             // width 640 with sum 48: 48 / 160 / 3 = 0.1.
                             queue.panningRateX = queue.deltaXSum / (queue.previewWidth / 4) / 3.0F;

@@ -6,9 +6,9 @@ package com.solronia.camera;
  */
 final class PanoramaMotionListener implements MotionCallback {
     final PanoramaModule controller;
-    PanoramaMotionListener(PanoramaModule videomodule) {
+    PanoramaMotionListener(PanoramaModule module) {
         super();
-        controller = videomodule;
+        controller = module;
     }
 
     @Override

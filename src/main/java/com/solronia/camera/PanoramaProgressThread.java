@@ -6,24 +6,22 @@ package com.solronia.camera;
  */
 final class PanoramaProgressThread extends Thread {
     final PanoramaModule controller;
-    PanoramaProgressThread(PanoramaModule version) {
+    PanoramaProgressThread(PanoramaModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override
     public final void run() {
         while (controller.progressRunning) {
-            ProcessQueue queue = controller.panorama;
-            boolean flag = controller.cancelStitch;
-            int progress = queue.mosaic.reportProgress(true, flag);
+            int progress = controller.panorama.mosaic.reportProgress(true, controller.cancelStitch);
             try {
                 synchronized (controller.progressLock) {
                     // A timed wait on progressLock lets a notify wake the loop early.
                     controller.progressLock.wait(50L);
                 }
-            } catch (InterruptedException interruptedexception) {
-                throw new RuntimeException("Panorama reportProgress failed", interruptedexception);
+            } catch (InterruptedException e) {
+                throw new RuntimeException("Panorama reportProgress failed", e);
             }
             controller.activity.runOnUiThread(new ProgressUpdateTask(this, progress));
         }

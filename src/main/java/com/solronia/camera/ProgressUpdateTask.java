@@ -6,10 +6,10 @@ package com.solronia.camera;
 final class ProgressUpdateTask implements Runnable {
     final PanoramaProgressThread owner;
     final int progress;
-    ProgressUpdateTask(PanoramaProgressThread panoramaprogressthread, int i) {
+    ProgressUpdateTask(PanoramaProgressThread thread, int progress) {
         super();
-        owner = panoramaprogressthread;
-        progress = i;
+        owner = thread;
+        this.progress = progress;
     }
 
     @Override

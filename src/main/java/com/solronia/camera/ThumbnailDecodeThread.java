@@ -9,9 +9,9 @@ import android.graphics.BitmapFactory;
  */
 final class ThumbnailDecodeThread extends Thread {
     final PanoramaModule controller;
-    ThumbnailDecodeThread(PanoramaModule version) {
+    ThumbnailDecodeThread(PanoramaModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override

@@ -8,16 +8,16 @@ import android.view.View;
  */
 final class WaitForPanoramaTask extends AsyncTask {
     final PanoramaModule controller;
-    private WaitForPanoramaTask(PanoramaModule videomodule) {
+    private WaitForPanoramaTask(PanoramaModule module) {
         super();
-        controller = videomodule;
+        controller = module;
     }
 
     /**
      * The byte argument only selects this constructor.
      */
-    WaitForPanoramaTask(PanoramaModule videomodule, byte byte0) {
-        this(videomodule);
+    WaitForPanoramaTask(PanoramaModule module, byte unused) {
+        this(module);
     }
 
     // Blocks until the panorama processing stops or the task is cancelled
@@ -35,12 +35,12 @@ final class WaitForPanoramaTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
         return waitForProcessing();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
         controller.resetMosaic();
         controller.dialogs.dismissDialog();
         controller.preview.setVisibility(View.VISIBLE);
