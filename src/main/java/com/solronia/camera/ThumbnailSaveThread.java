@@ -10,7 +10,7 @@ import android.util.Log;
  */
 final class ThumbnailSaveThread extends Thread {
     private long dateTaken;
-    private int orientation;
+    private int format;
     private String title;
     private Uri uri;
     private boolean pending;
@@ -32,21 +32,21 @@ final class ThumbnailSaveThread extends Thread {
         }
     }
 
-    public synchronized void prepare(final Context context, final long time, final int height, final int width, final int rotation, final int orientation) {
-        int w = width;
-        int h = height;
-        // At rotation 0 or 180, width and height swap: height 3000 and width 4000 are stored as
-        // 3000 wide and 4000 high.
+    public synchronized void prepare(final Context context, final long time, final int width, final int height, final int rotation, final int format) {
+        int w = height;
+        int h = width;
+        // Only at rotation 0 or 180 do width and height stay: at 90, width 4000 and height 3000 are
+        // stored as 3000 wide and 4000 high.
         if (rotation % 180 == 0) {
-            w = height;
-            h = width;
+            w = width;
+            h = height;
         }
         this.pending = true;
         this.mContext = context;
         this.dateTaken = time;
         this.width = w;
         this.height = h;
-        this.orientation = orientation;
+        this.format = format;
         this.notifyAll();
     }
 
@@ -78,7 +78,7 @@ final class ThumbnailSaveThread extends Thread {
         while (!this.finished) {
             if (!this.pending) {
                 try {
-                    // wait releases the monitor so setParams and finish can run.
+                    // wait releases the monitor so prepare and finish can run.
                     this.wait();
                 } catch (InterruptedException ex) {
                 }
@@ -87,7 +87,7 @@ final class ThumbnailSaveThread extends Thread {
                 deleteOldUri();
                 this.title = CameraUtil.createJpegName(this.dateTaken);
                 this.uri = CameraStorage.insertNewImage(this.mContext, this.title, this.dateTaken,
-                        this.width, this.height, this.orientation);
+                        this.width, this.height, this.format);
                 this.pending = false;
                 this.notifyAll();
             }
