@@ -3,6 +3,7 @@ package com.solronia.camera;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.location.Location;
@@ -50,13 +51,13 @@ final class ImageSaver extends Thread {
     /**
      * Blocks the caller while three requests are pending. The request being saved still counts,
      * because run() removes it only after saving. Interrupts are swallowed, so the caller keeps
-     * waiting until a slot frees. The last argument is stored as rotation and is read in run() as
+     * waiting until a slot frees. The last argument is stored as frameIndex and is read in run() as
      * the frame number of a multi-frame capture.
      */
-    public final void enqueue(byte[] data, Uri uri, String title, Location location, int width, int height, int orientation, int format, int rotation) {
+    public final void enqueue(byte[] data, Uri uri, String title, Location location, int width, int height, int orientation, int format, int frameIndex) {
         SaveRequest sr = new SaveRequest((byte) 0);
         sr.data = data;
-        sr.rotation = rotation;
+        sr.frameIndex = frameIndex;
         sr.uri = uri;
         sr.title = title;
         // Copied so that later changes to the caller's Location do not reach the saved image.
@@ -105,33 +106,32 @@ final class ImageSaver extends Thread {
                 }
                 sr = (SaveRequest) queue.get(0);
             }
-            // A nonzero rotation here is a frame index (1, 2 or 3) of a multi-frame HDR capture,
-            // not an angle.
-            if (sr.rotation != 0 && sr.format == 256) {
+            // A nonzero frameIndex is a frame (1, 2 or 3) of a multi-frame HDR capture.
+            if (sr.frameIndex != 0 && sr.format == ImageFormat.JPEG) {
                 int contrast;
                 int saturation;
                 int globalContrast;
                 contrast = Integer.parseInt(this.photoModule.getStringPreference("pref_camera_hdr_contrast_key", R.string.pref_camera_hdr_contrast_default));
                 saturation = Integer.parseInt(this.photoModule.getStringPreference("pref_camera_hdr_saturation_key", R.string.pref_camera_hdr_saturation_default));
                 globalContrast = Integer.parseInt(this.photoModule.getStringPreference("pref_camera_hdr_globalcontrast_key", R.string.pref_camera_hdr_globalcontrast_default));
-                Log.i("CAM_PhotoModule", "HDR Shot" + sr.rotation + "," + sr.width + "x" + sr.height);
+                Log.i("CAM_PhotoModule", "HDR Shot" + sr.frameIndex + "," + sr.width + "x" + sr.height);
                 String keepIntermediates = this.photoModule.getStringPreference("pref_camera_hdr_intermediates_key", R.string.pref_camera_hdr_intermediates_default);
-                boolean bon = this.photoModule.preferences.isValueOn("pref_camera_hdr_editor_key", this.photoModule.activity.getString(R.string.pref_camera_hdr_editor_default));
+                boolean editorOn = this.photoModule.preferences.isValueOn("pref_camera_hdr_editor_key", this.photoModule.activity.getString(R.string.pref_camera_hdr_editor_default));
                 // With intermediates kept or the editor on, each frame is first written as its own
                 // JPEG.
-                if ("on".equals(keepIntermediates) || bon) {
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.maxFileSize, 256);
+                if ("on".equals(keepIntermediates) || editorOn) {
+                    this.photoModule.displayListener.prepare(this.photoModule.activity, this.photoModule.captureTimeMillis, sr.width, sr.height, this.photoModule.maxFileSize, ImageFormat.JPEG);
                     Uri uri = this.photoModule.displayListener.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
                     String title = this.photoModule.displayListener.getTitle();
-                    saveImage(sr.data, uri, title, sr.location, sr.width, sr.height, sr.orientation, 256, this.photoModule.jpegQuality, null);
-                    if (bon) {
+                    saveImage(sr.data, uri, title, sr.location, sr.width, sr.height, sr.orientation, ImageFormat.JPEG, this.photoModule.jpegQuality, null);
+                    if (editorOn) {
                         // The first two frames are kept; the third hands all of them to the HDR editor.
-                        if (sr.rotation == 1) {
+                        if (sr.frameIndex == 1) {
                             this.photoModule.prepareHdr();
                             this.photoModule.outputUri = uri;
                             this.photoModule.sceneModeValue = CameraStorage.getJpegPath(title);
-                        } else if (sr.rotation != 2) {
+                        } else if (sr.frameIndex != 2) {
                             Intent it = new Intent(this.photoModule.activity, HDRActivity.class);
                             it.putExtra("normalpath", this.photoModule.sceneModeValue);
                             it.putExtra("underpath", this.photoModule.colorEffectValue);
@@ -153,7 +153,7 @@ final class ImageSaver extends Thread {
                                 notifyAll();
                             }
                             Log.i("CAM_PhotoModule", "startActivity");
-                            it.setFlags(268468224);
+                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             this.photoModule.activity.startActivity(it);
                             continue;
                         } else {
@@ -168,24 +168,20 @@ final class ImageSaver extends Thread {
                         }
                     }
                 }
-                // width here holds the pixel count, and size adds half again for chroma. For
+                // pixels is the pixel count, and size adds half again for chroma. For
                 // example, 4000x3000 gives 12,000,000 + 6,000,000 = 18,000,000 bytes.
-                int width = sr.height * sr.width;
-                int size = (((sr.height * sr.width) / 2) + width);
+                int pixels = sr.height * sr.width;
+                int size = (((sr.height * sr.width) / 2) + pixels);
                 byte[] inputFrame = null;
-                Bitmap bm1;
                 BitmapFactory.Options o;
-                Class oc;
                 Bitmap bm;
-                Bitmap ybm;
                 Log.i("CAM_PhotoModule", "Create bitmap");
                 o = new BitmapFactory.Options();
-                oc = o.getClass();
                 // Below API 11 a hidden options field is set by reflection. Any failure is only
                 // logged and decoding goes ahead without it.
                 if (Build.VERSION.SDK_INT < 11) {
                     try {
-                        Field f = oc.getDeclaredField("inNativeAlloc");
+                        Field f = o.getClass().getDeclaredField("inNativeAlloc");
                         f.setAccessible(true);
                         f.setBoolean(o, Boolean.TRUE);
                     } catch (NoSuchFieldException nsfe) {
@@ -199,42 +195,39 @@ final class ImageSaver extends Thread {
                     }
                 }
                 o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                // When decoding runs out of memory, rotation is reset to 0 so that none of the
+                // When decoding runs out of memory, frameIndex is reset to 0 so that none of the
                 // per-frame native steps below run.
                 try {
-                    bm1 = BitmapFactory.decodeByteArray(sr.data, 0, sr.data.length, o);
-                    bm = bm1;
-                } catch (OutOfMemoryError ex2) {
+                    bm = BitmapFactory.decodeByteArray(sr.data, 0, sr.data.length, o);
+                } catch (OutOfMemoryError ex) {
                     this.photoModule.mHandler.sendEmptyMessage(25);
-                    sr.rotation = 0;
+                    sr.frameIndex = 0;
                     bm = null;
                 }
                 // Frame 3 keeps its JPEG bytes for the EXIF read further down. Other frames drop
                 // them early to free memory before the native conversion.
-                if (sr.rotation != 3) {
+                if (sr.frameIndex != 3) {
                     sr.data = null;
                 }
                 // Frames 1, 2 and 3 go into native slots 2, 0 and 1. Each bitmap is recycled as
                 // soon as its pixels have been handed over.
-                if (sr.rotation == 1 && bm != null) {
+                if (sr.frameIndex == 1 && bm != null) {
                     this.photoModule.prepareHdr();
                     Log.i("CAM_PhotoModule", "Bitmap to YUV");
-                    ybm = bm;
-                    PhotoModule.nativeBitmaptoFrame(ybm, sr.width, sr.height, 2);
+                    PhotoModule.nativeBitmaptoFrame(bm, sr.width, sr.height, 2);
                     Log.i("CAM_PhotoModule", "Set Image");
                     bm.recycle();
                     bm = null;
                 }
-                if (sr.rotation == 2 && bm != null) {
+                if (sr.frameIndex == 2 && bm != null) {
                     this.photoModule.prepareHdr();
                     Log.i("CAM_PhotoModule", "Bitmap to YUV");
-                    ybm = bm;
-                    PhotoModule.nativeBitmaptoFrame(ybm, sr.width, sr.height, 0);
+                    PhotoModule.nativeBitmaptoFrame(bm, sr.width, sr.height, 0);
                     Log.i("CAM_PhotoModule", "Set Image");
                     bm.recycle();
                     bm = null;
                 }
-                if (sr.rotation == 3 && bm != null) {
+                if (sr.frameIndex == 3 && bm != null) {
                     Log.i("CAM_PhotoModule", "Second Bitmap to YUV");
                     PhotoModule.nativeBitmaptoFrame(bm, sr.width, sr.height, 1);
                     bm.recycle();
@@ -244,7 +237,7 @@ final class ImageSaver extends Thread {
                     if (Build.VERSION.SDK_INT > 10) {
                         try {
                             inputFrame = new byte[size];
-                        } catch (OutOfMemoryError ex3) {
+                        } catch (OutOfMemoryError ex) {
                             // ignore.
                         }
                     }
@@ -254,8 +247,8 @@ final class ImageSaver extends Thread {
                     ExifReader exifInterface = new ExifReader();
                     try {
                         exifInterface.readExif(bs);
-                    } catch (IOException ex4) {
-                        ex4.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                     sr.data = null;
                     if (inputFrame == null) {
@@ -263,25 +256,25 @@ final class ImageSaver extends Thread {
                     }
                     PhotoModule.nativeHDR(inputFrame, contrast, PhotoModule.hdrMode, saturation, globalContrast, -1, -1, 32, 80);
                     // The current time, not the capture time, names the merged output.
-                    this.photoModule.displayListener.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.maxFileSize, 256);
+                    this.photoModule.displayListener.prepare(this.photoModule.activity, System.currentTimeMillis(), sr.width, sr.height, this.photoModule.maxFileSize, ImageFormat.JPEG);
                     Uri uri = this.photoModule.displayListener.getUri();
                     this.photoModule.activity.notifyNewPicture(false, uri);
-                    saveImage(inputFrame, uri, this.photoModule.displayListener.getTitle(), sr.location, sr.width, sr.height, sr.orientation, 17, this.photoModule.jpegQuality, exifInterface);
+                    saveImage(inputFrame, uri, this.photoModule.displayListener.getTitle(), sr.location, sr.width, sr.height, sr.orientation, ImageFormat.NV21, this.photoModule.jpegQuality, exifInterface);
                 }
             }
             // Format 35 is enqueued only when Camera2 is in use, which the cast relies on. The
             // pixels come from the native manager, not from sr.data.
-            if (sr.format == 35) {
+            if (sr.format == ImageFormat.YUV_420_888) {
                 Camera2Proxy camera2Proxy = (Camera2Proxy) this.photoModule.cameraProxy;
                 camera2Proxy.metadataCallback = this.photoModule.progressListener;
                 byte[] data;
                 if (camera2Proxy.manager.renderTarget.hdrEnabled) {
                     Log.i("Camera2impl", "HDR Start");
-                    int size = camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight;
-                    int size2 = (((camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight) / 2) + size);
-                    data = new byte[size2];
+                    int pixels = camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight;
+                    int size = (((camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight) / 2) + pixels);
+                    data = new byte[size];
                     camera2Proxy.manager.nativeProcessHdr(data, camera2Proxy.manager.burstCount, 0, camera2Proxy.manager.minBurst, camera2Proxy.manager.burstSize, -1, -1, camera2Proxy.manager.defaultIso, camera2Proxy.manager.defaultQuality);
-                    YuvImage image = new YuvImage(data, 17, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, null);
+                    YuvImage image = new YuvImage(data, ImageFormat.NV21, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, null);
                     // Starts at 64 KB and grows as the JPEG is written.
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(65536);
                     image.compressToJpeg(new Rect(0, 0, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight), camera2Proxy.manager.renderTarget.jpegQuality, outputStream);
@@ -296,7 +289,7 @@ final class ImageSaver extends Thread {
                     data = BitmapUtils.compressToBytes(bitmap, camera2Proxy.manager.renderTarget.jpegQuality);
                 }
                 saveImage(data, sr.uri, sr.title, sr.location, sr.width, sr.height, sr.orientation, sr.format, this.photoModule.jpegQuality, null);
-            } else if (sr.format != 16 && sr.rotation == 0) {
+            } else if (sr.format != ImageFormat.NV16 && sr.frameIndex == 0) {
                 saveImage(sr.data, sr.uri, sr.title, sr.location, sr.width, sr.height, sr.orientation, sr.format, this.photoModule.jpegQuality, null);
             }
             synchronized (this) {

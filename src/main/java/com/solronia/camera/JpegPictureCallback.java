@@ -131,7 +131,7 @@ final class JpegPictureCallback implements PictureCallback {
                         }
                     }
                     // Frames 1 and 2 are enqueued with no URI or title. captureIndex goes in the
-                    // rotation slot, which ImageSaver reads as the frame number.
+                    // frameIndex slot, which ImageSaver reads as the frame number.
                     if (this.photoModule.captureIndex == 1 || this.photoModule.captureIndex == 2) {
                         if (CameraHolder.isCamera2() && ((Camera2Parameters) this.photoModule.cameraParameters).lowLight) {
                             this.photoModule.mediaSaver2.enqueue(jpegData, null, null, this.location, width, height, this.photoModule.maxFileSize, 35, this.photoModule.captureIndex);

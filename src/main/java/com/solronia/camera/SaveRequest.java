@@ -8,7 +8,7 @@ import android.net.Uri;
  */
 final class SaveRequest {
 	Location location;
-	int rotation;
+	int frameIndex;
 	byte[] data;
 	int format;
 	int height;
