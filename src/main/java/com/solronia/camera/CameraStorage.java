@@ -89,7 +89,7 @@ public final class CameraStorage {
   private static Bitmap applyFilter(Context ctx, Bitmap bitmap) {
     // "off" means no filtering; any other name is loaded as a preset.
     if (!"off".equals(filterName)) {
-        FilterEnvironment geometryRepresentation = new FilterEnvironment();
+        FilterEnvironment environment = new FilterEnvironment();
         FiltersManager.setResources(ctx.getResources());
         FiltersManager filters = FiltersManager.getManager();
         // The manager is shared. Registration runs only while it has no looks, so repeated calls
@@ -100,16 +100,16 @@ public final class CameraStorage {
             filters.addTools(ctx);
             filters.addEffects();
         }
-        geometryRepresentation.quality = 2;
-        geometryRepresentation.scaleFactor = 1;
-        geometryRepresentation.filtersManager = filters;
-        ImagePreset savedRole = new ImagePreset();
-        savedRole.loadFilter(filterName);
-        geometryRepresentation.imagePreset = savedRole;
+        environment.quality = 2;
+        environment.scaleFactor = 1;
+        environment.filtersManager = filters;
+        ImagePreset preset = new ImagePreset();
+        preset.loadFilter(filterName);
+        environment.imagePreset = preset;
         // The shared master image bounds are set to this bitmap's full size before the geometry
         // step, then the filter step runs on the geometry result.
         MasterImage.getImage().originalBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        bitmap = savedRole.apply(savedRole.applyGeometry(bitmap, geometryRepresentation), geometryRepresentation);
+        bitmap = preset.apply(preset.applyGeometry(bitmap, environment), environment);
     }
     return bitmap;
   }
@@ -194,13 +194,13 @@ public final class CameraStorage {
      * or null if the insert failed.
      */
     public static Uri insertNewImage( Context context,
-            String title, long date, int width, int height, int cameraOrientation)
+            String title, long date, int width, int height, int format)
     {
-        Log.i(TAG,"newImage:"+title+","+cameraOrientation);
+        Log.i(TAG,"newImage:"+title+","+format);
 
-        // cameraOrientation selects the extension here: RAW_SENSOR or RAW10 give a .dng path, and
+        // format selects the extension here: RAW_SENSOR or RAW10 give a .dng path, and
         // anything else gives .jpg.
-        String filePath = getImagePath(title, cameraOrientation);
+        String filePath = getImagePath(title, format);
 
         ContentValues cv = new ContentValues(4);
         cv.put(Images.Media.DATE_TAKEN, date);
@@ -304,7 +304,7 @@ public final class CameraStorage {
     private static void setExifDateAndOrientation(ExifReader exif, long dateTaken, int orientation) {
         // The date is stamped in the device's default time zone.
         exif.addDateTimeStampTag(ExifReader.TAG_DATE_TIME, dateTaken, TimeZone.getDefault());
-        int cameraOrientation = ExifReader.TAG_ORIENTATION;
+        int orientationTag = ExifReader.TAG_ORIENTATION;
         switch (orientation) {
             case 0:
                 orientation = ExifInterface.ORIENTATION_NORMAL;
@@ -321,7 +321,7 @@ public final class CameraStorage {
             default:
                 throw new AssertionError("invalid: " + orientation);
         }
-        exif.setTag(exif.buildTag(cameraOrientation, orientation));
+        exif.setTag(exif.buildTag(orientationTag, orientation));
         exif.updateTags();
     }
 
@@ -344,32 +344,32 @@ public final class CameraStorage {
     }
 
     /**
-     * Writes the capture for the existing row updateUri, then updates that row. cameraOrientation
+     * Writes the capture for the existing row updateUri, then updates that row. format
      * carries the ImageFormat of data. On a failed write the row is deleted and false is returned.
      */
     public static boolean updateImage(Context context, ContentResolver resolver,
                                    Uri updateUri, String name, Location loc,
                                    int orientation, byte[] data,
                                    int width, int height,
-                                   int cameraOrientation, int jpegQuality, ExifReader exif) {
+                                   int format, int jpegQuality, ExifReader exif) {
 
         String filePath;
         String fileName;
         // fileName has no directory and names the document in tree mode; filePath is used for
         // plain files.
-        if (cameraOrientation == ImageFormat.RAW_SENSOR
-                || cameraOrientation == ImageFormat.RAW10) {
+        if (format == ImageFormat.RAW_SENSOR
+                || format == ImageFormat.RAW10) {
             fileName = name + ".dng";
         } else {
             fileName = name + ".jpg";
         }
 
-        filePath = getImagePath(name,cameraOrientation);
+        filePath = getImagePath(name,format);
         // Data goes to a ".tmp" sibling and is moved to the final name only after it is fully
         // written, so a failed save leaves no partial file under the final name.
         String filTmp = filePath+".tmp";
 
-        Log.i(TAG,"updateImage:"+filePath+","+cameraOrientation+","+updateUri+","+width+","+height);
+        Log.i(TAG,"updateImage:"+filePath+","+format+","+updateUri+","+width+","+height);
 
         // Write to file
         OutputStream out = null;
@@ -397,9 +397,9 @@ public final class CameraStorage {
         if (data != null && data.length > 512) {
             int length = data.length;
             try {
-                if (cameraOrientation == ImageFormat.NV21) {
+                if (format == ImageFormat.NV21) {
                     // data are jpeg in NV21 format
-                    YuvImage yuvImage = new YuvImage(data, cameraOrientation, width, height, null);
+                    YuvImage yuvImage = new YuvImage(data, format, width, height, null);
                     if (exif != null) {
                         setExifDateAndOrientation(exif, System.currentTimeMillis(), orientation);
                         // out is replaced by the stream exif returns, so the finally block closes
@@ -407,17 +407,17 @@ public final class CameraStorage {
                         out = exif.getExifWriterStream(out);
                     }
                     yuvImage.compressToJpeg(new Rect(0, 0, width, height), jpegQuality, out);
-                } else if (cameraOrientation == ImageFormat.RAW10) {
+                } else if (format == ImageFormat.RAW10) {
                     // DNG format, falls back to the raw bytes as JPEG
                     if (!DngUtil.writeDng(out, data, orientation)) {
                         out.write(data);
-                        cameraOrientation = ImageFormat.JPEG;
+                        format = ImageFormat.JPEG;
                         filePath = getJpegPath(name);
                     }
                 } else {
                     // A fresh ExifReader also makes the move step below use copyWithExif instead
                     // of a rename.
-                    if (cameraOrientation == ImageFormat.YUV_420_888 && exif == null) {
+                    if (format == ImageFormat.YUV_420_888 && exif == null) {
                         // data are jpeg really
                         exif = new ExifReader();
                         setExifDateAndOrientation(exif, System.currentTimeMillis(), orientation);
@@ -560,7 +560,7 @@ public final class CameraStorage {
                 }
                 // For JPEG the input length is recorded; other formats use the length of the
                 // written file.
-                tx_size = cameraOrientation != ImageFormat.JPEG ? (int)new File(filePath).length() : length;
+                tx_size = format != ImageFormat.JPEG ? (int)new File(filePath).length() : length;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to write image", e);
                 deleteImage(context, updateUri);
@@ -571,7 +571,7 @@ public final class CameraStorage {
                 } catch (Exception e) {
                 }
             }
-        } else if (cameraOrientation == ImageFormat.JPEG) {
+        } else if (format == ImageFormat.JPEG) {
             try {
                 // The JPEG is already at filePath, so only its size is read and its EXIF updated
                 // in place. A null exif ends the save with false.
@@ -587,7 +587,7 @@ public final class CameraStorage {
                 return false;
             }
         }
-        Log.i(TAG, "Image Written:" + filePath + "," + cameraOrientation);
+        Log.i(TAG, "Image Written:" + filePath + "," + format);
 
         ContentValues values = new ContentValues(9);
         // DATE_TAKEN is in milliseconds, while DATE_ADDED and DATE_MODIFIED are in seconds, so
@@ -596,8 +596,8 @@ public final class CameraStorage {
         // Add everything to media store
         values.put(Images.Media.TITLE, name);
         // RAW formats take their path and size from the .dng file.
-        if (cameraOrientation == ImageFormat.RAW_SENSOR
-                || cameraOrientation == ImageFormat.RAW10) {
+        if (format == ImageFormat.RAW_SENSOR
+                || format == ImageFormat.RAW10) {
             filePath = getDngPath(name);
             tx_size = (int)new File(filePath).length();
             values.put(Images.Media.DISPLAY_NAME, name + ".dng");
@@ -626,7 +626,7 @@ public final class CameraStorage {
             return true;
         }
 
-        Log.i(TAG,"updatedImage:"+filePath+","+cameraOrientation);
+        Log.i(TAG,"updatedImage:"+filePath+","+format);
         return true;
     }
 
