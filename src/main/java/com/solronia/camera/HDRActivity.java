@@ -131,12 +131,12 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
      * Before Honeycomb, sets the hidden inNativeAlloc field by reflection. On API 11 and later it
      * does nothing. Any failure is only logged, and decoding goes ahead without the flag.
      */
-    private static void enableNativeAlloc(final BitmapFactory.Options optionsParam) {
+    private static void enableNativeAlloc(final BitmapFactory.Options options) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             try {
-                final Field prop = optionsParam.getClass().getDeclaredField("inNativeAlloc");
+                final Field prop = options.getClass().getDeclaredField("inNativeAlloc");
                 prop.setAccessible(true);
-                prop.setBoolean(optionsParam, true);
+                prop.setBoolean(options, true);
             } catch (final SecurityException e) {
                 Log.i("HDRActivity", "inNativeAlloc failed:" + e.getMessage());
             } catch (final NoSuchFieldException e) {
@@ -160,8 +160,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
         options.inDither = false;
         HDRActivity.enableNativeAlloc(options);
 
-        final Bitmap decodedBitmap = BitmapFactory.decodeFile(path, options);
-        return decodedBitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
@@ -223,14 +222,13 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
                 thumbHeight = (this.previewSize * newHeight / newWidth) & (~3);
                 thumbWidth = this.previewSize;
             }
-            // scaleW holds the source height and scaleH the source width; each is compared with
-            // the matching target side.
-            int scaleW = options.outHeight;
-            int scaleH = options.outWidth;
+            // Each source side is compared with the matching target side.
+            int sourceHeight = options.outHeight;
+            int sourceWidth = options.outWidth;
             options.inSampleSize = 1;
-            if ((scaleW > newHeight) || (scaleH > newWidth)) {
-                final int newSampleH = Math.round((float) scaleW / newHeight);
-                final int newSampleW = Math.round((float) scaleH / newWidth);
+            if ((sourceHeight > newHeight) || (sourceWidth > newWidth)) {
+                final int newSampleH = Math.round((float) sourceHeight / newHeight);
+                final int newSampleW = Math.round((float) sourceWidth / newWidth);
                 // The smaller of the two ratios is used so the decoded image stays as large as
                 // possible before it is scaled. For 4000x3000 into 960x720, both ratios round to
                 // 4.
@@ -348,8 +346,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
         final YuvImage yuv = new YuvImage(outputData, ImageFormat.NV21, thumbHeight, thumbWidth,
                 null);
         yuv.compressToJpeg(new Rect(0, 0, thumbHeight, thumbWidth), 85, dos);
-        final Bitmap stageBitmap = BitmapFactory.decodeByteArray(dos.toByteArray(), 0, dos.size());
-        return stageBitmap;
+        return BitmapFactory.decodeByteArray(dos.toByteArray(), 0, dos.size());
     }
 
     @Override
@@ -576,7 +573,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
             this.globalContrast = Integer.parseInt(intent.getExtras().getString("gcontrast"));
             this.saturation = Integer.parseInt(intent.getExtras().getString("saturation"));
             this.jpegQuality = Integer.parseInt(intent.getExtras().getString("jpegq"));
-        } catch (final NumberFormatException illegalState) {
+        } catch (final NumberFormatException e) {
             Log.i("HDRActivity", "Using Default Parameters");
         }
         Log.i("HDRActivity", "Contrast=" + this.contrast + ",Global=" + this.globalContrast);
@@ -670,17 +667,17 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
             this.orientation = 270;
         }
 
-        final String u1s = intent.getExtras().getString("uri1");
-        if (u1s != null) {
-            this.firstUri = Uri.parse(u1s);
+        final String firstUriString = intent.getExtras().getString("uri1");
+        if (firstUriString != null) {
+            this.firstUri = Uri.parse(firstUriString);
         }
-        final String u2s = intent.getExtras().getString("uri2");
-        if (u2s != null) {
-            this.secondUri = Uri.parse(u2s);
+        final String secondUriString = intent.getExtras().getString("uri2");
+        if (secondUriString != null) {
+            this.secondUri = Uri.parse(secondUriString);
         }
-        final String u3s = intent.getExtras().getString("uri3");
-        if (u3s != null) {
-            this.thirdUri = Uri.parse(u3s);
+        final String thirdUriString = intent.getExtras().getString("uri3");
+        if (thirdUriString != null) {
+            this.thirdUri = Uri.parse(thirdUriString);
         }
 
         Log.i("HDRActivity", "Create:" + this.underPath + "," + this.orientation + "," + o + "," + this.overPath + "," + this.normalPath);
