@@ -64,7 +64,7 @@ final class VideoInsertThread extends Thread {
                 try {
                     wait();
                     continue;
-                } catch (final InterruptedException ex2) {
+                } catch (final InterruptedException ex) {
                     continue;
                 }
             }
@@ -73,7 +73,7 @@ final class VideoInsertThread extends Thread {
             final Uri videoTable = Uri.parse("content://media/external/video/media");
             try {
                 resultUri = resolver.insert(videoTable, values);
-            } catch (final Exception ex3) {
+            } catch (final Exception ex) {
                 // On failure, resultUri stays null because deleteResult has just cleared it.
                 Log.i("CAM_PhotoModule", "Failed to insert");
             }
