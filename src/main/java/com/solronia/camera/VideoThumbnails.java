@@ -45,9 +45,9 @@ public final class VideoThumbnails {
 		int imgWidth = bmp.getWidth();
 		// Keeps the aspect ratio, e.g. 1920x1080 with maxWidth 480 gives scale 0.25 and 480x270.
 		if(imgWidth > maxWidth) {
-			float scale2IntImg = maxWidth / (float)imgWidth;
-			int w = Math.round(scale2IntImg * imgWidth);
-			int h = Math.round(scale2IntImg * imgHeight);
+			float scale = maxWidth / (float)imgWidth;
+			int w = Math.round(scale * imgWidth);
+			int h = Math.round(scale * imgHeight);
 			return Bitmap.createScaledBitmap(bmp, w, h, true);
 		} else {
 			return bmp;
