@@ -367,7 +367,7 @@ public final class CameraStorage {
         filePath = getImagePath(name,format);
         // Data goes to a ".tmp" sibling and is moved to the final name only after it is fully
         // written, so a failed save leaves no partial file under the final name.
-        String filTmp = filePath+".tmp";
+        String tmpPath = filePath+".tmp";
 
         Log.i(TAG,"updateImage:"+filePath+","+format+","+updateUri+","+width+","+height);
 
@@ -382,7 +382,7 @@ public final class CameraStorage {
                 if (tmpUri == null) return false;
                 out = resolver.openOutputStream(tmpUri);
             } else {
-                out = new FileOutputStream(filTmp);
+                out = new FileOutputStream(tmpPath);
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Failed to create image", e);
@@ -550,10 +550,10 @@ public final class CameraStorage {
                 // Move the temporary file into place
                 if (!useUri) {
                     if (exif != null) {
-                        exif.copyWithExif(filTmp, filePath);
-                        new File(filTmp).delete();
+                        exif.copyWithExif(tmpPath, filePath);
+                        new File(tmpPath).delete();
                     } else {
-                        new File(filTmp).renameTo(new File(filePath));
+                        new File(tmpPath).renameTo(new File(filePath));
                     }
                 } else {
                     renameImage(context, fileName+".tmp", fileName);
