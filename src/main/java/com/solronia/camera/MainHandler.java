@@ -23,7 +23,7 @@ final class MainHandler extends Handler {
 
         case 1:
             controller.closePanorama();
-            controller.process((Bitmap) msg.obj);
+            controller.showQuickResult((Bitmap) msg.obj);
             controller.postRunnable(new ImageSaveThread(controller));
             controller.progressView.reset();
             controller.progressView.setRightIncreasing(true);

@@ -485,7 +485,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     }
 
     /** Shows the quick result while the full stitch runs. */
-    void process(Bitmap bitmap) {
+    void showQuickResult(Bitmap bitmap) {
         savedResult = resultView.getDrawable();
         if (bitmap != null) {
             resultView.setImageBitmap(bitmap);
