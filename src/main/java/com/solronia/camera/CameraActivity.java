@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts one CameraModule at a time: PhotoModule at start, PanoramaModule after switchToModule. It
+ * Hosts one CameraModule at a time: PhotoModule at start, VideoModule after switchToModule. It
  * forwards lifecycle, key, touch and result events to that module and also listens to light,
  * motion and horizon sensors.
  */
@@ -257,7 +257,7 @@ public class CameraActivity extends ActivityBase implements SensorEventListener 
             CameraHolder.getInstance().setType(CameraHolder.TYPE_MODULE_SWITCH);
         }
 
-        sModule = new PanoramaModule();
+        sModule = new VideoModule();
 
         CameraModule module = sModule;
         module.onViewAttached(this, sMainContent, (isPreviewMode && isPreviewMode()));

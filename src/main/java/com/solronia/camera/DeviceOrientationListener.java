@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.OrientationEventListener;
 
 final class DeviceOrientationListener extends OrientationEventListener {
-    final PanoramaModule controller;
-    public DeviceOrientationListener(PanoramaModule videomodule, Context context) {
+    final VideoModule controller;
+    public DeviceOrientationListener(VideoModule videomodule, Context context) {
         super(context);
         controller = videomodule;
     }

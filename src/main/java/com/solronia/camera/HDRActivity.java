@@ -436,8 +436,8 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
     public void onBackPressed() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(R.string.unsaved).setTitle(R.string.save_before_exit);
-        dialogBuilder.setPositiveButton(R.string.save_and_exit, new HdrSaveExitDialogListener(this, this));
-        dialogBuilder.setNegativeButton(R.string.exit, new HdrExitDialogListener(this, this));
+        dialogBuilder.setPositiveButton(R.string.save_and_exit, new HdrFirstDialogListener(this, this));
+        dialogBuilder.setNegativeButton(R.string.exit, new HdrSecondDialogListener(this, this));
         dialogBuilder.show();
     }
 

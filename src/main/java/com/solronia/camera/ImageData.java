@@ -4,7 +4,7 @@ package com.solronia.camera;
  * Panorama result. valid is true only when data and size were supplied.
  */
 final class ImageData {
-    final PanoramaModule controller;
+    final VideoModule controller;
     public final byte[] data;
     public final int width;
     public final int height;
@@ -14,7 +14,7 @@ final class ImageData {
     /**
      * Empty result: null data and zero size.
      */
-    public ImageData(PanoramaModule module) {
+    public ImageData(VideoModule module) {
         controller = module;
         data = null;
         width = 0;
@@ -22,7 +22,7 @@ final class ImageData {
         valid = false;
     }
 
-    public ImageData(PanoramaModule module, byte[] jpeg, int width, int height) {
+    public ImageData(VideoModule module, byte[] jpeg, int width, int height) {
         controller = module;
         data = jpeg;
         this.width = width;

@@ -6,8 +6,8 @@ import android.net.Uri;
  * Saves the final panorama off the UI thread and reports the result to the handler.
  */
 final class ImageSaveThread extends Thread {
-    final PanoramaModule controller;
-    ImageSaveThread(PanoramaModule module) {
+    final VideoModule controller;
+    ImageSaveThread(VideoModule module) {
         super();
         controller = module;
     }

@@ -9,8 +9,8 @@ import android.os.Message;
  * quietly, and 4 clears a window flag.
  */
 final class MainHandler extends Handler {
-    final PanoramaModule controller;
-    MainHandler(PanoramaModule version) {
+    final VideoModule controller;
+    MainHandler(VideoModule version) {
         super();
         controller = version;
     }

@@ -13,10 +13,10 @@ import com.solronia.snap.R;
  * Handles mode tabs. 12 means no selection: it is the starting lastIndex and is ignored on select.
  */
 final class ModeSelectListener implements IndexListener {
-    final PanoramaModule controller;
+    final VideoModule controller;
     int lastIndex;
     Vibrator vibrator;
-    ModeSelectListener(PanoramaModule version) {
+    ModeSelectListener(VideoModule version) {
         super();
         controller = version;
         lastIndex = 12;

@@ -7,8 +7,8 @@ import android.view.View;
  * preview.
  */
 final class PanoramaFrameTask implements Runnable {
-    final PanoramaModule controller;
-    PanoramaFrameTask(PanoramaModule module) {
+    final VideoModule controller;
+    PanoramaFrameTask(VideoModule module) {
         super();
         controller = module;
     }

@@ -5,8 +5,8 @@ package com.solronia.camera;
  * 160 pixels.
  */
 final class PanoramaMotionListener implements MotionCallback {
-    final PanoramaModule controller;
-    PanoramaMotionListener(PanoramaModule module) {
+    final VideoModule controller;
+    PanoramaMotionListener(VideoModule module) {
         super();
         controller = module;
     }

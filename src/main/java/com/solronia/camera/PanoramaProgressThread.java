@@ -5,8 +5,8 @@ package com.solronia.camera;
  * the UI thread.
  */
 final class PanoramaProgressThread extends Thread {
-    final PanoramaModule controller;
-    PanoramaProgressThread(PanoramaModule module) {
+    final VideoModule controller;
+    PanoramaProgressThread(VideoModule module) {
         super();
         controller = module;
     }

@@ -150,7 +150,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     boolean timerFired;
     boolean saversStopped;
     ImageSaver mediaSaver2;
-    ImageInsertThread displayListener;
+    ThumbnailSaveThread displayListener;
     PreviewFrame previewFrame;
     SoundPlayer soundPlayer;
     boolean isSoundLoaded;
@@ -430,7 +430,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         bindViews(rootView);
 
         dialogs = new RotateDialogController(activity);
-        displayListener = new ImageInsertThread();
+        displayListener = new ThumbnailSaveThread();
         mediaSaver2 = new ImageSaver(this);
         previewFrame = new PreviewFrame(previewSurface);
         soundPlayer = new SoundPlayer();
@@ -653,7 +653,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         }
         if (saversStopped) {
             // onStop ended the save threads; a restart needs new ones.
-            displayListener = new ImageInsertThread();
+            displayListener = new ThumbnailSaveThread();
             mediaSaver2 = new ImageSaver(this);
             saversStopped = false;
         }

@@ -6,8 +6,8 @@ import android.view.View;
  * Taps are ignored while paused or when there is no clickTarget.
  */
 final class PreviewClickListener implements View.OnClickListener {
-    final PanoramaModule controller;
-    PreviewClickListener(PanoramaModule version) {
+    final VideoModule controller;
+    PreviewClickListener(VideoModule version) {
         super();
         controller = version;
     }

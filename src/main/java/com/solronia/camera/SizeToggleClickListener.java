@@ -8,8 +8,8 @@ import android.view.animation.OvershootInterpolator;
  * Toggles sizeView between its resting place and the center of the clicked view's parent.
  */
 final class SizeToggleClickListener implements android.view.View.OnClickListener {
-    final PanoramaModule controller;
-    SizeToggleClickListener(PanoramaModule videomodule) {
+    final VideoModule controller;
+    SizeToggleClickListener(VideoModule videomodule) {
         super();
         controller = videomodule;
     }

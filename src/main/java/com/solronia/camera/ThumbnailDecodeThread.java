@@ -8,8 +8,8 @@ import android.graphics.BitmapFactory;
  * otherwise message 3 is sent.
  */
 final class ThumbnailDecodeThread extends Thread {
-    final PanoramaModule controller;
-    ThumbnailDecodeThread(PanoramaModule module) {
+    final VideoModule controller;
+    ThumbnailDecodeThread(VideoModule module) {
         super();
         controller = module;
     }

@@ -4,8 +4,8 @@ package com.solronia.camera;
  * Forwards values only while panoramaState is 1; all others are ignored.
  */
 final class ValueChangeListener implements ValueListener {
-    final PanoramaModule controller;
-    ValueChangeListener(PanoramaModule version) {
+    final VideoModule controller;
+    ValueChangeListener(VideoModule version) {
         super();
         controller = version;
     }

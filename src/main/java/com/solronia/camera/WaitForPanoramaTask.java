@@ -7,8 +7,8 @@ import android.view.View;
  * Waits in the background for panorama processing to stop, then restores the UI.
  */
 final class WaitForPanoramaTask extends AsyncTask {
-    final PanoramaModule controller;
-    private WaitForPanoramaTask(PanoramaModule module) {
+    final VideoModule controller;
+    private WaitForPanoramaTask(VideoModule module) {
         super();
         controller = module;
     }
@@ -16,7 +16,7 @@ final class WaitForPanoramaTask extends AsyncTask {
     /**
      * The byte argument only selects this constructor.
      */
-    WaitForPanoramaTask(PanoramaModule module, byte unused) {
+    WaitForPanoramaTask(VideoModule module, byte unused) {
         this(module);
     }
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** PanoramaModule from the start of the camera, frames from a wide scene. */
+/** VideoModule from the start of the camera, frames from a wide scene. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = JpegCameraShadow.class)
@@ -43,7 +43,7 @@ public class PanoramaModuleTest {
     private static final int H = 480;
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
-    private PanoramaModule module;
+    private VideoModule module;
 
     @Before
     public void enterPanorama() throws Exception {
@@ -51,7 +51,7 @@ public class PanoramaModuleTest {
         activity = controller.get();
         activity.switchToModule();
         shadowOf(Looper.getMainLooper()).idle();
-        module = (PanoramaModule) activity.sModule;
+        module = (VideoModule) activity.sModule;
     }
 
     @After

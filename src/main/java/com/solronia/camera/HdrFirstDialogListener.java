@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Routes the dialog button to the activity's click handler as a tap on applyFilterView.
  */
-final class HdrSaveExitDialogListener implements android.content.DialogInterface.OnClickListener {
+final class HdrFirstDialogListener implements android.content.DialogInterface.OnClickListener {
 
     final HDRActivity clickHandler;
     final HDRActivity viewOwner;
 
-    HdrSaveExitDialogListener(HDRActivity owner, HDRActivity handler) {
+    HdrFirstDialogListener(HDRActivity owner, HDRActivity handler) {
         viewOwner = owner;
         clickHandler = handler;
     }

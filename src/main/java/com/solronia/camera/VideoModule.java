@@ -37,7 +37,7 @@ import java.util.concurrent.Semaphore;
  * end of the sweep, after 100 frames or on a second shutter press. The quick result shows while
  * the full stitch runs with a progress bar; the stitch is then saved as a new picture.
  */
-final class PanoramaModule implements CameraModule, View.OnClickListener, PreviewFrameListener,
+final class VideoModule implements CameraModule, View.OnClickListener, PreviewFrameListener,
         TextureView.SurfaceTextureListener {
     /** Preview widths a full sweep covers; the capture ends there. */
     private static final int SWEEP_WIDTHS = 6;
@@ -62,9 +62,9 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
      * postMessage handles the message at once, as the caller reads the result next.
      */
     static final class UiHandler extends Handler {
-        final PanoramaModule module;
+        final VideoModule module;
 
-        UiHandler(PanoramaModule module) {
+        UiHandler(VideoModule module) {
             this.module = module;
         }
 
@@ -86,7 +86,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     static final class PanoramaUi {
         final UiHandler uiHandler;
 
-        PanoramaUi(PanoramaModule module) {
+        PanoramaUi(VideoModule module) {
             uiHandler = new UiHandler(module);
         }
     }
@@ -156,7 +156,7 @@ final class PanoramaModule implements CameraModule, View.OnClickListener, Previe
     TextView hintView;
     DeviceOrientationListener orientationListener;
 
-    public PanoramaModule() {
+    public VideoModule() {
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
  * Worker that inserts an image entry for each request. All fields are guarded by this object's
  * monitor.
  */
-final class ImageInsertThread extends Thread {
+final class ThumbnailSaveThread extends Thread {
     private long dateTaken;
     private int format;
     private String title;
@@ -19,7 +19,7 @@ final class ImageInsertThread extends Thread {
     private int height;
     private Context mContext;
 
-    public ImageInsertThread() {
+    public ThumbnailSaveThread() {
         // Starts in the constructor and waits for parameters right away.
         this.start();
     }

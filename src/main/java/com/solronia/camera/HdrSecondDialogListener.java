@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Routes the dialog button to the activity's click handler as a tap on cancelFilterView.
  */
-final class HdrExitDialogListener implements android.content.DialogInterface.OnClickListener {
+final class HdrSecondDialogListener implements android.content.DialogInterface.OnClickListener {
 
     final HDRActivity clickHandler;
     final HDRActivity viewOwner;
 
-    HdrExitDialogListener(HDRActivity owner, HDRActivity handler) {
+    HdrSecondDialogListener(HDRActivity owner, HDRActivity handler) {
         viewOwner = owner;
         clickHandler = handler;
     }
