@@ -6,9 +6,9 @@ package com.solronia.camera;
  */
 final class PanoramaMotionListener implements MotionCallback {
     final VideoModule controller;
-    PanoramaMotionListener(VideoModule videomodule) {
+    PanoramaMotionListener(VideoModule module) {
         super();
-        controller = videomodule;
+        controller = module;
     }
 
     @Override

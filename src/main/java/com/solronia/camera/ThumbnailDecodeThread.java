@@ -9,9 +9,9 @@ import android.graphics.BitmapFactory;
  */
 final class ThumbnailDecodeThread extends Thread {
     final VideoModule controller;
-    ThumbnailDecodeThread(VideoModule version) {
+    ThumbnailDecodeThread(VideoModule module) {
         super();
-        controller = version;
+        controller = module;
     }
 
     @Override

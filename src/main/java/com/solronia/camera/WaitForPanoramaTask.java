@@ -8,16 +8,16 @@ import android.view.View;
  */
 final class WaitForPanoramaTask extends AsyncTask {
     final VideoModule controller;
-    private WaitForPanoramaTask(VideoModule videomodule) {
+    private WaitForPanoramaTask(VideoModule module) {
         super();
-        controller = videomodule;
+        controller = module;
     }
 
     /**
      * The byte argument only selects this constructor.
      */
-    WaitForPanoramaTask(VideoModule videomodule, byte byte0) {
-        this(videomodule);
+    WaitForPanoramaTask(VideoModule module, byte unused) {
+        this(module);
     }
 
     // Blocks until the panorama processing stops or the task is cancelled
@@ -35,13 +35,13 @@ final class WaitForPanoramaTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
         return waitForProcessing();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        controller.clearEncoder();
+    protected final void onPostExecute(Object result) {
+        controller.resetMosaic();
         controller.dialogs.dismissDialog();
         controller.preview.setVisibility(View.VISIBLE);
         controller.showControls();
