@@ -148,7 +148,7 @@ public final class CameraSettings {
 
     private final Context mContext;
     private final CameraParameters mParameters;
-    private final int mCameraOrientation;
+    private final int mCameraId;
     private final Camera.CameraInfo cameraInfos[];
     private final CamcorderProfile profile;
     public String defaultLabel;
@@ -158,10 +158,10 @@ public final class CameraSettings {
 
     public CameraSettings(Activity activity,
     		CameraParameters parameters,
-    		int cameraOrientation, Camera.CameraInfo cameraInfos[], CamcorderProfile profile) {
+    		int cameraId, Camera.CameraInfo cameraInfos[], CamcorderProfile profile) {
         mContext = activity;
         mParameters = parameters;
-        mCameraOrientation = cameraOrientation;
+        mCameraId = cameraId;
         this.cameraInfos = cameraInfos;
         this.profile = profile;
     }
@@ -457,9 +457,9 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          // mCameraOrientation is passed where CamcorderProfile expects a camera id. A profile id
+          // mCameraId is passed as CamcorderProfile's camera id. A profile id
           // the device rejects is logged and skipped.
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -477,7 +477,7 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -493,7 +493,7 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -1218,7 +1218,7 @@ public final class CameraSettings {
                 else
                 	addBasicQualities(profiles);
                 if ((Build.PRODUCT.startsWith("hlte") || Build.PRODUCT.startsWith("klte"))
-                	  && mCameraOrientation == 0) {
+                	  && mCameraId == 0) {
                   profiles.add(Integer.toString(10801));
                   profiles.add(Integer.toString(10803));
                   profiles.add(Integer.toString(10802));
@@ -1226,18 +1226,18 @@ public final class CameraSettings {
                 }
                 boolean hfr2x = Build.PRODUCT.equals("hammerhead") || Build.PRODUCT.equals("volantis");
                 hfr2x = hfr2x && Build.VERSION.SDK_INT >= 21 && RenderCapabilities.advancedRendering
-                        && mCameraOrientation == 0 && CameraHolder.isCamera2();
+                        && mCameraId == 0 && CameraHolder.isCamera2();
                 if (hfr2x) {
                   profiles.add(Integer.toString(10808));
                   profiles.add(Integer.toString(10809));
                   profiles.add(Integer.toString(10810));
                 }
-                if (Build.PRODUCT.startsWith("jflte") && mCameraOrientation == 0) {
+                if (Build.PRODUCT.startsWith("jflte") && mCameraId == 0) {
                 	if ("on".equals(mParameters.get("zsl"))) {
                     profiles.add(Integer.toString(10804));
                 	}
                 }
-                if (DeviceQuirks.isLgeG2Family() && mCameraOrientation == 0) {
+                if (DeviceQuirks.isLgeG2Family() && mCameraId == 0) {
                 	profiles.add(Integer.toString(10806));
                 	profiles.add(Integer.toString(10807));
                 }
@@ -1260,8 +1260,8 @@ public final class CameraSettings {
                 }
               } else {
                 profiles.add(Integer.toString(CamcorderProfile.QUALITY_HIGH));
-                CamcorderProfile profile0 = CamcorderProfile.get(mCameraOrientation, CamcorderProfile.QUALITY_HIGH);
-                CamcorderProfile profile1 = CamcorderProfile.get(mCameraOrientation, CamcorderProfile.QUALITY_LOW);
+                CamcorderProfile profile0 = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
+                CamcorderProfile profile1 = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
                 // QUALITY_LOW is only offered when its frame area is strictly smaller than
                 // QUALITY_HIGH's, so two entries never share one resolution.
                 if ((profile0.videoFrameHeight*profile0.videoFrameWidth) > (profile1.videoFrameHeight*profile1.videoFrameWidth))
