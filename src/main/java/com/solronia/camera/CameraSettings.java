@@ -583,19 +583,19 @@ public final class CameraSettings {
     
 	/**
 	 * Builds a slider-style list from "<name>", "<name>-values", "<name>-max"/"max-<name>",
-	 * "<name>-min"/"min-<name>" and "<name>-step". sorr chooses whether a failure also removes the
+	 * "<name>-min"/"min-<name>" and "<name>-step". removeOnFailure chooses whether a failure also removes the
 	 * preference, so a caller can try a second parameter name before giving up. Returns true only
 	 * when entries were set.
 	 */
 	private boolean initSliderPreference(PreferenceGroup prefGroup, IconListPreference pref, String name,
-			boolean sorr) {
+			boolean removeOnFailure) {
 		String value = mParameters.get(name);
 		String max = mParameters.get(name + "-max");
 		String min = mParameters.get(name + "-min");
 		String stp = mParameters.get(name + "-step");
 		Log.i("CameraSettings", "BCS:"+name+","+value+","+max+","+min);
 		if (value == null || DeviceQuirks.disableSliders) {
-			if (sorr)
+			if (removeOnFailure)
 				removePreference(prefGroup, pref.key);
 			return false;
 		}
@@ -617,7 +617,7 @@ public final class CameraSettings {
 		try {
 			Integer.parseInt(value);
 		} catch (Exception ex) {
-			if (sorr) removePreference(prefGroup, pref.key);
+			if (removeOnFailure) removePreference(prefGroup, pref.key);
 			return false;
 		}
 		if (max == null)
@@ -630,7 +630,7 @@ public final class CameraSettings {
 			min = "0";
 		if (max == null) {
 			if (!"luma-adaptation".equals(name)) {
-				if (sorr) removePreference(prefGroup, pref.key);
+				if (removeOnFailure) removePreference(prefGroup, pref.key);
 				return false;
 			}
 			max = mParameters.get("max-brightness");
@@ -644,7 +644,7 @@ public final class CameraSettings {
         	minValue = Integer.parseInt(min);
             step = Integer.parseInt(stp);
         } catch (Exception ex) {
-    		if (sorr) removePreference(prefGroup, pref.key);
+    		if (removeOnFailure) removePreference(prefGroup, pref.key);
     		return false;
         }
         
@@ -657,7 +657,7 @@ public final class CameraSettings {
         	step = maxValue / 10;
         }
         if (step == 0) {
-        	if (sorr) removePreference(prefGroup, pref.key);
+        	if (removeOnFailure) removePreference(prefGroup, pref.key);
         	return false;
         }
         // Worked example: min 0, max 6, step 1 gives 7 entries and half 3. Labels run "3" down to
@@ -688,7 +688,7 @@ public final class CameraSettings {
 
         } catch (Exception ex) {
         	ex.printStackTrace();
-        	if (sorr) removePreference(prefGroup, pref.key);
+        	if (removeOnFailure) removePreference(prefGroup, pref.key);
             return false;
         }
 	}	
@@ -924,8 +924,8 @@ public final class CameraSettings {
             	removePreference(group, "pref_autolowlight_key");
             	removePreference(group, "pref_lowlight_frames_key");
             }
-            String standardMode = mParameters.get("video-stabilization-supported");
-            if ((standardMode == null || !"true".equals(standardMode)) && !DeviceQuirks.forceVideoStabilization)
+            String stabilizationSupported = mParameters.get("video-stabilization-supported");
+            if ((stabilizationSupported == null || !"true".equals(stabilizationSupported)) && !DeviceQuirks.forceVideoStabilization)
             	removePreference(group, "pref_video_stabilization_key");
             if (!BuildFlags.HAS_PANORAMA) {
             	removePreference(group, "pref_camera_clamp_key");
@@ -955,9 +955,9 @@ public final class CameraSettings {
                 String[] strings = (String[])strs.toArray(new String[strs.size()]);
 	            strs.add(0, "Video");
 	            // strs is one element longer than strings at this point, so toArray cannot fit
-	            // into strings and returns a new array, leaving strings unchanged. strings2 is
+	            // into strings and returns a new array, leaving strings unchanged. videoPreviewSizes is
 	            // ["Video", default label, sizes...] and strings is [default label, sizes...].
-	            String[] strings2 = (String[])strs.toArray(strings);
+	            String[] videoPreviewSizes = (String[])strs.toArray(strings);
                 videoSize.setEntries(strings);previewSize.setEntries(strings);panoramaSize.setEntries(strings);                
                 // videoSize, previewSize and panoramaSize share one entries array, so it is cloned
                 // before slot 0 is changed. The value list then holds the fixed token "Default"
@@ -965,17 +965,17 @@ public final class CameraSettings {
                 strings = (String[])strings.clone();
                 strings[0] = "Default";
                 videoSize.setEntryValues(strings);previewSize.setEntryValues(strings);panoramaSize.setEntryValues(strings);
-	            videoPreviewSize.setEntryValues(strings2);
+	            videoPreviewSize.setEntryValues(videoPreviewSizes);
 	            // Clone before relabelling so the entry values set just above keep "Video" in slot
 	            // 0. Only the shown label gets the profile's frame size; slot 1 shows the device's
 	            // preferred preview size when it reports one.
-	            strings2 = (String[])strings2.clone();
-	            strings2[0] = "Video (" + profile.videoFrameWidth + "x" + profile.videoFrameHeight + ")";
+	            videoPreviewSizes = (String[])videoPreviewSizes.clone();
+	            videoPreviewSizes[0] = "Video (" + profile.videoFrameWidth + "x" + profile.videoFrameHeight + ")";
 			    String preferredPreviewSizeSetting = mParameters.get("preferred-preview-size-for-video");
 			    if (preferredPreviewSizeSetting != null) {
-			        strings2[1] = defaultLabel + " (" + preferredPreviewSizeSetting + ")";
+			        videoPreviewSizes[1] = defaultLabel + " (" + preferredPreviewSizeSetting + ")";
 			    }
-                videoPreviewSize.setEntries(strings2);
+                videoPreviewSize.setEntries(videoPreviewSizes);
 
                 supportedPreviewSzs = mParameters.getSupportedVideoSizes();
                 if (supportedPreviewSzs != null) {
@@ -1050,8 +1050,8 @@ public final class CameraSettings {
         			String ois_values = DeviceQuirks.isLgeG2Family() ? 
         					"preview-capture,capture,video,centering-only,centering-off" :
         						mParameters.get("ois-values");
-        			List<String> strs2 = Arrays.asList(ois_values.split(","));
-        			initListPreference(group, ois, strs2);			
+        			List<String> oisModes = Arrays.asList(ois_values.split(","));
+        			initListPreference(group, ois, oisModes);			
                 } else {
                 	removePreference(group, "pref_camera_ois_key");
                 }
@@ -1140,14 +1140,14 @@ public final class CameraSettings {
 	            if (values != null && value != null) {
 	            	Log.i("CameraSettings", values);
 	            	String[] ss = values.split(",");
-                    CharSequence[] strs2 = new CharSequence[ss.length];
+                    CharSequence[] meteringEntries = new CharSequence[ss.length];
                     int i = 0;
                     for (String s: ss) {
                     	// "center-weighted" is shown as "Center weighted".
                     	s = s.toString().replace("-", " ");
-                        strs2[i++] = s.substring(0, 1).toUpperCase() + s.substring(1);
+                        meteringEntries[i++] = s.substring(0, 1).toUpperCase() + s.substring(1);
                     }
-                    meteringMode.setEntries(strs2);meteringMode.setEntryValues(ss);meteringMode.refreshEntries();
+                    meteringMode.setEntries(meteringEntries);meteringMode.setEntryValues(ss);meteringMode.refreshEntries();
                     if (meteringMode.getValue() == null)
                     	meteringMode.setValue(value);
 	            	enabledKeys.add("pref_camera_autoexposure_key");
@@ -1249,22 +1249,22 @@ public final class CameraSettings {
                 if (CameraHolder.isCamera2()) {
 	                List<CameraSize> videoSizes = mParameters.getSupportedVideoSizes();
 	                CameraSize size1080P = new CameraSize(1920, 1080);
-	                CameraSize size1280P = new CameraSize(1280, 720);
+	                CameraSize size720P = new CameraSize(1280, 720);
 	                if (!videoSizes.contains(size1080P)) {
 	                    profiles.remove(Integer.toString(CamcorderProfile.QUALITY_1080P));
 	                    profiles.remove(Integer.toString(10802));
 	                }
-	                if (!videoSizes.contains(size1280P)) {
+	                if (!videoSizes.contains(size720P)) {
 	                    profiles.remove(Integer.toString(CamcorderProfile.QUALITY_720P));
 	                }
                 }
               } else {
                 profiles.add(Integer.toString(CamcorderProfile.QUALITY_HIGH));
-                CamcorderProfile profile0 = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
-                CamcorderProfile profile1 = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
+                CamcorderProfile highProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
+                CamcorderProfile lowProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
                 // QUALITY_LOW is only offered when its frame area is strictly smaller than
                 // QUALITY_HIGH's, so two entries never share one resolution.
-                if ((profile0.videoFrameHeight*profile0.videoFrameWidth) > (profile1.videoFrameHeight*profile1.videoFrameWidth))
+                if ((highProfile.videoFrameHeight*highProfile.videoFrameWidth) > (lowProfile.videoFrameHeight*lowProfile.videoFrameWidth))
                   profiles.add(Integer.toString(CamcorderProfile.QUALITY_LOW));
               }
       		  initListPreference(group, videoQuality, profiles);
