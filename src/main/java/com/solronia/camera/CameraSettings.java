@@ -252,7 +252,7 @@ public final class CameraSettings {
             settings.resetModuleSettings(context, currentCamera);
             upgradeSettings(settings.localPreferences);
             savePictureSizeDefault(context, parameters);
-			saveCameraId((SharedPreferences)settings, currentCamera);
+			saveCameraId(settings, currentCamera);
         }
         ((Activity)context).recreate();
     }
@@ -553,7 +553,7 @@ public final class CameraSettings {
                 	return quality;
             } catch (NumberFormatException ex) {}
         }
-        return Integer.toString(1);
+        return Integer.toString(CamcorderProfile.QUALITY_HIGH);
     }    
 
     /**
@@ -952,24 +952,24 @@ public final class CameraSettings {
                 	String str = size.width + "x" + size.height;
                     strs.add(str);
                 }
-                String[] strings = (String[])strs.toArray(new String[strs.size()]);
+                String[] strings = strs.toArray(new String[strs.size()]);
 	            strs.add(0, "Video");
 	            // strs is one element longer than strings at this point, so toArray cannot fit
 	            // into strings and returns a new array, leaving strings unchanged. videoPreviewSizes is
 	            // ["Video", default label, sizes...] and strings is [default label, sizes...].
-	            String[] videoPreviewSizes = (String[])strs.toArray(strings);
+	            String[] videoPreviewSizes = strs.toArray(strings);
                 videoSize.setEntries(strings);previewSize.setEntries(strings);panoramaSize.setEntries(strings);                
                 // videoSize, previewSize and panoramaSize share one entries array, so it is cloned
                 // before slot 0 is changed. The value list then holds the fixed token "Default"
                 // while the shown entry keeps the localized label.
-                strings = (String[])strings.clone();
+                strings = strings.clone();
                 strings[0] = "Default";
                 videoSize.setEntryValues(strings);previewSize.setEntryValues(strings);panoramaSize.setEntryValues(strings);
 	            videoPreviewSize.setEntryValues(videoPreviewSizes);
 	            // Clone before relabelling so the entry values set just above keep "Video" in slot
 	            // 0. Only the shown label gets the profile's frame size; slot 1 shows the device's
 	            // preferred preview size when it reports one.
-	            videoPreviewSizes = (String[])videoPreviewSizes.clone();
+	            videoPreviewSizes = videoPreviewSizes.clone();
 	            videoPreviewSizes[0] = "Video (" + profile.videoFrameWidth + "x" + profile.videoFrameHeight + ")";
 			    String preferredPreviewSizeSetting = mParameters.get("preferred-preview-size-for-video");
 			    if (preferredPreviewSizeSetting != null) {
@@ -987,9 +987,9 @@ public final class CameraSettings {
                     }
         			if ("on".equals(group.findPreference("pref_camera_allow4k").getValue()))
         				strs.add("3840x2160");
-                    strings = (String[])strs.toArray(new String[strs.size()]);
+                    strings = strs.toArray(new String[strs.size()]);
                     videoSize.setEntryValues(strings);
-                    strings = (String[])strings.clone();
+                    strings = strings.clone();
                     strings[0] = defaultLabel+" ("+profile.videoFrameWidth+"x"+profile.videoFrameHeight+")";
                     videoSize.setEntries(strings);
                 }
@@ -1035,7 +1035,7 @@ public final class CameraSettings {
 	            		supportedEffects.remove("blackboard");
 	            		supportedEffects.remove("whiteboard");
 	            	}
-		    		String[] effects = (String[])supportedEffects.toArray(new String[supportedEffects.size()]);
+		    		String[] effects = supportedEffects.toArray(new String[supportedEffects.size()]);
 		    		colorEffect.setEntries(effects);colorEffect.setEntryValues(effects);
 	                if (colorEffect.getValue() == null) {
 	                	colorEffect.setValue(value);
