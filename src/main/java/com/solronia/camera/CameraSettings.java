@@ -230,22 +230,22 @@ public final class CameraSettings {
      * The current camera id is read before anything is cleared so it can be restored afterwards.
      * context must be an Activity, since it is recreated at the end.
      */
-    public static void resetSettings(Context context, ModuleSettings settings, CameraParameters parameters, boolean full, int deleteLocal) {
+    public static void resetSettings(Context context, ModuleSettings settings, CameraParameters parameters, boolean full, int localId) {
         int currentCamera = getCameraId(settings);
-        int[] cameraSettings = new int[] { 0, 1,
+        int[] storeIds = new int[] { 0, 1,
         		100, 101, 200, 201,
         		300, 301, 400, 401,
         		1000, 1001 };
         if (full) { // reset global and local settings
-            for (int i = 0; i < cameraSettings.length; i++) {
-                settings.resetModuleSettings(context, cameraSettings[i]);
+            for (int i = 0; i < storeIds.length; i++) {
+                settings.resetModuleSettings(context, storeIds[i]);
                 settings.localPreferences.edit().clear().apply();
             }
             settings.globalPreferences.edit().clear().apply();
         }
         else { // reset local settings only
-            // deleteLocal is the module id whose local settings are reset.
-            settings.resetModuleSettings(context, deleteLocal);
+            // localId is the module id whose local settings are reset.
+            settings.resetModuleSettings(context, localId);
             settings.localPreferences.edit().clear().apply();
         }
         if (full) { // restore the last used local settings and resetup picture size
