@@ -390,9 +390,9 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
 
         com.solronia.camera.ui2.MenuItem2 more = makeItem(R.drawable.btn_menu_white_normal,
                 mActivity.getString(R.string.pref_camera_more_settings));
-        com.solronia.camera.ui2.MenuItem2 on_gear = makeItem(R.drawable.ic_switch_photo_facing_holo_light,
+        com.solronia.camera.ui2.MenuItem2 cameraSwitchButton = makeItem(R.drawable.ic_switch_photo_facing_holo_light,
                 mActivity.getString(R.string.accessibility_camera_picker));
-        com.solronia.camera.ui2.MenuItem2 on_camcorder = makeItem(R.drawable.ic_switch_pan,
+        com.solronia.camera.ui2.MenuItem2 panoramaButton = makeItem(R.drawable.ic_switch_pan,
                 mActivity.getString(R.string.accessibility_switch_to_panorama));
         silentButton = makeItem(R.drawable.ic_settings_sound,
                 mActivity.getString(R.string.pref_camera_silent_title));
@@ -452,11 +452,11 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 stableButton.setPosition(angle, s2);
                 mRootItem.addItem(stableButton);
             } else if ("pref_camera_id_key".equals(val)) {
-                on_gear.setPosition(angle, s2);
-                mRootItem.addItem(on_gear);
+                cameraSwitchButton.setPosition(angle, s2);
+                mRootItem.addItem(cameraSwitchButton);
             } else if ("pref_camera_panorama_key".equals(val)) {
-                on_camcorder.setPosition(angle, s2);
-                mRootItem.addItem(on_camcorder);
+                panoramaButton.setPosition(angle, s2);
+                mRootItem.addItem(panoramaButton);
             } else if ("settings".equals(val)) {
                 cameraButton.setPosition(angle, s2);
                 mRootItem.addItem(cameraButton);
@@ -510,8 +510,8 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
             more.addItem(silentButton);
         // The camera switch is offered only when pref_camera_id_key exists in the group.
         if (preferences.findPreference("pref_camera_id_key") != null &&
-                on_gear.sweep == 0) {
-            more.addItem(on_gear);
+                cameraSwitchButton.sweep == 0) {
+            more.addItem(cameraSwitchButton);
         }
 
         cameraButton.listener = new FocusCenterAction(this);
@@ -526,8 +526,8 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 more.addItem(cameraButton);
         }
         if (BuildFlags.HAS_PANORAMA &&
-                on_camcorder.sweep == 0)
-            more.addItem(on_camcorder);
+                panoramaButton.sweep == 0)
+            more.addItem(panoramaButton);
         if (selfTimerButton.sweep == 0) {
             more.addItem(selfTimerButton);
         }
@@ -537,9 +537,9 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         stableButton.listener = new StableToggleAction(this);
         selfTimerButton.listener = new TimerToggleAction(this);
         burstButton.listener = new BurstToggleAction(this);
-        on_gear.listener = new CameraIdSwitchAction(this);
+        cameraSwitchButton.listener = new CameraIdSwitchAction(this);
         silentButton.listener = new SilentToggleAction(this);
-        on_camcorder.listener = new SettingsOpenAction(this);
+        panoramaButton.listener = new PanoramaSwitchAction(this);
         if (!"pref_camera_horizon_key".equals(val) && !"pref_camera_horizon_key".equals(button2.getValue())) {
             more.addItem(horizonButton);
         }

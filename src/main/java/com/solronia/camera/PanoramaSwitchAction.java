@@ -5,10 +5,10 @@ import com.solronia.camera.ui2.Action;
 /**
  * Action that opens the panorama module through the owning activity.
  */
-final class SettingsOpenAction implements Action {
+final class PanoramaSwitchAction implements Action {
     final PhotoSettingsMenu parent;
 
-    SettingsOpenAction(final PhotoSettingsMenu parent) {
+    PanoramaSwitchAction(final PhotoSettingsMenu parent) {
         this.parent = parent;
     }
 
