@@ -127,10 +127,10 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
     }
 
     /**
-     * state 0 shows the menu with a zero radius. state 2 follows the drag, with the radius equal
-     * to count and clamped at 0. state 3 is the release. Other states are ignored.
+     * state 0 shows the menu with a zero radius. state 2 follows the drag, with the reveal radius
+     * set to radius and clamped at 0. state 3 is the release. Other states are ignored.
      */
-    public final void revealMenu(float x, float y, float count, int state) {
+    public final void revealMenu(float x, float y, float radius, int state) {
         // Inflated lazily. buildMenu clears moreSettingPopup, so the next reveal inflates it again
         // with the current key lists.
         if (moreSettingPopup == null) {
@@ -150,27 +150,27 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
             currentMenu.setRevealRadius(0);
             currentMenu.setClipOutlines(true);
         } else if (state == 2) {
-            if (count < 0) count = 0;
+            if (radius < 0) radius = 0;
             currentMenu.setRevealCenter(xpos,ypos);
-            currentMenu.setRevealRadius(count);
+            currentMenu.setRevealRadius(radius);
         } else if (state == 3) {
             // A release past a third of the width opens the menu fully to the larger side. For
             // example, with a width of 900 the threshold is 300. A shorter drag animates back to
             // 0, and ModeAnimationEndListener runs at the end.
-            if (count > (currentMenu.getWidth()/3)) {
+            if (radius > (currentMenu.getWidth()/3)) {
                 int end = Math.max(currentMenu.getWidth(), currentMenu.getHeight());
                 if (Build.VERSION.SDK_INT < 17) {
                     currentMenu.setLayerType(View.LAYER_TYPE_HARDWARE,null);
                 }
                 RevealAnimators.createCircularReveal(
-                        currentMenu,(int)xpos,(int)ypos,count,end).start();
+                        currentMenu,(int)xpos,(int)ypos,radius,end).start();
                 revealPending = true;
             } else {
                 if (Build.VERSION.SDK_INT < 17) {
                     currentMenu.setLayerType(View.LAYER_TYPE_HARDWARE,null);
                 }
                 Animator ani = RevealAnimators.createCircularReveal(
-                        currentMenu,(int)xpos,(int)ypos,count,0);
+                        currentMenu,(int)xpos,(int)ypos,radius,0);
                 ani.addListener(new ModeAnimationEndListener(this));
                 ani.start();
             }
@@ -202,14 +202,13 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 ModuleSettings.saveSettings(context);
                 return;
             } else if ("pref_load_settings_key".equals(key)) {
-                PhotoModule activity = photoModule;
-                Context context = activity.activity.getApplicationContext();
+                Context context = photoModule.activity.getApplicationContext();
                 ModuleSettings.loadSettings(context);
                 // Order matters after loading: rebuild the menu, refresh the overlay icons, then
                 // apply the camera parameters.
-                activity.buildSettingsMenu();
-                activity.focusOverlay.refreshIconPreferences();
-                activity.applyParameters(-1);
+                photoModule.buildSettingsMenu();
+                photoModule.focusOverlay.refreshIconPreferences();
+                photoModule.applyParameters(-1);
                 photoModule.setControlsVisible(false, true);
                 return;
             } else if ("pref_custom_settings_key".equals(key)) {
@@ -242,15 +241,15 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 return;
             } else if ("pref_camera_extra_params_key".equals(key)
                     || "pref_video_extra_params_key".equals(key)) {
-                AlertDialog.Builder title = new AlertDialog.Builder(mActivity)
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                         .setTitle(preference.title);
                 EditText edit = new EditText(mActivity);
                 edit.setText(preference.getValue());
-                title.setView(edit);
-                title.setPositiveButton(android.R.string.ok,
+                builder.setView(edit);
+                builder.setPositiveButton(android.R.string.ok,
                         new TextPreferenceClickListener(this, edit, preference));
-                title.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
-                title.show();
+                builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
+                builder.show();
             } else if ("pref_video_time_lapse_frame_interval_key".equals(key)) {
                 TimeIntervalPopup timeInterval = (TimeIntervalPopup) inflater.inflate(
                         R.layout.time_interval_popup, null, false);
@@ -317,27 +316,27 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                             // after them. For example, 3 labels and 2 rows give 5 entries, with
                             // the rows at 3 and 4. index continues from labels.length after the
                             // first loop.
-                            CharSequence[] resn = new CharSequence[labels.length+count];
-                            CharSequence[] rese = new CharSequence[count+labels.length];
+                            CharSequence[] entries = new CharSequence[labels.length+count];
+                            CharSequence[] entryValues = new CharSequence[count+labels.length];
                             int index = 0;
                             for (index = 0; index < labels.length; index++) {
-                                resn[index] = labels[index];
-                                rese[index] = values[index];
+                                entries[index] = labels[index];
+                                entryValues[index] = values[index];
                             }
                             while (hasitems) {
                                 cursor.getInt(0);
                                 String stackName = cursor.isNull(1) ? null : cursor.getString(1);
                                 byte[] stackBlob = cursor.isNull(2) ? new byte[0] : cursor.getBlob(2);
                                 String stackToStringValue = new String(stackBlob);
-                                resn[index] = stackName;
-                                rese[index] = stackToStringValue;
+                                entries[index] = stackName;
+                                entryValues[index] = stackToStringValue;
                                 hasitems = cursor.moveToNext();
                                 index++;
                             }
-                            for (CharSequence s : rese)
+                            for (CharSequence s : entryValues)
                                 Log.i("CAM_photocontrol","Filter:" + s);
-                            preference.setEntries(resn);
-                            preference.setEntryValues(rese);
+                            preference.setEntries(entries);
+                            preference.setEntryValues(entryValues);
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -471,9 +470,9 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         // slot already shows them, so they never appear twice.
         val = button1.getValue();
         if (!"pref_camera_picturesize_key".equals(val) && !"pref_camera_picturesize_key".equals(button2.getValue())) {
-            com.solronia.camera.ui2.MenuItem2 kk = makePreferenceItem("pref_camera_picturesize_key");
-            if (!com.solronia.camera.ui2.PieMenu.isPieEnabled()) more.addItem(kk);
-            else advancedButton.addItem(kk);
+            com.solronia.camera.ui2.MenuItem2 pictureSizeItem = makePreferenceItem("pref_camera_picturesize_key");
+            if (!com.solronia.camera.ui2.PieMenu.isPieEnabled()) more.addItem(pictureSizeItem);
+            else advancedButton.addItem(pictureSizeItem);
         }
 
         // Without the pie menu, white balance takes the 7pi/4 slot. With it, the advanced submenu
@@ -496,8 +495,8 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                     "pref_camera_whitebalance_key"};
             for (String onetool : advanced) {
                 if (!onetool.equals(val) && !onetool.equals(button2.getValue())) {
-                    com.solronia.camera.ui2.MenuItem2 ii = makePreferenceItem(onetool);
-                    advancedButton.addItem(ii);
+                    com.solronia.camera.ui2.MenuItem2 toolItem = makePreferenceItem(onetool);
+                    advancedButton.addItem(toolItem);
                 }
             }
             advancedButton.setPosition(HALF_PI * 3 + s2, s2);
