@@ -19,10 +19,9 @@ final class PreferenceIndexListener implements Action {
 
 	@Override
 	public final void execute() {
-		this.owner.indexMap.get(this.listPreference);
 		// The value is set before updatePreference, so the update sees the new index.
 		this.listPreference.setValueIndex(this.index);
-		BasePreferenceMenu.access$600(this.owner, this.listPreference);
+		this.owner.updateItemIcon(this.listPreference);
 		this.owner.updatePreference(this.listPreference);
 	}
 }
