@@ -32,11 +32,8 @@ public abstract class BasePreferenceMenu {
     }
 
     protected final CameraActivity mActivity;
-    final CameraActivity activity;
     final PieMenu anchor;
     protected PreferenceGroup mPreferenceGroup;
-    PreferenceGroup preferenceGroup;
-    PreferenceGroup prefs;
     protected MenuItem2 mRootItem;
     protected final List<IconListPreference> mIconPreferences = new ArrayList<IconListPreference>();
     final Map<IconListPreference, MenuItem2> indexMap = new HashMap<IconListPreference, MenuItem2>();
@@ -46,7 +43,6 @@ public abstract class BasePreferenceMenu {
 
     public BasePreferenceMenu(CameraActivity activity, PieMenu pieMenu) {
         mActivity = activity;
-        this.activity = activity;
         anchor = pieMenu;
     }
 
@@ -60,8 +56,6 @@ public abstract class BasePreferenceMenu {
 
     public void buildMenu(PreferenceGroup group) {
         mPreferenceGroup = group;
-        preferenceGroup = group;
-        prefs = group;
         mIconPreferences.clear();
         indexMap.clear();
         mRootItem = new MenuItem2(null, null);
@@ -116,10 +110,6 @@ public abstract class BasePreferenceMenu {
         if (item != null) {
             item.setImageResource(mActivity, iconOf(pref, pref.findIndexOfValue(pref.getValue())));
         }
-    }
-
-    static void access$600(BasePreferenceMenu menu, IconListPreference pref) {
-        menu.updateItemIcon(pref);
     }
 
     void updatePreference(IconListPreference pref) {

@@ -11,7 +11,7 @@ final class BurstToggleAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference burst = this.parent.preferenceGroup.findPreference("pref_camera_burst_key");
+        final ListPreference burst = this.parent.mPreferenceGroup.findPreference("pref_camera_burst_key");
         if (burst != null) {
             final int index = burst.findIndexOfValue(burst.getValue());
             final int increment;

@@ -11,7 +11,7 @@ final class CameraIdSwitchAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference camid = this.parent.preferenceGroup.findPreference("pref_camera_id_key");
+        final ListPreference camid = this.parent.mPreferenceGroup.findPreference("pref_camera_id_key");
         if (camid != null) {
             final int index = camid.findIndexOfValue(camid.getValue());
             // Steps to the next entry and wraps. With ids "0","1" and current index 1, (1+1)%2

@@ -16,7 +16,7 @@ final class FastModeToggleAction implements Action {
 
     @Override
     public final void execute() {
-        ListPreference listpreference = owner.prefs.findPreference("pref_camera_picturesize_key");
+        ListPreference listpreference = owner.mPreferenceGroup.findPreference("pref_camera_picturesize_key");
         if (listpreference != null) {
             String s = listpreference.getValue();
             Log.i("CAM_photocontrol", (new StringBuilder("fastmode=")).append(s).toString());

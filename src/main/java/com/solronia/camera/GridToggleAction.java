@@ -13,7 +13,7 @@ final class GridToggleAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference grid = this.parent.preferenceGroup.findPreference("pref_camera_grid_key");
+        final ListPreference grid = this.parent.mPreferenceGroup.findPreference("pref_camera_grid_key");
         final String oval = grid.getValue();
         // A null value counts as off, so an unset grid turns on; any value other than "off" turns
         // it off.

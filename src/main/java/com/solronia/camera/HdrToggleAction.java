@@ -15,7 +15,7 @@ final class HdrToggleAction implements Action {
     @Override
     public final void execute() {
         int i;
-        ListPreference listpreference = owner.prefs.findPreference("pref_camera_hdr_key");
+        ListPreference listpreference = owner.mPreferenceGroup.findPreference("pref_camera_hdr_key");
         if (listpreference != null) {
             i = listpreference.findIndexOfValue(listpreference.getValue());
             listpreference.setValueIndex((i + 1) % 2);

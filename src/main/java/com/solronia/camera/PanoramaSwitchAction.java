@@ -14,6 +14,6 @@ final class PanoramaSwitchAction implements Action {
 
     @Override
     public final void execute() {
-        this.parent.activity.switchToModule();
+        this.parent.mActivity.switchToModule();
     }
 }

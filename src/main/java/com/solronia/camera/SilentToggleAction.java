@@ -11,7 +11,7 @@ final class SilentToggleAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference silent = this.parent.preferenceGroup.findPreference("pref_camera_silent_key");
+        final ListPreference silent = this.parent.mPreferenceGroup.findPreference("pref_camera_silent_key");
         if (silent != null) {
             // Modulo 2 keeps the result at 0 or 1: index 0 becomes 1, and index 1 becomes 0.
             silent.setValueIndex((silent.findIndexOfValue(silent.getValue()) + 1) % 2);

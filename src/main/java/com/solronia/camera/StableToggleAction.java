@@ -13,7 +13,7 @@ final class StableToggleAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference stable = this.parent.preferenceGroup.findPreference("pref_camera_stable_key");
+        final ListPreference stable = this.parent.mPreferenceGroup.findPreference("pref_camera_stable_key");
         final String oval = stable.getValue();
         // Null is treated like "off", so an unset preference switches on; every other value, known
         // or not, switches off.

@@ -11,12 +11,12 @@ final class TimerToggleAction implements Action {
 
     @Override
     public final void execute() {
-        final ListPreference timer = this.parent.preferenceGroup.findPreference("pref_camera_timer_key");
+        final ListPreference timer = this.parent.mPreferenceGroup.findPreference("pref_camera_timer_key");
         if (timer != null) {
             if ("0".equals(timer.getValue())) {
                 // Leaving "0" restores the value stored under the default key; any nonzero value
                 // goes back to 0.
-                timer.setValue(this.parent.preferenceGroup.findPreference("pref_camera_timer_default_key").getValue());
+                timer.setValue(this.parent.mPreferenceGroup.findPreference("pref_camera_timer_default_key").getValue());
             } else {
                 timer.setValue("0");
             }
