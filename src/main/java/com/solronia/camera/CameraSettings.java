@@ -381,8 +381,8 @@ public final class CameraSettings {
     private void setDefaultEntry(ListPreference pref, String defaultDisplay) {
         if (pref != null) {
             String value = defaultLabel + " (" + defaultDisplay + ")";
-            pref.mEntries[0] = value;
-            pref.setEntries(pref.mEntries);
+            pref.entries[0] = value;
+            pref.setEntries(pref.entries);
         }
     }
     
@@ -438,7 +438,7 @@ public final class CameraSettings {
         	return;
         }
         pref.filterUnsupported(supported);
-        if (pref.mEntries.length <= 1) {
+        if (pref.entries.length <= 1) {
         	removePreference(prefGroup, pref.key);
         	return;
         }
@@ -884,7 +884,7 @@ public final class CameraSettings {
             hasNeon = PhotoModule.nativeHasNEON();
             Log.i("CameraSettings", "initPreference:"+hasNeon);
             
-            version.setEntries(new CharSequence[] { version.mEntries[0], 
+            version.setEntries(new CharSequence[] { version.entries[0], 
            		getVersionInfo(mContext) + "\n\n" + mContext.getResources().getString(R.string.pref_send_debugging) });
             version.setEntryValues(new CharSequence[] { "0", "1"});
 
@@ -1312,7 +1312,7 @@ public final class CameraSettings {
 	                strs[0] = mContext.getResources().getString(R.string.pref_camera_fastpic_title);
 	        	}
                 pictureSize.setEntries(strs);pictureSize.setEntryValues(strings);pictureSize.refreshEntries();
-                if (pictureSize.mEntries.length <= 1)
+                if (pictureSize.entries.length <= 1)
                 	removePreference(group, pictureSize.key);
                 else
                 	selectFirstIfInvalid(pictureSize);

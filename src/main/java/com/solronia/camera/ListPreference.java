@@ -17,8 +17,6 @@ import java.util.List;
 public class ListPreference extends CameraPreferenceBase {
     public String title;
     public CharSequence[] entries;
-    /** The same array as entries, under the name CameraSettings uses. */
-    public CharSequence[] mEntries;
     public CharSequence[] entryValues;
     public CharSequence[] defaultValues;
 
@@ -71,7 +69,6 @@ public class ListPreference extends CameraPreferenceBase {
 
     public void setEntries(CharSequence[] entries) {
         this.entries = entries == null ? new CharSequence[0] : entries;
-        mEntries = this.entries;
     }
 
     public void setEntryValues(CharSequence[] values) {
