@@ -18,22 +18,22 @@ final class FastModeToggleAction implements Action {
     public final void execute() {
         ListPreference listpreference = owner.mPreferenceGroup.findPreference("pref_camera_picturesize_key");
         if (listpreference != null) {
-            String s = listpreference.getValue();
-            Log.i("CAM_photocontrol", (new StringBuilder("fastmode=")).append(s).toString());
-            if ("Fast".equals(s)) {
-                CharSequence acharsequence[] = listpreference.entryValues;
-                String s1;
+            String value = listpreference.getValue();
+            Log.i("CAM_photocontrol", (new StringBuilder("fastmode=")).append(value).toString());
+            if ("Fast".equals(value)) {
+                CharSequence entryValues[] = listpreference.entryValues;
+                String regularSize;
                 // Needs at least two entries. The longer text of entry 1 and the last entry is
                 // chosen: "4000x3000" beats "640x480".
-                if (acharsequence[1].length() > acharsequence[acharsequence.length - 1].length()) {
-                    s1 = acharsequence[1].toString();
+                if (entryValues[1].length() > entryValues[entryValues.length - 1].length()) {
+                    regularSize = entryValues[1].toString();
                 } else {
-                    s1 = acharsequence[acharsequence.length - 1].toString();
+                    regularSize = entryValues[entryValues.length - 1].toString();
                 }
-                Log.i("CAM_photocontrol", (new StringBuilder("defstr=")).append(s1).toString());
-                if (s1 != null) {
+                Log.i("CAM_photocontrol", (new StringBuilder("defstr=")).append(regularSize).toString());
+                if (regularSize != null) {
                     // The chosen "WxH" entry value is stored.
-                    listpreference.setValue(s1);
+                    listpreference.setValue(regularSize);
                 }
             } else {
                 listpreference.setValue("Fast");
