@@ -25,20 +25,20 @@ final class SizeToggleClickListener implements android.view.View.OnClickListener
             float deltaY = rowview.getHeight() / 2 - view.getHeight() / 2 - view.getY();
             controller.sizeView.animate().translationX(deltaX).translationY(deltaY);
             // Animating "size" relies on sizeView having a setSize(float) setter.
-            ObjectAnimator objectanimator = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
+            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
                     0.0f, 1.0f
                 });
-            objectanimator.setInterpolator(new OvershootInterpolator());
-            objectanimator.setDuration(500L);
-            objectanimator.start();
+            animator.setInterpolator(new OvershootInterpolator());
+            animator.setDuration(500L);
+            animator.start();
         } else {
             controller.sizeView.animate().translationX(0.0f).translationY(0.0f);
-            ObjectAnimator objectanimator1 = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
+            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
                     1.0f, 0.0f
                 });
-            objectanimator1.setInterpolator(new OvershootInterpolator());
-            objectanimator1.setDuration(500L);
-            objectanimator1.start();
+            animator.setInterpolator(new OvershootInterpolator());
+            animator.setDuration(500L);
+            animator.start();
         }
     }
 }
