@@ -47,24 +47,24 @@ final class SplitEditor implements SharedPreferences.Editor {
   public final boolean commit() {
     // Both editors commit even if the first fails, because each result is stored separately. The
     // result is true only when both succeed, and a missing secondary counts as success.
-    boolean flag = primaryEditor.commit();
-    boolean flag1;
+    boolean primaryOk = primaryEditor.commit();
+    boolean secondaryOk;
     if (secondaryEditor != null) {
-      flag1 = secondaryEditor.commit();
+      secondaryOk = secondaryEditor.commit();
     } else {
-      flag1 = true;
+      secondaryOk = true;
     }
-    return flag && flag1;
+    return primaryOk && secondaryOk;
   }
 
   @Override
   public final android.content.SharedPreferences.Editor putBoolean(
-      String key, boolean flag) {
+      String key, boolean value) {
     // Each key is written to exactly one editor, chosen by ModuleSettings.isPrimaryKey.
     if (ModuleSettings.isPrimaryKey(key)) {
-      primaryEditor.putBoolean(key, flag);
+      primaryEditor.putBoolean(key, value);
     } else {
-      secondaryEditor.putBoolean(key, flag);
+      secondaryEditor.putBoolean(key, value);
     }
     return this;
   }
