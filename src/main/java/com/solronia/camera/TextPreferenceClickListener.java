@@ -19,8 +19,7 @@ final class TextPreferenceClickListener implements android.content.DialogInterfa
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        String s = editText.getText().toString();
-        preference.setValue(s);
+        preference.setValue(editText.getText().toString());
         owner.popupManager.refresh();
     }
 }
