@@ -16,9 +16,9 @@ final class ModeSelectListener implements IndexListener {
     final VideoModule controller;
     int lastIndex;
     Vibrator vibrator;
-    ModeSelectListener(VideoModule version) {
+    ModeSelectListener(VideoModule module) {
         super();
-        controller = version;
+        controller = module;
         lastIndex = 12;
     }
 
