@@ -1,6 +1,7 @@
 package com.solronia.camera;
 
 import android.view.MenuItem;
+import android.view.View;
 
 import com.solronia.snap.R;
 
@@ -20,8 +21,8 @@ final class HdrMenuItemListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         activity.selectedControl = menuItem.getItemId();
         activity.swapButton.setText(menuItem.getTitle());
-        // 8 is View.GONE. Only threshold and scale show the checkbox again (0 is VISIBLE).
-        activity.scaleCheckBox.setVisibility(8);
+        // Only threshold and scale show the checkbox again.
+        activity.scaleCheckBox.setVisibility(View.GONE);
         activity.primarySeekBar.setEnabled(true);
         if (activity.selectedControl == R.id.hdr_contrast) {
             // The range is 0 to 400, so contrast 200 gives 50.
@@ -34,7 +35,7 @@ final class HdrMenuItemListener
             activity.primarySeekBar.setProgress(((activity.saturation + 0) * 100) / 768);
         }
         if (activity.selectedControl == R.id.hdr_threshold) {
-            activity.scaleCheckBox.setVisibility(0);
+            activity.scaleCheckBox.setVisibility(View.VISIBLE);
             // -1 marks the control as off, and both the checkbox and the bar reflect that.
             activity.scaleCheckBox.setChecked(activity.threshold != -1);
             activity.primarySeekBar.setEnabled(activity.threshold !=  -1);
@@ -54,7 +55,7 @@ final class HdrMenuItemListener
             activity.primarySeekBar.setProgress(((activity.filterSize - 2) * 100) / 198);
         }
         if (activity.selectedControl == R.id.hdr_scale) {
-            activity.scaleCheckBox.setVisibility(0);
+            activity.scaleCheckBox.setVisibility(View.VISIBLE);
             activity.scaleCheckBox.setChecked(activity.scaling != -1);
             activity.primarySeekBar.setEnabled(activity.scaling != -1);
             if (activity.scaling != -1) {
