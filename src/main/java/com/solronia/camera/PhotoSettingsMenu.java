@@ -198,12 +198,10 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 photoModule.showRestoreDialog(6);
                 return;
             } else if ("pref_save_settings_key".equals(key)) {
-                Context context = photoModule.activity.getApplicationContext();
-                ModuleSettings.saveSettings(context);
+                ModuleSettings.saveSettings(photoModule.activity.getApplicationContext());
                 return;
             } else if ("pref_load_settings_key".equals(key)) {
-                Context context = photoModule.activity.getApplicationContext();
-                ModuleSettings.loadSettings(context);
+                ModuleSettings.loadSettings(photoModule.activity.getApplicationContext());
                 // Order matters after loading: rebuild the menu, refresh the overlay icons, then
                 // apply the camera parameters.
                 photoModule.buildSettingsMenu();
