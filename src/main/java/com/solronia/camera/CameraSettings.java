@@ -1209,8 +1209,8 @@ public final class CameraSettings {
             if (Build.VERSION.SDK_INT < 19)
                 removePreference(group, "pref_camera_allow4k");
             if (videoQuality != null) {
-			  IconListPreference allow4k = (IconListPreference)group.findPreference("pref_camera_allow4k");
-		      boolean allow4K = allow4k != null && "on".equals(allow4k.getValue());
+			  IconListPreference allow4kPref = (IconListPreference)group.findPreference("pref_camera_allow4k");
+		      boolean allow4K = allow4kPref != null && "on".equals(allow4kPref.getValue());
             	ArrayList<String> profiles = new ArrayList<String>();
               if (BuildFlags.HAS_CAMCORDER_PROFILE) {
                 if (allow4K)
