@@ -536,7 +536,7 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         burstButton.listener = new BurstToggleAction(this);
         cameraSwitchButton.listener = new CameraIdSwitchAction(this);
         silentButton.listener = new SilentToggleAction(this);
-        panoramaButton.listener = new PanoramaSwitchAction(this);
+        panoramaButton.listener = new SettingsOpenAction(this);
         if (!"pref_camera_horizon_key".equals(val) && !"pref_camera_horizon_key".equals(button2.getValue())) {
             more.addItem(horizonButton);
         }

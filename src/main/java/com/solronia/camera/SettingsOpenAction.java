@@ -5,10 +5,10 @@ import com.solronia.camera.ui2.Action;
 /**
  * Action that opens the panorama module through the owning activity.
  */
-final class PanoramaSwitchAction implements Action {
+final class SettingsOpenAction implements Action {
     final PhotoSettingsMenu parent;
 
-    PanoramaSwitchAction(final PhotoSettingsMenu parent) {
+    SettingsOpenAction(final PhotoSettingsMenu parent) {
         this.parent = parent;
     }
 
