@@ -148,7 +148,7 @@ public final class CameraSettings {
 
     private final Context mContext;
     private final CameraParameters mParameters;
-    private final int mCameraOrientation;
+    private final int mCameraId;
     private final Camera.CameraInfo cameraInfos[];
     private final CamcorderProfile profile;
     public String defaultLabel;
@@ -158,10 +158,10 @@ public final class CameraSettings {
 
     public CameraSettings(Activity activity,
     		CameraParameters parameters,
-    		int cameraOrientation, Camera.CameraInfo cameraInfos[], CamcorderProfile profile) {
+    		int cameraId, Camera.CameraInfo cameraInfos[], CamcorderProfile profile) {
         mContext = activity;
         mParameters = parameters;
-        mCameraOrientation = cameraOrientation;
+        mCameraId = cameraId;
         this.cameraInfos = cameraInfos;
         this.profile = profile;
     }
@@ -230,29 +230,29 @@ public final class CameraSettings {
      * The current camera id is read before anything is cleared so it can be restored afterwards.
      * context must be an Activity, since it is recreated at the end.
      */
-    public static void resetSettings(Context context, ModuleSettings settings, CameraParameters parameters, boolean full, int deleteLocal) {
+    public static void resetSettings(Context context, ModuleSettings settings, CameraParameters parameters, boolean full, int localId) {
         int currentCamera = getCameraId(settings);
-        int[] cameraSettings = new int[] { 0, 1,
+        int[] storeIds = new int[] { 0, 1,
         		100, 101, 200, 201,
         		300, 301, 400, 401,
         		1000, 1001 };
         if (full) { // reset global and local settings
-            for (int i = 0; i < cameraSettings.length; i++) {
-                settings.resetModuleSettings(context, cameraSettings[i]);
+            for (int i = 0; i < storeIds.length; i++) {
+                settings.resetModuleSettings(context, storeIds[i]);
                 settings.localPreferences.edit().clear().apply();
             }
             settings.globalPreferences.edit().clear().apply();
         }
         else { // reset local settings only
-            // deleteLocal is the module id whose local settings are reset.
-            settings.resetModuleSettings(context, deleteLocal);
+            // localId is the module id whose local settings are reset.
+            settings.resetModuleSettings(context, localId);
             settings.localPreferences.edit().clear().apply();
         }
         if (full) { // restore the last used local settings and resetup picture size
             settings.resetModuleSettings(context, currentCamera);
             upgradeSettings(settings.localPreferences);
             savePictureSizeDefault(context, parameters);
-			saveCameraId((SharedPreferences)settings, currentCamera);
+			saveCameraId(settings, currentCamera);
         }
         ((Activity)context).recreate();
     }
@@ -381,8 +381,8 @@ public final class CameraSettings {
     private void setDefaultEntry(ListPreference pref, String defaultDisplay) {
         if (pref != null) {
             String value = defaultLabel + " (" + defaultDisplay + ")";
-            pref.mEntries[0] = value;
-            pref.setEntries(pref.mEntries);
+            pref.entries[0] = value;
+            pref.setEntries(pref.entries);
         }
     }
     
@@ -438,7 +438,7 @@ public final class CameraSettings {
         	return;
         }
         pref.filterUnsupported(supported);
-        if (pref.mEntries.length <= 1) {
+        if (pref.entries.length <= 1) {
         	removePreference(prefGroup, pref.key);
         	return;
         }
@@ -457,9 +457,9 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          // mCameraOrientation is passed where CamcorderProfile expects a camera id. A profile id
+          // mCameraId is passed as CamcorderProfile's camera id. A profile id
           // the device rejects is logged and skipped.
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -477,7 +477,7 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -493,7 +493,7 @@ public final class CameraSettings {
       for (int i = 0; i < profilesArr.length; i++) {
         int prof = profilesArr[i];
         try {
-          if (CamcorderProfile.hasProfile(mCameraOrientation, prof))
+          if (CamcorderProfile.hasProfile(mCameraId, prof))
             profiles.add(Integer.toString(prof));
         } catch (Exception ex) {
             Log.i("CameraSettings", "Exception getting quality:"+prof);
@@ -553,7 +553,7 @@ public final class CameraSettings {
                 	return quality;
             } catch (NumberFormatException ex) {}
         }
-        return Integer.toString(1);
+        return Integer.toString(CamcorderProfile.QUALITY_HIGH);
     }    
 
     /**
@@ -583,19 +583,19 @@ public final class CameraSettings {
     
 	/**
 	 * Builds a slider-style list from "<name>", "<name>-values", "<name>-max"/"max-<name>",
-	 * "<name>-min"/"min-<name>" and "<name>-step". sorr chooses whether a failure also removes the
+	 * "<name>-min"/"min-<name>" and "<name>-step". removeOnFailure chooses whether a failure also removes the
 	 * preference, so a caller can try a second parameter name before giving up. Returns true only
 	 * when entries were set.
 	 */
 	private boolean initSliderPreference(PreferenceGroup prefGroup, IconListPreference pref, String name,
-			boolean sorr) {
+			boolean removeOnFailure) {
 		String value = mParameters.get(name);
 		String max = mParameters.get(name + "-max");
 		String min = mParameters.get(name + "-min");
 		String stp = mParameters.get(name + "-step");
 		Log.i("CameraSettings", "BCS:"+name+","+value+","+max+","+min);
 		if (value == null || DeviceQuirks.disableSliders) {
-			if (sorr)
+			if (removeOnFailure)
 				removePreference(prefGroup, pref.key);
 			return false;
 		}
@@ -617,7 +617,7 @@ public final class CameraSettings {
 		try {
 			Integer.parseInt(value);
 		} catch (Exception ex) {
-			if (sorr) removePreference(prefGroup, pref.key);
+			if (removeOnFailure) removePreference(prefGroup, pref.key);
 			return false;
 		}
 		if (max == null)
@@ -630,7 +630,7 @@ public final class CameraSettings {
 			min = "0";
 		if (max == null) {
 			if (!"luma-adaptation".equals(name)) {
-				if (sorr) removePreference(prefGroup, pref.key);
+				if (removeOnFailure) removePreference(prefGroup, pref.key);
 				return false;
 			}
 			max = mParameters.get("max-brightness");
@@ -644,7 +644,7 @@ public final class CameraSettings {
         	minValue = Integer.parseInt(min);
             step = Integer.parseInt(stp);
         } catch (Exception ex) {
-    		if (sorr) removePreference(prefGroup, pref.key);
+    		if (removeOnFailure) removePreference(prefGroup, pref.key);
     		return false;
         }
         
@@ -657,7 +657,7 @@ public final class CameraSettings {
         	step = maxValue / 10;
         }
         if (step == 0) {
-        	if (sorr) removePreference(prefGroup, pref.key);
+        	if (removeOnFailure) removePreference(prefGroup, pref.key);
         	return false;
         }
         // Worked example: min 0, max 6, step 1 gives 7 entries and half 3. Labels run "3" down to
@@ -688,7 +688,7 @@ public final class CameraSettings {
 
         } catch (Exception ex) {
         	ex.printStackTrace();
-        	if (sorr) removePreference(prefGroup, pref.key);
+        	if (removeOnFailure) removePreference(prefGroup, pref.key);
             return false;
         }
 	}	
@@ -884,7 +884,7 @@ public final class CameraSettings {
             hasNeon = PhotoModule.nativeHasNEON();
             Log.i("CameraSettings", "initPreference:"+hasNeon);
             
-            version.setEntries(new CharSequence[] { version.mEntries[0], 
+            version.setEntries(new CharSequence[] { version.entries[0], 
            		getVersionInfo(mContext) + "\n\n" + mContext.getResources().getString(R.string.pref_send_debugging) });
             version.setEntryValues(new CharSequence[] { "0", "1"});
 
@@ -924,8 +924,8 @@ public final class CameraSettings {
             	removePreference(group, "pref_autolowlight_key");
             	removePreference(group, "pref_lowlight_frames_key");
             }
-            String standardMode = mParameters.get("video-stabilization-supported");
-            if ((standardMode == null || !"true".equals(standardMode)) && !DeviceQuirks.forceVideoStabilization)
+            String stabilizationSupported = mParameters.get("video-stabilization-supported");
+            if ((stabilizationSupported == null || !"true".equals(stabilizationSupported)) && !DeviceQuirks.forceVideoStabilization)
             	removePreference(group, "pref_video_stabilization_key");
             if (!BuildFlags.HAS_PANORAMA) {
             	removePreference(group, "pref_camera_clamp_key");
@@ -952,30 +952,30 @@ public final class CameraSettings {
                 	String str = size.width + "x" + size.height;
                     strs.add(str);
                 }
-                String[] strings = (String[])strs.toArray(new String[strs.size()]);
+                String[] strings = strs.toArray(new String[strs.size()]);
 	            strs.add(0, "Video");
 	            // strs is one element longer than strings at this point, so toArray cannot fit
-	            // into strings and returns a new array, leaving strings unchanged. strings2 is
+	            // into strings and returns a new array, leaving strings unchanged. videoPreviewSizes is
 	            // ["Video", default label, sizes...] and strings is [default label, sizes...].
-	            String[] strings2 = (String[])strs.toArray(strings);
+	            String[] videoPreviewSizes = strs.toArray(strings);
                 videoSize.setEntries(strings);previewSize.setEntries(strings);panoramaSize.setEntries(strings);                
                 // videoSize, previewSize and panoramaSize share one entries array, so it is cloned
                 // before slot 0 is changed. The value list then holds the fixed token "Default"
                 // while the shown entry keeps the localized label.
-                strings = (String[])strings.clone();
+                strings = strings.clone();
                 strings[0] = "Default";
                 videoSize.setEntryValues(strings);previewSize.setEntryValues(strings);panoramaSize.setEntryValues(strings);
-	            videoPreviewSize.setEntryValues(strings2);
+	            videoPreviewSize.setEntryValues(videoPreviewSizes);
 	            // Clone before relabelling so the entry values set just above keep "Video" in slot
 	            // 0. Only the shown label gets the profile's frame size; slot 1 shows the device's
 	            // preferred preview size when it reports one.
-	            strings2 = (String[])strings2.clone();
-	            strings2[0] = "Video (" + profile.videoFrameWidth + "x" + profile.videoFrameHeight + ")";
+	            videoPreviewSizes = videoPreviewSizes.clone();
+	            videoPreviewSizes[0] = "Video (" + profile.videoFrameWidth + "x" + profile.videoFrameHeight + ")";
 			    String preferredPreviewSizeSetting = mParameters.get("preferred-preview-size-for-video");
 			    if (preferredPreviewSizeSetting != null) {
-			        strings2[1] = defaultLabel + " (" + preferredPreviewSizeSetting + ")";
+			        videoPreviewSizes[1] = defaultLabel + " (" + preferredPreviewSizeSetting + ")";
 			    }
-                videoPreviewSize.setEntries(strings2);
+                videoPreviewSize.setEntries(videoPreviewSizes);
 
                 supportedPreviewSzs = mParameters.getSupportedVideoSizes();
                 if (supportedPreviewSzs != null) {
@@ -987,9 +987,9 @@ public final class CameraSettings {
                     }
         			if ("on".equals(group.findPreference("pref_camera_allow4k").getValue()))
         				strs.add("3840x2160");
-                    strings = (String[])strs.toArray(new String[strs.size()]);
+                    strings = strs.toArray(new String[strs.size()]);
                     videoSize.setEntryValues(strings);
-                    strings = (String[])strings.clone();
+                    strings = strings.clone();
                     strings[0] = defaultLabel+" ("+profile.videoFrameWidth+"x"+profile.videoFrameHeight+")";
                     videoSize.setEntries(strings);
                 }
@@ -1035,7 +1035,7 @@ public final class CameraSettings {
 	            		supportedEffects.remove("blackboard");
 	            		supportedEffects.remove("whiteboard");
 	            	}
-		    		String[] effects = (String[])supportedEffects.toArray(new String[supportedEffects.size()]);
+		    		String[] effects = supportedEffects.toArray(new String[supportedEffects.size()]);
 		    		colorEffect.setEntries(effects);colorEffect.setEntryValues(effects);
 	                if (colorEffect.getValue() == null) {
 	                	colorEffect.setValue(value);
@@ -1050,8 +1050,8 @@ public final class CameraSettings {
         			String ois_values = DeviceQuirks.isLgeG2Family() ? 
         					"preview-capture,capture,video,centering-only,centering-off" :
         						mParameters.get("ois-values");
-        			List<String> strs2 = Arrays.asList(ois_values.split(","));
-        			initListPreference(group, ois, strs2);			
+        			List<String> oisModes = Arrays.asList(ois_values.split(","));
+        			initListPreference(group, ois, oisModes);			
                 } else {
                 	removePreference(group, "pref_camera_ois_key");
                 }
@@ -1140,14 +1140,14 @@ public final class CameraSettings {
 	            if (values != null && value != null) {
 	            	Log.i("CameraSettings", values);
 	            	String[] ss = values.split(",");
-                    CharSequence[] strs2 = new CharSequence[ss.length];
+                    CharSequence[] meteringEntries = new CharSequence[ss.length];
                     int i = 0;
                     for (String s: ss) {
                     	// "center-weighted" is shown as "Center weighted".
                     	s = s.toString().replace("-", " ");
-                        strs2[i++] = s.substring(0, 1).toUpperCase() + s.substring(1);
+                        meteringEntries[i++] = s.substring(0, 1).toUpperCase() + s.substring(1);
                     }
-                    meteringMode.setEntries(strs2);meteringMode.setEntryValues(ss);meteringMode.refreshEntries();
+                    meteringMode.setEntries(meteringEntries);meteringMode.setEntryValues(ss);meteringMode.refreshEntries();
                     if (meteringMode.getValue() == null)
                     	meteringMode.setValue(value);
 	            	enabledKeys.add("pref_camera_autoexposure_key");
@@ -1209,8 +1209,8 @@ public final class CameraSettings {
             if (Build.VERSION.SDK_INT < 19)
                 removePreference(group, "pref_camera_allow4k");
             if (videoQuality != null) {
-			  IconListPreference allow4k = (IconListPreference)group.findPreference("pref_camera_allow4k");
-		      boolean allow4K = allow4k != null && "on".equals(allow4k.getValue());
+			  IconListPreference allow4kPref = (IconListPreference)group.findPreference("pref_camera_allow4k");
+		      boolean allow4K = allow4kPref != null && "on".equals(allow4kPref.getValue());
             	ArrayList<String> profiles = new ArrayList<String>();
               if (BuildFlags.HAS_CAMCORDER_PROFILE) {
                 if (allow4K)
@@ -1218,7 +1218,7 @@ public final class CameraSettings {
                 else
                 	addBasicQualities(profiles);
                 if ((Build.PRODUCT.startsWith("hlte") || Build.PRODUCT.startsWith("klte"))
-                	  && mCameraOrientation == 0) {
+                	  && mCameraId == 0) {
                   profiles.add(Integer.toString(10801));
                   profiles.add(Integer.toString(10803));
                   profiles.add(Integer.toString(10802));
@@ -1226,18 +1226,18 @@ public final class CameraSettings {
                 }
                 boolean hfr2x = Build.PRODUCT.equals("hammerhead") || Build.PRODUCT.equals("volantis");
                 hfr2x = hfr2x && Build.VERSION.SDK_INT >= 21 && RenderCapabilities.advancedRendering
-                        && mCameraOrientation == 0 && CameraHolder.isCamera2();
+                        && mCameraId == 0 && CameraHolder.isCamera2();
                 if (hfr2x) {
                   profiles.add(Integer.toString(10808));
                   profiles.add(Integer.toString(10809));
                   profiles.add(Integer.toString(10810));
                 }
-                if (Build.PRODUCT.startsWith("jflte") && mCameraOrientation == 0) {
+                if (Build.PRODUCT.startsWith("jflte") && mCameraId == 0) {
                 	if ("on".equals(mParameters.get("zsl"))) {
                     profiles.add(Integer.toString(10804));
                 	}
                 }
-                if (DeviceQuirks.isLgeG2Family() && mCameraOrientation == 0) {
+                if (DeviceQuirks.isLgeG2Family() && mCameraId == 0) {
                 	profiles.add(Integer.toString(10806));
                 	profiles.add(Integer.toString(10807));
                 }
@@ -1249,22 +1249,22 @@ public final class CameraSettings {
                 if (CameraHolder.isCamera2()) {
 	                List<CameraSize> videoSizes = mParameters.getSupportedVideoSizes();
 	                CameraSize size1080P = new CameraSize(1920, 1080);
-	                CameraSize size1280P = new CameraSize(1280, 720);
+	                CameraSize size720P = new CameraSize(1280, 720);
 	                if (!videoSizes.contains(size1080P)) {
 	                    profiles.remove(Integer.toString(CamcorderProfile.QUALITY_1080P));
 	                    profiles.remove(Integer.toString(10802));
 	                }
-	                if (!videoSizes.contains(size1280P)) {
+	                if (!videoSizes.contains(size720P)) {
 	                    profiles.remove(Integer.toString(CamcorderProfile.QUALITY_720P));
 	                }
                 }
               } else {
                 profiles.add(Integer.toString(CamcorderProfile.QUALITY_HIGH));
-                CamcorderProfile profile0 = CamcorderProfile.get(mCameraOrientation, CamcorderProfile.QUALITY_HIGH);
-                CamcorderProfile profile1 = CamcorderProfile.get(mCameraOrientation, CamcorderProfile.QUALITY_LOW);
+                CamcorderProfile highProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
+                CamcorderProfile lowProfile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_LOW);
                 // QUALITY_LOW is only offered when its frame area is strictly smaller than
                 // QUALITY_HIGH's, so two entries never share one resolution.
-                if ((profile0.videoFrameHeight*profile0.videoFrameWidth) > (profile1.videoFrameHeight*profile1.videoFrameWidth))
+                if ((highProfile.videoFrameHeight*highProfile.videoFrameWidth) > (lowProfile.videoFrameHeight*lowProfile.videoFrameWidth))
                   profiles.add(Integer.toString(CamcorderProfile.QUALITY_LOW));
               }
       		  initListPreference(group, videoQuality, profiles);
@@ -1312,7 +1312,7 @@ public final class CameraSettings {
 	                strs[0] = mContext.getResources().getString(R.string.pref_camera_fastpic_title);
 	        	}
                 pictureSize.setEntries(strs);pictureSize.setEntryValues(strings);pictureSize.refreshEntries();
-                if (pictureSize.mEntries.length <= 1)
+                if (pictureSize.entries.length <= 1)
                 	removePreference(group, pictureSize.key);
                 else
                 	selectFirstIfInvalid(pictureSize);
