@@ -385,7 +385,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     static void access$1000(PhotoModule module) {
         module.updateFocusGeometry();
         if (module.cameraProxy != null && Build.VERSION.SDK_INT >= 16) {
-            module.cameraProxy.setAutoFocusMoveCallback(new AutoFocusMoveCallback2(module));
+            module.cameraProxy.setAutoFocusMoveCallback(new PhotoAutoFocusMoveCallback(module));
         }
         if (module.cameraProxy instanceof Camera2Proxy) {
             ((Camera2Proxy) module.cameraProxy).setFrameListener(new OrientationListener(module));
@@ -1638,7 +1638,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (cameraState == 0) {
             cameraState = 2;
         }
-        cameraProxy.setAutoFocusCallback(new AutoFocusCallback2(this));
+        cameraProxy.setAutoFocusCallback(new PhotoAutoFocusCallback(this));
     }
 
     @Override

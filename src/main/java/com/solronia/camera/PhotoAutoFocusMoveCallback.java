@@ -3,10 +3,10 @@ package com.solronia.camera;
 import android.annotation.TargetApi;
 
 @TargetApi(16)
-final class AutoFocusMoveCallback2 implements AutoFocusMoveCallback {
+final class PhotoAutoFocusMoveCallback implements AutoFocusMoveCallback {
     final PhotoModule module;
 
-    AutoFocusMoveCallback2(final PhotoModule module) {
+    PhotoAutoFocusMoveCallback(final PhotoModule module) {
         this.module = module;
     }
 

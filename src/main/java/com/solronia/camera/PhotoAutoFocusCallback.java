@@ -2,10 +2,10 @@ package com.solronia.camera;
 
 import android.util.Log;
 
-final class AutoFocusCallback2 implements AutoFocusCallback {
+final class PhotoAutoFocusCallback implements AutoFocusCallback {
     final PhotoModule module;
 
-    AutoFocusCallback2(final PhotoModule module) {
+    PhotoAutoFocusCallback(final PhotoModule module) {
         this.module = module;
     }
 
