@@ -32,10 +32,10 @@ final class AutoFocusCallbackAdapter
 
     this.handler.manager.lastFocusResult = focusResult;
     // Results of 2 or more go to the move callback, true only for 2, and are dropped if none is
-    // set. With quirk26 and a move callback set they go to focusCallback as not focused. Below 2,
-    // success means 1.
+    // set. With focusMoveReportedAsAutoFocus and a move callback set they go to focusCallback as
+    // not focused. Below 2, success means 1.
     if ( focusResult >= 2 &&
-         (!DeviceQuirks.quirk26 || this.handler.manager.focusMoveCallback == null) ) {
+         (!DeviceQuirks.focusMoveReportedAsAutoFocus || this.handler.manager.focusMoveCallback == null) ) {
       if (this.handler.manager.focusMoveCallback != null)
         this.handler.manager.focusMoveCallback.onAutoFocusMoving(focusResult == 2);
     }

@@ -253,10 +253,10 @@ public final class Camera2Parameters implements CameraParameters {
     }
     else builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
     builder.set(CaptureRequest.CONTROL_AF_MODE, afMode);
-    // Noise reduction is forced to 0 only when low-light or HDR is on and DeviceQuirks.quirk28 is
-    // set. Every other path uses noiseReductionMode.
+    // Noise reduction is forced to 0 only when low-light or HDR is on and
+    // DeviceQuirks.noiseReductionOffForLowLightHdr is set. Every other path uses noiseReductionMode.
     if (lowLight || hdrEnabled) {
-        if (DeviceQuirks.quirk28) builder.set(CaptureRequest.NOISE_REDUCTION_MODE, 0);
+        if (DeviceQuirks.noiseReductionOffForLowLightHdr) builder.set(CaptureRequest.NOISE_REDUCTION_MODE, 0);
         else builder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);
     }
     else builder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);

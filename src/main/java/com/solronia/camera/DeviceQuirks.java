@@ -38,9 +38,9 @@ public final class DeviceQuirks
   public static boolean quirk23 = false;
   public static boolean quirk24 = false;
   public static boolean quirk25 = false;
-  public static boolean quirk26 = false;
+  public static boolean focusMoveReportedAsAutoFocus = false;
   public static boolean quirk27 = false;
-  public static boolean quirk28 = false;
+  public static boolean noiseReductionOffForLowLightHdr = false;
   // Read by CameraSettings; no device sets them yet.
   public static boolean disableSliders = false;
   public static boolean disableSceneDetect = false;
@@ -68,7 +68,7 @@ public final class DeviceQuirks
     
 		// Checked apart from the chain below, so these boards can also match later checks.
 		if ("bullhead".equals(board) || "angler".equals(board)) {
-			quirk28 = true;
+			noiseReductionOffForLowLightHdr = true;
 		}
 		
 		
@@ -115,7 +115,7 @@ public final class DeviceQuirks
           quirk14 = true;
           quirk16 = true;
           quirk12 = true;
-          quirk26 = true;
+          focusMoveReportedAsAutoFocus = true;
           quirk27 = true;
         }
       else
