@@ -18,9 +18,9 @@ final class CameraMessageHandler extends Handler
 {
 	final SecCameraManager manager;
 	
-	CameraMessageHandler(SecCameraManager manager, Looper paramLooper)
+	CameraMessageHandler(SecCameraManager manager, Looper looper)
 	{
-	  super(paramLooper);
+	  super(looper);
 	  this.manager = manager;
 	}
 	
@@ -30,7 +30,7 @@ final class CameraMessageHandler extends Handler
 	  // Any RuntimeException releases the camera, except on release itself, and is rethrown, so
 	  // the idle condition stays closed.
 	  try {
-		  boolean z = false;
+		  boolean soundEnabled = false;
 		  switch (message.what)
 		  {
 		  case 10:
@@ -51,8 +51,8 @@ final class CameraMessageHandler extends Handler
 		  case 25:
 		    // arg1 of 1 enables the sound; the camera's answer is stored.
 		    if (message.arg1 == 1)
-		      z = true;
-		    manager.shutterSoundEnabled = manager.camera.enableShutterSound(z);
+		      soundEnabled = true;
+		    manager.shutterSoundEnabled = manager.camera.enableShutterSound(soundEnabled);
 		    break;
 		  case 1:
 		    manager.camera.release();
@@ -75,9 +75,8 @@ final class CameraMessageHandler extends Handler
 		    manager.camera.lock();
 		    break;
 		  case 5:
-		    Object obj = message.obj;
 		    try {
-		      manager.camera.setPreviewTexture((SurfaceTexture)obj);
+		      manager.camera.setPreviewTexture((SurfaceTexture)message.obj);
 		    } catch (IOException e) {
 		      // Wrapping the IOException makes the outer catch release the camera. This case
 		      // returns without opening the idle condition.
@@ -137,12 +136,12 @@ final class CameraMessageHandler extends Handler
 		        manager.camera.setDisplayOrientation(message.arg1);
 		    break;
 		  case 9:
-		    manager.camera.addCallbackBuffer((byte[])(byte[])message.obj);
+		    manager.camera.addCallbackBuffer((byte[])message.obj);
 		    break;
 		  case 8:
-		    PreviewFrameListener localPreviewFrameListener1 = (PreviewFrameListener)message.obj;
-		    if (localPreviewFrameListener1 != null) {
-		      manager.camera.setPreviewCallbackWithBuffer(new PreviewFrameAdapter(this, localPreviewFrameListener1));
+		    PreviewFrameListener bufferFrameListener = (PreviewFrameListener)message.obj;
+		    if (bufferFrameListener != null) {
+		      manager.camera.setPreviewCallbackWithBuffer(new PreviewFrameAdapter(this, bufferFrameListener));
 		    } else {
 		      manager.camera.setPreviewCallbackWithBuffer(null);
 		    }
@@ -161,46 +160,46 @@ final class CameraMessageHandler extends Handler
 		    // Does nothing, but still opens the idle condition.
 		    break;
 		  case 23:
-		    Object localObject7 = (SurfaceHolder)message.obj;
+		    SurfaceHolder holder = (SurfaceHolder)message.obj;
 		    try
 		    {
-		      manager.camera.setPreviewDisplay((SurfaceHolder)localObject7);
+		      manager.camera.setPreviewDisplay(holder);
 		    }
-		    catch (IOException localIOException1)
+		    catch (IOException e)
 		    {
 		      // Same as case 5: release on failure, and no idle signal.
-		      throw new RuntimeException(localIOException1);
+		      throw new RuntimeException(e);
 		    }
 		    return;
 		  case 24:
-		    PreviewFrameListener localPreviewFrameListener2 = (PreviewFrameListener)message.obj;
-		    if (localPreviewFrameListener2 != null) {
-		      manager.camera.setPreviewCallback(new PreviewFrameAdapter(this, localPreviewFrameListener2));
+		    PreviewFrameListener frameListener = (PreviewFrameListener)message.obj;
+		    if (frameListener != null) {
+		      manager.camera.setPreviewCallback(new PreviewFrameAdapter(this, frameListener));
 		    } else {
 		      manager.camera.setPreviewCallback(null);
 		    }
 		    break;
 		  case 26:
-		    PreviewFrameListener localPreviewFrameListener3 = (PreviewFrameListener)message.obj;
-		    if (localPreviewFrameListener3 != null) {
-		      manager.camera.setOneShotPreviewCallback(new OneShotPreviewAdapter(this, localPreviewFrameListener3));
+		    PreviewFrameListener oneShotListener = (PreviewFrameListener)message.obj;
+		    if (oneShotListener != null) {
+		      manager.camera.setOneShotPreviewCallback(new OneShotPreviewAdapter(this, oneShotListener));
 		    } else {
 		      manager.camera.setOneShotPreviewCallback(null);
 		    }
 		    break;
 		  case 14:
-		    Object localObject6 = (ZoomListener)message.obj;
-		    if (localObject6 != null) {
+		    ZoomListener zoomListener = (ZoomListener)message.obj;
+		    if (zoomListener != null) {
 		      // The adapter gets the listener: the looper recycles the message after this call.
-		      manager.camera.setZoomChangeListener(new ZoomChangeAdapter(this, (ZoomListener) localObject6));
+		      manager.camera.setZoomChangeListener(new ZoomChangeAdapter(this, zoomListener));
 		    } else {
 		      manager.camera.setZoomChangeListener(null);
 		    }
 		    break;
 		  case 15:
-		    FaceListener localFaceListener = (FaceListener)message.obj;
-		    if (localFaceListener != null) {
-		      manager.camera.setFaceDetectionListener(new FaceDetectionAdapter(this, localFaceListener));
+		    FaceListener faceListener = (FaceListener)message.obj;
+		    if (faceListener != null) {
+		      manager.camera.setFaceDetectionListener(new FaceDetectionAdapter(this, faceListener));
 		    } else {
 		      manager.camera.setFaceDetectionListener(null);
 		    }
@@ -212,24 +211,24 @@ final class CameraMessageHandler extends Handler
 		    manager.camera.stopFaceDetection();
 		    break;
 		  case 18:
-		    ErrorListener localObject3 = (ErrorListener)message.obj;
+		    ErrorListener errorListener = (ErrorListener)message.obj;
 		    // Wrapped even when the listener is null.
-		    manager.camera.setErrorCallback(new ErrorCallbackAdapter(this, (ErrorListener)localObject3));
+		    manager.camera.setErrorCallback(new ErrorCallbackAdapter(this, errorListener));
 		    break;
 		  case 19:
-		    Object obj2 = (ParametersWrapper)message.obj;
+		    ParametersWrapper params = (ParametersWrapper)message.obj;
 		    try {
 		      // A failure is reported with code 2 and keeps the camera; case 21 is identical but
 		      // returns without opening the idle condition.
-		      manager.camera.setParameters(((ParametersWrapper)obj2).mParameters);
+		      manager.camera.setParameters(params.mParameters);
 		    } catch (RuntimeException e) {
 		    	ErrorReporter.reportError(2);
 		    }
 		    break;
 		  case 21:
-		    obj2 = (ParametersWrapper)message.obj;
+		    params = (ParametersWrapper)message.obj;
 		    try {
-		      manager.camera.setParameters(((ParametersWrapper)obj2).mParameters);
+		      manager.camera.setParameters(params.mParameters);
 		    } catch (RuntimeException e) {
 		      ErrorReporter.reportError(2);
 		    }

@@ -32,9 +32,9 @@ public final class SecCameraManager
   IOException reconnectError;
 
   private SecCameraManager() {
-    HandlerThread localHandlerThread = new HandlerThread("Camera Handler Thread");
-    localHandlerThread.start();
-    this.messageHandler = new CameraMessageHandler(this, localHandlerThread.getLooper());
+    HandlerThread thread = new HandlerThread("Camera Handler Thread");
+    thread.start();
+    this.messageHandler = new CameraMessageHandler(this, thread.getLooper());
   }
 
   public static CameraManager getInstance() {
