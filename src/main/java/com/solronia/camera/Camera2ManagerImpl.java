@@ -67,7 +67,7 @@ public class Camera2ManagerImpl implements CameraManager {
   android.hardware.camera2.CameraManager cameraManager;
   SurfaceTexture previewTexture;
   FrameProcessor frameProcessor;
-  AutoFocusCallback frameSink;
+  AutoFocusCallback autoFocusCallback;
   int timesChecked;
   boolean highSpeedVideoSupported;
   int lowLightLevel;
@@ -359,7 +359,7 @@ public class Camera2ManagerImpl implements CameraManager {
       // cleared meanwhile.
       Camera2Proxy device = this.device;
       Log.i("Camera2impl","YuvCallBack:"+status+","+progress);
-      device.metadataCallback.onProgress(progress);
+      device.progressCallback.onProgress(progress);
     }
   }
   public final  synchronized void onFrameAvailable(SurfaceTexture tex, int texId) {

@@ -62,13 +62,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   private boolean highSpeedSession;
   private int displayOrientation;
   ShutterListener pictureCallback;
-  ErrorListener zoomListener;
+  ErrorListener errorListener;
   PictureCallback rawCallback;
   PictureCallback postviewCallback;
   OrientationCallback frameListener;
-  AutoFocusMoveCallback shutterListener;
+  AutoFocusMoveCallback focusMoveCallback;
   ProxyListener proxyListener;
-  ProgressCallback metadataCallback;
+  ProgressCallback progressCallback;
 
   private PreviewResultCallback focusCallback;
 
@@ -101,7 +101,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
    * and 6 reach both listeners.
    */
   final void notifyCallbacks(int focusState) {
-    if (shutterListener != null) {
+    if (focusMoveCallback != null) {
       if (focusState == 1) {
         manager.mainHandler.post(new PendingTask(this));
       }
@@ -109,7 +109,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         manager.mainHandler.post(new NotifyPostviewRunnable(this));
       }
     }
-    if (manager.frameSink != null) {
+    if (manager.autoFocusCallback != null) {
       if (focusState == 4 || focusState == 2) {
         manager.mainHandler.post(new NotifyAutoFocusRunnable(this));
       }
@@ -428,7 +428,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       return;
     }
     if (manager.DEBUG) Log.i("Camera2impl", "autoFocus");
-    manager.frameSink = callback;
+    manager.autoFocusCallback = callback;
     focusCallback.reset();
 
     int[] afModes = manager.cameraCharacteristics.get(
@@ -503,13 +503,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final void setAutoFocusMoveCallback(AutoFocusMoveCallback shutter) {
-    shutterListener = shutter;
+  public final void setAutoFocusMoveCallback(AutoFocusMoveCallback callback) {
+    focusMoveCallback = callback;
   }
 
   @Override
-  public final void setErrorCallback(ErrorListener autoFocus) {
-    zoomListener = autoFocus;
+  public final void setErrorCallback(ErrorListener listener) {
+    errorListener = listener;
   }
 
   @Override

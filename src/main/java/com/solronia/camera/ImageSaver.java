@@ -273,7 +273,7 @@ final class ImageSaver extends Thread {
             // pixels come from the native manager, not from sr.data.
             if (sr.format == 35) {
                 Camera2Proxy camera2Proxy = (Camera2Proxy) this.photoModule.cameraProxy;
-                camera2Proxy.metadataCallback = this.photoModule.progressListener;
+                camera2Proxy.progressCallback = this.photoModule.progressListener;
                 byte[] data;
                 if (camera2Proxy.manager.renderTarget.hdrEnabled) {
                     Log.i("Camera2impl", "HDR Start");

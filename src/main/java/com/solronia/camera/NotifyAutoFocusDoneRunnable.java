@@ -12,6 +12,6 @@ final class NotifyAutoFocusDoneRunnable implements Runnable {
 
     @Override
     public final void run() {
-        camera.manager.frameSink.onAutoFocus(false);
+        camera.manager.autoFocusCallback.onAutoFocus(false);
     }
 }

@@ -12,6 +12,6 @@ final class NotifyAutoFocusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        camera.manager.frameSink.onAutoFocus(true);
+        camera.manager.autoFocusCallback.onAutoFocus(true);
     }
 }

@@ -12,6 +12,6 @@ final class NotifyPostviewRunnable implements Runnable {
 
     @Override
     public final void run() {
-        camera.shutterListener.onAutoFocusMoving(false);
+        camera.focusMoveCallback.onAutoFocusMoving(false);
     }
 }

@@ -9,8 +9,8 @@ final class PendingTask implements Runnable {
 
     @Override
     public final void run() {
-        if (camera.shutterListener != null) {
-            AutoFocusMoveCallback listener = camera.shutterListener;
+        if (camera.focusMoveCallback != null) {
+            AutoFocusMoveCallback listener = camera.focusMoveCallback;
             Camera2Proxy camera2 = camera.manager.device;
             // Reports focus starting to move, only when a listener is set.
             listener.onAutoFocusMoving(true);

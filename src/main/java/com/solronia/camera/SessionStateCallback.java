@@ -42,8 +42,8 @@ final class SessionStateCallback extends CameraCaptureSession.StateCallback {
     @Override
     public final void onConfigureFailed(CameraCaptureSession session) {
         Log.e("Camera2impl", "Failed to configure the camera Session for capture");
-        if (camera.zoomListener != null) {
-            camera.zoomListener.onError(1);
+        if (camera.errorListener != null) {
+            camera.errorListener.onError(1);
         }
         // Opened on failure too, so a waiter is not left blocked. captureSession keeps its
         // previous value here.

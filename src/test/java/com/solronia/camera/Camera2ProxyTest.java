@@ -315,7 +315,7 @@ public class Camera2ProxyTest {
         assertEquals(1, proxy.zslSemaphore.availablePermits());
 
         List<Integer> progress = new ArrayList<>();
-        proxy.metadataCallback = progress::add;
+        proxy.progressCallback = progress::add;
         byte[] merged = new byte[12];
         manager.nativeProcessHdr(merged, manager.burstCount, 0, manager.minBurst, manager.burstSize, -1, -1,
                 manager.defaultIso, manager.defaultQuality);
@@ -337,7 +337,7 @@ public class Camera2ProxyTest {
         }
         assertEquals(Arrays.asList((Object) 64), events);
         assertEquals(1, proxy.zslSemaphore.availablePermits());
-        proxy.metadataCallback = progress -> { };
+        proxy.progressCallback = progress -> { };
         Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         manager.nativeProcessLowlight(bitmap, 4, 2, manager.lowLightLevel);
         // Luma 60 is grey 51 in full-range RGB.
