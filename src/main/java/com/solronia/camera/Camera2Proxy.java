@@ -79,7 +79,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   ImageReader lensShadingImageReader;
   CaptureResult lastResult;
   float zoomValue;
-  int focusState;
+  int aeState;
 
   protected Rect cropRegion;
   int iso = -1;
@@ -531,9 +531,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         || manager.renderTarget.videoHeight > 1080)) {
       return;
     }
-    // The AE precapture runs first when not busy and not in manual mode, if focusState is not 2,
+    // The AE precapture runs first when not busy and not in manual mode, if aeState is not 2,
     // flash is forced, or flashValue is 1. Otherwise the still capture starts at once.
-    if (!busy && (focusState != 2
+    if (!busy && (aeState != 2
         || manager.renderTarget.aeMode != null
             && manager.renderTarget.aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
         || manager.renderTarget.flashControlMode != null && manager.renderTarget.flashControlMode == 1)

@@ -42,7 +42,7 @@ final class FocusResultCallback extends PreviewResultCallback {
         if (exposureTime != null) camera.exposureTime = exposureTime;
         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
         if (aeState != null) {
-            camera.focusState = aeState;
+            camera.aeState = aeState;
             camera.sensitivityMode = aeState;
         }
         final OrientationCallback frameListener = camera.frameListener;

@@ -180,7 +180,7 @@ public class Camera2ProxyTest {
                 CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         idle();
         assertEquals(Arrays.asList((Object) "400,100.0,2"), events);
-        assertEquals(2, proxy.focusState);
+        assertEquals(2, proxy.aeState);
         assertEquals("400", params.get("iso-value"));
         assertEquals("100", params.get("shutter-value"));
         params.get("iso-values");
@@ -252,7 +252,7 @@ public class Camera2ProxyTest {
     @Test
     public void precaptureIsSkippedWhenAeConvergedOrDeviceIsLegacy() {
         startSession();
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         params.setFlashMode("off");
         proxy.takePicture(null, null, null, null);
         assertNull(session.captured.get(0).get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
@@ -272,7 +272,7 @@ public class Camera2ProxyTest {
         assertEquals(0.5f, params.getExposureCompensationStep(), 0f);
         startSession();
         params.setExposureCompensation(2);
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         proxy.exposureTime = 10000000L;
         proxy.takePicture(null, null, null, null);
         CaptureRequest still = session.captured.get(0);
@@ -295,7 +295,7 @@ public class Camera2ProxyTest {
         params.setHdr(true, 0f, 1f, 100, 256, 0);
         assertTrue(params.hdrEnabled);
         startSession();
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         proxy.iso = 200;
         proxy.exposureTime = 300000L;
         proxy.takePicture(null, null, null, data -> events.add(data.length));
