@@ -68,7 +68,7 @@ public class Camera2ManagerImpl implements CameraManager {
   SurfaceTexture previewTexture;
   FrameProcessor frameProcessor;
   AutoFocusCallback autoFocusCallback;
-  int timesChecked;
+  int focusCancelsRunning;
   boolean highSpeedVideoSupported;
   int lowLightLevel;
 
@@ -77,7 +77,7 @@ public class Camera2ManagerImpl implements CameraManager {
 
   int frameCount = 0;
   int numBuffers = 3;
-  int pendingFrames = 0;
+  int previewState = 0;
 
   android.hardware.camera2.CameraCharacteristics cameraCharacteristics;
   final Object lock = new Object();

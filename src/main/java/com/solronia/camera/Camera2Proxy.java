@@ -377,7 +377,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       createSession();
       // The session was rebuilt for the new texture, so preview is restarted only if it was
       // running before.
-      if (manager.pendingFrames == 1) {
+      if (manager.previewState == 1) {
         // Restart the preview if it was running
         startSmoothZoom();
       }
@@ -423,8 +423,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final void setAutoFocusCallback(AutoFocusCallback callback) {
     // This entry point triggers autofocus. It does nothing while cancelAutoFocus is running, which
-    // raises timesChecked, or when there is no session.
-    if (manager.timesChecked > 0 || captureSession == null) {
+    // raises focusCancelsRunning, or when there is no session.
+    if (manager.focusCancelsRunning > 0 || captureSession == null) {
       return;
     }
     if (manager.DEBUG) Log.i("Camera2impl", "autoFocus");
@@ -605,7 +605,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (cameraDevice == null || captureSession == null) return;
     // Raised for the length of this call so that setAutoFocusCallback returns without starting a new
     // focus. The catch below keeps the decrement reached when CameraAccessException is thrown.
-    manager.timesChecked++;
+    manager.focusCancelsRunning++;
     if (manager.DEBUG) Log.i("Camera2impl", "cancelAutoFocus");
     CaptureRequest.Builder focusBuilderRedo = null;
     try {
@@ -657,7 +657,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     } catch (CameraAccessException e) {
       Log.e("Camera2impl", "Could not execute preview request.", e);
     }
-    manager.timesChecked--;
+    manager.focusCancelsRunning--;
   }
 
   /**
@@ -715,9 +715,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     boolean usePreviewTemplate =
         !((extraSurface != null || manager.previewing) && !manager.renderTarget.isManualExposure());
     if (manager.DEBUG) Log.i("Camera2impl", "startPreview");
-    // A pendingFrames value of 2 means release is tearing down, so no request is sent. Without a
+    // A previewState value of 2 means release is tearing down, so no request is sent. Without a
     // device there is nothing to build from.
-    if (manager.pendingFrames == 2 || cameraDevice == null) {
+    if (manager.previewState == 2 || cameraDevice == null) {
       return;
     }
 
@@ -762,7 +762,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         }
         // Marks the preview as running. This is set only when a session exists to receive the
         // request.
-        manager.pendingFrames = 1;
+        manager.previewState = 1;
       }
     } catch (CameraAccessException e) {
       Log.w("Camera2impl", "Unable to start preview", e);
@@ -831,13 +831,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final synchronized void release() {
     if (manager.DEBUG) Log.i("Camera2impl", "Release Camera");
-    // Preview is stopped first, because stopPreview acts only while pendingFrames is 1.
-    if (manager.pendingFrames == 1) {
+    // Preview is stopped first, because stopPreview acts only while previewState is 1.
+    if (manager.previewState == 1) {
       stopPreview();
     }
-    // While pendingFrames is 2, startSmoothZoom returns at once, so nothing restarts preview
+    // While previewState is 2, startSmoothZoom returns at once, so nothing restarts preview
     // during teardown.
-    manager.pendingFrames = 2;
+    manager.previewState = 2;
     if(captureSession != null) captureSession.close();
     captureSession=null;
     if(cameraDevice != null) cameraDevice.close();
@@ -865,7 +865,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       zslImageReader=null;
     }
     // Reaching 0 marks the proxy as closed and allows a later preview start.
-    manager.pendingFrames = 0;
+    manager.previewState = 0;
   }
 
   @Override
@@ -895,7 +895,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   public final synchronized void stopPreview() {
     // Acts only while preview is running. sessionReady is closed before stopRepeating, so the wait
     // ends on a signal that comes after the stop.
-    if (manager.pendingFrames != 1) return;
+    if (manager.previewState != 1) return;
     if (manager.DEBUG) Log.i("Camera2impl", "stopPreview");
     try {
       if (captureSession != null) {
@@ -909,7 +909,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       }
 
       // This is reached even when there is no session, but not when stopRepeating throws.
-      manager.pendingFrames = 0;
+      manager.previewState = 0;
     } catch (CameraAccessException e) {
       Log.e("Camera2impl", "Failed to close existing camera capture session", e);
     }

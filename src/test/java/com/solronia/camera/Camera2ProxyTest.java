@@ -133,7 +133,7 @@ public class Camera2ProxyTest {
         assertNotNull(proxy.captureSession);
         assertFalse(params.restartRequired);
         proxy.startPreview();
-        assertEquals(1, manager.pendingFrames);
+        assertEquals(1, manager.previewState);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class Camera2ProxyTest {
         assertEquals(Arrays.asList((Object) true), events);
         assertTrue(session.captured.isEmpty());
         // While cancelAutoFocus runs, a new autofocus is refused.
-        manager.timesChecked = 1;
+        manager.focusCancelsRunning = 1;
         proxy.setAutoFocusCallback(focused -> events.add("second"));
         idle();
         assertEquals(1, events.size());
