@@ -47,7 +47,7 @@ public class Camera2ManagerImpl implements CameraManager {
   public static final Rect zeroRect = new Rect(0,0,0,0);
   private static final Camera2ManagerImpl sInstance = new Camera2ManagerImpl();
 
-  boolean supportsManualSensor;
+  boolean supportsReprocessing;
   boolean supportsOis;
   private Integer hardwareLevel;
   Camera2Parameters renderTarget;
@@ -283,14 +283,14 @@ public class Camera2ManagerImpl implements CameraManager {
 
     hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
     int[] caps = cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    supportsManualSensor = false;
+    supportsReprocessing = false;
     if (caps != null) {
       for (int cap : caps) {
-        // supportsManualSensor is set only from the reprocessing capabilities, not from a
+        // supportsReprocessing is set only from the reprocessing capabilities, not from a
         // manual-sensor capability.
         if (cap == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_PRIVATE_REPROCESSING
             || cap == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_YUV_REPROCESSING) {
-          supportsManualSensor = true;
+          supportsReprocessing = true;
         }
       }
     }

@@ -444,7 +444,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     autoFocusActive = true;
     try {
       CaptureRequest.Builder focusBuilder;
-      if (manager.supportsManualSensor) {
+      if (manager.supportsReprocessing) {
         focusBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
         focusBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
             CaptureRequest.CONTROL_CAPTURE_INTENT_ZERO_SHUTTER_LAG);
@@ -544,7 +544,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       CaptureRequest.Builder focusBuilder = null;
       try {
         CaptureRequest.Builder precaptureBuilder = null;
-        if (manager.supportsManualSensor) {
+        if (manager.supportsReprocessing) {
           focusBuilder =
               cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
           precaptureBuilder =
@@ -609,7 +609,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (manager.DEBUG) Log.i("Camera2impl", "cancelAutoFocus");
     CaptureRequest.Builder focusBuilderRedo = null;
     try {
-      if (manager.supportsManualSensor) {
+      if (manager.supportsReprocessing) {
         focusBuilderRedo =
             cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
         focusBuilderRedo.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
