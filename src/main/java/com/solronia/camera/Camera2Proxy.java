@@ -87,8 +87,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   long exposureTime = -1;
   boolean exposureLocked = false;
 
-  public Camera2Proxy(Camera2ManagerImpl mainDevice) {
-    manager = mainDevice;
+  public Camera2Proxy(Camera2ManagerImpl manager) {
+    this.manager = manager;
     state = stateClosed;
     openLock = new ConditionVariable();
     deviceStateCallback = new DeviceStateCallback(this);
@@ -119,13 +119,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     }
   }
 
-  final void captureStill(ShutterListener imaCall, PictureCallback byteCall,
-      PictureCallback imageCall) {
+  final void captureStill(ShutterListener shutter, PictureCallback raw,
+      PictureCallback jpeg) {
     CaptureRequest.Builder captureBuilder = null;
     CaptureResultCallback resultCallback =
-        new CaptureResultCallback(this, imaCall, byteCall);
-    JpegReaderListener jpegImageListener = new JpegReaderListener(this, imageCall);
-    YuvReaderListener postviewImageListener = new YuvReaderListener(this, imageCall);
+        new CaptureResultCallback(this, shutter, raw);
+    JpegReaderListener jpegImageListener = new JpegReaderListener(this, jpeg);
+    YuvReaderListener postviewImageListener = new YuvReaderListener(this, jpeg);
 
     try {
       captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -170,7 +170,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         lensShadingDone = false;
         lastResult = null;
         RawReaderListener lensShadingImageListener =
-            new RawReaderListener(this, byteCall);
+            new RawReaderListener(this, raw);
         lensShadingImageReader.setOnImageAvailableListener(lensShadingImageListener, null);
         captureBuilder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, 1);
         captureBuilder.addTarget(lensShadingImageReader.getSurface());
@@ -522,8 +522,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final void takePicture(ShutterListener imageCall,
-      PictureCallback byteCall, PictureCallback imageCallb, PictureCallback thumbCall) {
+  public final void takePicture(ShutterListener shutter,
+      PictureCallback raw, PictureCallback postview, PictureCallback jpeg) {
     if (highSpeedSession) return;
     // While recording wider or taller than 1920x1080 the session has no still output, so nothing
     // is captured and no callback is called.
@@ -540,7 +540,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         && !manager.renderTarget.isManualExposure()) {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
-          new PreshotFocusCallback(this, imageCall, byteCall, thumbCall);
+          new PreshotFocusCallback(this, shutter, raw, jpeg);
       CaptureRequest.Builder focusBuilder = null;
       try {
         CaptureRequest.Builder precaptureBuilder = null;
@@ -573,7 +573,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         e.printStackTrace();
       }
     } else {
-      captureStill(imageCall, byteCall, thumbCall);
+      captureStill(shutter, raw, jpeg);
     }
   }
 
