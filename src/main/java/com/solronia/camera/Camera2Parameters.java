@@ -457,7 +457,7 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void onIntegerEvent(Integer value)
+  public final void setPreviewFrameRate(Integer frameRate)
   {
   }
 

@@ -88,7 +88,7 @@ public interface CameraParameters {
     /**
      * Sets the preview frame rate.
      */
-    void onIntegerEvent(Integer frameRate);
+    void setPreviewFrameRate(Integer frameRate);
 
     void removeGpsData();
 

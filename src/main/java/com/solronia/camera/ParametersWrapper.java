@@ -32,9 +32,9 @@ final class ParametersWrapper implements CameraParameters {
     }
 
     @Override
-    public final void onIntegerEvent(Integer integer) {
+    public final void setPreviewFrameRate(Integer frameRate) {
         // A null Integer throws NullPointerException on unboxing.
-        mParameters.setPreviewFrameRate(integer.intValue());
+        mParameters.setPreviewFrameRate(frameRate.intValue());
     }
 
     @Override
