@@ -64,7 +64,7 @@ public final class Camera2Parameters implements CameraParameters {
   boolean restartRequired;
   private float focusDistance;
   private long minFrameDuration;
-  boolean hdrMode;
+  boolean rawCapture;
   String iso;
   String shutter;
   int noiseReductionMode;
@@ -159,7 +159,7 @@ public final class Camera2Parameters implements CameraParameters {
     aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
     flashControlMode = null;
     minFrameDuration = 0;
-    hdrMode = false;
+    rawCapture = false;
     iso = "auto";
     shutter = "auto";
     noiseReductionMode = 0;
@@ -201,11 +201,11 @@ public final class Camera2Parameters implements CameraParameters {
   }
   
   /**
-   * Always false in hdrMode. Compares the render target's picture size, not this object's
+   * Always false with rawCapture. Compares the render target's picture size, not this object's
    * pictureWidth and pictureHeight.
    */
   private boolean isPictureSizeSupported() {
-    if (!hdrMode) {
+    if (!rawCapture) {
       StreamConfigurationMap map = 
           manager.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
@@ -1109,13 +1109,13 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void setHdrMode(boolean v)
+  public final void setRawCapture(boolean v)
   {
-    // Turning HDR mode on clears low light; isPictureSizeSupported also keeps low light from
-    // turning on while hdrMode is set.
-    if (v != hdrMode) {
-      hdrMode = v;
-      if (hdrMode && lowLight) lowLight = false;
+    // Turning raw capture on clears low light; isPictureSizeSupported also keeps low light from
+    // turning on while rawCapture is set.
+    if (v != rawCapture) {
+      rawCapture = v;
+      if (rawCapture && lowLight) lowLight = false;
       restartRequired = true;
     }
   }

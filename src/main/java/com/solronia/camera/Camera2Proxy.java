@@ -166,7 +166,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         captureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
             manager.renderTarget.oisMode);
       }
-      if (manager.renderTarget.hdrMode) {
+      if (manager.renderTarget.rawCapture) {
         lensShadingDone = false;
         lastResult = null;
         RawReaderListener lensShadingImageListener =
@@ -295,7 +295,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       zslImageReader = ImageReader.newInstance(manager.renderTarget.pictureWidth,
           manager.renderTarget.pictureHeight, ImageFormat.YUV_420_888, 32);
     }
-    if (manager.renderTarget.hdrMode) {
+    if (manager.renderTarget.rawCapture) {
       if (lensShadingImageReader == null) {
         // getSupportedVideoSizes is called here so that rawSize is filled in before it is read on
         // the next line.
@@ -339,7 +339,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
           && manager.renderTarget.videoHeight <= 1080) {
         outputSurfaces.add(captureImageReader.getSurface());
-        if (manager.renderTarget.hdrMode) {
+        if (manager.renderTarget.rawCapture) {
           outputSurfaces.add(lensShadingImageReader.getSurface());
         }
       }

@@ -131,7 +131,7 @@ public interface CameraParameters {
     /**
      * Turns raw (DNG) capture on or off.
      */
-    void setHdrMode(boolean raw);
+    void setRawCapture(boolean raw);
 
     void setRotation(int rotation);
 

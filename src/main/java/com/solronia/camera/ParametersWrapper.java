@@ -297,7 +297,7 @@ final class ParametersWrapper implements CameraParameters {
     }
 
     @Override
-    public final void setHdrMode(boolean flag) {
+    public final void setRawCapture(boolean flag) {
         // Does nothing, not even setting "jpeg", when raw capture is not supported.
         if (!isRawSupported()) {
             return;

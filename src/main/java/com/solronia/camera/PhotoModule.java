@@ -1053,7 +1053,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         rawCaptureEnabled = preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.isCamera2();
         activity.isSilent = preferences.isValueOn("pref_camera_silent_key", "off");
         if (p instanceof ParametersWrapper) {
-            p.setHdrMode(rawCaptureEnabled);
+            p.setRawCapture(rawCaptureEnabled);
         }
         String extra = preferences.getString("pref_camera_extra_params_key", null);
         if (extra != null) {

@@ -156,7 +156,7 @@ public class Camera2ParametersTest {
         params.setPictureSize(1920, 1080);
         params.setLowLight(true);
         assertTrue(params.lowLight);
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         assertFalse(params.lowLight);
     }
 }

@@ -346,7 +346,7 @@ public class Camera2ProxyTest {
 
     @Test
     public void rawMarkerIsReportedOnceWhicheverOfImageAndResultComesFirst() {
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         List<Integer> raw = new ArrayList<>();
         CaptureResultCallback captureCallback = new CaptureResultCallback(proxy, null, data -> raw.add(data.length));
         RawReaderListener rawListener = new RawReaderListener(proxy, data -> raw.add(data.length));

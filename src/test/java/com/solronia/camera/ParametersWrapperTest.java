@@ -61,15 +61,15 @@ public class ParametersWrapperTest {
     public void rawCapturePrefersBggrAndTurnsBackToJpeg() {
         params.set("picture-format", "jpeg");
         params.set("picture-format-values", "jpeg,bayer-mipi-10rggb,bayer-mipi-10bggr");
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         assertEquals("jpeg", params.get("picture-format"));  // no raw size: nothing changes
         params.set("raw-size", "2592x1944");
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         assertEquals("bayer-mipi-10bggr", params.get("picture-format"));
         params.set("picture-format-values", "jpeg,bayer-mipi-10rggb");
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         assertEquals("bayer-mipi-10rggb", params.get("picture-format"));
-        params.setHdrMode(false);
+        params.setRawCapture(false);
         assertEquals("jpeg", params.get("picture-format"));
     }
 
