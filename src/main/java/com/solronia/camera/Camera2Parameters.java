@@ -427,7 +427,6 @@ public final class Camera2Parameters implements CameraParameters {
     // zoom is an index into zoomRatios, not a factor. With a 4000x3000 crop and ratio 200, value
     // is 2, deltas are 1000 and 750, and the rect is (1000,750,3000,2250). An index outside the
     // list keeps value 1, which gives the full region.
-    CaptureRequest.Key<android.graphics.Rect> SCALER_CROP_REGION = CaptureRequest.SCALER_CROP_REGION;
     int xCenter = manager.device.cropRegion.width() / 2;
     int yCenter = manager.device.cropRegion.height() / 2;
     float value = 1;
@@ -437,7 +436,7 @@ public final class Camera2Parameters implements CameraParameters {
     int xDelta = (int) (0.5f * manager.device.cropRegion.width() / value);
     int yDelta = (int) (0.5f * manager.device.cropRegion.height() / value);
     builder.set(
-            SCALER_CROP_REGION,
+            CaptureRequest.SCALER_CROP_REGION,
             new Rect(xCenter-xDelta, yCenter-yDelta, xCenter+xDelta, yCenter+yDelta));
   }
 
@@ -587,7 +586,7 @@ public final class Camera2Parameters implements CameraParameters {
       if (upper < 1000) upper *= 1000;
       list.add(new int[]{lower, upper});
     }
-    return (List)list;
+    return list;
   }
 
 
@@ -808,9 +807,9 @@ public final class Camera2Parameters implements CameraParameters {
 
   @Override
   public final int getMinExposureCompensation() {
-    if (emulatedExposureCompensation) return (int) -5f;
+    if (emulatedExposureCompensation) return -5;
     Range<Integer> rangeEV = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-    return (int)rangeEV.getLower();
+    return rangeEV.getLower();
   }
 
   @Override
@@ -940,7 +939,7 @@ public final class Camera2Parameters implements CameraParameters {
     if (!manager.processing) {
       // 256 is ImageFormat.JPEG. On API 23+ the high-resolution JPEG sizes come first in the list,
       // followed by the regular ones. While processing, YUV sizes are listed instead.
-      sizes = map.getOutputSizes(256);
+      sizes = map.getOutputSizes(ImageFormat.JPEG);
       // Android 6.0 and later also report high-resolution JPEG sizes separately.
       if (android.os.Build.VERSION.SDK_INT >= 23) {
         android.util.Size[] highsizes = map.getHighResolutionOutputSizes(ImageFormat.JPEG);
@@ -969,7 +968,7 @@ public final class Camera2Parameters implements CameraParameters {
       if (upper < 1000) upper *= 1000;
       list.add(new int[]{lower, upper});
     }
-    return (List)list;
+    return list;
   }
 
   @Override

@@ -327,8 +327,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         if (manager.previewing) {
           manager.eglContext = null;
           manager.frameCondition.close();
-          RecordingStarter doGlThreadWork = new RecordingStarter(this);
-          ((GLRootView) CameraActivity.sInstance.glRoot).queueEvent(doGlThreadWork);
+          ((GLRootView) CameraActivity.sInstance.glRoot).queueEvent(new RecordingStarter(this));
           manager.frameCondition.block();
         } else {
           outputSurfaces.add(extraSurface);
@@ -438,8 +437,6 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (afModes.length == 1 && afModes[0] == CameraCharacteristics.CONTROL_AF_MODE_OFF) {
       notifyCallbacks(4);
       return;
-    }
-    if (manager.renderTarget.afMode != 4) {
     }
     autoFocusActive = true;
     try {

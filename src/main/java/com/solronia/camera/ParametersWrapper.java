@@ -191,7 +191,7 @@ final class ParametersWrapper implements CameraParameters {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                if ("normal".equals((String) iterator.next())) {
+                if ("normal".equals(iterator.next())) {
                     foundNormal = true;
                     break;
                 }
@@ -237,7 +237,7 @@ final class ParametersWrapper implements CameraParameters {
         List camera_sizes = mParameters.getSupportedPreviewSizes();
         List s = new ArrayList();
         for (int i = 0; i < camera_sizes.size(); i++) {
-            ((List) s).add(new CameraSizeWrapper(owner, (Camera.Size) camera_sizes.get(i)));
+            s.add(new CameraSizeWrapper(owner, (Camera.Size) camera_sizes.get(i)));
         }
 
         return s;
