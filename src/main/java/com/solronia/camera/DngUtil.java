@@ -92,14 +92,14 @@ public final class DngUtil {
      * Decodes a DNG written by writeDng into a half-size bitmap; returns null
      * on error.
      */
-    public static Bitmap decodeDng(String desc) {
+    public static Bitmap decodeDng(String path) {
         RandomAccessFile in = null;
 
         try {
             // Scratch buffer; the largest single read into it is one 12-byte IFD entry.
             byte[] tmp = new byte[256];
 
-            in = new RandomAccessFile(desc, "r");
+            in = new RandomAccessFile(path, "r");
             // skip the header, then read the tag count of the first IFD
             in.read(tmp, 0, 8);
             in.read(tmp, 0, 2);
@@ -174,11 +174,11 @@ public final class DngUtil {
                 in.seek(ccmOffset);
                 for (int i = 0; i < 9; i++) {
                     in.read(tmp, 0, 8);
-                    int num1 = readInt(tmp, 0);
-                    int den1 = readInt(tmp, 4);
+                    int numerator = readInt(tmp, 0);
+                    int denominator = readInt(tmp, 4);
                     // Each matrix entry is a rational of two 4-byte ints, scaled to 16 fractional
                     // bits below; for example, 0.5 becomes 32768.
-                    float mat = (float) num1 / (float) den1;
+                    float mat = (float) numerator / (float) denominator;
                     switch (i) {
                         case 0:
                             i_r00 = (int) (mat * 256 * 256);
@@ -236,10 +236,10 @@ public final class DngUtil {
                 in.seek(wbOffset);
                 for (int i = 0; i < 3; i++) {
                     in.read(tmp, 0, 8);
-                    int num1 = readInt(tmp, 0);
-                    int den1 = readInt(tmp, 4);
+                    int numerator = readInt(tmp, 0);
+                    int denominator = readInt(tmp, 4);
                     // the gain is the inverse of the neutral value
-                    float mat = den1 / (float) num1;
+                    float mat = denominator / (float) numerator;
                     switch (i) {
                         case 0:
                             // For example, a neutral of 0.5 gives a gain of 2.0, which is 0x20000.
@@ -282,7 +282,7 @@ public final class DngUtil {
                 idxOff2 = (width * 2) + 2;
                 idxr = 2;
                 idxb = width * 2;
-            } else if (cfaPattern == android.R.id.checkbox) {
+            } else if (cfaPattern == 0x1020001) {
                 idxOff = 2;
                 idxOff2 = (width * 2);
                 idxr = 0;
