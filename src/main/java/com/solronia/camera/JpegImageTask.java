@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.media.Image;
@@ -37,9 +38,9 @@ final class JpegImageTask implements Runnable {
                 buffer.get(bytes);
             } else {
                 // Pack Y, V and U planes into one NV21 buffer and compress it to JPEG
-                ByteBuffer buffer2 = image.getPlanes()[0].getBuffer();
-                ByteBuffer buffer3 = image.getPlanes()[2].getBuffer();
-                ByteBuffer buffer4 = image.getPlanes()[1].getBuffer();
+                ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+                ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
+                ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
                 strides[0] = image.getPlanes()[0].getRowStride();
                 // Strides follow the buffer order Y, V, U, so each row stride matches its section
                 // of newBytes.
@@ -51,21 +52,21 @@ final class JpegImageTask implements Runnable {
                     Log.e("Camera2impl", "Bad Pixel Strides");
                 }
 
-                int rem1 = buffer2.remaining();
-                int rem2 = buffer3.remaining();
-                int rem3 = buffer4.remaining();
-                // Y goes at offset 0, V at rem1 and U at rem1 + rem2. For example, 100, 49 and 49
+                int ySize = yBuffer.remaining();
+                int vSize = vBuffer.remaining();
+                int uSize = uBuffer.remaining();
+                // Y goes at offset 0, V at ySize and U at ySize + vSize. For example, 100, 49 and 49
                 // bytes put V at 100, U at 149, 198 bytes in total.
-                byte[] newBytes = new byte[rem1 + rem2 + rem3];
-                buffer2.get(newBytes, 0, rem1);
-                buffer3.get(newBytes, rem1, rem2);
-                buffer4.get(newBytes, rem1 + rem2, rem3);
+                byte[] newBytes = new byte[ySize + vSize + uSize];
+                yBuffer.get(newBytes, 0, ySize);
+                vBuffer.get(newBytes, ySize, vSize);
+                uBuffer.get(newBytes, ySize + vSize, uSize);
                 // Width and height come from settings and must match the reader's image size, or
                 // the buffer will not fit the layout.
-                YuvImage yuvImage = new YuvImage(newBytes, 17, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight, strides);
-                Rect rect2 = new Rect(0, 0, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight);
+                YuvImage yuvImage = new YuvImage(newBytes, ImageFormat.NV21, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight, strides);
+                Rect rect = new Rect(0, 0, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(rect2, listener.camera.manager.renderTarget.jpegQuality, baos);
+                yuvImage.compressToJpeg(rect, listener.camera.manager.renderTarget.jpegQuality, baos);
                 bytes = baos.toByteArray();
             }
             // The image is closed and the semaphore released before the UI handoff, so the next
