@@ -22,7 +22,7 @@ final class AutoFocusCallbackAdapter
     this.focusCallback = focusCallback;
   }
 
-  public final void onAutoFocus( int focusResult, SecCamera paramCamera)
+  public final void onAutoFocus( int focusResult, SecCamera camera)
   {
     // On products starting m0, results above 1 shift down by one: 3 becomes 2 and 2 becomes 1.
     if (Build.PRODUCT.startsWith("m0") && focusResult > 1)

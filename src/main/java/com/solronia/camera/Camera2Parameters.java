@@ -1332,7 +1332,7 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void setGpsLongitude(double latitude) {
+  public final void setGpsLongitude(double longitude) {
   }
 
   @Override

@@ -20,9 +20,9 @@ final class DngSaveTask implements Runnable {
     final Camera2Proxy camera;
     final String filePath;
 
-    DngSaveTask(Camera2Proxy camera, String str, Context appContext, String name) {
+    DngSaveTask(Camera2Proxy camera, String filePath, Context appContext, String name) {
         this.camera = camera;
-        filePath = str;
+        this.filePath = filePath;
         context = appContext;
         displayName = name;
     }

@@ -17,7 +17,7 @@ final class FaceDetectionAdapter
 	/**
 	 * Builds a platform Camera.Face array of the same length; an empty input gives an empty array.
 	 */
-	public final void onFaceDetection(SecCamera.Face[] detectedFaces, SecCamera paramCamera)
+	public final void onFaceDetection(SecCamera.Face[] detectedFaces, SecCamera camera)
 	{
 	  android.hardware.Camera.Face[] arrayOfFace = new android.hardware.Camera.Face[detectedFaces.length];
 	  for (int i = 0; i < detectedFaces.length; i++) {

@@ -17,8 +17,8 @@ final class OneShotPreviewAdapter
   /**
    * The frame array goes through unchanged; the camera argument is dropped.
    */
-  public final void onPreviewFrame(byte[] paramArrayOfByte, SecCamera paramCamera)
+  public final void onPreviewFrame(byte[] data, SecCamera camera)
   {
-    this.oneShotListener.onPreviewFrame(paramArrayOfByte);
+    this.oneShotListener.onPreviewFrame(data);
   }
 }

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class PreviewClickListener implements View.OnClickListener {
     final VideoModule controller;
-    PreviewClickListener(VideoModule version) {
+    PreviewClickListener(VideoModule controller) {
         super();
-        controller = version;
+        this.controller = controller;
     }
 
     @Override

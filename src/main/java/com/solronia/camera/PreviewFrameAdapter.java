@@ -16,8 +16,8 @@ final class PreviewFrameAdapter implements SecCamera.PreviewCallback {
   /**
    * The frame array goes through unchanged; the camera argument is dropped.
    */
-  public final void onPreviewFrame(byte[] paramArrayOfByte, SecCamera paramCamera)
+  public final void onPreviewFrame(byte[] data, SecCamera camera)
   {
-    this.frameListener.onPreviewFrame(paramArrayOfByte);
+    this.frameListener.onPreviewFrame(data);
   }
 }

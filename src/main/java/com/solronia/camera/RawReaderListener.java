@@ -9,8 +9,8 @@ final class RawReaderListener implements ImageReader.OnImageAvailableListener {
     final PictureCallback imageSaver;
     final Camera2Proxy camera;
 
-    RawReaderListener(Camera2Proxy camera2, PictureCallback callback) {
-        camera = camera2;
+    RawReaderListener(Camera2Proxy camera, PictureCallback callback) {
+        this.camera = camera;
         imageSaver = callback;
     }
 

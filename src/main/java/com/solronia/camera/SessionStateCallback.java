@@ -9,8 +9,8 @@ import android.util.Log;
 final class SessionStateCallback extends CameraCaptureSession.StateCallback {
     final Camera2Proxy camera;
 
-    SessionStateCallback(Camera2Proxy camera2) {
-        this.camera = camera2;
+    SessionStateCallback(Camera2Proxy camera) {
+        this.camera = camera;
     }
 
     @Override
