@@ -255,7 +255,7 @@ public final class DngUtil {
                 }
             }
 
-            int idxr, idxb;
+            int greenOffset, secondGreenOffset;
             int r, g, b;
 
             if (stripCount > 1) {
@@ -272,40 +272,41 @@ public final class DngUtil {
             byte[] buf = new byte[width * 4];
             int[] clr = new int[width];
 
-            int idxOff, idxOff2;
+            int redOffset, blueOffset;
             // cfaPattern is the four CFA bytes from the value field, read as a little-endian int.
             // Any value not matched here uses the last layout.
             if (cfaPattern == 0x2010100) {
-                // idxOff locates red, idxOff2 blue, and idxr and idxb the two greens. All are byte
-                // offsets into buf, and offsets from width * 2 on fall in the second row.
-                idxOff = 0;
-                idxOff2 = (width * 2) + 2;
-                idxr = 2;
-                idxb = width * 2;
+                // redOffset locates red, blueOffset blue, and greenOffset and secondGreenOffset the
+                // two greens. All are byte offsets into buf, and offsets from width * 2 on fall in
+                // the second row.
+                redOffset = 0;
+                blueOffset = (width * 2) + 2;
+                greenOffset = 2;
+                secondGreenOffset = width * 2;
             } else if (cfaPattern == 0x1020001) {
-                idxOff = 2;
-                idxOff2 = (width * 2);
-                idxr = 0;
-                idxb = (width * 2) + 2;
+                redOffset = 2;
+                blueOffset = (width * 2);
+                greenOffset = 0;
+                secondGreenOffset = (width * 2) + 2;
             } else {
-                idxOff = (width * 2) + 2;
-                idxOff2 = 0;
-                idxr = 2;
-                idxb = width * 2;
+                redOffset = (width * 2) + 2;
+                blueOffset = 0;
+                greenOffset = 2;
+                secondGreenOffset = width * 2;
             }
 
             for (int y = 0; y < height / 2; y++) {
                 in.read(buf, 0, width * 4);
                 for (int x = 0; x < (width / 2); x++) {
                     // Block x starts x * 4 bytes into each row: two samples of two bytes each.
-                    int bl = idxOff2 + x * 4;
+                    int bl = blueOffset + x * 4;
                     int b0 = (buf[bl] & 0xFF) | ((buf[bl + 1] & 0xFF) << 8);
 
-                    int gl = idxr + x * 4;
+                    int gl = greenOffset + x * 4;
                     int g0 = (buf[gl] & 0xFF) | ((buf[gl + 1] & 0xFF) << 8);
-                    int gl2 = idxb + x * 4;
+                    int gl2 = secondGreenOffset + x * 4;
                     int g1 = (buf[gl2] & 0xFF) | ((buf[gl2 + 1] & 0xFF) << 8);
-                    int rl = idxOff + x * 4;
+                    int rl = redOffset + x * 4;
                     int r0 = (buf[rl] & 0xFF) | ((buf[rl + 1] & 0xFF) << 8);
 
                     // black level
