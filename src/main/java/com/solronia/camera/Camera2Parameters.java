@@ -517,8 +517,8 @@ public final class Camera2Parameters implements CameraParameters {
   @Override
   public final boolean isRawSupported() {
     int[] list = manager.cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    for (int result2 : list) {
-       if (result2 == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW) {
+    for (int capability : list) {
+       if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW) {
          return true;
        }
     }
@@ -533,8 +533,8 @@ public final class Camera2Parameters implements CameraParameters {
   public final boolean isManualSensorSupported()
   {
     int[] list = manager.cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    for (int result2 : list) {
-       if (result2 == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
+    for (int capability : list) {
+       if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
          return true;
        }
     }
@@ -827,8 +827,8 @@ public final class Camera2Parameters implements CameraParameters {
     int[] modes = manager.cameraCharacteristics.get(
       CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
     List<String> list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      switch (result2) {
+    for (int mode : modes) {
+      switch (mode) {
         case CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_50HZ:
           list.add("50hz");
           break;
@@ -852,9 +852,9 @@ public final class Camera2Parameters implements CameraParameters {
     int[] modes =
       manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
     List list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      if (result2 < colorEffects.length)
-        list.add(colorEffects[result2]);
+    for (int mode : modes) {
+      if (mode < colorEffects.length)
+        list.add(colorEffects[mode]);
     }
     return list;
   }
@@ -873,8 +873,8 @@ public final class Camera2Parameters implements CameraParameters {
     } else {
       int[] modes = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
       list = new ArrayList(4);
-      for (int result2 : modes) {
-        switch (result2) {
+      for (int mode : modes) {
+        switch (mode) {
           case CameraCharacteristics.CONTROL_AE_MODE_ON:
             list.add(Camera.Parameters.FLASH_MODE_OFF);
             break;
@@ -902,8 +902,8 @@ public final class Camera2Parameters implements CameraParameters {
   public final List getSupportedFocusModes() {
     int[] modes = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
     ArrayList list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      switch (result2) {
+    for (int mode : modes) {
+      switch (mode) {
         case CameraCharacteristics.CONTROL_AF_MODE_AUTO:
           list.add(Camera.Parameters.FOCUS_MODE_AUTO);
           list.add("fixed");
@@ -982,11 +982,11 @@ public final class Camera2Parameters implements CameraParameters {
     StreamConfigurationMap map = 
       manager.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-    List<CameraSize> list2 = new ArrayList();
+    List<CameraSize> list = new ArrayList();
     for (Size size : sizes) {
-        list2.add(new CameraSize(size.getWidth(), size.getHeight()));
+        list.add(new CameraSize(size.getWidth(), size.getHeight()));
     }
-    return list2;
+    return list;
   }
 
   @Override
@@ -1011,9 +1011,9 @@ public final class Camera2Parameters implements CameraParameters {
   public final List getSupportedVideoSizes() {
     StreamConfigurationMap map = manager.cameraCharacteristics.get(
       CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-    android.util.Size[] sizes2 = map.getOutputSizes(ImageFormat.RAW_SENSOR);
-    if ((sizes2 != null) && (sizes2.length > 0)) {
-      rawSize = sizes2[0];
+    android.util.Size[] rawSizes = map.getOutputSizes(ImageFormat.RAW_SENSOR);
+    if ((rawSizes != null) && (rawSizes.length > 0)) {
+      rawSize = rawSizes[0];
       minFrameDuration = map.getOutputMinFrameDuration(ImageFormat.RAW_SENSOR, rawSize);
     }
 
@@ -1023,11 +1023,11 @@ public final class Camera2Parameters implements CameraParameters {
       manager.highSpeedVideoSupported = true;
     }
     android.util.Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-    List<CameraSize> list2 = new ArrayList<CameraSize>();
+    List<CameraSize> list = new ArrayList<CameraSize>();
     for (android.util.Size size : sizes) {
-        list2.add(new CameraSize(size.getWidth(), size.getHeight()));
+        list.add(new CameraSize(size.getWidth(), size.getHeight()));
     }
-    return list2;
+    return list;
   }
 
   /**
