@@ -45,7 +45,6 @@ final class CaptureResultCallback extends CameraCaptureSession.CaptureCallback {
             }
         }
 
-        String output = "onCaptureCompletedsnap:" + result.get(CaptureResult.SENSOR_SENSITIVITY);
-        Log.i("Camera2impl", output);
+        Log.i("Camera2impl", "onCaptureCompletedsnap:" + result.get(CaptureResult.SENSOR_SENSITIVITY));
     }
 }

@@ -38,8 +38,7 @@ final class YuvReaderListener implements ImageReader.OnImageAvailableListener {
             i++;
         }
 
-        String message = "Got Yuv Image " + camera.burstCount + "," + rowStride + "," + pixelStride + "," + readerRowStride;
-        Log.i("Camera2impl", message);
+        Log.i("Camera2impl", "Got Yuv Image " + camera.burstCount + "," + rowStride + "," + pixelStride + "," + readerRowStride);
         camera.manager.nativeCopyBuffer(buffers, camera.manager.renderTarget.pictureWidth, camera.manager.renderTarget.pictureHeight, rowStride, pixelStride, readerRowStride);
         image.close();
         // Counted after the copy. For example, with imageCount 3, the third frame brings it to 3,
