@@ -106,7 +106,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         manager.mainHandler.post(new PendingTask(this));
       }
       if (focusState == 2 || focusState == 6) {
-        manager.mainHandler.post(new NotifyFocusMoveStoppedRunnable(this));
+        manager.mainHandler.post(new NotifyPostviewRunnable(this));
       }
     }
     if (manager.autoFocusCallback != null) {
