@@ -22,7 +22,7 @@ final class AutoFocusCallbackAdapter
     this.focusCallback = focusCallback;
   }
 
-  public final void onAutoFocus( int focusResult, SecCamera paramCamera)
+  public final void onAutoFocus( int focusResult, SecCamera camera)
   {
     // On products starting m0, results above 1 shift down by one: 3 becomes 2 and 2 becomes 1.
     if (Build.PRODUCT.startsWith("m0") && focusResult > 1)
@@ -32,10 +32,10 @@ final class AutoFocusCallbackAdapter
 
     this.handler.manager.lastFocusResult = focusResult;
     // Results of 2 or more go to the move callback, true only for 2, and are dropped if none is
-    // set. With quirk26 and a move callback set they go to focusCallback as not focused. Below 2,
-    // success means 1.
+    // set. With focusMoveReportedAsAutoFocus and a move callback set they go to focusCallback as
+    // not focused. Below 2, success means 1.
     if ( focusResult >= 2 &&
-         (!DeviceQuirks.quirk26 || this.handler.manager.focusMoveCallback == null) ) {
+         (!DeviceQuirks.focusMoveReportedAsAutoFocus || this.handler.manager.focusMoveCallback == null) ) {
       if (this.handler.manager.focusMoveCallback != null)
         this.handler.manager.focusMoveCallback.onAutoFocusMoving(focusResult == 2);
     }

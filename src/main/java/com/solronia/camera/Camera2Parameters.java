@@ -64,7 +64,7 @@ public final class Camera2Parameters implements CameraParameters {
   boolean restartRequired;
   private float focusDistance;
   private long minFrameDuration;
-  boolean hdrMode;
+  boolean rawCapture;
   String iso;
   String shutter;
   int noiseReductionMode;
@@ -159,7 +159,7 @@ public final class Camera2Parameters implements CameraParameters {
     aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
     flashControlMode = null;
     minFrameDuration = 0;
-    hdrMode = false;
+    rawCapture = false;
     iso = "auto";
     shutter = "auto";
     noiseReductionMode = 0;
@@ -201,11 +201,11 @@ public final class Camera2Parameters implements CameraParameters {
   }
   
   /**
-   * Always false in hdrMode. Compares the render target's picture size, not this object's
+   * Always false with rawCapture. Compares the render target's picture size, not this object's
    * pictureWidth and pictureHeight.
    */
   private boolean isPictureSizeSupported() {
-    if (!hdrMode) {
+    if (!rawCapture) {
       StreamConfigurationMap map = 
           manager.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
@@ -253,10 +253,10 @@ public final class Camera2Parameters implements CameraParameters {
     }
     else builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
     builder.set(CaptureRequest.CONTROL_AF_MODE, afMode);
-    // Noise reduction is forced to 0 only when low-light or HDR is on and DeviceQuirks.quirk28 is
-    // set. Every other path uses noiseReductionMode.
+    // Noise reduction is forced to 0 only when low-light or HDR is on and
+    // DeviceQuirks.noiseReductionOffForLowLightHdr is set. Every other path uses noiseReductionMode.
     if (lowLight || hdrEnabled) {
-        if (DeviceQuirks.quirk28) builder.set(CaptureRequest.NOISE_REDUCTION_MODE, 0);
+        if (DeviceQuirks.noiseReductionOffForLowLightHdr) builder.set(CaptureRequest.NOISE_REDUCTION_MODE, 0);
         else builder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);
     }
     else builder.set(CaptureRequest.NOISE_REDUCTION_MODE, noiseReductionMode);
@@ -427,7 +427,6 @@ public final class Camera2Parameters implements CameraParameters {
     // zoom is an index into zoomRatios, not a factor. With a 4000x3000 crop and ratio 200, value
     // is 2, deltas are 1000 and 750, and the rect is (1000,750,3000,2250). An index outside the
     // list keeps value 1, which gives the full region.
-    CaptureRequest.Key<android.graphics.Rect> SCALER_CROP_REGION = CaptureRequest.SCALER_CROP_REGION;
     int xCenter = manager.device.cropRegion.width() / 2;
     int yCenter = manager.device.cropRegion.height() / 2;
     float value = 1;
@@ -437,7 +436,7 @@ public final class Camera2Parameters implements CameraParameters {
     int xDelta = (int) (0.5f * manager.device.cropRegion.width() / value);
     int yDelta = (int) (0.5f * manager.device.cropRegion.height() / value);
     builder.set(
-            SCALER_CROP_REGION,
+            CaptureRequest.SCALER_CROP_REGION,
             new Rect(xCenter-xDelta, yCenter-yDelta, xCenter+xDelta, yCenter+yDelta));
   }
 
@@ -457,7 +456,7 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void onIntegerEvent(Integer value)
+  public final void setPreviewFrameRate(Integer frameRate)
   {
   }
 
@@ -518,8 +517,8 @@ public final class Camera2Parameters implements CameraParameters {
   @Override
   public final boolean isRawSupported() {
     int[] list = manager.cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    for (int result2 : list) {
-       if (result2 == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW) {
+    for (int capability : list) {
+       if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW) {
          return true;
        }
     }
@@ -534,8 +533,8 @@ public final class Camera2Parameters implements CameraParameters {
   public final boolean isManualSensorSupported()
   {
     int[] list = manager.cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    for (int result2 : list) {
-       if (result2 == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
+    for (int capability : list) {
+       if (capability == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR) {
          return true;
        }
     }
@@ -587,7 +586,7 @@ public final class Camera2Parameters implements CameraParameters {
       if (upper < 1000) upper *= 1000;
       list.add(new int[]{lower, upper});
     }
-    return (List)list;
+    return list;
   }
 
 
@@ -808,9 +807,9 @@ public final class Camera2Parameters implements CameraParameters {
 
   @Override
   public final int getMinExposureCompensation() {
-    if (emulatedExposureCompensation) return (int) -5f;
+    if (emulatedExposureCompensation) return -5;
     Range<Integer> rangeEV = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-    return (int)rangeEV.getLower();
+    return rangeEV.getLower();
   }
 
   @Override
@@ -828,8 +827,8 @@ public final class Camera2Parameters implements CameraParameters {
     int[] modes = manager.cameraCharacteristics.get(
       CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES);
     List<String> list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      switch (result2) {
+    for (int mode : modes) {
+      switch (mode) {
         case CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_50HZ:
           list.add("50hz");
           break;
@@ -853,9 +852,9 @@ public final class Camera2Parameters implements CameraParameters {
     int[] modes =
       manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
     List list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      if (result2 < colorEffects.length)
-        list.add(colorEffects[result2]);
+    for (int mode : modes) {
+      if (mode < colorEffects.length)
+        list.add(colorEffects[mode]);
     }
     return list;
   }
@@ -874,8 +873,8 @@ public final class Camera2Parameters implements CameraParameters {
     } else {
       int[] modes = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
       list = new ArrayList(4);
-      for (int result2 : modes) {
-        switch (result2) {
+      for (int mode : modes) {
+        switch (mode) {
           case CameraCharacteristics.CONTROL_AE_MODE_ON:
             list.add(Camera.Parameters.FLASH_MODE_OFF);
             break;
@@ -903,8 +902,8 @@ public final class Camera2Parameters implements CameraParameters {
   public final List getSupportedFocusModes() {
     int[] modes = manager.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
     ArrayList list = new ArrayList(modes.length);
-    for (int result2 : modes) {
-      switch (result2) {
+    for (int mode : modes) {
+      switch (mode) {
         case CameraCharacteristics.CONTROL_AF_MODE_AUTO:
           list.add(Camera.Parameters.FOCUS_MODE_AUTO);
           list.add("fixed");
@@ -940,7 +939,7 @@ public final class Camera2Parameters implements CameraParameters {
     if (!manager.processing) {
       // 256 is ImageFormat.JPEG. On API 23+ the high-resolution JPEG sizes come first in the list,
       // followed by the regular ones. While processing, YUV sizes are listed instead.
-      sizes = map.getOutputSizes(256);
+      sizes = map.getOutputSizes(ImageFormat.JPEG);
       // Android 6.0 and later also report high-resolution JPEG sizes separately.
       if (android.os.Build.VERSION.SDK_INT >= 23) {
         android.util.Size[] highsizes = map.getHighResolutionOutputSizes(ImageFormat.JPEG);
@@ -969,7 +968,7 @@ public final class Camera2Parameters implements CameraParameters {
       if (upper < 1000) upper *= 1000;
       list.add(new int[]{lower, upper});
     }
-    return (List)list;
+    return list;
   }
 
   @Override
@@ -983,11 +982,11 @@ public final class Camera2Parameters implements CameraParameters {
     StreamConfigurationMap map = 
       manager.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
     Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-    List<CameraSize> list2 = new ArrayList();
+    List<CameraSize> list = new ArrayList();
     for (Size size : sizes) {
-        list2.add(new CameraSize(size.getWidth(), size.getHeight()));
+        list.add(new CameraSize(size.getWidth(), size.getHeight()));
     }
-    return list2;
+    return list;
   }
 
   @Override
@@ -1012,9 +1011,9 @@ public final class Camera2Parameters implements CameraParameters {
   public final List getSupportedVideoSizes() {
     StreamConfigurationMap map = manager.cameraCharacteristics.get(
       CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-    android.util.Size[] sizes2 = map.getOutputSizes(ImageFormat.RAW_SENSOR);
-    if ((sizes2 != null) && (sizes2.length > 0)) {
-      rawSize = sizes2[0];
+    android.util.Size[] rawSizes = map.getOutputSizes(ImageFormat.RAW_SENSOR);
+    if ((rawSizes != null) && (rawSizes.length > 0)) {
+      rawSize = rawSizes[0];
       minFrameDuration = map.getOutputMinFrameDuration(ImageFormat.RAW_SENSOR, rawSize);
     }
 
@@ -1024,11 +1023,11 @@ public final class Camera2Parameters implements CameraParameters {
       manager.highSpeedVideoSupported = true;
     }
     android.util.Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-    List<CameraSize> list2 = new ArrayList<CameraSize>();
+    List<CameraSize> list = new ArrayList<CameraSize>();
     for (android.util.Size size : sizes) {
-        list2.add(new CameraSize(size.getWidth(), size.getHeight()));
+        list.add(new CameraSize(size.getWidth(), size.getHeight()));
     }
-    return list2;
+    return list;
   }
 
   /**
@@ -1109,13 +1108,13 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void setHdrMode(boolean v)
+  public final void setRawCapture(boolean v)
   {
-    // Turning HDR mode on clears low light; isPictureSizeSupported also keeps low light from
-    // turning on while hdrMode is set.
-    if (v != hdrMode) {
-      hdrMode = v;
-      if (hdrMode && lowLight) lowLight = false;
+    // Turning raw capture on clears low light; isPictureSizeSupported also keeps low light from
+    // turning on while rawCapture is set.
+    if (v != rawCapture) {
+      rawCapture = v;
+      if (rawCapture && lowLight) lowLight = false;
       restartRequired = true;
     }
   }
@@ -1333,7 +1332,7 @@ public final class Camera2Parameters implements CameraParameters {
   }
 
   @Override
-  public final void setGpsLongitude(double latitude) {
+  public final void setGpsLongitude(double longitude) {
   }
 
   @Override

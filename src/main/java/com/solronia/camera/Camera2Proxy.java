@@ -62,13 +62,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   private boolean highSpeedSession;
   private int displayOrientation;
   ShutterListener pictureCallback;
-  ErrorListener zoomListener;
+  ErrorListener errorListener;
   PictureCallback rawCallback;
   PictureCallback postviewCallback;
   OrientationCallback frameListener;
-  AutoFocusMoveCallback shutterListener;
+  AutoFocusMoveCallback focusMoveCallback;
   ProxyListener proxyListener;
-  ProgressCallback metadataCallback;
+  ProgressCallback progressCallback;
 
   private PreviewResultCallback focusCallback;
 
@@ -79,7 +79,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   ImageReader lensShadingImageReader;
   CaptureResult lastResult;
   float zoomValue;
-  int focusState;
+  int aeState;
 
   protected Rect cropRegion;
   int iso = -1;
@@ -87,8 +87,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   long exposureTime = -1;
   boolean exposureLocked = false;
 
-  public Camera2Proxy(Camera2ManagerImpl mainDevice) {
-    manager = mainDevice;
+  public Camera2Proxy(Camera2ManagerImpl manager) {
+    this.manager = manager;
     state = stateClosed;
     openLock = new ConditionVariable();
     deviceStateCallback = new DeviceStateCallback(this);
@@ -101,7 +101,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
    * and 6 reach both listeners.
    */
   final void notifyCallbacks(int focusState) {
-    if (shutterListener != null) {
+    if (focusMoveCallback != null) {
       if (focusState == 1) {
         manager.mainHandler.post(new PendingTask(this));
       }
@@ -109,7 +109,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         manager.mainHandler.post(new NotifyPostviewRunnable(this));
       }
     }
-    if (manager.frameSink != null) {
+    if (manager.autoFocusCallback != null) {
       if (focusState == 4 || focusState == 2) {
         manager.mainHandler.post(new NotifyAutoFocusRunnable(this));
       }
@@ -119,13 +119,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     }
   }
 
-  final void captureStill(ShutterListener imaCall, PictureCallback byteCall,
-      PictureCallback imageCall) {
+  final void captureStill(ShutterListener shutter, PictureCallback raw,
+      PictureCallback jpeg) {
     CaptureRequest.Builder captureBuilder = null;
     CaptureResultCallback resultCallback =
-        new CaptureResultCallback(this, imaCall, byteCall);
-    JpegReaderListener jpegImageListener = new JpegReaderListener(this, imageCall);
-    YuvReaderListener postviewImageListener = new YuvReaderListener(this, imageCall);
+        new CaptureResultCallback(this, shutter, raw);
+    JpegReaderListener jpegImageListener = new JpegReaderListener(this, jpeg);
+    YuvReaderListener postviewImageListener = new YuvReaderListener(this, jpeg);
 
     try {
       captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -166,11 +166,11 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         captureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
             manager.renderTarget.oisMode);
       }
-      if (manager.renderTarget.hdrMode) {
+      if (manager.renderTarget.rawCapture) {
         lensShadingDone = false;
         lastResult = null;
         RawReaderListener lensShadingImageListener =
-            new RawReaderListener(this, byteCall);
+            new RawReaderListener(this, raw);
         lensShadingImageReader.setOnImageAvailableListener(lensShadingImageListener, null);
         captureBuilder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, 1);
         captureBuilder.addTarget(lensShadingImageReader.getSurface());
@@ -295,7 +295,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       zslImageReader = ImageReader.newInstance(manager.renderTarget.pictureWidth,
           manager.renderTarget.pictureHeight, ImageFormat.YUV_420_888, 32);
     }
-    if (manager.renderTarget.hdrMode) {
+    if (manager.renderTarget.rawCapture) {
       if (lensShadingImageReader == null) {
         // getSupportedVideoSizes is called here so that rawSize is filled in before it is read on
         // the next line.
@@ -327,8 +327,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         if (manager.previewing) {
           manager.eglContext = null;
           manager.frameCondition.close();
-          RecordingStarter doGlThreadWork = new RecordingStarter(this);
-          ((GLRootView) CameraActivity.sInstance.glRoot).queueEvent(doGlThreadWork);
+          ((GLRootView) CameraActivity.sInstance.glRoot).queueEvent(new RecordingStarter(this));
           manager.frameCondition.block();
         } else {
           outputSurfaces.add(extraSurface);
@@ -339,7 +338,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
           && manager.renderTarget.videoHeight <= 1080) {
         outputSurfaces.add(captureImageReader.getSurface());
-        if (manager.renderTarget.hdrMode) {
+        if (manager.renderTarget.rawCapture) {
           outputSurfaces.add(lensShadingImageReader.getSurface());
         }
       }
@@ -377,7 +376,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       createSession();
       // The session was rebuilt for the new texture, so preview is restarted only if it was
       // running before.
-      if (manager.pendingFrames == 1) {
+      if (manager.previewState == 1) {
         // Restart the preview if it was running
         startSmoothZoom();
       }
@@ -423,12 +422,12 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final void setAutoFocusCallback(AutoFocusCallback callback) {
     // This entry point triggers autofocus. It does nothing while cancelAutoFocus is running, which
-    // raises timesChecked, or when there is no session.
-    if (manager.timesChecked > 0 || captureSession == null) {
+    // raises focusCancelsRunning, or when there is no session.
+    if (manager.focusCancelsRunning > 0 || captureSession == null) {
       return;
     }
     if (manager.DEBUG) Log.i("Camera2impl", "autoFocus");
-    manager.frameSink = callback;
+    manager.autoFocusCallback = callback;
     focusCallback.reset();
 
     int[] afModes = manager.cameraCharacteristics.get(
@@ -439,12 +438,10 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       notifyCallbacks(4);
       return;
     }
-    if (manager.renderTarget.afMode != 4) {
-    }
     autoFocusActive = true;
     try {
       CaptureRequest.Builder focusBuilder;
-      if (manager.supportsManualSensor) {
+      if (manager.supportsReprocessing) {
         focusBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
         focusBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
             CaptureRequest.CONTROL_CAPTURE_INTENT_ZERO_SHUTTER_LAG);
@@ -503,13 +500,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final void setAutoFocusMoveCallback(AutoFocusMoveCallback shutter) {
-    shutterListener = shutter;
+  public final void setAutoFocusMoveCallback(AutoFocusMoveCallback callback) {
+    focusMoveCallback = callback;
   }
 
   @Override
-  public final void setErrorCallback(ErrorListener autoFocus) {
-    zoomListener = autoFocus;
+  public final void setErrorCallback(ErrorListener listener) {
+    errorListener = listener;
   }
 
   @Override
@@ -522,8 +519,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final void takePicture(ShutterListener imageCall,
-      PictureCallback byteCall, PictureCallback imageCallb, PictureCallback thumbCall) {
+  public final void takePicture(ShutterListener shutter,
+      PictureCallback raw, PictureCallback postview, PictureCallback jpeg) {
     if (highSpeedSession) return;
     // While recording wider or taller than 1920x1080 the session has no still output, so nothing
     // is captured and no callback is called.
@@ -531,20 +528,20 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         || manager.renderTarget.videoHeight > 1080)) {
       return;
     }
-    // The AE precapture runs first when not busy and not in manual mode, if focusState is not 2,
+    // The AE precapture runs first when not busy and not in manual mode, if aeState is not 2,
     // flash is forced, or flashValue is 1. Otherwise the still capture starts at once.
-    if (!busy && (focusState != 2
+    if (!busy && (aeState != 2
         || manager.renderTarget.aeMode != null
             && manager.renderTarget.aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
         || manager.renderTarget.flashControlMode != null && manager.renderTarget.flashControlMode == 1)
         && !manager.renderTarget.isManualExposure()) {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
-          new PreshotFocusCallback(this, imageCall, byteCall, thumbCall);
+          new PreshotFocusCallback(this, shutter, raw, jpeg);
       CaptureRequest.Builder focusBuilder = null;
       try {
         CaptureRequest.Builder precaptureBuilder = null;
-        if (manager.supportsManualSensor) {
+        if (manager.supportsReprocessing) {
           focusBuilder =
               cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
           precaptureBuilder =
@@ -573,7 +570,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         e.printStackTrace();
       }
     } else {
-      captureStill(imageCall, byteCall, thumbCall);
+      captureStill(shutter, raw, jpeg);
     }
   }
 
@@ -605,11 +602,11 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (cameraDevice == null || captureSession == null) return;
     // Raised for the length of this call so that setAutoFocusCallback returns without starting a new
     // focus. The catch below keeps the decrement reached when CameraAccessException is thrown.
-    manager.timesChecked++;
+    manager.focusCancelsRunning++;
     if (manager.DEBUG) Log.i("Camera2impl", "cancelAutoFocus");
     CaptureRequest.Builder focusBuilderRedo = null;
     try {
-      if (manager.supportsManualSensor) {
+      if (manager.supportsReprocessing) {
         focusBuilderRedo =
             cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
         focusBuilderRedo.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
@@ -657,7 +654,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     } catch (CameraAccessException e) {
       Log.e("Camera2impl", "Could not execute preview request.", e);
     }
-    manager.timesChecked--;
+    manager.focusCancelsRunning--;
   }
 
   /**
@@ -715,9 +712,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     boolean usePreviewTemplate =
         !((extraSurface != null || manager.previewing) && !manager.renderTarget.isManualExposure());
     if (manager.DEBUG) Log.i("Camera2impl", "startPreview");
-    // A pendingFrames value of 2 means release is tearing down, so no request is sent. Without a
+    // A previewState value of 2 means release is tearing down, so no request is sent. Without a
     // device there is nothing to build from.
-    if (manager.pendingFrames == 2 || cameraDevice == null) {
+    if (manager.previewState == 2 || cameraDevice == null) {
       return;
     }
 
@@ -762,7 +759,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         }
         // Marks the preview as running. This is set only when a session exists to receive the
         // request.
-        manager.pendingFrames = 1;
+        manager.previewState = 1;
       }
     } catch (CameraAccessException e) {
       Log.w("Camera2impl", "Unable to start preview", e);
@@ -831,13 +828,13 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final synchronized void release() {
     if (manager.DEBUG) Log.i("Camera2impl", "Release Camera");
-    // Preview is stopped first, because stopPreview acts only while pendingFrames is 1.
-    if (manager.pendingFrames == 1) {
+    // Preview is stopped first, because stopPreview acts only while previewState is 1.
+    if (manager.previewState == 1) {
       stopPreview();
     }
-    // While pendingFrames is 2, startSmoothZoom returns at once, so nothing restarts preview
+    // While previewState is 2, startSmoothZoom returns at once, so nothing restarts preview
     // during teardown.
-    manager.pendingFrames = 2;
+    manager.previewState = 2;
     if(captureSession != null) captureSession.close();
     captureSession=null;
     if(cameraDevice != null) cameraDevice.close();
@@ -865,7 +862,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       zslImageReader=null;
     }
     // Reaching 0 marks the proxy as closed and allows a later preview start.
-    manager.pendingFrames = 0;
+    manager.previewState = 0;
   }
 
   @Override
@@ -895,7 +892,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   public final synchronized void stopPreview() {
     // Acts only while preview is running. sessionReady is closed before stopRepeating, so the wait
     // ends on a signal that comes after the stop.
-    if (manager.pendingFrames != 1) return;
+    if (manager.previewState != 1) return;
     if (manager.DEBUG) Log.i("Camera2impl", "stopPreview");
     try {
       if (captureSession != null) {
@@ -909,7 +906,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       }
 
       // This is reached even when there is no session, but not when stopRepeating throws.
-      manager.pendingFrames = 0;
+      manager.previewState = 0;
     } catch (CameraAccessException e) {
       Log.e("Camera2impl", "Failed to close existing camera capture session", e);
     }

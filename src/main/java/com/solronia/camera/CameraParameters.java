@@ -88,7 +88,7 @@ public interface CameraParameters {
     /**
      * Sets the preview frame rate.
      */
-    void onIntegerEvent(Integer frameRate);
+    void setPreviewFrameRate(Integer frameRate);
 
     void removeGpsData();
 
@@ -131,7 +131,7 @@ public interface CameraParameters {
     /**
      * Turns raw (DNG) capture on or off.
      */
-    void setHdrMode(boolean raw);
+    void setRawCapture(boolean raw);
 
     void setRotation(int rotation);
 

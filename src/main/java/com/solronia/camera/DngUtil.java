@@ -92,14 +92,14 @@ public final class DngUtil {
      * Decodes a DNG written by writeDng into a half-size bitmap; returns null
      * on error.
      */
-    public static Bitmap decodeDng(String desc) {
+    public static Bitmap decodeDng(String path) {
         RandomAccessFile in = null;
 
         try {
             // Scratch buffer; the largest single read into it is one 12-byte IFD entry.
             byte[] tmp = new byte[256];
 
-            in = new RandomAccessFile(desc, "r");
+            in = new RandomAccessFile(path, "r");
             // skip the header, then read the tag count of the first IFD
             in.read(tmp, 0, 8);
             in.read(tmp, 0, 2);
@@ -174,11 +174,11 @@ public final class DngUtil {
                 in.seek(ccmOffset);
                 for (int i = 0; i < 9; i++) {
                     in.read(tmp, 0, 8);
-                    int num1 = readInt(tmp, 0);
-                    int den1 = readInt(tmp, 4);
+                    int numerator = readInt(tmp, 0);
+                    int denominator = readInt(tmp, 4);
                     // Each matrix entry is a rational of two 4-byte ints, scaled to 16 fractional
                     // bits below; for example, 0.5 becomes 32768.
-                    float mat = (float) num1 / (float) den1;
+                    float mat = (float) numerator / (float) denominator;
                     switch (i) {
                         case 0:
                             i_r00 = (int) (mat * 256 * 256);
@@ -236,10 +236,10 @@ public final class DngUtil {
                 in.seek(wbOffset);
                 for (int i = 0; i < 3; i++) {
                     in.read(tmp, 0, 8);
-                    int num1 = readInt(tmp, 0);
-                    int den1 = readInt(tmp, 4);
+                    int numerator = readInt(tmp, 0);
+                    int denominator = readInt(tmp, 4);
                     // the gain is the inverse of the neutral value
-                    float mat = den1 / (float) num1;
+                    float mat = denominator / (float) numerator;
                     switch (i) {
                         case 0:
                             // For example, a neutral of 0.5 gives a gain of 2.0, which is 0x20000.
@@ -255,7 +255,7 @@ public final class DngUtil {
                 }
             }
 
-            int idxr, idxb;
+            int greenOffset, secondGreenOffset;
             int r, g, b;
 
             if (stripCount > 1) {
@@ -272,40 +272,41 @@ public final class DngUtil {
             byte[] buf = new byte[width * 4];
             int[] clr = new int[width];
 
-            int idxOff, idxOff2;
+            int redOffset, blueOffset;
             // cfaPattern is the four CFA bytes from the value field, read as a little-endian int.
             // Any value not matched here uses the last layout.
             if (cfaPattern == 0x2010100) {
-                // idxOff locates red, idxOff2 blue, and idxr and idxb the two greens. All are byte
-                // offsets into buf, and offsets from width * 2 on fall in the second row.
-                idxOff = 0;
-                idxOff2 = (width * 2) + 2;
-                idxr = 2;
-                idxb = width * 2;
-            } else if (cfaPattern == android.R.id.checkbox) {
-                idxOff = 2;
-                idxOff2 = (width * 2);
-                idxr = 0;
-                idxb = (width * 2) + 2;
+                // redOffset locates red, blueOffset blue, and greenOffset and secondGreenOffset the
+                // two greens. All are byte offsets into buf, and offsets from width * 2 on fall in
+                // the second row.
+                redOffset = 0;
+                blueOffset = (width * 2) + 2;
+                greenOffset = 2;
+                secondGreenOffset = width * 2;
+            } else if (cfaPattern == 0x1020001) {
+                redOffset = 2;
+                blueOffset = (width * 2);
+                greenOffset = 0;
+                secondGreenOffset = (width * 2) + 2;
             } else {
-                idxOff = (width * 2) + 2;
-                idxOff2 = 0;
-                idxr = 2;
-                idxb = width * 2;
+                redOffset = (width * 2) + 2;
+                blueOffset = 0;
+                greenOffset = 2;
+                secondGreenOffset = width * 2;
             }
 
             for (int y = 0; y < height / 2; y++) {
                 in.read(buf, 0, width * 4);
                 for (int x = 0; x < (width / 2); x++) {
                     // Block x starts x * 4 bytes into each row: two samples of two bytes each.
-                    int bl = idxOff2 + x * 4;
+                    int bl = blueOffset + x * 4;
                     int b0 = (buf[bl] & 0xFF) | ((buf[bl + 1] & 0xFF) << 8);
 
-                    int gl = idxr + x * 4;
+                    int gl = greenOffset + x * 4;
                     int g0 = (buf[gl] & 0xFF) | ((buf[gl + 1] & 0xFF) << 8);
-                    int gl2 = idxb + x * 4;
+                    int gl2 = secondGreenOffset + x * 4;
                     int g1 = (buf[gl2] & 0xFF) | ((buf[gl2 + 1] & 0xFF) << 8);
-                    int rl = idxOff + x * 4;
+                    int rl = redOffset + x * 4;
                     int r0 = (buf[rl] & 0xFF) | ((buf[rl + 1] & 0xFF) << 8);
 
                     // black level

@@ -386,7 +386,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     static void onFirstPreview(PhotoModule module) {
         module.updateFocusGeometry();
         if (module.cameraProxy != null && Build.VERSION.SDK_INT >= 16) {
-            module.cameraProxy.setAutoFocusMoveCallback(new AutoFocusMoveCallback2(module));
+            module.cameraProxy.setAutoFocusMoveCallback(new PhotoAutoFocusMoveCallback(module));
         }
         if (module.cameraProxy instanceof Camera2Proxy) {
             ((Camera2Proxy) module.cameraProxy).setFrameListener(new OrientationListener(module));
@@ -1054,7 +1054,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         rawCaptureEnabled = preferences.isValueOn("pref_raw_key", "off") && !CameraHolder.isCamera2();
         activity.isSilent = preferences.isValueOn("pref_camera_silent_key", "off");
         if (p instanceof ParametersWrapper) {
-            p.setHdrMode(rawCaptureEnabled);
+            p.setRawCapture(rawCaptureEnabled);
         }
         String extra = preferences.getString("pref_camera_extra_params_key", null);
         if (extra != null) {
@@ -1639,7 +1639,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
         if (cameraState == 0) {
             cameraState = 2;
         }
-        cameraProxy.setAutoFocusCallback(new AutoFocusCallback2(this));
+        cameraProxy.setAutoFocusCallback(new PhotoAutoFocusCallback(this));
     }
 
     @Override

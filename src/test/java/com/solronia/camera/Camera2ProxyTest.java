@@ -133,7 +133,7 @@ public class Camera2ProxyTest {
         assertNotNull(proxy.captureSession);
         assertFalse(params.restartRequired);
         proxy.startPreview();
-        assertEquals(1, manager.pendingFrames);
+        assertEquals(1, manager.previewState);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class Camera2ProxyTest {
         assertEquals(Arrays.asList((Object) true), events);
         assertTrue(session.captured.isEmpty());
         // While cancelAutoFocus runs, a new autofocus is refused.
-        manager.timesChecked = 1;
+        manager.focusCancelsRunning = 1;
         proxy.setAutoFocusCallback(focused -> events.add("second"));
         idle();
         assertEquals(1, events.size());
@@ -180,7 +180,7 @@ public class Camera2ProxyTest {
                 CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED));
         idle();
         assertEquals(Arrays.asList((Object) "400,100.0,2"), events);
-        assertEquals(2, proxy.focusState);
+        assertEquals(2, proxy.aeState);
         assertEquals("400", params.get("iso-value"));
         assertEquals("100", params.get("shutter-value"));
         params.get("iso-values");
@@ -252,7 +252,7 @@ public class Camera2ProxyTest {
     @Test
     public void precaptureIsSkippedWhenAeConvergedOrDeviceIsLegacy() {
         startSession();
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         params.setFlashMode("off");
         proxy.takePicture(null, null, null, null);
         assertNull(session.captured.get(0).get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
@@ -272,7 +272,7 @@ public class Camera2ProxyTest {
         assertEquals(0.5f, params.getExposureCompensationStep(), 0f);
         startSession();
         params.setExposureCompensation(2);
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         proxy.exposureTime = 10000000L;
         proxy.takePicture(null, null, null, null);
         CaptureRequest still = session.captured.get(0);
@@ -295,7 +295,7 @@ public class Camera2ProxyTest {
         params.setHdr(true, 0f, 1f, 100, 256, 0);
         assertTrue(params.hdrEnabled);
         startSession();
-        proxy.focusState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        proxy.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         proxy.iso = 200;
         proxy.exposureTime = 300000L;
         proxy.takePicture(null, null, null, data -> events.add(data.length));
@@ -315,7 +315,7 @@ public class Camera2ProxyTest {
         assertEquals(1, proxy.zslSemaphore.availablePermits());
 
         List<Integer> progress = new ArrayList<>();
-        proxy.metadataCallback = progress::add;
+        proxy.progressCallback = progress::add;
         byte[] merged = new byte[12];
         manager.nativeProcessHdr(merged, manager.burstCount, 0, manager.minBurst, manager.burstSize, -1, -1,
                 manager.defaultIso, manager.defaultQuality);
@@ -337,7 +337,7 @@ public class Camera2ProxyTest {
         }
         assertEquals(Arrays.asList((Object) 64), events);
         assertEquals(1, proxy.zslSemaphore.availablePermits());
-        proxy.metadataCallback = progress -> { };
+        proxy.progressCallback = progress -> { };
         Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         manager.nativeProcessLowlight(bitmap, 4, 2, manager.lowLightLevel);
         // Luma 60 is grey 51 in full-range RGB.
@@ -346,7 +346,7 @@ public class Camera2ProxyTest {
 
     @Test
     public void rawMarkerIsReportedOnceWhicheverOfImageAndResultComesFirst() {
-        params.setHdrMode(true);
+        params.setRawCapture(true);
         List<Integer> raw = new ArrayList<>();
         CaptureResultCallback captureCallback = new CaptureResultCallback(proxy, null, data -> raw.add(data.length));
         RawReaderListener rawListener = new RawReaderListener(proxy, data -> raw.add(data.length));
