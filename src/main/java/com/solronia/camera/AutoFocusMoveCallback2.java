@@ -23,9 +23,9 @@ final class AutoFocusMoveCallback2 implements AutoFocusMoveCallback {
             // stops. mLocked remembers the last motion.
             if (focusManager.mState == 0) {
                 if (moving && !focusManager.mLocked) {
-                    focusManager.mFocusIndicator.onFocusSuccess();
+                    focusManager.mFocusIndicator.showStart();
                 } else if (!moving && focusManager.mLocked) {
-                    focusManager.mFocusIndicator.setFocusVisible(true);
+                    focusManager.mFocusIndicator.showSuccess(true);
                 }
                 focusManager.mLocked = moving;
             }

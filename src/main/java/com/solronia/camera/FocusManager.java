@@ -286,16 +286,16 @@ public final class FocusManager {
             if (this.mFocusAreas == null) {
                 focusIndicator.clear();
             } else {
-                focusIndicator.onFocusSuccess();
+                focusIndicator.showStart();
             }
         } else if (this.mState == 1 || this.mState == 2) {
-            focusIndicator.onFocusSuccess();
+            focusIndicator.showStart();
         } else if (isContinuousMode(mFocusMode)) {
-            focusIndicator.setFocusVisible(false);
+            focusIndicator.showSuccess(false);
         } else if (this.mState == 3) {
-            focusIndicator.setFocusVisible(false);
+            focusIndicator.showSuccess(false);
         } else if (this.mState == 4) {
-            focusIndicator.onFocusFail();
+            focusIndicator.showFail();
         }
     }
 

@@ -61,7 +61,7 @@ public class FaceView extends View implements FocusIndicator {
     }
 
     @Override
-    public void setFocusVisible(boolean visible) {
+    public void showSuccess(boolean timeout) {
         paint.setColor(Color.GREEN);
         invalidate();
     }
@@ -74,13 +74,13 @@ public class FaceView extends View implements FocusIndicator {
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void showStart() {
         paint.setColor(Color.WHITE);
         invalidate();
     }
 
     @Override
-    public void onFocusFail() {
+    public void showFail() {
         paint.setColor(Color.RED);
         invalidate();
     }

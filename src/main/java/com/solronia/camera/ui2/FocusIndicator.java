@@ -1,14 +1,14 @@
 package com.solronia.camera.ui2;
 
 /**
- * Shows focus state: visibility, clearing, and a success or failure result.
+ * Shows focus state: focusing started, a success or failure result, and clearing.
  */
 public interface FocusIndicator {
-    void setFocusVisible(boolean visible);
+    void showSuccess(boolean timeout);
 
     void clear();
 
-    void onFocusSuccess();
+    void showStart();
 
-    void onFocusFail();
+    void showFail();
 }

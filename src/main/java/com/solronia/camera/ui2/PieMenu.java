@@ -259,7 +259,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         out.y = (int) (radius * Math.sin(radians) + 0.5D);
     }
 
-    private void startRotation(long duration, boolean clockwise, float from,
+    private void startRotation(long duration, boolean timeout, float from,
             float to) {
         setVisible(true);
         mRotateAnim.reset();
@@ -267,7 +267,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         mRotateAnim.mFrom = from;
         mRotateAnim.mTo = to;
         mRotateAnim
-                .setAnimationListener(clockwise ? mRotateListener : null);
+                .setAnimationListener(timeout ? mRotateListener : null);
         overlay.startAnimation(mRotateAnim);
         update();
     }
@@ -550,8 +550,8 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private void animateTo(boolean clockwise, float to) {
-        startRotation(100, clockwise, mAnchorAngle, to);
+    private void animateTo(boolean timeout, float to) {
+        startRotation(100, timeout, mAnchorAngle, to);
     }
 
     public static void setStyle(String style) {
@@ -818,11 +818,11 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public void setFocusVisible(boolean clockwise) {
+    public void showSuccess(boolean timeout) {
         if (mState == 1) {
             // Returns to the start angle over 100 ms. State 2 shows the result, in the active
             // color when mCenterActive.
-            animateTo(clockwise, mStartAngle);
+            animateTo(timeout, mStartAngle);
             mState = 2;
             mCenterActive = true;
         }
@@ -888,7 +888,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void showStart() {
         if (mState != 8) {
             cancelAnimations();
             mStartAngle = 67;
@@ -899,14 +899,14 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 ? 200
                 : rotate;
             // Rotates over 600 ms from 67 degrees. State 1 marks a focus in progress, which
-            // setFocusVisible and onFocusFail require before animating back.
+            // showSuccess and showFail require before animating back.
             startRotation(600, false, mStartAngle, end + mStartAngle);
             mState = 1;
         }
     }
 
     @Override
-    public void onFocusFail() {
+    public void showFail() {
         if (mState == 1) {
             animateTo(false, mStartAngle);
             mState = 2;

@@ -159,10 +159,10 @@ public class PieMenuTest {
     @Test
     public void focusRingTurnsThenSettlesAfterSuccess() {
         pie.setAnchor(100, 100);
-        pie.onFocusSuccess();
+        pie.showStart();
         assertEquals(1, pie.mState);
         assertTrue(pie.isVisible());
-        pie.setFocusVisible(true);
+        pie.showSuccess(true);
         assertEquals(2, pie.mState);
         assertTrue(pie.mCenterActive);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
