@@ -68,10 +68,10 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     int mHalfWidth;
     int mHalfHeight;
     private int mOuterStroke;
-    private OpenAnimation mRotateAnim = new OpenAnimation(this);
+    private FocusRotateAnimation mRotateAnim = new FocusRotateAnimation(this);
     SwipeAnimation mOpenAnim;
     SwipeAnimation mSwipeAnim;
-    CloseAnimation mCloseAnim;
+    ShowAnimation mShowAnim;
     public volatile int mState;
     Runnable mSettleTask = new SettleTask(this, (byte) 0);
     private Animation.AnimationListener mRotateListener = new RotateListener(this, (byte) 0);
@@ -670,7 +670,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 float a_i1 = last.getAngle();
                 float a_i0 = item.getAngle();
                 mOpenAnim = null;
-                mCloseAnim = null;
+                mShowAnim = null;
                 mSwipeAnim = new SwipeAnimation(this, a_i1, a_i0);
                 mSwipeAnim.setDuration(80);
                 mSwipeAnim.setAnimationListener(new SwipeListener(this));
@@ -780,7 +780,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDragging = true;
             mOpenAnim = new SwipeAnimation(this, 1, 0);
             mOpenAnim.setDuration(200);
-            mOpenAnim.setAnimationListener(new CloseListener(this));
+            mOpenAnim.setAnimationListener(new SubMenuListener(this));
             mOpenAnim.startNow();
             overlay.startAnimation(mOpenAnim);
         }
@@ -843,12 +843,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 ((MenuItem2) it.next()).mSelected = false;
             }
             rebuildLayout();
-            // mCloseAnim drives the opening zoom in onDraw and runs here for 200 ms.
-            mCloseAnim = new CloseAnimation(this);
-            mCloseAnim.setDuration(200);
-            mCloseAnim.setAnimationListener(new OpenListener(this));
-            mCloseAnim.startNow();
-            overlay.startAnimation(mCloseAnim);
+            // mShowAnim drives the opening zoom in onDraw and runs here for 200 ms.
+            mShowAnim = new ShowAnimation(this);
+            mShowAnim.setDuration(200);
+            mShowAnim.setAnimationListener(new ShowListener(this));
+            mShowAnim.startNow();
+            overlay.startAnimation(mShowAnim);
         } else {
             mState = 0;
             mOpenedByTouch = false;
@@ -928,7 +928,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                     return true;
                 }
             }
-            if (mCloseAnim != null) {
+            if (mShowAnim != null) {
                 return true;
             } else if (mOpenAnim != null) {
                 return true;
@@ -963,12 +963,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         float scale = 1;
         if (mOpenAnim != null) {
             scale = mOpenAnim.mProgress;
-        } else if (mCloseAnim != null) {
-            scale = mCloseAnim.mProgress;
+        } else if (mShowAnim != null) {
+            scale = mShowAnim.mProgress;
         }
 
         int save = canvas.save();
-        if (mCloseAnim != null) {
+        if (mShowAnim != null) {
             if (sCentered) {
                 float zoom = 0.1f + 0.9f * scale;
                 if (mOrientation == 90 || mOrientation == 270) {

@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 /**
  * Drops the finished opening zoom so the menu draws at rest.
  */
-final class OpenListener implements Animation.AnimationListener {
+final class ShowListener implements Animation.AnimationListener {
     final PieMenu pie;
 
-    OpenListener(PieMenu pie) {
+    ShowListener(PieMenu pie) {
         this.pie = pie;
     }
 
@@ -18,8 +18,8 @@ final class OpenListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        if (pie.mCloseAnim == animation) {
-            pie.mCloseAnim = null;
+        if (pie.mShowAnim == animation) {
+            pie.mShowAnim = null;
         }
         pie.update();
     }
