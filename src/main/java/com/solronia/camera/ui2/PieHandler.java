@@ -17,13 +17,13 @@ final class PieHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case PieMenu.MSG_CANCEL_PENDING_SETTLE:
                 pie.overlay.removeCallbacks(pie.mSettleTask);
                 break;
-            case 1:
+            case PieMenu.MSG_SETTLE_LATER:
                 pie.overlay.post(pie.mSettleTask);
                 break;
-            case 2:
+            case PieMenu.MSG_OPEN_SUBMENU:
                 pie.pushSubMenu();
                 break;
             default:

@@ -91,9 +91,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     private List mMenuStack = new ArrayList<MenuItem2>();
     private int mDeadZone;
     private int mAngleZone;
-    private static final int MSG_CANCEL_PENDING_SETTLE = 0;
-    private static final int MSG_SETTLE_LATER = 1;
-    private static final int MSG_OPEN_SUBMENU = 2;
+    static final int MSG_CANCEL_PENDING_SETTLE = 0;
+    static final int MSG_SETTLE_LATER = 1;
+    static final int MSG_OPEN_SUBMENU = 2;
     private Handler mHandler = new PieHandler(this);
     private Rect mTextBounds = new Rect();
     private static Path sSmallArrow = new Path();
@@ -150,10 +150,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(resources.getDimensionPixelSize(R.dimen.pie_text_size));
 
-        // The named font is used only above API 15; style 0 is Typeface.NORMAL.
+        // The named font is used only above API 15.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            int style = 0;
-            mTextPaint.setTypeface(Typeface.create(resources.getString(R.string.pie_font_name), style));
+            mTextPaint.setTypeface(Typeface.create(resources.getString(R.string.pie_font_name), Typeface.NORMAL));
         } else {
             mTextPaint.setTypeface(Typeface.DEFAULT);
         }
@@ -361,7 +360,6 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // Disabled items draw at 30% of the given alpha.
             item.setAlpha(alpha * (item.mEnabled ? 1 : 0.3f));
             if (item.mHighlight) {
-                item.mIcon.getBounds();
                 item.mIcon.setColorFilter(MenuItem2.sHighlightFilter);
             } else {
                 item.mIcon.setColorFilter(null);
@@ -409,7 +407,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     private void layoutItems(List items, float snap, int start, int end, int gap, int level) {
-        float buffer = 1.8325958f / (float) items.size();
+        float buffer = 1.8325958f / items.size();
         float a = snap - 1.0471976f + 0.1308997f + buffer / 2f;
         float step = buffer;
         if (sEnabled) {
@@ -420,7 +418,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 start = mRadiusStart + mRadius + 2 + mRadiusIncrement * level / 2;
                 end = mRadiusStart + mRadius + mRadiusIncrement - 2 + mRadiusIncrement * level / 2;
             }
-            // Java's remainder keeps the sign, so this and start2 can be negative. findItemAt's
+            // Java's remainder keeps the sign, so this and baseAngle can be negative. findItemAt's
             // ±2π checks accept such angles.
             int arcBtmRt = (mOrientation - mRotation) % 360;
             int size = items.size();
@@ -432,7 +430,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
             // Items are centered on the base angle, with the first center (size - 1) * step / 2
             // before it. With 4 items and step π/16 that is 3π/32 before the base.
-            float start2 = (float) ((arcBtmRt + 90f) % 360f * Math.PI / 180) + step / 2 - size * step / 2;
+            float baseAngle = (float) ((arcBtmRt + 90f) % 360f * Math.PI / 180) + step / 2 - size * step / 2;
             mShiftCurve = 0;
             // Near a screen edge the arc is turned away from it, linearly over mAngleZone pixels,
             // reaching sRatio radians at mDeadZone from the edge and more inside that. Example:
@@ -454,7 +452,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // Mirroring turns the start by π and reverses the edge correction, matching the 180
             // degree rotation in onDraw.
             if (mMirrored) {
-                start2 = (start2 + (float) Math.PI) % (float) (2 * Math.PI);
+                baseAngle = (baseAngle + (float) Math.PI) % (float) (2 * Math.PI);
                 mShiftCurve = -mShiftCurve;
             }
             if (sCentered) {
@@ -476,7 +474,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 }
                 a = mShiftCurve + (float) Math.PI - size * step / 2 + step / 2;
             } else {
-                a = start2 + mShiftCurve;
+                a = baseAngle + mShiftCurve;
             }
         }
         // Without the pie style, items with mFixedAngle >= 0 place themselves, and the first such
@@ -505,16 +503,16 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         // drawSelectedHighlight rotates the canvas to each item's angle. The wedge spans step
         // minus a gap on each side. Example: step π/16 is 11.25 degrees, so with gap 1 the wedge
         // covers 9.25.
-        float sweep = toDisplayAngle(0) - gap;
-        float sweep2 = toDisplayAngle(step) + gap;
+        float wedgeStart = toDisplayAngle(0) - gap;
+        float wedgeEnd = toDisplayAngle(step) + gap;
         Point center = mCenter;
         RectF inner = new RectF(center.x - innerRadius, center.y - innerRadius, center.x
                 + innerRadius, center.y + innerRadius);
         RectF outer = new RectF(center.x - outerRadius, center.y - outerRadius, center.x + outerRadius,
                 center.y + outerRadius);
         Path path = new Path();
-        path.arcTo(outer, sweep, sweep2 - sweep, true);
-        path.arcTo(inner, sweep2, sweep - sweep2);
+        path.arcTo(outer, wedgeStart, wedgeEnd - wedgeStart, true);
+        path.arcTo(inner, wedgeEnd, wedgeStart - wedgeEnd);
         path.close();
         Iterator it = items.iterator();
         while (it.hasNext()) {
@@ -662,16 +660,16 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         // Selecting null or a disabled item clears mSelectedItem, leaving nothing marked.
         if (item != null && item.mEnabled) {
             MenuItem2 last = mSelectedItem;
-            int i1 = indexOfItem(last);
-            int i0 = indexOfItem(item);
+            int lastIndex = indexOfItem(last);
+            int index = indexOfItem(item);
             // The highlight swipes from the old angle to the new one over 80 ms, but only when
             // both items are in the current level.
-            if (sEnabled && i1 != -1 && i0 != -1) {
-                float a_i1 = last.getAngle();
-                float a_i0 = item.getAngle();
+            if (sEnabled && lastIndex != -1 && index != -1) {
+                float fromAngle = last.getAngle();
+                float toAngle = item.getAngle();
                 mOpenAnim = null;
                 mShowAnim = null;
-                mSwipeAnim = new SwipeAnimation(this, a_i1, a_i0);
+                mSwipeAnim = new SwipeAnimation(this, fromAngle, toAngle);
                 mSwipeAnim.setDuration(80);
                 mSwipeAnim.setAnimationListener(new SwipeListener(this));
                 overlay.startAnimation(mSwipeAnim);
@@ -1060,17 +1058,17 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                                 * Math.cos(angle));
                         point[(i * 4) + 1] = (float) (mCenterY + mRadius
                                 * Math.sin(angle));
-                        float angle2 = (float) (2 * Math.PI * ((i + 1) % 8) / 8.0
+                        float nextAngle = (float) (2 * Math.PI * ((i + 1) % 8) / 8.0
                                 - Math.PI / 8);
                         point[(i * 4) + 2] = (float) (mCenterX + mRadius
-                                * Math.cos(angle2));
+                                * Math.cos(nextAngle));
                         point[(i * 4) + 3] = (float) (mCenterY + mRadius
-                                * Math.sin(angle2));
+                                * Math.sin(nextAngle));
                     }
                     canvas.drawLines(point, mLinePaint);
                 }
                 if (!sAnimate) {
-                    if (mState != 8 && mState != 8) {
+                    if (mState != 8) {
                         int oldColor = mLinePaint.getColor();
                         if (mState == 2) {
                             mLinePaint
@@ -1372,14 +1370,14 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                     + (m.getY() - mDownPoint.y)
                     * (m.getY() - mDownPoint.y);
             // Distances are compared squared against mTouchSlopSq, so no square root is needed.
-            boolean metric = mTouchSlopSq < dist;
+            boolean pastSlop = mTouchSlopSq < dist;
             // While mDragging is set, a new item is ignored until the finger has moved past touch
             // slop from mDownPoint. Moving past slop also leaves touch mode, so lifting the finger
             // then acts on the selection.
             if (item != null && mSelectedItem != item
-                    && !(mDragging && !metric)) {
+                    && !(mDragging && !pastSlop)) {
                 mDragging = false;
-                if (metric) {
+                if (pastSlop) {
                     mOpenedByTouch = false;
                 }
                 selectItem(item);
