@@ -18,11 +18,11 @@ public final class RippleEffect {
 
     ObjectAnimator animator;
 
-    /*package*/ float startRadius; // animation parameters
-    /*package*/ float endRadius; // animation parameters
+    /*package*/ float touchX; // animation parameters
+    /*package*/ float touchY; // animation parameters
     /*package*/ float baseRadius;
     /*package*/ volatile float radius;
-    /*package*/ boolean pressed;
+    /*package*/ boolean outside;
     /*package*/ boolean animating = false; // animation guard
     /*package*/ Paint overlayPaint;
 

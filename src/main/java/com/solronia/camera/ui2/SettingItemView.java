@@ -69,10 +69,9 @@ public abstract class SettingItemView extends LinearLayout {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        // Here startRadius and endRadius hold the touch x and y. The circle is not drawn in the
-        // layout editor.
+        // The circle is centred on the touch and is not drawn in the layout editor.
         if (!isInEditMode() && ripple.animating) {
-            canvas.drawCircle(ripple.startRadius, ripple.endRadius,
+            canvas.drawCircle(ripple.touchX, ripple.touchY,
                     ripple.radius, ripple.overlayPaint);
         }
     }
@@ -101,10 +100,10 @@ public abstract class SettingItemView extends LinearLayout {
             if (null != ripple.animator) {
                 ripple.animator.end();
             }
-            ripple.pressed = false;
+            ripple.outside = false;
             ripple.animating = true;
-            ripple.startRadius = event.getX();
-            ripple.endRadius = event.getY();
+            ripple.touchX = event.getX();
+            ripple.touchY = event.getY();
 
             ripple.animator = ObjectAnimator.ofFloat(ripple, "radius", 0, ripple.baseRadius).setDuration(1000);
             ripple.animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -113,13 +112,13 @@ public abstract class SettingItemView extends LinearLayout {
             setPressed(true);
             result = true;
         } else if (MotionEvent.ACTION_MOVE == event.getActionMasked() && isEnabled()) {
-            ripple.startRadius = event.getX();
-            ripple.endRadius = event.getY();
-            // pressed is true when the pointer is outside the row. The ripple then shrinks to 0,
+            ripple.touchX = event.getX();
+            ripple.touchY = event.getY();
+            // outside is true when the pointer is outside the row. The ripple then shrinks to 0,
             // and a later up is ignored.
-            ripple.pressed = ripple.startRadius < 0 || ripple.endRadius < 0
-                    || ripple.startRadius > getWidth() || ripple.endRadius > getHeight();
-            if (ripple.pressed) {
+            ripple.outside = ripple.touchX < 0 || ripple.touchY < 0
+                    || ripple.touchX > getWidth() || ripple.touchY > getHeight();
+            if (ripple.outside) {
                 setPressed(false);
                 if (null != ripple.animator) {
                     ripple.animator.cancel();
@@ -132,11 +131,11 @@ public abstract class SettingItemView extends LinearLayout {
                 ripple.setRadius(ripple.getMinRadius());
             }
             result = true;
-        } else if ((MotionEvent.ACTION_UP == event.getActionMasked()) && !ripple.pressed && isEnabled()) {
-            ripple.startRadius = event.getX();
-            ripple.endRadius = event.getY();
+        } else if ((MotionEvent.ACTION_UP == event.getActionMasked()) && !ripple.outside && isEnabled()) {
+            ripple.touchX = event.getX();
+            ripple.touchY = event.getY();
             final float maxRadius = Math.max(
-                    (float) Math.sqrt(ripple.startRadius * ripple.startRadius + ripple.endRadius * ripple.endRadius),
+                    (float) Math.sqrt(ripple.touchX * ripple.touchX + ripple.touchY * ripple.touchY),
                     ripple.baseRadius);
 
             if (ripple.animating) {
