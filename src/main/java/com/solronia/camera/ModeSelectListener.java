@@ -23,7 +23,7 @@ final class ModeSelectListener implements IndexListener {
     }
 
     @Override
-    public final void onTabCleared(int index) {
+    public final void onTabHighlighted(int index) {
         // A negative index clears the titles.
         if (index >= 0) {
             // Vibrates only on a change of index and only when the preference allows it.

@@ -56,7 +56,7 @@ final class PasmModeListener implements IndexListener {
     }
 
     @Override
-    public final void onTabCleared(final int v) {
+    public final void onTabHighlighted(final int v) {
         if (v >= 0) {
             // Vibrates only when the highlight moves to a new index and the preference allows it.
             // pasmMode then tracks the highlight.

@@ -121,7 +121,7 @@ public class PasmView extends View implements Rotatable {
       this.selectedIndex = (int)((this.rotation + anglePerItem * itemCount + anglePerItem / 2.0F) / anglePerItem) % itemCount;
       // The listener is told only when the selected index changes.
       if(this.selectedIndex != prevIndex && this.listener != null) {
-         this.listener.onTabCleared(((PasmItem) items.get(this.selectedIndex)).value);
+         this.listener.onTabHighlighted(((PasmItem) items.get(this.selectedIndex)).value);
       }
 
    }
@@ -410,7 +410,7 @@ public class PasmView extends View implements Rotatable {
          this.longPressed = this.isInCenter(event);
          this.touchActive = true;
          if (!this.longPressed) {
-            this.listener.onTabCleared(((PasmItem) this.items.get(this.selectedIndex)).value);
+            this.listener.onTabHighlighted(((PasmItem) this.items.get(this.selectedIndex)).value);
          } else if (this.isLongClickable()) {
             this.postDelayed(this.longPressRunnable, 500L);
          }
@@ -455,7 +455,7 @@ public class PasmView extends View implements Rotatable {
           if (this.longPressed && !this.isInCenter(event)) {
               this.removeCallbacks(this.longPressRunnable);
               this.longPressed = false;
-              this.listener.onTabCleared(((PasmItem) this.items.get(this.selectedIndex)).value);
+              this.listener.onTabHighlighted(((PasmItem) this.items.get(this.selectedIndex)).value);
               this.lastTouchAngle = this.angleAt(event.getX(), event.getY());
           }
 
@@ -474,7 +474,7 @@ public class PasmView extends View implements Rotatable {
           this.setRotation(this.startRotation);
           if (this.listener != null) {
               // -1 means no active item, sent on cancel and when a listener is attached.
-              this.listener.onTabCleared(-1);
+              this.listener.onTabHighlighted(-1);
           }
           break;
        default:
@@ -496,7 +496,7 @@ public class PasmView extends View implements Rotatable {
    public void setPasmListener(IndexListener listener) {
       this.listener = listener;
       if (this.listener != null) {
-         this.listener.onTabCleared(-1);
+         this.listener.onTabHighlighted(-1);
       }
 
    }

@@ -18,7 +18,7 @@ final class PressAnimatorListener implements Animator.AnimatorListener {
         // selecting a second time. The flag is never reset, so each listener serves one animation.
         this.cancelled = true;
         if (this.view.listener != null) {
-            this.view.listener.onTabCleared(-1);
+            this.view.listener.onTabHighlighted(-1);
         }
     }
 
@@ -26,7 +26,7 @@ final class PressAnimatorListener implements Animator.AnimatorListener {
     public final void onAnimationEnd(final Animator animator) {
         if (!this.cancelled) {
             if (this.view.listener != null) {
-                this.view.listener.onTabCleared(-1);
+                this.view.listener.onTabHighlighted(-1);
             }
             // Reports a selection only when the animation finished and the index moved from its
             // start.

@@ -190,7 +190,7 @@ public class OverlayWidgetsTest {
         List<Integer> highlighted = new ArrayList<>();
         dial.setPasmListener(new IndexListener() {
             public void onTabSelected(int index) { selected.add(index); }
-            public void onTabCleared(int index) { highlighted.add(index); }
+            public void onTabHighlighted(int index) { highlighted.add(index); }
         });
         dial.setSelected(0);
         // A quarter turn from below the centre to its right: 90 degrees / 27 per item -> index 3.
@@ -210,7 +210,7 @@ public class OverlayWidgetsTest {
         List<Integer> highlighted = new ArrayList<>();
         dial.setPasmListener(new IndexListener() {
             public void onTabSelected(int index) { }
-            public void onTabCleared(int index) { highlighted.add(index); }
+            public void onTabHighlighted(int index) { highlighted.add(index); }
         });
         // 40 degrees is nearer item 1 (27) than item 2 (54); -40 is item 12 (-27).
         int[][] cases = {{40, 1}, {-40, 12}};
