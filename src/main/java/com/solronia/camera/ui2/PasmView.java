@@ -53,10 +53,10 @@ public class PasmView extends View implements Rotatable {
    private ObjectAnimator rotationAnimator;
    private static float anglePerItem = 360.0F;
    /**
-    * Unit 2 is SP. The text is drawn under canvas.scale(0.25), so 14sp times 4 comes out as 14sp
+    * The text is drawn under canvas.scale(0.25), so 14sp times 4 comes out as 14sp
     * on screen.
     */
-   private static final float textSize = TypedValue.applyDimension(2, 14.0F, Resources.getSystem().getDisplayMetrics()) * 4.0F;
+   private static final float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0F, Resources.getSystem().getDisplayMetrics()) * 4.0F;
    protected long animEndTime;
    protected long animStartTime;
    protected int animStartAngle = 0;
@@ -96,8 +96,7 @@ public class PasmView extends View implements Rotatable {
    private float angleAt(float x, float y) {
       x -= (float)this.viewWidth / 2.0F;
       y -= (float)this.viewHeight / 2.0F;
-      float angle = (float)Math.atan2(x, y);
-      return angle;
+      return (float)Math.atan2(x, y);
    }
 
    private void updateRotation(MotionEvent event) {
@@ -207,7 +206,7 @@ public class PasmView extends View implements Rotatable {
     */
    public final void loadItems(Context context) {
       Resources res = context.getResources();
-      int[] selected = new int[]{
+      int[] iconIds = new int[]{
               0,
               0,
               0,
@@ -233,7 +232,7 @@ public class PasmView extends View implements Rotatable {
 
      for(int i = 0; i < 13; ++i) {
         PasmItem item = new PasmItem(this, (byte)0);
-        int id = selected[i];
+        int id = iconIds[i];
         if(id != 0) {
            item.bitmap = BitmapFactory.decodeResource(context.getResources(), id);
         }
@@ -394,8 +393,7 @@ public class PasmView extends View implements Rotatable {
    @Override
    public boolean onTouchEvent(MotionEvent event) {
       switch(event.getActionMasked()) {
-      // Cases 0 to 3 are ACTION_DOWN, UP, MOVE and CANCEL.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          // Stop a running snap, or it would overwrite the rotation set by the drag.
          if(this.rotationAnimator != null && this.rotationAnimator.isRunning()) {
             this.rotationAnimator.cancel();
@@ -417,7 +415,7 @@ public class PasmView extends View implements Rotatable {
          this.touchDistance = (float)Math.hypot(event.getX() - (float)(this.viewWidth/2), event.getY() - (float)(this.viewHeight/2));
          this.invalidate();
          break;
-      case 1:
+      case MotionEvent.ACTION_UP:
          this.touchActive = false;
           if (this.longPressed) {
               this.removeCallbacks(this.longPressRunnable);
@@ -449,7 +447,7 @@ public class PasmView extends View implements Rotatable {
           this.longPressed = false;
           this.invalidate();
           break;
-       case 2:
+       case MotionEvent.ACTION_MOVE:
           // Leaving the centre turns the press into a drag. Resetting lastTouchAngle stops the
           // rotation from jumping.
           if (this.longPressed && !this.isInCenter(event)) {
@@ -464,7 +462,7 @@ public class PasmView extends View implements Rotatable {
               this.invalidate();
           }
           break;
-       case 3:
+       case MotionEvent.ACTION_CANCEL:
           this.removeCallbacks(this.longPressRunnable);
           this.touchActive = false;
           // A cancelled press or drag selects nothing: the highlight goes and the dial turns back
@@ -609,14 +607,14 @@ public class PasmView extends View implements Rotatable {
       // 40 steps of pi/20 (9 degrees), each with a tick out to 263.68, 3% beyond the rim.
       // addCircle then closes the ring.
       for(float angle = 0.0F; (double)angle < 6.283185307179586D; angle += 0.15707964F) {
-         float angle1 = 256.0F * (float)Math.sin(angle + 0.07853982F);
-         float angle2 = 256.0F * (float)Math.cos(angle + 0.07853982F);
+         float xMid = 256.0F * (float)Math.sin(angle + 0.07853982F);
+         float yMid = 256.0F * (float)Math.cos(angle + 0.07853982F);
          float x2 = 256.0F * (float)Math.sin(angle + 0.15707964F);
          float y2 = 256.0F * (float)Math.cos(angle + 0.15707964F);
          float x1 = 263.68F * (float)Math.sin(angle + 0.03926991F);
          float y1 = 263.68F * (float)Math.cos(angle + 0.03926991F);
          outerPath.lineTo(x1, y1);
-         outerPath.lineTo(angle1, angle2);
+         outerPath.lineTo(xMid, yMid);
          outerPath.lineTo(x2, y2);
       }
 
