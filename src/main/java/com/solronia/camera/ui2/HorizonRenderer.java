@@ -45,8 +45,8 @@ public final class HorizonRenderer extends OverlayRenderer {
     private Paint translucentPaint;
     private int orientation;
 
-    private ColorFilter dimFilter;
-    private ColorFilter sideFilter;
+    private ColorFilter levelFilter;
+    private ColorFilter tiltFilter;
 
     private int rotation;
 
@@ -139,7 +139,7 @@ public final class HorizonRenderer extends OverlayRenderer {
                 0, 0, 33f / 255f, 0, 0,
                 0, 0, 0, 1, 0,
         };
-        dimFilter = new ColorMatrixColorFilter(new ColorMatrix(matrix));
+        levelFilter = new ColorMatrixColorFilter(new ColorMatrix(matrix));
         // White becomes (242, 242, 33), the yellow tint for the side marks while tilted.
         matrix = new float[]{
                 242f / 255f, 0, 0, 0, 0,
@@ -147,7 +147,7 @@ public final class HorizonRenderer extends OverlayRenderer {
                 0, 0, 33f / 255f, 0, 0,
                 0, 0, 0, 1, 0,
         };
-        sideFilter = new ColorMatrixColorFilter(new ColorMatrix(matrix));
+        tiltFilter = new ColorMatrixColorFilter(new ColorMatrix(matrix));
     }
 
     public void setLevel(float level, int orientation, float pitch) {
@@ -206,7 +206,7 @@ public final class HorizonRenderer extends OverlayRenderer {
         boolean level = tilt < 0.5 && tilt > -.5;
 
         if (level) {
-            focusDrawable.setColorFilter(dimFilter);
+            focusDrawable.setColorFilter(levelFilter);
         } else {
             focusDrawable.setColorFilter(null);
         }
@@ -232,9 +232,9 @@ public final class HorizonRenderer extends OverlayRenderer {
         canvas.translate(-100, 0);
         canvas.rotate(180);
         if (level) {
-            horizonDrawable.setColorFilter(dimFilter);
+            horizonDrawable.setColorFilter(levelFilter);
         } else {
-            horizonDrawable.setColorFilter(sideFilter);
+            horizonDrawable.setColorFilter(tiltFilter);
         }
         horizonDrawable.draw(canvas);
         canvas.rotate(180);
