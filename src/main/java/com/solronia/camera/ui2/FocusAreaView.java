@@ -315,7 +315,7 @@ public final class FocusAreaView extends OverlayRenderer {
     }
 
     @Override
-    public final void setRotation(int rotation, int animation) {
+    public final void setRotation(int rotation, int orientation) {
         // Only the icon uses the rotation; the area itself is not rotated.
         this.rotation = rotation;
     }

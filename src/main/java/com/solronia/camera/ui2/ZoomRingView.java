@@ -159,8 +159,8 @@ public final class ZoomRingView extends OverlayRenderer
     }
 
     @Override
-    public final void setRotation(int rotation, int animation) {
-        // The animation is not used.
+    public final void setRotation(int rotation, int orientation) {
+        // The orientation is not used.
         this.rotation = rotation;
     }
 
