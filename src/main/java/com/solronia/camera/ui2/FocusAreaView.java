@@ -231,8 +231,6 @@ public final class FocusAreaView extends OverlayRenderer {
                 dragging = false;
             } else {
                 dragging = true;
-                Math.abs(centerX - x);
-                Math.abs(centerY - y);
                 switch (handle) {
                     case 0:
                         // A corner moves only while it stays more than the slop from the opposite

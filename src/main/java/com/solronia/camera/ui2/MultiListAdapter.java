@@ -18,7 +18,6 @@ final class MultiListAdapter extends ArrayAdapter<ListPreference> {
     MultiListAdapter(final MultiListPrefSettingPopup popup) {
         super(popup.getContext(), 0, popup.preferences);
         this.popup = popup;
-        getContext();
     }
 
     @Override

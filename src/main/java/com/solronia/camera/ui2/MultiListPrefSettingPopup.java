@@ -37,7 +37,6 @@ public class MultiListPrefSettingPopup extends RevealPopup implements
             preferences.add(prefForKey);
          }
       }
-      getContext();
       adapter = new MultiListAdapter(this);
       ((ListView)listView).setAdapter(adapter);
       ((ListView)listView).setOnItemClickListener(this);
@@ -60,7 +59,7 @@ public class MultiListPrefSettingPopup extends RevealPopup implements
       // Only the currently attached child views are refreshed, with child i paired with
       // preferences entry i; the adapter notify then rebinds the rest.
       for(int i = 0; i < count; ++i) {
-          ListPreference childPref = (ListPreference) preferences.get(i);
+          ListPreference childPref = preferences.get(i);
           if(childPref != null) {
               ((SettingItemView) listView.getChildAt(i)).refreshIndex();
           }
