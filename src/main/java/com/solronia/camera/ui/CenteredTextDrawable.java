@@ -26,20 +26,19 @@ public final class CenteredTextDrawable extends Drawable {
 
     public CenteredTextDrawable(Resources res, CharSequence str) {
         text = str;
-        // Flag 1 turns on anti-aliasing; color -1 is opaque white.
-        paint = new Paint(1);
-        paint.setColor(-1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         // The font named in resources is used only above SDK 19; older versions use the default
         // bold face.
         if (Build.VERSION.SDK_INT > 19) {
-            paint.setTypeface(Typeface.create(res.getString(R.string.pie_font_name), 1));
+            paint.setTypeface(Typeface.create(res.getString(R.string.pie_font_name), Typeface.BOLD));
         } else {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
         }
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setShadowLayer(16.0f, 0.0f, 0.0f, Color.argb(192, 0, 0, 0));
         // The size is 18 in scaled pixels, so it follows the user's font scale.
-        paint.setTextSize(TypedValue.applyDimension(2, 18.0f, res.getDisplayMetrics()));
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.0f, res.getDisplayMetrics()));
         // Adding 0.5 rounds to the nearest pixel, e.g. 41.6 becomes 42.
         textWidth = (int) (paint.measureText(text, 0, text.length()) + 0.5);
         // Recommended line spacing for this paint.
@@ -70,8 +69,8 @@ public final class CenteredTextDrawable extends Drawable {
     }
 
     @Override
-    public final void setAlpha(int i) {
-        paint.setAlpha(i);
+    public final void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override
