@@ -1,6 +1,6 @@
 package com.solronia.camera;
 
-import com.solronia.camera.ui2.MenuItem2;
+import com.solronia.camera.ui2.PieItem;
 import com.solronia.camera.ui2.PieMenu;
 import com.solronia.camera.ui2.RevealPopup;
 import com.solronia.snap.R;
@@ -37,9 +37,9 @@ public abstract class BasePreferenceMenu {
     protected PreferenceGroup mPreferenceGroup;
     PreferenceGroup preferenceGroup;
     PreferenceGroup prefs;
-    protected MenuItem2 mRootItem;
+    protected PieItem mRootItem;
     protected final List<IconListPreference> mIconPreferences = new ArrayList<IconListPreference>();
-    final Map<IconListPreference, MenuItem2> indexMap = new HashMap<IconListPreference, MenuItem2>();
+    final Map<IconListPreference, PieItem> indexMap = new HashMap<IconListPreference, PieItem>();
     protected CameraStateListener mCameraStateHelper;
     Listener listener;
     final PopupManager popupManager = new PopupManager();
@@ -64,12 +64,12 @@ public abstract class BasePreferenceMenu {
         prefs = group;
         mIconPreferences.clear();
         indexMap.clear();
-        mRootItem = new MenuItem2(null, null);
+        mRootItem = new PieItem(null, null);
         anchor.mItems = mRootItem.items;
     }
 
-    protected MenuItem2 makeItem(int drawableRes, String label) {
-        return new MenuItem2(mActivity.getResources().getDrawable(drawableRes).mutate(), label);
+    protected PieItem makeItem(int drawableRes, String label) {
+        return new PieItem(mActivity.getResources().getDrawable(drawableRes).mutate(), label);
     }
 
     private int iconOf(IconListPreference pref, int index) {
@@ -81,17 +81,17 @@ public abstract class BasePreferenceMenu {
      * Null when the key is absent or not an icon preference. An "off"/"on" preference toggles on
      * a tap; any other gets one child per value.
      */
-    protected MenuItem2 makePreferenceItem(String key) {
+    protected PieItem makePreferenceItem(String key) {
         ListPreference found = mPreferenceGroup.findPreference(key);
         if (!(found instanceof IconListPreference)) return null;
         IconListPreference pref = (IconListPreference) found;
-        MenuItem2 item = makeItem(iconOf(pref, pref.findIndexOfValue(pref.getValue())), pref.title);
+        PieItem item = makeItem(iconOf(pref, pref.findIndexOfValue(pref.getValue())), pref.title);
         CharSequence[] values = pref.entryValues;
         if (values.length == 2 && "off".equals(values[0]) && "on".equals(values[1])) {
             item.listener = new PreferenceToggleListener(this, pref);
         } else {
             for (int i = 0; i < values.length; i++) {
-                MenuItem2 child = makeItem(iconOf(pref, i), pref.entries[i].toString());
+                PieItem child = makeItem(iconOf(pref, i), pref.entries[i].toString());
                 child.listener = new PreferenceIndexListener(this, pref, i);
                 item.addItem(child);
             }
@@ -103,7 +103,7 @@ public abstract class BasePreferenceMenu {
 
     /** False when no item could be made for key. */
     protected boolean addPreferenceItem(String key, float angle, float sweep) {
-        MenuItem2 item = makePreferenceItem(key);
+        PieItem item = makePreferenceItem(key);
         if (item == null) return false;
         item.setPosition(angle, sweep);
         mRootItem.addItem(item);
@@ -112,7 +112,7 @@ public abstract class BasePreferenceMenu {
 
     /** Shows the icon of the current value on the preference's ring item. */
     protected void updateItemIcon(IconListPreference pref) {
-        MenuItem2 item = indexMap.get(pref);
+        PieItem item = indexMap.get(pref);
         if (item != null) {
             item.setImageResource(mActivity, iconOf(pref, pref.findIndexOfValue(pref.getValue())));
         }

@@ -47,10 +47,10 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
      * pi/2 as a float. Angles on the ring are in radians.
      */
     private static float HALF_PI = 3.1415927f / 2;
-    private com.solronia.camera.ui2.MenuItem2 silentButton;
-    private com.solronia.camera.ui2.MenuItem2 fastModeButton;
-    private com.solronia.camera.ui2.MenuItem2 hdrButton;
-    private com.solronia.camera.ui2.MenuItem2 stableButton;
+    private com.solronia.camera.ui2.PieItem silentButton;
+    private com.solronia.camera.ui2.PieItem fastModeButton;
+    private com.solronia.camera.ui2.PieItem hdrButton;
+    private com.solronia.camera.ui2.PieItem stableButton;
 
     MoreSettingPopup moreSettingPopup;
     private MultiListPrefSettingPopup customSettingPopup;
@@ -388,19 +388,19 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         // camera settings item at 3pi/2, and white balance or the advanced item at 7pi/4.
         float s2 = HALF_PI / 2;
 
-        com.solronia.camera.ui2.MenuItem2 more = makeItem(R.drawable.btn_menu_white_normal,
+        com.solronia.camera.ui2.PieItem more = makeItem(R.drawable.btn_menu_white_normal,
                 mActivity.getString(R.string.pref_camera_more_settings));
-        com.solronia.camera.ui2.MenuItem2 on_gear = makeItem(R.drawable.ic_switch_photo_facing_holo_light,
+        com.solronia.camera.ui2.PieItem on_gear = makeItem(R.drawable.ic_switch_photo_facing_holo_light,
                 mActivity.getString(R.string.accessibility_camera_picker));
-        com.solronia.camera.ui2.MenuItem2 on_camcorder = makeItem(R.drawable.ic_switch_pan,
+        com.solronia.camera.ui2.PieItem on_camcorder = makeItem(R.drawable.ic_switch_pan,
                 mActivity.getString(R.string.accessibility_switch_to_panorama));
         silentButton = makeItem(R.drawable.ic_settings_sound,
                 mActivity.getString(R.string.pref_camera_silent_title));
-        com.solronia.camera.ui2.MenuItem2 burstButton = makeItem(R.drawable.ic_burst,
+        com.solronia.camera.ui2.PieItem burstButton = makeItem(R.drawable.ic_burst,
                 mActivity.getString(R.string.pref_camera_burst_title));
-        com.solronia.camera.ui2.MenuItem2 selfTimerButton = makeItem(R.drawable.ic_self_timer,
+        com.solronia.camera.ui2.PieItem selfTimerButton = makeItem(R.drawable.ic_self_timer,
                 mActivity.getString(R.string.pref_camera_timer_title));
-        com.solronia.camera.ui2.MenuItem2 gridButton = makeItem(R.drawable.ic_settings_grid,
+        com.solronia.camera.ui2.PieItem gridButton = makeItem(R.drawable.ic_settings_grid,
                 mActivity.getString(R.string.pref_camera_grid_title));
         fastModeButton = makeItem(R.drawable.ic_fastmode_off,
                 mActivity.getString(R.string.pref_camera_fastpic_title));
@@ -408,11 +408,11 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                 mActivity.getString(R.string.pref_camera_stable_title));
         hdrButton = makeItem(R.drawable.ic_hdr,
                 mActivity.getString(R.string.pref_camera_scenemode_entry_hdr));
-        com.solronia.camera.ui2.MenuItem2 horizonButton = makePreferenceItem("pref_camera_horizon_key");
-        com.solronia.camera.ui2.MenuItem2 cameraButton = makeItem(R.drawable.camsettings,
+        com.solronia.camera.ui2.PieItem horizonButton = makePreferenceItem("pref_camera_horizon_key");
+        com.solronia.camera.ui2.PieItem cameraButton = makeItem(R.drawable.camsettings,
                 mActivity.getString(R.string.pref_camera_settings_category));
         cameraButton.isSettings = true;
-        com.solronia.camera.ui2.MenuItem2 advancedButton = makeItem(R.drawable.ic_cam_settings,
+        com.solronia.camera.ui2.PieItem advancedButton = makeItem(R.drawable.ic_cam_settings,
                 mActivity.getString(R.string.pref_camera_settings_category));
 
         addPreferenceItem("pref_camera_flashmode_key", HALF_PI - s2, s2);
@@ -471,7 +471,7 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
         // slot already shows them, so they never appear twice.
         val = button1.getValue();
         if (!"pref_camera_picturesize_key".equals(val) && !"pref_camera_picturesize_key".equals(button2.getValue())) {
-            com.solronia.camera.ui2.MenuItem2 kk = makePreferenceItem("pref_camera_picturesize_key");
+            com.solronia.camera.ui2.PieItem kk = makePreferenceItem("pref_camera_picturesize_key");
             if (!com.solronia.camera.ui2.PieMenu.isPieEnabled()) more.addItem(kk);
             else advancedButton.addItem(kk);
         }
@@ -496,7 +496,7 @@ public final class PhotoSettingsMenu extends BasePreferenceMenu implements
                     "pref_camera_whitebalance_key"};
             for (String onetool : advanced) {
                 if (!onetool.equals(val) && !onetool.equals(button2.getValue())) {
-                    com.solronia.camera.ui2.MenuItem2 ii = makePreferenceItem(onetool);
+                    com.solronia.camera.ui2.PieItem ii = makePreferenceItem(onetool);
                     advancedButton.addItem(ii);
                 }
             }

@@ -158,7 +158,7 @@ public class ControlsTest {
         android.graphics.Rect screen = new android.graphics.Rect(0, 0,
                 module.renderOverlay.getWidth(), module.renderOverlay.getHeight());
         for (Object item : module.pieMenu.mItems) {
-            assertTrue(screen.contains(((com.solronia.camera.ui2.MenuItem2) item).mIcon.getBounds()));
+            assertTrue(screen.contains(((com.solronia.camera.ui2.PieItem) item).mIcon.getBounds()));
         }
         module.pieMenu.setShown(false);
 

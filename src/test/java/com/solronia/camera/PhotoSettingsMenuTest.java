@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.solronia.camera.ui2.MenuItem2;
+import com.solronia.camera.ui2.PieItem;
 import com.solronia.camera.ui2.PieMenu;
 import com.solronia.snap.R;
 
@@ -49,18 +49,18 @@ public class PhotoSettingsMenuTest {
         menu.buildMenu(group);
     }
 
-    private static MenuItem2 find(List<?> items, String name) {
+    private static PieItem find(List<?> items, String name) {
         for (Object o : items) {
-            MenuItem2 item = (MenuItem2) o;
+            PieItem item = (PieItem) o;
             if (name.equals(item.mName)) return item;
-            MenuItem2 child = find(item.items, name);
+            PieItem child = find(item.items, name);
             if (child != null) return child;
         }
         return null;
     }
 
     private String tap(int titleRes, String key) {
-        MenuItem2 item = find(pie.mItems, activity.getString(titleRes));
+        PieItem item = find(pie.mItems, activity.getString(titleRes));
         assertNotNull(activity.getString(titleRes), item);
         item.listener.execute();
         return group.findPreference(key).getValue();
@@ -88,8 +88,8 @@ public class PhotoSettingsMenuTest {
     @Test
     public void preferenceItemPicksValueFromItsSubmenu() {
         ListPreference flash = group.findPreference("pref_camera_flashmode_key");
-        MenuItem2 item = find(pie.mItems, flash.title);
-        ((MenuItem2) item.items.get(2)).listener.execute();
+        PieItem item = find(pie.mItems, flash.title);
+        ((PieItem) item.items.get(2)).listener.execute();
         assertEquals("on", flash.getValue());
     }
 

@@ -34,7 +34,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
      * edge.
      */
     protected static float sRatio = 0.5934119F;
-    MenuItem2 mSelectedItem;
+    PieItem mSelectedItem;
     private static boolean sEnabled = true;
     private static boolean sCentered = false;
     private static boolean sAnimate = true;
@@ -88,7 +88,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     private int mOrientation = 0;
     private boolean mMirrored = false;
     private int mDepth = 0;
-    private List mMenuStack = new ArrayList<MenuItem2>();
+    private List mMenuStack = new ArrayList<PieItem>();
     private int mDeadZone;
     private int mAngleZone;
     static final int MSG_CANCEL_PENDING_SETTLE = 0;
@@ -226,12 +226,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         return x;
     }
 
-    private MenuItem2 findItemAt(PointF p) {
+    private PieItem findItemAt(PointF p) {
         List items = getCurrentMenu() != null
             ? getCurrentMenu().items
             : mItems;
         for (Iterator it = items.iterator(); it.hasNext();) {
-            MenuItem2 item = (MenuItem2) it.next();
+            PieItem item = (PieItem) it.next();
             float start = item.getAngle();
             float end = start + item.sweep;
             // The angle test is repeated at ±2π because laid-out angles can fall below 0 or above
@@ -313,7 +313,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 + mCenterX, mPointB.y + mCenterY, paint);
     }
 
-    private void drawLabel(Canvas canvas, MenuItem2 item) {
+    private void drawLabel(Canvas canvas, PieItem item) {
         int save = canvas.save();
         String label = item.mName;
         if (label != null && mContext.getResources().getBoolean(R.bool.capitalise_titles)) {
@@ -355,12 +355,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         canvas.restoreToCount(save);
     }
 
-    private void drawItem(Canvas canvas, MenuItem2 item, float alpha) {
+    private void drawItem(Canvas canvas, PieItem item, float alpha) {
         if (mState == 8 && item.mArcPath != null) {
             // Disabled items draw at 30% of the given alpha.
             item.setAlpha(alpha * (item.mEnabled ? 1 : 0.3f));
             if (item.mHighlight) {
-                item.mIcon.setColorFilter(MenuItem2.sHighlightFilter);
+                item.mIcon.setColorFilter(PieItem.sHighlightFilter);
             } else {
                 item.mIcon.setColorFilter(null);
             }
@@ -483,7 +483,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // the first item with a fixed angle decides the step
             Iterator it = items.iterator();
             while (it.hasNext()) {
-                MenuItem2 item = (MenuItem2) it.next();
+                PieItem item = (PieItem) it.next();
                 if (item.mFixedAngle >= 0) {
                     step = item.sweep;
                     break;
@@ -516,7 +516,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         path.close();
         Iterator it = items.iterator();
         while (it.hasNext()) {
-            MenuItem2 item = (MenuItem2) it.next();
+            PieItem item = (PieItem) it.next();
             item.mArcPath = path;
             if (!sEnabled && item.mFixedAngle >= 0) {
                 a = item.mFixedAngle;
@@ -636,7 +636,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
     private float mShiftCurve;
 
-    private void drawSelectedHighlight(Canvas canvas, MenuItem2 item) {
+    private void drawSelectedHighlight(Canvas canvas, PieItem item) {
         if (mState == 8 && item.mSelected) {
             Paint p = mHighlightPaint;
             int save = canvas.save();
@@ -652,14 +652,14 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
      * The previous item is unmarked first and any pending submenu open is dropped, so only the
      * latest selection can open one.
      */
-    private void selectItem(MenuItem2 item) {
+    private void selectItem(PieItem item) {
         if (mSelectedItem != null) {
             mSelectedItem.mSelected = false;
         }
         mHandler.removeMessages(MSG_OPEN_SUBMENU);
         // Selecting null or a disabled item clears mSelectedItem, leaving nothing marked.
         if (item != null && item.mEnabled) {
-            MenuItem2 last = mSelectedItem;
+            PieItem last = mSelectedItem;
             int lastIndex = indexOfItem(last);
             int index = indexOfItem(item);
             // The highlight swipes from the old angle to the new one over 80 ms, but only when
@@ -691,7 +691,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private int indexOfItem(MenuItem2 item) {
+    private int indexOfItem(PieItem item) {
         List list = getCurrentMenu() != null
             ? getCurrentMenu().items
             : mItems;
@@ -755,9 +755,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private MenuItem2 getCurrentMenu() {
+    private PieItem getCurrentMenu() {
         return mMenuStack.size() == 0
-            ? null : (MenuItem2) mMenuStack.get(mMenuStack.size() - 1);
+            ? null : (PieItem) mMenuStack.get(mMenuStack.size() - 1);
     }
 
     private int getCurrentItemCount() {
@@ -838,7 +838,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDepth = 0;
             Iterator it = mItems.iterator();
             while (it.hasNext()) {
-                ((MenuItem2) it.next()).mSelected = false;
+                ((PieItem) it.next()).mSelected = false;
             }
             rebuildLayout();
             // mShowAnim drives the opening zoom in onDraw and runs here for 200 ms.
@@ -868,7 +868,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    public void addItem(MenuItem2 item) {
+    public void addItem(PieItem item) {
         mItems.add(item);
     }
 
@@ -1182,12 +1182,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             if (mMenuStack.size() == 0) {
                 Iterator it = mItems.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawSelectedHighlight(canvas, item);
                 }
                 it = mItems.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawItem(canvas, item, scale);
                 }
             }
@@ -1197,12 +1197,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 }
                 Iterator it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawSelectedHighlight(canvas, item);
                 }
                 it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     // Items of an opening submenu draw at alpha 1 - 0.5 * progress, which is half
                     // at progress 1.
                     drawItem(canvas, item, mOpenAnim != null ? 1 - 0.5f * scale : 1);
@@ -1259,7 +1259,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDownPoint.y = (int) m.getY();
             mDragging = false;
             if (mOpenedByTouch) {
-                MenuItem2 item = findItemAt(c);
+                PieItem item = findItemAt(c);
                 if (item != null && mSelectedItem != item) {
                     mState = 8;
                     selectItem(item);
@@ -1292,7 +1292,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             handled = true;
         } else if (MotionEvent.ACTION_UP == action) {
             if (isVisible()) {
-                MenuItem2 item = mSelectedItem;
+                PieItem item = mSelectedItem;
                 if (mOpenedByTouch) {
                     item = findItemAt(c);
                     // Lifting over an item while a drag is marked only ends the drag, and the menu
@@ -1365,7 +1365,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 popMenu();
                 return false;
             }
-            MenuItem2 item = findItemAt(c);
+            PieItem item = findItemAt(c);
             float dist = (m.getX() - mDownPoint.x) * (m.getX() - mDownPoint.x)
                     + (m.getY() - mDownPoint.y)
                     * (m.getY() - mDownPoint.y);

@@ -47,8 +47,8 @@ public class PieMenuTest {
         radiusStart = activity.getResources().getDimensionPixelSize(R.dimen.pie_radius_start);
     }
 
-    private MenuItem2 item(final String name) {
-        MenuItem2 item = new MenuItem2(new ColorDrawable(0xffffffff), name);
+    private PieItem item(final String name) {
+        PieItem item = new PieItem(new ColorDrawable(0xffffffff), name);
         item.listener = () -> ran.add(name);
         return item;
     }
@@ -59,7 +59,7 @@ public class PieMenuTest {
     }
 
     /** The finger point that lies on the item's middle angle, at a radius inside the drag band. */
-    private float[] pointOn(MenuItem2 item, int depth) {
+    private float[] pointOn(PieItem item, int depth) {
         double angle = item.getAngle() + item.sweep / 2;
         float r = 3 * radiusStart - (pie.mOpenedByTouch ? 0 : offset());
         float x = pie.mCenter.x + (float) (r * Math.cos(angle));
@@ -82,7 +82,7 @@ public class PieMenuTest {
         float[] p = pressPoint();
         assertTrue(touch(MotionEvent.ACTION_DOWN, p[0], p[1]));
         assertTrue(pie.isVisible());
-        MenuItem2 target = (MenuItem2) pie.mItems.get(2);
+        PieItem target = (PieItem) pie.mItems.get(2);
         float[] q = pointOn(target, 0);
         touch(MotionEvent.ACTION_MOVE, q[0], q[1]);
         assertTrue(target.mSelected);
@@ -99,14 +99,14 @@ public class PieMenuTest {
         touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
         float step = (float) Math.PI / 16;
         for (int i = 0; i < 4; i++) {
-            MenuItem2 item = (MenuItem2) pie.mItems.get(i);
+            PieItem item = (PieItem) pie.mItems.get(i);
             assertEquals(step, item.sweep, 1e-5);
             assertEquals(Math.PI / 2 + (i - 2) * step, item.getAngle(), 1e-5);
         }
         touch(MotionEvent.ACTION_UP, p[0], p[1]);
         // Near the left edge the arc turns clockwise, away from the edge.
         touch(MotionEvent.ACTION_DOWN, 2, p[1]);
-        assertTrue(((MenuItem2) pie.mItems.get(0)).getAngle() < Math.PI / 2 - 2 * step - 0.1);
+        assertTrue(((PieItem) pie.mItems.get(0)).getAngle() < Math.PI / 2 - 2 * step - 0.1);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class PieMenuTest {
 
     @Test
     public void hoverOpensTheSubMenuWhoseItemRuns() {
-        MenuItem2 parent = (MenuItem2) pie.mItems.get(1);
+        PieItem parent = (PieItem) pie.mItems.get(1);
         parent.addItem(item("child0"));
         parent.addItem(item("child1"));
         float[] p = pressPoint();
@@ -129,7 +129,7 @@ public class PieMenuTest {
         float[] q = pointOn(parent, 0);
         touch(MotionEvent.ACTION_MOVE, q[0], q[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        MenuItem2 child = (MenuItem2) parent.items.get(0);
+        PieItem child = (PieItem) parent.items.get(0);
         float[] c = pointOn(child, 1);
         touch(MotionEvent.ACTION_MOVE, c[0], c[1]);
         assertTrue(child.mSelected);
@@ -139,12 +139,12 @@ public class PieMenuTest {
 
     @Test
     public void inTouchModeATapRunsTheItemAndClosesUnlessItKeepsTheMenuOpen() {
-        MenuItem2 keep = (MenuItem2) pie.mItems.get(3);
+        PieItem keep = (PieItem) pie.mItems.get(3);
         keep.mKeepOpen = true;
         String[] names = {"item1", "item3"};
         for (int i = 0; i < 2; i++) {
             pie.showAtPoint(overlay.getWidth() / 2, overlay.getHeight());
-            MenuItem2 item = (MenuItem2) pie.mItems.get(2 * i + 1);
+            PieItem item = (PieItem) pie.mItems.get(2 * i + 1);
             double a = item.getAngle() + item.sweep / 2;
             float r = (item.mInnerRadius + item.mOuterRadius) / 2f;
             float[] q = {pie.mCenter.x + r * (float) Math.cos(a), pie.mCenter.y - r * (float) Math.sin(a)};

@@ -17,7 +17,7 @@ import java.util.List;
  * the angles and radii; the settings menu may fix an item's angle with setPosition. Items sort by
  * that angle.
  */
-public class MenuItem2 implements Comparable<MenuItem2> {
+public class PieItem implements Comparable<PieItem> {
     static ColorFilter sHighlightFilter =
             new PorterDuffColorFilter(Color.argb(255, 0, 141, 253), PorterDuff.Mode.SRC_ATOP);
 
@@ -37,7 +37,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
     Path mArcPath;
     boolean mSelected;
 
-    public MenuItem2(Drawable icon, String name) {
+    public PieItem(Drawable icon, String name) {
         mIcon = icon;
         mName = name;
     }
@@ -52,7 +52,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
     }
 
     /** Null is ignored, so a preference item that could not be made leaves no gap. */
-    public void addItem(MenuItem2 item) {
+    public void addItem(PieItem item) {
         if (item != null) {
             items.add(item);
         }
@@ -76,7 +76,7 @@ public class MenuItem2 implements Comparable<MenuItem2> {
     }
 
     @Override
-    public int compareTo(MenuItem2 other) {
+    public int compareTo(PieItem other) {
         return Float.compare(mFixedAngle, other.mFixedAngle);
     }
 }
