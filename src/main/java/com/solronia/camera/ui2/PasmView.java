@@ -76,7 +76,7 @@ public class PasmView extends View implements Rotatable {
    protected boolean animateEnabled = true;
    private boolean pendingLongPress;
    private final String TAG = "PasmView";
-   ArrayList items = new ArrayList();
+   ArrayList<PasmItem> items = new ArrayList<PasmItem>();
    int selectedIndex = 0;
    private int tempIndex = 0;
    Runnable longPressRunnable;
@@ -120,7 +120,7 @@ public class PasmView extends View implements Rotatable {
       this.selectedIndex = (int)((this.rotation + anglePerItem * itemCount + anglePerItem / 2.0F) / anglePerItem) % itemCount;
       // The listener is told only when the selected index changes.
       if(this.selectedIndex != prevIndex && this.listener != null) {
-         this.listener.onTabHighlighted(((PasmItem) items.get(this.selectedIndex)).value);
+         this.listener.onTabHighlighted(items.get(this.selectedIndex).value);
       }
 
    }
@@ -135,12 +135,12 @@ public class PasmView extends View implements Rotatable {
       Log.i("PasmView", "removeSetting:" + this + "," + value + "," + this.items.size());
 
       for(int i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.value == value) {
             // Read the selected value before removing, since the indices shift. If the removed
             // item was the selected one, setSelected finds no match and falls back to index 0. A
             // value that matches no item changes nothing.
-            int selected = ((PasmItem) this.items.get(this.selectedIndex)).value;
+            int selected = this.items.get(this.selectedIndex).value;
             this.items.remove(i);
             itemCount = this.items.size();
             // whole degrees per item
@@ -197,7 +197,7 @@ public class PasmView extends View implements Rotatable {
    }
 
    public String getTitle() {
-      return ((PasmItem) this.items.get(this.selectedIndex)).title;
+      return this.items.get(this.selectedIndex).title;
    }
 
    /**
@@ -225,7 +225,7 @@ public class PasmView extends View implements Rotatable {
       String[] titles = res.getStringArray(R.array.pasm_titles);
       int value = 0;
       if(this.items.size() > 0) {
-         value = ((PasmItem) this.items.get(this.selectedIndex)).value;
+         value = this.items.get(this.selectedIndex).value;
       }
 
       this.items.clear();
@@ -309,7 +309,7 @@ public class PasmView extends View implements Rotatable {
       // anglePerItem. Positions line up with indices only while the text items come first, as
       // loadItems orders them.
       for(i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem)this.items.get(i);
+         PasmItem item = this.items.get(i);
          if (item.bitmap == null) {
             p = paint;
             if (i == selectedIndex && scale < 1.1F) {
@@ -325,7 +325,7 @@ public class PasmView extends View implements Rotatable {
 
       canvas.scale(0.65F, 0.65F);
       for(i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.bitmap != null) {
             p = paint;
             if (i == selectedIndex && scale < 1.1F) {
@@ -341,7 +341,7 @@ public class PasmView extends View implements Rotatable {
 
       // Pops the dial rotation, so the arrow and centre content follow device orientation only.
       canvas.restore();
-      PasmItem item = (PasmItem) this.items.get(this.selectedIndex);
+      PasmItem item = this.items.get(this.selectedIndex);
 
       if (scale > 1.0) {
          //draw arrow
@@ -408,7 +408,7 @@ public class PasmView extends View implements Rotatable {
          this.longPressed = this.isInCenter(event);
          this.touchActive = true;
          if (!this.longPressed) {
-            this.listener.onTabHighlighted(((PasmItem) this.items.get(this.selectedIndex)).value);
+            this.listener.onTabHighlighted(this.items.get(this.selectedIndex).value);
          } else if (this.isLongClickable()) {
             this.postDelayed(this.longPressRunnable, 500L);
          }
@@ -453,7 +453,7 @@ public class PasmView extends View implements Rotatable {
           if (this.longPressed && !this.isInCenter(event)) {
               this.removeCallbacks(this.longPressRunnable);
               this.longPressed = false;
-              this.listener.onTabHighlighted(((PasmItem) this.items.get(this.selectedIndex)).value);
+              this.listener.onTabHighlighted(this.items.get(this.selectedIndex).value);
               this.lastTouchAngle = this.angleAt(event.getX(), event.getY());
           }
 
@@ -513,7 +513,7 @@ public class PasmView extends View implements Rotatable {
       this.selectedIndex = 0;
 
       for(int i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.value == value) {
             this.selectedIndex = i;
          }

@@ -31,7 +31,7 @@ final class PressAnimatorListener implements Animator.AnimatorListener {
             // Reports a selection only when the animation finished and the index moved from its
             // start.
             if (this.view.selectedIndex != this.view.startIndex && this.view.listener != null) {
-                this.view.listener.onTabSelected(((PasmItem) this.view.items.get(this.view.selectedIndex)).value);
+                this.view.listener.onTabSelected(this.view.items.get(this.view.selectedIndex).value);
             }
         }
     }
