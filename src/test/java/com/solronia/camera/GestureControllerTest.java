@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import com.solronia.camera.ui2.FocusAreaView;
 import com.solronia.camera.ui2.PieMenu;
 import com.solronia.camera.ui2.RenderOverlay;
-import com.solronia.camera.ui2.ShutterListener;
+import com.solronia.camera.ui2.ZoomListener;
 import com.solronia.camera.ui2.ZoomRingView;
 
 import org.junit.Before;
@@ -87,7 +87,7 @@ public class GestureControllerTest {
         overlay.addRenderer(metering);
         ring = new ZoomRingView(activity);
         ring.maxZoom = 60;
-        ring.zoomListener = new ShutterListener() {
+        ring.zoomListener = new ZoomListener() {
             public void onZoomChanged(int zoom) { zooms.add(zoom); }
             public void onFocusStart() { }
             public void onFocusEnd() { }

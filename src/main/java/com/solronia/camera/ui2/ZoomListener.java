@@ -1,7 +1,10 @@
 package com.solronia.camera.ui2;
 
 /**
- * The zoom ring's listener; the same three methods as ShutterListener, which ZoomRingView holds.
+ * Receives zoom requests and the start and end of focusing.
  */
-public interface ZoomListener extends ShutterListener {
+public interface ZoomListener {
+    public void onZoomChanged(int requestedZoom);
+    public void onFocusStart();
+    public void onFocusEnd();
 }

@@ -28,7 +28,7 @@ public final class ZoomRingView extends OverlayRenderer
 
     // Event detector and listener.
     private ScaleGestureDetector scaleDetector;
-    public ShutterListener zoomListener;
+    public ZoomListener zoomListener;
 
     // Zoom indicator part.
     public int minZoom, maxZoom;

@@ -136,7 +136,7 @@ public class OverlayWidgetsTest {
         ring.setZoom(0);
         List<Integer> zooms = new ArrayList<>();
         boolean[] focus = new boolean[1];
-        ring.zoomListener = new ShutterListener() {
+        ring.zoomListener = new ZoomListener() {
             public void onZoomChanged(int zoom) { zooms.add(zoom); }
             public void onFocusStart() { focus[0] = true; }
             public void onFocusEnd() { focus[0] = false; }
