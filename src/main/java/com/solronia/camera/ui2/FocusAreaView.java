@@ -131,7 +131,7 @@ public final class FocusAreaView extends OverlayRenderer {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean handlesTouch() {
         return true;
     }
 

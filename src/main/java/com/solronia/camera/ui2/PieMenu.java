@@ -881,7 +881,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean handlesTouch() {
         return true;
     }
 
@@ -1387,7 +1387,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public void setOrientation(int relativeOrientation, int orientation) {
+    public void setRotation(int relativeOrientation, int orientation) {
         // Relays out only on an actual change.
         boolean needsLayout = mRotation != relativeOrientation || mOrientation != orientation;
         mRotation = relativeOrientation;

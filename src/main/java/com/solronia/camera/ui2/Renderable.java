@@ -10,11 +10,6 @@ import android.view.MotionEvent;
 public interface Renderable {
     boolean handlesTouch();
 
-    /** Renderers written against this name override it; by default it is handlesTouch. */
-    default boolean isInteractive() {
-        return handlesTouch();
-    }
-
     void layout(int left, int top, int right, int bottom);
 
     void draw(Canvas canvas);
@@ -23,11 +18,7 @@ public interface Renderable {
 
     void setOverlay(RenderOverlay overlay);
 
-    /** The overlay calls this one; renderers written against setOrientation get it forwarded. */
+    /** The overlay hands its rotation to every renderer; by default it is ignored. */
     default void setRotation(int rotation, int orientation) {
-        setOrientation(rotation, orientation);
-    }
-
-    default void setOrientation(int rotation, int orientation) {
     }
 }
