@@ -1,11 +1,12 @@
 package com.solronia.camera.ui2;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * After the overlay has faded out, closes the menu and makes the overlay opaque again.
  */
-final class FadeListener extends AnimatorAdapter {
+final class FadeListener extends AnimatorListenerAdapter {
     final PieMenu pie;
 
     FadeListener(PieMenu pie) {

@@ -1,6 +1,7 @@
 package com.solronia.camera.ui2;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.graphics.Rect;
 import android.os.Build;
@@ -12,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Switches the view to an offscreen layer for the reveal, then restores the layer type, clipping
  * and center.
  */
-final class RevealAnimatorListener extends AnimatorAdapter {
+final class RevealAnimatorListener extends AnimatorListenerAdapter {
     final WeakReference viewRef;
     final int layerType;
     final Rect hitRect;
