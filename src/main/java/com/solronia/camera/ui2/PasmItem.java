@@ -13,7 +13,7 @@ final class PasmItem {
     String title;
     int value;
 
-    PasmItem(PasmView view, byte unused) {
+    PasmItem(PasmView view) {
         this.view = view;
     }
 }

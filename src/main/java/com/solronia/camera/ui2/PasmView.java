@@ -231,7 +231,7 @@ public class PasmView extends View implements Rotatable {
       this.items.clear();
 
      for(int i = 0; i < 13; ++i) {
-        PasmItem item = new PasmItem(this, (byte)0);
+        PasmItem item = new PasmItem(this);
         int id = iconIds[i];
         if(id != 0) {
            item.bitmap = BitmapFactory.decodeResource(context.getResources(), id);

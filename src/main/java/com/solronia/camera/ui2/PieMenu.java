@@ -73,8 +73,8 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     SwipeAnimation mSwipeAnim;
     ShowAnimation mShowAnim;
     public volatile int mState;
-    Runnable mSettleTask = new SettleTask(this, (byte) 0);
-    private Animation.AnimationListener mRotateListener = new RotateListener(this, (byte) 0);
+    Runnable mSettleTask = new SettleTask(this);
+    private Animation.AnimationListener mRotateListener = new RotateListener(this);
     volatile boolean mAnimating;
     private boolean mDisabled;
     private int mTouchSlopSq;

@@ -10,12 +10,8 @@ final class RotateListener implements Animation.AnimationListener {
     static final long SETTLE_DELAY = 800;
     final PieMenu pie;
 
-    private RotateListener(PieMenu pie) {
+    RotateListener(PieMenu pie) {
         this.pie = pie;
-    }
-
-    RotateListener(PieMenu pie, byte unused) {
-        this(pie);
     }
 
     @Override

@@ -6,12 +6,8 @@ package com.solronia.camera.ui2;
 final class SettleTask implements Runnable {
     final PieMenu pie;
 
-    private SettleTask(PieMenu pie) {
+    SettleTask(PieMenu pie) {
         this.pie = pie;
-    }
-
-    SettleTask(PieMenu pie, byte unused) {
-        this(pie);
     }
 
     @Override
