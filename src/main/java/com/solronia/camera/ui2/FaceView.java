@@ -22,7 +22,7 @@ public class FaceView extends View implements FocusIndicator {
     public int displayOrientation;
     Camera.Face[] pendingFaces;
     Camera.Face[] displayedFaces;
-    private boolean refreshPending;
+    boolean refreshPending;
     private final FaceViewHandler handler = new FaceViewHandler(this);
     private final Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
@@ -50,10 +50,6 @@ public class FaceView extends View implements FocusIndicator {
             refreshPending = true;
             handler.sendEmptyMessage(1);
         }
-    }
-
-    static void refreshFaces(FaceView view) {
-        view.refreshPending = false;
     }
 
     public boolean hasFaces() {

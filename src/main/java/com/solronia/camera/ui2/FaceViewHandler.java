@@ -14,9 +14,9 @@ final class FaceViewHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         switch (msg.what) {
-            // Message 1 refreshes first, then swaps in the pending faces and requests a redraw.
+            // Message 1 clears the pending flag, then swaps in the pending faces and requests a redraw.
             case 1: {
-                FaceView.refreshFaces(faceView);
+                faceView.refreshPending = false;
                 faceView.displayedFaces = faceView.pendingFaces;
                 faceView.invalidate();
             }

@@ -10,8 +10,8 @@ final class LongPressRunnable implements Runnable {
     @Override
     public final void run() {
         // Press state is reset and the selection committed before long-click listeners run.
-        PasmView.resetPress(this.view);
-        PasmView.commitSelection(this.view);
+        this.view.longPressed = false;
+        this.view.selectedIndex = this.view.startIndex;
         this.view.performLongClick();
         this.view.invalidate();
     }

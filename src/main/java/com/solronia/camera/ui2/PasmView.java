@@ -481,16 +481,6 @@ public class PasmView extends View implements Rotatable {
       return true;
    }
 
-   /** A long press ends the press, so the release does not also click. */
-   static void resetPress(PasmView view) {
-      view.longPressed = false;
-   }
-
-   /** Keeps the item selected at touch-down, as a centre press does. */
-   static void commitSelection(PasmView view) {
-      view.selectedIndex = view.startIndex;
-   }
-
    public void setPasmListener(IndexListener listener) {
       this.listener = listener;
       if (this.listener != null) {
