@@ -68,10 +68,10 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     int mHalfWidth;
     int mHalfHeight;
     private int mOuterStroke;
-    private FocusRotateAnimation mRotateAnim = new FocusRotateAnimation(this);
+    private OpenAnimation mRotateAnim = new OpenAnimation(this);
     SwipeAnimation mOpenAnim;
     SwipeAnimation mSwipeAnim;
-    ShowAnimation mShowAnim;
+    CloseAnimation mShowAnim;
     public volatile int mState;
     Runnable mSettleTask = new SettleTask(this);
     private Animation.AnimationListener mRotateListener = new RotateListener(this);
@@ -778,7 +778,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDragging = true;
             mOpenAnim = new SwipeAnimation(this, 1, 0);
             mOpenAnim.setDuration(200);
-            mOpenAnim.setAnimationListener(new SubMenuListener(this));
+            mOpenAnim.setAnimationListener(new CloseListener(this));
             mOpenAnim.startNow();
             overlay.startAnimation(mOpenAnim);
         }
@@ -842,9 +842,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             }
             rebuildLayout();
             // mShowAnim drives the opening zoom in onDraw and runs here for 200 ms.
-            mShowAnim = new ShowAnimation(this);
+            mShowAnim = new CloseAnimation(this);
             mShowAnim.setDuration(200);
-            mShowAnim.setAnimationListener(new ShowListener(this));
+            mShowAnim.setAnimationListener(new OpenListener(this));
             mShowAnim.startNow();
             overlay.startAnimation(mShowAnim);
         } else {

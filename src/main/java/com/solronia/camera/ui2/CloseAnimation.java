@@ -4,19 +4,18 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Turns the focus ring's anchor angle from mFrom to mTo.
+ * Progress 0 to 1 of the menu's opening zoom.
  */
-final class FocusRotateAnimation extends Animation {
+final class CloseAnimation extends Animation {
     final PieMenu pie;
-    float mFrom;
-    float mTo;
+    float mProgress;
 
-    FocusRotateAnimation(PieMenu pie) {
+    CloseAnimation(PieMenu pie) {
         this.pie = pie;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        pie.mAnchorAngle = (int) (mFrom + (mTo - mFrom) * interpolatedTime);
+        mProgress = interpolatedTime;
     }
 }

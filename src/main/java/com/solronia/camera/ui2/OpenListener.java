@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 /**
  * Drops the finished opening zoom so the menu draws at rest.
  */
-final class ShowListener implements Animation.AnimationListener {
+final class OpenListener implements Animation.AnimationListener {
     final PieMenu pie;
 
-    ShowListener(PieMenu pie) {
+    OpenListener(PieMenu pie) {
         this.pie = pie;
     }
 

@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 /**
  * Drops the finished submenu opening so the menu draws at rest.
  */
-final class SubMenuListener implements Animation.AnimationListener {
+final class CloseListener implements Animation.AnimationListener {
     final PieMenu pie;
 
-    SubMenuListener(PieMenu pie) {
+    CloseListener(PieMenu pie) {
         this.pie = pie;
     }
 

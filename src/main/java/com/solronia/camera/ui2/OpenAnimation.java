@@ -4,18 +4,19 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Progress 0 to 1 of the menu's opening zoom.
+ * Turns the focus ring's anchor angle from mFrom to mTo.
  */
-final class ShowAnimation extends Animation {
+final class OpenAnimation extends Animation {
     final PieMenu pie;
-    float mProgress;
+    float mFrom;
+    float mTo;
 
-    ShowAnimation(PieMenu pie) {
+    OpenAnimation(PieMenu pie) {
         this.pie = pie;
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        mProgress = interpolatedTime;
+        pie.mAnchorAngle = (int) (mFrom + (mTo - mFrom) * interpolatedTime);
     }
 }
