@@ -22,7 +22,7 @@ public class FaceView extends View implements FocusIndicator {
     public int displayOrientation;
     Camera.Face[] pendingFaces;
     Camera.Face[] displayedFaces;
-    private boolean refreshPending;
+    boolean refreshPending;
     private final FaceViewHandler handler = new FaceViewHandler(this);
     private final Paint paint = new Paint();
     private final Matrix matrix = new Matrix();
@@ -52,16 +52,12 @@ public class FaceView extends View implements FocusIndicator {
         }
     }
 
-    static void refreshFaces(FaceView view) {
-        view.refreshPending = false;
-    }
-
     public boolean hasFaces() {
         return displayedFaces != null && displayedFaces.length > 0;
     }
 
     @Override
-    public void setFocusVisible(boolean visible) {
+    public void showSuccess(boolean timeout) {
         paint.setColor(Color.GREEN);
         invalidate();
     }
@@ -74,13 +70,13 @@ public class FaceView extends View implements FocusIndicator {
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void showStart() {
         paint.setColor(Color.WHITE);
         invalidate();
     }
 
     @Override
-    public void onFocusFail() {
+    public void showFail() {
         paint.setColor(Color.RED);
         invalidate();
     }

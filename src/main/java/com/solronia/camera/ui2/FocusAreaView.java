@@ -131,7 +131,7 @@ public final class FocusAreaView extends OverlayRenderer {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean handlesTouch() {
         return true;
     }
 
@@ -231,8 +231,6 @@ public final class FocusAreaView extends OverlayRenderer {
                 dragging = false;
             } else {
                 dragging = true;
-                Math.abs(centerX - x);
-                Math.abs(centerY - y);
                 switch (handle) {
                     case 0:
                         // A corner moves only while it stays more than the slop from the opposite
@@ -315,7 +313,7 @@ public final class FocusAreaView extends OverlayRenderer {
     }
 
     @Override
-    public final void setRotation(int rotation, int animation) {
+    public final void setRotation(int rotation, int orientation) {
         // Only the icon uses the rotation; the area itself is not rotated.
         this.rotation = rotation;
     }

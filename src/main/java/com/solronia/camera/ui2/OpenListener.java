@@ -18,8 +18,8 @@ final class OpenListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        if (pie.mCloseAnim == animation) {
-            pie.mCloseAnim = null;
+        if (pie.mShowAnim == animation) {
+            pie.mShowAnim = null;
         }
         pie.update();
     }

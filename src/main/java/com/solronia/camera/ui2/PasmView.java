@@ -53,10 +53,10 @@ public class PasmView extends View implements Rotatable {
    private ObjectAnimator rotationAnimator;
    private static float anglePerItem = 360.0F;
    /**
-    * Unit 2 is SP. The text is drawn under canvas.scale(0.25), so 14sp times 4 comes out as 14sp
+    * The text is drawn under canvas.scale(0.25), so 14sp times 4 comes out as 14sp
     * on screen.
     */
-   private static final float textSize = TypedValue.applyDimension(2, 14.0F, Resources.getSystem().getDisplayMetrics()) * 4.0F;
+   private static final float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0F, Resources.getSystem().getDisplayMetrics()) * 4.0F;
    protected long animEndTime;
    protected long animStartTime;
    protected int animStartAngle = 0;
@@ -76,7 +76,7 @@ public class PasmView extends View implements Rotatable {
    protected boolean animateEnabled = true;
    private boolean pendingLongPress;
    private final String TAG = "PasmView";
-   ArrayList items = new ArrayList();
+   ArrayList<PasmItem> items = new ArrayList<PasmItem>();
    int selectedIndex = 0;
    private int tempIndex = 0;
    Runnable longPressRunnable;
@@ -96,8 +96,7 @@ public class PasmView extends View implements Rotatable {
    private float angleAt(float x, float y) {
       x -= (float)this.viewWidth / 2.0F;
       y -= (float)this.viewHeight / 2.0F;
-      float angle = (float)Math.atan2(x, y);
-      return angle;
+      return (float)Math.atan2(x, y);
    }
 
    private void updateRotation(MotionEvent event) {
@@ -121,7 +120,7 @@ public class PasmView extends View implements Rotatable {
       this.selectedIndex = (int)((this.rotation + anglePerItem * itemCount + anglePerItem / 2.0F) / anglePerItem) % itemCount;
       // The listener is told only when the selected index changes.
       if(this.selectedIndex != prevIndex && this.listener != null) {
-         this.listener.onTabCleared(((PasmItem) items.get(this.selectedIndex)).value);
+         this.listener.onTabHighlighted(items.get(this.selectedIndex).value);
       }
 
    }
@@ -136,12 +135,12 @@ public class PasmView extends View implements Rotatable {
       Log.i("PasmView", "removeSetting:" + this + "," + value + "," + this.items.size());
 
       for(int i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.value == value) {
             // Read the selected value before removing, since the indices shift. If the removed
             // item was the selected one, setSelected finds no match and falls back to index 0. A
             // value that matches no item changes nothing.
-            int selected = ((PasmItem) this.items.get(this.selectedIndex)).value;
+            int selected = this.items.get(this.selectedIndex).value;
             this.items.remove(i);
             itemCount = this.items.size();
             // whole degrees per item
@@ -198,7 +197,7 @@ public class PasmView extends View implements Rotatable {
    }
 
    public String getTitle() {
-      return ((PasmItem) this.items.get(this.selectedIndex)).title;
+      return this.items.get(this.selectedIndex).title;
    }
 
    /**
@@ -207,7 +206,7 @@ public class PasmView extends View implements Rotatable {
     */
    public final void loadItems(Context context) {
       Resources res = context.getResources();
-      int[] selected = new int[]{
+      int[] iconIds = new int[]{
               0,
               0,
               0,
@@ -226,14 +225,14 @@ public class PasmView extends View implements Rotatable {
       String[] titles = res.getStringArray(R.array.pasm_titles);
       int value = 0;
       if(this.items.size() > 0) {
-         value = ((PasmItem) this.items.get(this.selectedIndex)).value;
+         value = this.items.get(this.selectedIndex).value;
       }
 
       this.items.clear();
 
      for(int i = 0; i < 13; ++i) {
-        PasmItem item = new PasmItem(this, (byte)0);
-        int id = selected[i];
+        PasmItem item = new PasmItem(this);
+        int id = iconIds[i];
         if(id != 0) {
            item.bitmap = BitmapFactory.decodeResource(context.getResources(), id);
         }
@@ -310,7 +309,7 @@ public class PasmView extends View implements Rotatable {
       // anglePerItem. Positions line up with indices only while the text items come first, as
       // loadItems orders them.
       for(i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem)this.items.get(i);
+         PasmItem item = this.items.get(i);
          if (item.bitmap == null) {
             p = paint;
             if (i == selectedIndex && scale < 1.1F) {
@@ -326,7 +325,7 @@ public class PasmView extends View implements Rotatable {
 
       canvas.scale(0.65F, 0.65F);
       for(i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.bitmap != null) {
             p = paint;
             if (i == selectedIndex && scale < 1.1F) {
@@ -342,7 +341,7 @@ public class PasmView extends View implements Rotatable {
 
       // Pops the dial rotation, so the arrow and centre content follow device orientation only.
       canvas.restore();
-      PasmItem item = (PasmItem) this.items.get(this.selectedIndex);
+      PasmItem item = this.items.get(this.selectedIndex);
 
       if (scale > 1.0) {
          //draw arrow
@@ -394,8 +393,7 @@ public class PasmView extends View implements Rotatable {
    @Override
    public boolean onTouchEvent(MotionEvent event) {
       switch(event.getActionMasked()) {
-      // Cases 0 to 3 are ACTION_DOWN, UP, MOVE and CANCEL.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          // Stop a running snap, or it would overwrite the rotation set by the drag.
          if(this.rotationAnimator != null && this.rotationAnimator.isRunning()) {
             this.rotationAnimator.cancel();
@@ -410,14 +408,14 @@ public class PasmView extends View implements Rotatable {
          this.longPressed = this.isInCenter(event);
          this.touchActive = true;
          if (!this.longPressed) {
-            this.listener.onTabCleared(((PasmItem) this.items.get(this.selectedIndex)).value);
+            this.listener.onTabHighlighted(this.items.get(this.selectedIndex).value);
          } else if (this.isLongClickable()) {
             this.postDelayed(this.longPressRunnable, 500L);
          }
          this.touchDistance = (float)Math.hypot(event.getX() - (float)(this.viewWidth/2), event.getY() - (float)(this.viewHeight/2));
          this.invalidate();
          break;
-      case 1:
+      case MotionEvent.ACTION_UP:
          this.touchActive = false;
           if (this.longPressed) {
               this.removeCallbacks(this.longPressRunnable);
@@ -449,13 +447,13 @@ public class PasmView extends View implements Rotatable {
           this.longPressed = false;
           this.invalidate();
           break;
-       case 2:
+       case MotionEvent.ACTION_MOVE:
           // Leaving the centre turns the press into a drag. Resetting lastTouchAngle stops the
           // rotation from jumping.
           if (this.longPressed && !this.isInCenter(event)) {
               this.removeCallbacks(this.longPressRunnable);
               this.longPressed = false;
-              this.listener.onTabCleared(((PasmItem) this.items.get(this.selectedIndex)).value);
+              this.listener.onTabHighlighted(this.items.get(this.selectedIndex).value);
               this.lastTouchAngle = this.angleAt(event.getX(), event.getY());
           }
 
@@ -464,7 +462,7 @@ public class PasmView extends View implements Rotatable {
               this.invalidate();
           }
           break;
-       case 3:
+       case MotionEvent.ACTION_CANCEL:
           this.removeCallbacks(this.longPressRunnable);
           this.touchActive = false;
           // A cancelled press or drag selects nothing: the highlight goes and the dial turns back
@@ -474,7 +472,7 @@ public class PasmView extends View implements Rotatable {
           this.setRotation(this.startRotation);
           if (this.listener != null) {
               // -1 means no active item, sent on cancel and when a listener is attached.
-              this.listener.onTabCleared(-1);
+              this.listener.onTabHighlighted(-1);
           }
           break;
        default:
@@ -483,20 +481,10 @@ public class PasmView extends View implements Rotatable {
       return true;
    }
 
-   /** A long press ends the press, so the release does not also click. */
-   static void resetPress(PasmView view) {
-      view.longPressed = false;
-   }
-
-   /** Keeps the item selected at touch-down, as a centre press does. */
-   static void commitSelection(PasmView view) {
-      view.selectedIndex = view.startIndex;
-   }
-
    public void setPasmListener(IndexListener listener) {
       this.listener = listener;
       if (this.listener != null) {
-         this.listener.onTabCleared(-1);
+         this.listener.onTabHighlighted(-1);
       }
 
    }
@@ -515,7 +503,7 @@ public class PasmView extends View implements Rotatable {
       this.selectedIndex = 0;
 
       for(int i = 0; i < this.items.size(); ++i) {
-         PasmItem item = (PasmItem) this.items.get(i);
+         PasmItem item = this.items.get(i);
          if(item.value == value) {
             this.selectedIndex = i;
          }
@@ -609,14 +597,14 @@ public class PasmView extends View implements Rotatable {
       // 40 steps of pi/20 (9 degrees), each with a tick out to 263.68, 3% beyond the rim.
       // addCircle then closes the ring.
       for(float angle = 0.0F; (double)angle < 6.283185307179586D; angle += 0.15707964F) {
-         float angle1 = 256.0F * (float)Math.sin(angle + 0.07853982F);
-         float angle2 = 256.0F * (float)Math.cos(angle + 0.07853982F);
+         float xMid = 256.0F * (float)Math.sin(angle + 0.07853982F);
+         float yMid = 256.0F * (float)Math.cos(angle + 0.07853982F);
          float x2 = 256.0F * (float)Math.sin(angle + 0.15707964F);
          float y2 = 256.0F * (float)Math.cos(angle + 0.15707964F);
          float x1 = 263.68F * (float)Math.sin(angle + 0.03926991F);
          float y1 = 263.68F * (float)Math.cos(angle + 0.03926991F);
          outerPath.lineTo(x1, y1);
-         outerPath.lineTo(angle1, angle2);
+         outerPath.lineTo(xMid, yMid);
          outerPath.lineTo(x2, y2);
       }
 

@@ -34,7 +34,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
      * edge.
      */
     protected static float sRatio = 0.5934119F;
-    MenuItem2 mSelectedItem;
+    PieItem mSelectedItem;
     private static boolean sEnabled = true;
     private static boolean sCentered = false;
     private static boolean sAnimate = true;
@@ -71,10 +71,10 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     private OpenAnimation mRotateAnim = new OpenAnimation(this);
     SwipeAnimation mOpenAnim;
     SwipeAnimation mSwipeAnim;
-    CloseAnimation mCloseAnim;
+    CloseAnimation mShowAnim;
     public volatile int mState;
-    Runnable mSettleTask = new SettleTask(this, (byte) 0);
-    private Animation.AnimationListener mRotateListener = new RotateListener(this, (byte) 0);
+    Runnable mSettleTask = new SettleTask(this);
+    private Animation.AnimationListener mRotateListener = new RotateListener(this);
     volatile boolean mAnimating;
     private boolean mDisabled;
     private int mTouchSlopSq;
@@ -88,12 +88,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     private int mOrientation = 0;
     private boolean mMirrored = false;
     private int mDepth = 0;
-    private List mMenuStack = new ArrayList<MenuItem2>();
+    private List mMenuStack = new ArrayList<PieItem>();
     private int mDeadZone;
     private int mAngleZone;
-    private static final int MSG_CANCEL_PENDING_SETTLE = 0;
-    private static final int MSG_SETTLE_LATER = 1;
-    private static final int MSG_OPEN_SUBMENU = 2;
+    static final int MSG_CANCEL_PENDING_SETTLE = 0;
+    static final int MSG_SETTLE_LATER = 1;
+    static final int MSG_OPEN_SUBMENU = 2;
     private Handler mHandler = new PieHandler(this);
     private Rect mTextBounds = new Rect();
     private static Path sSmallArrow = new Path();
@@ -150,10 +150,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(resources.getDimensionPixelSize(R.dimen.pie_text_size));
 
-        // The named font is used only above API 15; style 0 is Typeface.NORMAL.
+        // The named font is used only above API 15.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            int style = 0;
-            mTextPaint.setTypeface(Typeface.create(resources.getString(R.string.pie_font_name), style));
+            mTextPaint.setTypeface(Typeface.create(resources.getString(R.string.pie_font_name), Typeface.NORMAL));
         } else {
             mTextPaint.setTypeface(Typeface.DEFAULT);
         }
@@ -227,12 +226,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         return x;
     }
 
-    private MenuItem2 findItemAt(PointF p) {
+    private PieItem findItemAt(PointF p) {
         List items = getCurrentMenu() != null
             ? getCurrentMenu().items
             : mItems;
         for (Iterator it = items.iterator(); it.hasNext();) {
-            MenuItem2 item = (MenuItem2) it.next();
+            PieItem item = (PieItem) it.next();
             float start = item.getAngle();
             float end = start + item.sweep;
             // The angle test is repeated at ±2π because laid-out angles can fall below 0 or above
@@ -259,7 +258,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         out.y = (int) (radius * Math.sin(radians) + 0.5D);
     }
 
-    private void startRotation(long duration, boolean clockwise, float from,
+    private void startRotation(long duration, boolean timeout, float from,
             float to) {
         setVisible(true);
         mRotateAnim.reset();
@@ -267,7 +266,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         mRotateAnim.mFrom = from;
         mRotateAnim.mTo = to;
         mRotateAnim
-                .setAnimationListener(clockwise ? mRotateListener : null);
+                .setAnimationListener(timeout ? mRotateListener : null);
         overlay.startAnimation(mRotateAnim);
         update();
     }
@@ -314,7 +313,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 + mCenterX, mPointB.y + mCenterY, paint);
     }
 
-    private void drawLabel(Canvas canvas, MenuItem2 item) {
+    private void drawLabel(Canvas canvas, PieItem item) {
         int save = canvas.save();
         String label = item.mName;
         if (label != null && mContext.getResources().getBoolean(R.bool.capitalise_titles)) {
@@ -356,13 +355,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         canvas.restoreToCount(save);
     }
 
-    private void drawItem(Canvas canvas, MenuItem2 item, float alpha) {
+    private void drawItem(Canvas canvas, PieItem item, float alpha) {
         if (mState == 8 && item.mArcPath != null) {
             // Disabled items draw at 30% of the given alpha.
             item.setAlpha(alpha * (item.mEnabled ? 1 : 0.3f));
             if (item.mHighlight) {
-                item.mIcon.getBounds();
-                item.mIcon.setColorFilter(MenuItem2.sHighlightFilter);
+                item.mIcon.setColorFilter(PieItem.sHighlightFilter);
             } else {
                 item.mIcon.setColorFilter(null);
             }
@@ -409,7 +407,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     private void layoutItems(List items, float snap, int start, int end, int gap, int level) {
-        float buffer = 1.8325958f / (float) items.size();
+        float buffer = 1.8325958f / items.size();
         float a = snap - 1.0471976f + 0.1308997f + buffer / 2f;
         float step = buffer;
         if (sEnabled) {
@@ -420,7 +418,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 start = mRadiusStart + mRadius + 2 + mRadiusIncrement * level / 2;
                 end = mRadiusStart + mRadius + mRadiusIncrement - 2 + mRadiusIncrement * level / 2;
             }
-            // Java's remainder keeps the sign, so this and start2 can be negative. findItemAt's
+            // Java's remainder keeps the sign, so this and baseAngle can be negative. findItemAt's
             // ±2π checks accept such angles.
             int arcBtmRt = (mOrientation - mRotation) % 360;
             int size = items.size();
@@ -432,7 +430,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
             // Items are centered on the base angle, with the first center (size - 1) * step / 2
             // before it. With 4 items and step π/16 that is 3π/32 before the base.
-            float start2 = (float) ((arcBtmRt + 90f) % 360f * Math.PI / 180) + step / 2 - size * step / 2;
+            float baseAngle = (float) ((arcBtmRt + 90f) % 360f * Math.PI / 180) + step / 2 - size * step / 2;
             mShiftCurve = 0;
             // Near a screen edge the arc is turned away from it, linearly over mAngleZone pixels,
             // reaching sRatio radians at mDeadZone from the edge and more inside that. Example:
@@ -454,7 +452,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // Mirroring turns the start by π and reverses the edge correction, matching the 180
             // degree rotation in onDraw.
             if (mMirrored) {
-                start2 = (start2 + (float) Math.PI) % (float) (2 * Math.PI);
+                baseAngle = (baseAngle + (float) Math.PI) % (float) (2 * Math.PI);
                 mShiftCurve = -mShiftCurve;
             }
             if (sCentered) {
@@ -476,7 +474,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 }
                 a = mShiftCurve + (float) Math.PI - size * step / 2 + step / 2;
             } else {
-                a = start2 + mShiftCurve;
+                a = baseAngle + mShiftCurve;
             }
         }
         // Without the pie style, items with mFixedAngle >= 0 place themselves, and the first such
@@ -485,7 +483,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             // the first item with a fixed angle decides the step
             Iterator it = items.iterator();
             while (it.hasNext()) {
-                MenuItem2 item = (MenuItem2) it.next();
+                PieItem item = (PieItem) it.next();
                 if (item.mFixedAngle >= 0) {
                     step = item.sweep;
                     break;
@@ -505,20 +503,20 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         // drawSelectedHighlight rotates the canvas to each item's angle. The wedge spans step
         // minus a gap on each side. Example: step π/16 is 11.25 degrees, so with gap 1 the wedge
         // covers 9.25.
-        float sweep = toDisplayAngle(0) - gap;
-        float sweep2 = toDisplayAngle(step) + gap;
+        float wedgeStart = toDisplayAngle(0) - gap;
+        float wedgeEnd = toDisplayAngle(step) + gap;
         Point center = mCenter;
         RectF inner = new RectF(center.x - innerRadius, center.y - innerRadius, center.x
                 + innerRadius, center.y + innerRadius);
         RectF outer = new RectF(center.x - outerRadius, center.y - outerRadius, center.x + outerRadius,
                 center.y + outerRadius);
         Path path = new Path();
-        path.arcTo(outer, sweep, sweep2 - sweep, true);
-        path.arcTo(inner, sweep2, sweep - sweep2);
+        path.arcTo(outer, wedgeStart, wedgeEnd - wedgeStart, true);
+        path.arcTo(inner, wedgeEnd, wedgeStart - wedgeEnd);
         path.close();
         Iterator it = items.iterator();
         while (it.hasNext()) {
-            MenuItem2 item = (MenuItem2) it.next();
+            PieItem item = (PieItem) it.next();
             item.mArcPath = path;
             if (!sEnabled && item.mFixedAngle >= 0) {
                 a = item.mFixedAngle;
@@ -550,8 +548,8 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private void animateTo(boolean clockwise, float to) {
-        startRotation(100, clockwise, mAnchorAngle, to);
+    private void animateTo(boolean timeout, float to) {
+        startRotation(100, timeout, mAnchorAngle, to);
     }
 
     public static void setStyle(String style) {
@@ -638,7 +636,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
 
     private float mShiftCurve;
 
-    private void drawSelectedHighlight(Canvas canvas, MenuItem2 item) {
+    private void drawSelectedHighlight(Canvas canvas, PieItem item) {
         if (mState == 8 && item.mSelected) {
             Paint p = mHighlightPaint;
             int save = canvas.save();
@@ -654,24 +652,24 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
      * The previous item is unmarked first and any pending submenu open is dropped, so only the
      * latest selection can open one.
      */
-    private void selectItem(MenuItem2 item) {
+    private void selectItem(PieItem item) {
         if (mSelectedItem != null) {
             mSelectedItem.mSelected = false;
         }
         mHandler.removeMessages(MSG_OPEN_SUBMENU);
         // Selecting null or a disabled item clears mSelectedItem, leaving nothing marked.
         if (item != null && item.mEnabled) {
-            MenuItem2 last = mSelectedItem;
-            int i1 = indexOfItem(last);
-            int i0 = indexOfItem(item);
+            PieItem last = mSelectedItem;
+            int lastIndex = indexOfItem(last);
+            int index = indexOfItem(item);
             // The highlight swipes from the old angle to the new one over 80 ms, but only when
             // both items are in the current level.
-            if (sEnabled && i1 != -1 && i0 != -1) {
-                float a_i1 = last.getAngle();
-                float a_i0 = item.getAngle();
+            if (sEnabled && lastIndex != -1 && index != -1) {
+                float fromAngle = last.getAngle();
+                float toAngle = item.getAngle();
                 mOpenAnim = null;
-                mCloseAnim = null;
-                mSwipeAnim = new SwipeAnimation(this, a_i1, a_i0);
+                mShowAnim = null;
+                mSwipeAnim = new SwipeAnimation(this, fromAngle, toAngle);
                 mSwipeAnim.setDuration(80);
                 mSwipeAnim.setAnimationListener(new SwipeListener(this));
                 overlay.startAnimation(mSwipeAnim);
@@ -693,7 +691,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private int indexOfItem(MenuItem2 item) {
+    private int indexOfItem(PieItem item) {
         List list = getCurrentMenu() != null
             ? getCurrentMenu().items
             : mItems;
@@ -757,9 +755,9 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    private MenuItem2 getCurrentMenu() {
+    private PieItem getCurrentMenu() {
         return mMenuStack.size() == 0
-            ? null : (MenuItem2) mMenuStack.get(mMenuStack.size() - 1);
+            ? null : (PieItem) mMenuStack.get(mMenuStack.size() - 1);
     }
 
     private int getCurrentItemCount() {
@@ -818,11 +816,11 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public void setFocusVisible(boolean clockwise) {
+    public void showSuccess(boolean timeout) {
         if (mState == 1) {
             // Returns to the start angle over 100 ms. State 2 shows the result, in the active
             // color when mCenterActive.
-            animateTo(clockwise, mStartAngle);
+            animateTo(timeout, mStartAngle);
             mState = 2;
             mCenterActive = true;
         }
@@ -840,15 +838,15 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDepth = 0;
             Iterator it = mItems.iterator();
             while (it.hasNext()) {
-                ((MenuItem2) it.next()).mSelected = false;
+                ((PieItem) it.next()).mSelected = false;
             }
             rebuildLayout();
-            // mCloseAnim drives the opening zoom in onDraw and runs here for 200 ms.
-            mCloseAnim = new CloseAnimation(this);
-            mCloseAnim.setDuration(200);
-            mCloseAnim.setAnimationListener(new OpenListener(this));
-            mCloseAnim.startNow();
-            overlay.startAnimation(mCloseAnim);
+            // mShowAnim drives the opening zoom in onDraw and runs here for 200 ms.
+            mShowAnim = new CloseAnimation(this);
+            mShowAnim.setDuration(200);
+            mShowAnim.setAnimationListener(new OpenListener(this));
+            mShowAnim.startNow();
+            overlay.startAnimation(mShowAnim);
         } else {
             mState = 0;
             mOpenedByTouch = false;
@@ -870,7 +868,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         }
     }
 
-    public void addItem(MenuItem2 item) {
+    public void addItem(PieItem item) {
         mItems.add(item);
     }
 
@@ -883,12 +881,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean handlesTouch() {
         return true;
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void showStart() {
         if (mState != 8) {
             cancelAnimations();
             mStartAngle = 67;
@@ -899,14 +897,14 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 ? 200
                 : rotate;
             // Rotates over 600 ms from 67 degrees. State 1 marks a focus in progress, which
-            // setFocusVisible and onFocusFail require before animating back.
+            // showSuccess and showFail require before animating back.
             startRotation(600, false, mStartAngle, end + mStartAngle);
             mState = 1;
         }
     }
 
     @Override
-    public void onFocusFail() {
+    public void showFail() {
         if (mState == 1) {
             animateTo(false, mStartAngle);
             mState = 2;
@@ -928,7 +926,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                     return true;
                 }
             }
-            if (mCloseAnim != null) {
+            if (mShowAnim != null) {
                 return true;
             } else if (mOpenAnim != null) {
                 return true;
@@ -963,12 +961,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
         float scale = 1;
         if (mOpenAnim != null) {
             scale = mOpenAnim.mProgress;
-        } else if (mCloseAnim != null) {
-            scale = mCloseAnim.mProgress;
+        } else if (mShowAnim != null) {
+            scale = mShowAnim.mProgress;
         }
 
         int save = canvas.save();
-        if (mCloseAnim != null) {
+        if (mShowAnim != null) {
             if (sCentered) {
                 float zoom = 0.1f + 0.9f * scale;
                 if (mOrientation == 90 || mOrientation == 270) {
@@ -1060,17 +1058,17 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                                 * Math.cos(angle));
                         point[(i * 4) + 1] = (float) (mCenterY + mRadius
                                 * Math.sin(angle));
-                        float angle2 = (float) (2 * Math.PI * ((i + 1) % 8) / 8.0
+                        float nextAngle = (float) (2 * Math.PI * ((i + 1) % 8) / 8.0
                                 - Math.PI / 8);
                         point[(i * 4) + 2] = (float) (mCenterX + mRadius
-                                * Math.cos(angle2));
+                                * Math.cos(nextAngle));
                         point[(i * 4) + 3] = (float) (mCenterY + mRadius
-                                * Math.sin(angle2));
+                                * Math.sin(nextAngle));
                     }
                     canvas.drawLines(point, mLinePaint);
                 }
                 if (!sAnimate) {
-                    if (mState != 8 && mState != 8) {
+                    if (mState != 8) {
                         int oldColor = mLinePaint.getColor();
                         if (mState == 2) {
                             mLinePaint
@@ -1184,12 +1182,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             if (mMenuStack.size() == 0) {
                 Iterator it = mItems.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawSelectedHighlight(canvas, item);
                 }
                 it = mItems.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawItem(canvas, item, scale);
                 }
             }
@@ -1199,12 +1197,12 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 }
                 Iterator it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     drawSelectedHighlight(canvas, item);
                 }
                 it = getCurrentMenu().items.iterator();
                 while (it.hasNext()) {
-                    MenuItem2 item = (MenuItem2) it.next();
+                    PieItem item = (PieItem) it.next();
                     // Items of an opening submenu draw at alpha 1 - 0.5 * progress, which is half
                     // at progress 1.
                     drawItem(canvas, item, mOpenAnim != null ? 1 - 0.5f * scale : 1);
@@ -1261,7 +1259,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             mDownPoint.y = (int) m.getY();
             mDragging = false;
             if (mOpenedByTouch) {
-                MenuItem2 item = findItemAt(c);
+                PieItem item = findItemAt(c);
                 if (item != null && mSelectedItem != item) {
                     mState = 8;
                     selectItem(item);
@@ -1294,7 +1292,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
             handled = true;
         } else if (MotionEvent.ACTION_UP == action) {
             if (isVisible()) {
-                MenuItem2 item = mSelectedItem;
+                PieItem item = mSelectedItem;
                 if (mOpenedByTouch) {
                     item = findItemAt(c);
                     // Lifting over an item while a drag is marked only ends the drag, and the menu
@@ -1367,19 +1365,19 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
                 popMenu();
                 return false;
             }
-            MenuItem2 item = findItemAt(c);
+            PieItem item = findItemAt(c);
             float dist = (m.getX() - mDownPoint.x) * (m.getX() - mDownPoint.x)
                     + (m.getY() - mDownPoint.y)
                     * (m.getY() - mDownPoint.y);
             // Distances are compared squared against mTouchSlopSq, so no square root is needed.
-            boolean metric = mTouchSlopSq < dist;
+            boolean pastSlop = mTouchSlopSq < dist;
             // While mDragging is set, a new item is ignored until the finger has moved past touch
             // slop from mDownPoint. Moving past slop also leaves touch mode, so lifting the finger
             // then acts on the selection.
             if (item != null && mSelectedItem != item
-                    && !(mDragging && !metric)) {
+                    && !(mDragging && !pastSlop)) {
                 mDragging = false;
-                if (metric) {
+                if (pastSlop) {
                     mOpenedByTouch = false;
                 }
                 selectItem(item);
@@ -1389,7 +1387,7 @@ public final class PieMenu extends OverlayRenderer implements FocusIndicator {
     }
 
     @Override
-    public void setOrientation(int relativeOrientation, int orientation) {
+    public void setRotation(int relativeOrientation, int orientation) {
         // Relays out only on an actual change.
         boolean needsLayout = mRotation != relativeOrientation || mOrientation != orientation;
         mRotation = relativeOrientation;

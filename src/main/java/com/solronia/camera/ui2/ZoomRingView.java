@@ -28,7 +28,7 @@ public final class ZoomRingView extends OverlayRenderer
 
     // Event detector and listener.
     private ScaleGestureDetector scaleDetector;
-    public ShutterListener zoomListener;
+    public ZoomListener zoomListener;
 
     // Zoom indicator part.
     public int minZoom, maxZoom;
@@ -159,8 +159,8 @@ public final class ZoomRingView extends OverlayRenderer
     }
 
     @Override
-    public final void setRotation(int rotation, int animation) {
-        // The animation is not used.
+    public final void setRotation(int rotation, int orientation) {
+        // The orientation is not used.
         this.rotation = rotation;
     }
 
