@@ -634,9 +634,9 @@ public final class CameraStorage {
         boolean result = false;
         // Names are taken relative to the root from getDocumentRoot, and only their last path
         // segment is used. The result is true once a document is found for oldName.
-        android.support.v4.c.a doc = getDocumentRoot(ctx).e(getFileName(oldName));
+        android.support.v4.provider.DocumentFile doc = getDocumentRoot(ctx).findFile(getFileName(oldName));
         if (doc != null) {
-            doc.f(getFileName(newName));
+            doc.renameTo(getFileName(newName));
             result = true;
         }
         return result;
@@ -670,7 +670,7 @@ public final class CameraStorage {
      * Returns null when no document is obtained for the name.
      */
     public static Uri createDocumentUri(Context conext, String file, String mimeType) {
-        android.support.v4.c.a doc = getDocumentRoot(conext).a(mimeType, getFileName(file));
+        android.support.v4.provider.DocumentFile doc = getDocumentRoot(conext).createFile(mimeType, getFileName(file));
         return doc == null ? null : doc.getUri();
     }
 
@@ -697,7 +697,7 @@ public final class CameraStorage {
 
     public static boolean deleteDocumentFile(Context ctx, String uri) {
         boolean result = false;
-        android.support.v4.c.a doc = getDocumentRoot(ctx).e(getFileName(uri));
+        android.support.v4.provider.DocumentFile doc = getDocumentRoot(ctx).findFile(getFileName(uri));
         if (doc != null) {
             result = doc.delete();
         }
@@ -757,17 +757,17 @@ public final class CameraStorage {
         return externalMediaPath;
     }
 
-    private static android.support.v4.c.a getDocumentRoot(Context ctx) {
-        android.support.v4.c.a root = android.support.v4.c.a.a(ctx, treeUri);
+    private static android.support.v4.provider.DocumentFile getDocumentRoot(Context ctx) {
+        android.support.v4.provider.DocumentFile root = android.support.v4.provider.DocumentFile.fromTreeUri(ctx, treeUri);
         // With the subfolder switch on, it descends to DCIM, then Camera. It falls back to the
         // tree root when no DCIM entry is obtained, and stays at DCIM when no Camera entry is
         // obtained.
         if (useCameraSubfolder) {
-            android.support.v4.c.a pictures = root.e("DCIM");
-            if (pictures == null) pictures = root.d("DCIM");
+            android.support.v4.provider.DocumentFile pictures = root.findFile("DCIM");
+            if (pictures == null) pictures = root.createDirectory("DCIM");
             if (pictures == null) pictures = root;
-            android.support.v4.c.a camera = pictures.e("Camera");
-            if (camera == null) camera = pictures.d("Camera");
+            android.support.v4.provider.DocumentFile camera = pictures.findFile("Camera");
+            if (camera == null) camera = pictures.createDirectory("Camera");
             if (camera != null) pictures = camera;
             root = pictures;
         }

@@ -1,50 +1,49 @@
-// Stands in for the support library's DocumentFile (AAR only, kept here under the obfuscated name
-// the code imports): a document in a granted tree, over DocumentsContract. Only the members
-// CameraStorage calls: a(Context,Uri) = fromTreeUri, a(mime,name) = createFile,
-// d = createDirectory, e = findFile, f = renameTo, delete, getUri.
-package android.support.v4.c;
+// Stands in for the support library's DocumentFile (AAR only): a document in a granted tree, over
+// DocumentsContract. Only the members CameraStorage calls: fromTreeUri, createFile,
+// createDirectory, findFile, renameTo, delete, getUri.
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-public class a {
+public class DocumentFile {
     private final Context context;
     private Uri uri;
 
-    private a(Context context, Uri uri) {
+    private DocumentFile(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
     }
 
-    public static a a(Context context, Uri treeUri) {
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
         String id = DocumentsContract.isDocumentUri(context, treeUri)
                 ? DocumentsContract.getDocumentId(treeUri)
                 : DocumentsContract.getTreeDocumentId(treeUri);
-        return new a(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, id));
+        return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, id));
     }
 
-    public a a(String mimeType, String displayName) {
+    public DocumentFile createFile(String mimeType, String displayName) {
         return create(mimeType, displayName);
     }
 
-    public a d(String displayName) {
+    public DocumentFile createDirectory(String displayName) {
         return create(DocumentsContract.Document.MIME_TYPE_DIR, displayName);
     }
 
-    private a create(String mimeType, String displayName) {
+    private DocumentFile create(String mimeType, String displayName) {
         try {
             Uri result = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType,
                     displayName);
-            return result == null ? null : new a(context, result);
+            return result == null ? null : new DocumentFile(context, result);
         } catch (Exception e) {
             return null;
         }
     }
 
     /** The child with this display name, or null. */
-    public a e(String displayName) {
+    public DocumentFile findFile(String displayName) {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
                 DocumentsContract.getDocumentId(uri));
         try (Cursor c = context.getContentResolver().query(children, new String[] {
@@ -52,7 +51,7 @@ public class a {
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME}, (android.os.Bundle) null, null)) {
             while (c != null && c.moveToNext()) {
                 if (displayName.equals(c.getString(1))) {
-                    return new a(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
+                    return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
                 }
             }
         } catch (Exception e) {
@@ -61,7 +60,7 @@ public class a {
         return null;
     }
 
-    public boolean f(String displayName) {
+    public boolean renameTo(String displayName) {
         try {
             Uri result = DocumentsContract.renameDocument(context.getContentResolver(), uri, displayName);
             if (result != null) {
