@@ -1,20 +1,19 @@
-// Stand-in for the support library's pager adapter (ViewPager's PagerAdapter), kept under its
-// obfuscated name: only the members ListPagerAdapter overrides.
-package android.support.v4.e;
+// Stand-in for the support library's pager adapter (ViewPager's PagerAdapter): only the members
+// ListPagerAdapter overrides.
+package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class ai {
-    public ai() {
+public abstract class PagerAdapter {
+    public PagerAdapter() {
     }
 
-    /** instantiateItem: adds page position to container and returns its key object. */
-    public abstract Object a(ViewGroup container, int position);
+    /** Adds page position to container and returns its key object. */
+    public abstract Object instantiateItem(ViewGroup container, int position);
 
-    /** destroyItem: removes page position from container. */
-    public abstract void a(ViewGroup container, int position, Object object);
+    /** Removes page position from container. */
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
 
-    /** isViewFromObject. */
-    public abstract boolean b(View view, Object object);
+    public abstract boolean isViewFromObject(View view, Object object);
 }

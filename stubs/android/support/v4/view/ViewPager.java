@@ -1,16 +1,17 @@
-// Stand-in for the support library's ViewPager.SimpleOnPageChangeListener, kept under its
-// obfuscated name: only the members TabPageChangeListener overrides.
-package android.support.v4.e;
+// Stand-in for the support library's ViewPager.SimpleOnPageChangeListener: only the members
+// TabPageChangeListener overrides.
+package android.support.v4.view;
 
-public class bu {
-    public bu() {
-    }
+public class ViewPager {
+    public static class SimpleOnPageChangeListener {
+        public SimpleOnPageChangeListener() {
+        }
 
-    /** onPageScrolled, without the pixel offset. */
-    public void a(int position, float offset) {
-    }
+        /** onPageScrolled, without the pixel offset. */
+        public void onPageScrolled(int position, float positionOffset) {
+        }
 
-    /** onPageSelected. */
-    public void o(int position) {
+        public void onPageSelected(int position) {
+        }
     }
 }

@@ -1,11 +1,11 @@
 package com.solronia.camera.ui2;
 
-import android.support.v4.e.ai;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-final class ListPagerAdapter extends ai {
+final class ListPagerAdapter extends PagerAdapter {
     final SnapViewPager pager;
 
     ListPagerAdapter(SnapViewPager pager) {
@@ -15,7 +15,7 @@ final class ListPagerAdapter extends ai {
 
     // Adds the page's list and restores its saved position.
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // A page's list may still be attached, and adding a view that already has a parent throws.
         if (pager.listViews[position].getParent() == null)
             container.addView(pager.listViews[position]);
@@ -25,7 +25,7 @@ final class ListPagerAdapter extends ai {
 
     // Saves the list's position and removes it; a half hidden first row counts as scrolled past.
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         ListView list = ((ListView) object);
         pager.positions[position] = list.getFirstVisiblePosition();
         // Example: first visible 10, top -60, height 100; -60 < -50, so 11 is saved.
@@ -35,7 +35,7 @@ final class ListPagerAdapter extends ai {
     }
 
     @Override
-    public final boolean b(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Each page's key object is its list view itself.
         return view == object;
     }

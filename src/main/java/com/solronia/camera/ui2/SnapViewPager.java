@@ -1,8 +1,8 @@
 package com.solronia.camera.ui2;
 
 import android.content.Context;
-import android.support.v4.e.ai;
-import android.support.v4.e.bu;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -16,8 +16,8 @@ import android.widget.ListView;
 public class SnapViewPager extends FrameLayout {
     ListView[] listViews;
     int[] positions;
-    private ai adapter;
-    private bu pageListener;
+    private PagerAdapter adapter;
+    private ViewPager.SimpleOnPageChangeListener pageListener;
     private int current = -1;
     private float downX;
     private float downY;
@@ -28,11 +28,11 @@ public class SnapViewPager extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    void setAdapter(ai adapter) {
+    void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
     }
 
-    void setOnPageChangeListener(bu listener) {
+    void setOnPageChangeListener(ViewPager.SimpleOnPageChangeListener listener) {
         pageListener = listener;
     }
 
@@ -45,14 +45,14 @@ public class SnapViewPager extends FrameLayout {
         if (current >= 0) {
             ListView old = listViews[current];
             // The adapter saves the scroll position, which needs a laid-out row.
-            if (old.getChildCount() > 0) adapter.a(this, current, old);
+            if (old.getChildCount() > 0) adapter.destroyItem(this, current, old);
             else removeView(old);
         }
         current = item;
-        adapter.a(this, item);
+        adapter.instantiateItem(this, item);
         if (pageListener != null) {
-            pageListener.a(item, 0f);
-            pageListener.o(item);
+            pageListener.onPageScrolled(item, 0f);
+            pageListener.onPageSelected(item);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.solronia.camera.ui2;
 
-import android.support.v4.e.bu;
+import android.support.v4.view.ViewPager;
 
-final class TabPageChangeListener extends bu {
+final class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     final MoreSettingPopup popup;
 
     TabPageChangeListener(final MoreSettingPopup popup) {
@@ -11,7 +11,7 @@ final class TabPageChangeListener extends bu {
     }
 
     @Override
-    public final void a(final int position, final float offset) {
+    public final void onPageScrolled(final int position, final float offset) {
         // The indicator moves one indicator width per page. Position 1, offset 0.5 and width 100
         // give x 150.
         int width = this.popup.indicator.getWidth();
@@ -19,7 +19,7 @@ final class TabPageChangeListener extends bu {
     }
 
     @Override
-    public final void o(final int position) {
+    public final void onPageSelected(final int position) {
         this.popup.setTab(position);
     }
 }

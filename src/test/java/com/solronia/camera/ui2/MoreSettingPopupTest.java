@@ -137,7 +137,7 @@ public class MoreSettingPopupTest {
     public void leavingAPageWhoseListHasNoRowsKeepsItsTop() {
         ListView empty = popup.viewPager.listViews[1];
         assertEquals(0, empty.getChildCount());
-        new ListPagerAdapter(popup.viewPager).a(popup.viewPager, 1, empty);
+        new ListPagerAdapter(popup.viewPager).destroyItem(popup.viewPager, 1, empty);
         assertEquals(0, popup.viewPager.positions[1]);
     }
 
