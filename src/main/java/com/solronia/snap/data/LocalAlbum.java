@@ -41,14 +41,14 @@ public final class LocalAlbum extends MediaSet {
     /**
      * Looks up the bucket's name with an extra query before delegating.
      */
-    public LocalAlbum(MediaPath url, GalleryActivity app, int bucketId, boolean isImage) {
-        this(url, app, bucketId, isImage,
+    public LocalAlbum(MediaPath path, GalleryActivity app, int bucketId, boolean isImage) {
+        this(path, app, bucketId, isImage,
                 LocalAlbumQuery.queryBucketName(app.getContentResolver(), bucketId));
     }
 
-    public LocalAlbum(MediaPath url, GalleryActivity activity,
+    public LocalAlbum(MediaPath path, GalleryActivity activity,
                       int bucketId, boolean isImage, String name) {
-        super(url, nextVersion());
+        super(path, nextVersion());
         this.activity = activity;
         this.resolver = activity.getContentResolver();
         this.bucketId = bucketId;
@@ -58,24 +58,24 @@ public final class LocalAlbum extends MediaSet {
 
         Uri baseUri;
         String[] projection;
-        MediaPath localItemPath;
+        MediaPath itemPath;
         if (isImage) {
             bucketSelection = "bucket_id = ?";
             sortOrder = "datetaken DESC, title DESC,_id DESC";
             baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             projection = LocalImage.PROJECTION;
-            localItemPath = LocalImage.ITEM_PATH;
+            itemPath = LocalImage.ITEM_PATH;
 
         } else {
             bucketSelection = "bucket_id = ?";
             sortOrder = "datetaken DESC, title DESC,_id DESC";
             baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             projection = LocalVideo.PROJECTION;
-            localItemPath = LocalVideo.ITEM_PATH;
+            itemPath = LocalVideo.ITEM_PATH;
         }
         this.baseUri = baseUri;
         this.projection = projection;
-        this.itemPath = localItemPath;
+        this.itemPath = itemPath;
 
         dirtyTracker = new DirtyTracker(this, baseUri, activity);
     }
@@ -111,7 +111,7 @@ public final class LocalAlbum extends MediaSet {
         }
     }
 
-    public static String getBucketName(Resources r, int bucketId, String bn) {
+    public static String getBucketName(Resources r, int bucketId, String name) {
         if (bucketId == BucketIds.CAMERA) {
             return r.getString(R.string.folder_camera);
         }
@@ -127,7 +127,7 @@ public final class LocalAlbum extends MediaSet {
         if (bucketId == BucketIds.EDITED_ONLINE_PHOTOS) {
             return r.getString(R.string.folder_edited_online_photos);
         }
-        return bn;
+        return name;
     }
 
     /**
