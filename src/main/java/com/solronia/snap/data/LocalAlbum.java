@@ -214,7 +214,6 @@ public final class LocalAlbum extends MediaSet {
         Uri uri = baseUri.buildUpon()
                 .appendQueryParameter("limit", start + "," + count).build();
         ArrayList<LocalMediaObject> list = new ArrayList<LocalMediaObject>();
-        ContentResolver resolver = this.resolver;
         // Must run off the main thread.
         DebugUtils.checkBackgroundThread();
         Cursor cursor = resolver.query(uri, projection, bucketSelection,
@@ -284,7 +283,6 @@ public final class LocalAlbum extends MediaSet {
     public int getMediaItemCount() {
         // If the count is not cached, turn to database for the value.
         if (cachedCount == -1) {
-            ContentResolver resolver = this.resolver;
             // A null cursor returns 0 without caching, so the next call retries.
             Cursor cursor = resolver.query(baseUri, COUNT_PROJECTION, bucketSelection,
                     new String[]{String.valueOf(bucketId)}, null);

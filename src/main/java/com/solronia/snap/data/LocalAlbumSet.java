@@ -10,7 +10,6 @@ import com.solronia.snap.util.FutureResult;
 import com.solronia.snap.util.Reloadable;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 
 // The local albums (media buckets) under /local/all, /local/image or /local/video.
 public final class LocalAlbumSet extends MediaSet implements Reloadable {
@@ -94,8 +93,7 @@ public final class LocalAlbumSet extends MediaSet implements Reloadable {
                         album = new LocalAlbum(path, activity, id, false, name);
                         break;
                     case 6:
-                        Comparator<LocalMediaObject> comp = DataManager.DEFAULT_COMPARATOR;
-                        album = new ComboAlbum(path, comp, new MediaSet[]{
+                        album = new ComboAlbum(path, DataManager.DEFAULT_COMPARATOR, new MediaSet[]{
                                 getOrCreateAlbum(cache, 2, PATH_IMAGE, id, name),
                                 getOrCreateAlbum(cache, 4, PATH_VIDEO, id, name)},
                                 id);
