@@ -241,7 +241,7 @@ public final class LocalImage extends LocalMediaItem {
     @Override
     public MediaDetails getDetails() {
         MediaDetails details = super.getDetails();
-        details.addDetail(7, rotation);
+        details.addDetail(MediaDetails.INDEX_ORIENTATION, rotation);
         if ("image/jpeg".equals(mimeType)) {
             MediaDetails.extractExifInfo(details, filePath);
         }
