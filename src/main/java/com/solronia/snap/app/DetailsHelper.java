@@ -5,10 +5,10 @@ import android.os.Handler;
 import com.solronia.snap.data.DetailsListener;
 import com.solronia.snap.data.LocalMediaObject;
 import com.solronia.snap.data.MediaDetails;
+import com.solronia.snap.util.FutureListener;
 import com.solronia.snap.util.FutureResult;
 import com.solronia.snap.util.Job;
 import com.solronia.snap.util.JobContext;
-import com.solronia.snap.util.Reloadable;
 
 /**
  * Reads an item's details on the host's thread pool and hands them over on the main looper.
@@ -27,7 +27,7 @@ public class DetailsHelper {
             public Object run(JobContext jc) {
                 return item.getDetails();
             }
-        }, new Reloadable() {
+        }, new FutureListener() {
             @Override
             public void onFutureDone(FutureResult future) {
                 final MediaDetails details = (MediaDetails) future.get();
