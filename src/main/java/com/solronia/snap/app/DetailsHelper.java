@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.solronia.snap.data.DetailsListener;
 import com.solronia.snap.data.LocalMediaObject;
 import com.solronia.snap.data.MediaDetails;
-import com.solronia.snap.util.FutureListener;
+import com.solronia.snap.util.Reloadable;
 import com.solronia.snap.util.FutureResult;
 import com.solronia.snap.util.Job;
 import com.solronia.snap.util.JobContext;
@@ -27,7 +27,7 @@ public class DetailsHelper {
             public Object run(JobContext jc) {
                 return item.getDetails();
             }
-        }, new FutureListener() {
+        }, new Reloadable() {
             @Override
             public void onFutureDone(FutureResult future) {
                 final MediaDetails details = (MediaDetails) future.get();

@@ -6,13 +6,13 @@ import android.provider.MediaStore;
 
 import com.solronia.snap.R;
 import com.solronia.snap.app.GalleryActivity;
-import com.solronia.snap.util.FutureListener;
+import com.solronia.snap.util.Reloadable;
 import com.solronia.snap.util.FutureResult;
 
 import java.util.ArrayList;
 
 // The local albums (media buckets) under /local/all, /local/image or /local/video.
-public final class LocalAlbumSet extends MediaSet implements FutureListener {
+public final class LocalAlbumSet extends MediaSet implements Reloadable {
     /**
      * Both tables are watched, so a change to image or video rows marks the set dirty.
      */

@@ -8,13 +8,13 @@ import android.util.Log;
  */
 public class FutureResult implements Runnable, JobContext {
     private final Job job;
-    private final FutureListener listener;
+    private final Reloadable listener;
     private volatile boolean cancelled;
     private CancelListener cancelListener;
     private boolean done;
     private Object result;
 
-    FutureResult(Job job, FutureListener listener) {
+    FutureResult(Job job, Reloadable listener) {
         this.job = job;
         this.listener = listener;
     }

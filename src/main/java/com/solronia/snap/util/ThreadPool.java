@@ -14,7 +14,7 @@ public class ThreadPool {
         executor = Executors.newFixedThreadPool(threads);
     }
 
-    public FutureResult submit(Job job, FutureListener listener) {
+    public FutureResult submit(Job job, Reloadable listener) {
         FutureResult future = new FutureResult(job, listener);
         executor.execute(future);
         return future;
