@@ -446,5 +446,5 @@ public class Camera2ManagerImpl implements CameraManager {
 
   void nativeProcessLowlight(Bitmap bitmap, int w, int h, int strength) { Camera2Native.processLowlight(this, bitmap, w, h, strength); }
   void nativeProcessHdr(byte[] buffer, int w, int h, int strength, int bpp, int cfa, int burstCount, int defIso, int maxPixels) { Camera2Native.processHdr(this, buffer, w, h, strength, bpp, cfa, burstCount, defIso, maxPixels); }
-  void nativeCopyBuffer(ByteBuffer[] buffer, int w, int h, int rowStride, int pixelStride, int burstCount) { Camera2Native.copyBuffer(buffer, w, h, rowStride, pixelStride, burstCount); }
+  void nativeCopyBuffer(ByteBuffer[] buffer, int w, int h, int rowStride, int pixelStride, int yRowStride) { Camera2Native.copyBuffer(buffer, w, h, rowStride, pixelStride, yRowStride); }
 }

@@ -1,10 +1,10 @@
 package com.solronia.camera;
 
 /**
- * Receives zoom level changes and preview start and stop events.
+ * Receives camera switch requests and preview start and stop events.
  */
 public interface CameraStateListener {
-    void setZoomLevel(int zoomlevel);
+    void requestCameraSwitch(int cameraId);
 
     void onPreviewStarted();
 

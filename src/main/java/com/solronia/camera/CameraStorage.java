@@ -669,8 +669,8 @@ public final class CameraStorage {
     /**
      * Returns null when no document is obtained for the name.
      */
-    public static Uri createDocumentUri(Context conext, String file, String mimeType) {
-        android.support.v4.provider.DocumentFile doc = getDocumentRoot(conext).createFile(mimeType, getFileName(file));
+    public static Uri createDocumentUri(Context context, String file, String mimeType) {
+        android.support.v4.provider.DocumentFile doc = getDocumentRoot(context).createFile(mimeType, getFileName(file));
         return doc == null ? null : doc.getUri();
     }
 

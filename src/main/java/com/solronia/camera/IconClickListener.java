@@ -190,7 +190,7 @@ final class IconClickListener implements View.OnClickListener {
                     // Steps to the entry after the current one and wraps around. With 3 entries,
                     // index 2 goes to 0. Each entry must parse as an integer.
                     int nextCameraId = Integer.parseInt((String) entries[(index + 1) % entries.length]);
-                    photoModule.setZoomLevel(nextCameraId);
+                    photoModule.requestCameraSwitch(nextCameraId);
                 }
             }
         }

@@ -1215,7 +1215,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
 
     /** The argument is the id of the camera to switch to (message 7 does the switch). */
     @Override
-    public void setZoomLevel(int nextCameraId) {
+    public void requestCameraSwitch(int nextCameraId) {
         if (isPaused || nextCameraId == cameraId || cameraState == 3 || isRecording) {
             return;
         }
@@ -1239,7 +1239,7 @@ public class PhotoModule implements CameraModule, FocusListener, ErrorListener, 
     /** The menu's camera-switch item. */
     @Override
     public void switchCamera(int nextCameraId) {
-        setZoomLevel(nextCameraId);
+        requestCameraSwitch(nextCameraId);
     }
 
     /** A setting changed in the menu or a popup. */

@@ -367,7 +367,7 @@ public class PhotoModuleTest {
         PhotoModule module = launch(StartCamera.launcherIntent());
         assertEquals(0, module.cameraId);
 
-        module.setZoomLevel(1);
+        module.requestCameraSwitch(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StartCamera.waitForPreview(controller.get()));
         assertEquals(1, module.cameraId);
