@@ -258,13 +258,12 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
         if (this.previewMode == 1) {
             return this.fullUnderBitmap;
         }
-        // The names are swapped: width holds the full bitmap's height and height its width. The
-        // over and normal frames are therefore created at exactly the under frame's size, whatever
-        // size they decode at.
-        int width = this.fullUnderBitmap.getHeight();
-        int height = this.fullUnderBitmap.getWidth();
-        int thumbWidth = HDRActivity.this.thumbUnderBitmap.getHeight();
-        int thumbHeight = HDRActivity.this.thumbUnderBitmap.getWidth();
+        // The over and normal frames are created at exactly the under frame's size, whatever size
+        // they decode at.
+        int height = this.fullUnderBitmap.getHeight();
+        int width = this.fullUnderBitmap.getWidth();
+        int thumbHeight = HDRActivity.this.thumbUnderBitmap.getHeight();
+        int thumbWidth = HDRActivity.this.thumbUnderBitmap.getWidth();
         if (this.overBitmap == null) {
             // Reuses the options from the under decode, including its inSampleSize, so this
             // assumes the sources have similar dimensions.
@@ -273,16 +272,16 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
                 return null;
             }
 
-            this.overBitmap = Bitmap.createBitmap(height, width, bitmap.getConfig());
-            HDRActivity.this.thumbOverBitmap = Bitmap.createBitmap(thumbHeight, thumbWidth,
+            this.overBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
+            HDRActivity.this.thumbOverBitmap = Bitmap.createBitmap(thumbWidth, thumbHeight,
                     bitmap.getConfig());
             final Paint smoothPaint = new Paint();
             smoothPaint.setFilterBitmap(true);
             new Canvas(this.overBitmap).drawBitmap(bitmap, new Rect(0, 0, bitmap
-                    .getWidth(), bitmap.getHeight()), new Rect(0, 0, height, width), smoothPaint);
+                    .getWidth(), bitmap.getHeight()), new Rect(0, 0, width, height), smoothPaint);
             new Canvas(HDRActivity.this.thumbOverBitmap).drawBitmap(bitmap, new Rect(0, 0,
-                    bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, thumbHeight,
-                    thumbWidth), smoothPaint);
+                    bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, thumbWidth,
+                    thumbHeight), smoothPaint);
             bitmap.recycle();
         }
         if (this.previewMode == 2) {
@@ -294,16 +293,16 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
                 return null;
             }
 
-            this.normalBitmap = Bitmap.createBitmap(height, width, bitmap.getConfig());
-            HDRActivity.this.thumbNormalBitmap = Bitmap.createBitmap(thumbHeight, thumbWidth,
+            this.normalBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
+            HDRActivity.this.thumbNormalBitmap = Bitmap.createBitmap(thumbWidth, thumbHeight,
                     bitmap.getConfig());
             final Paint smoothPaint = new Paint();
             smoothPaint.setFilterBitmap(true);
             new Canvas(this.normalBitmap).drawBitmap(bitmap, new Rect(0, 0, bitmap
-                    .getWidth(), bitmap.getHeight()), new Rect(0, 0, height, width), smoothPaint);
+                    .getWidth(), bitmap.getHeight()), new Rect(0, 0, width, height), smoothPaint);
             new Canvas(HDRActivity.this.thumbNormalBitmap).drawBitmap(bitmap, new Rect(0, 0,
-                    bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, thumbHeight,
-                    thumbWidth), smoothPaint);
+                    bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, thumbWidth,
+                    thumbHeight), smoothPaint);
             bitmap.recycle();
         }
         if (this.previewMode == 3) {
@@ -312,40 +311,40 @@ public class HDRActivity extends Activity implements View.OnClickListener, View.
         // Frames 0, 1 and 2 hand the under, over and normal images to the native code, in that
         // order.
         if (fast) {
-            Log.i("HDRActivity", "Frame 0:" + thumbHeight + "," + thumbWidth + ","
+            Log.i("HDRActivity", "Frame 0:" + thumbWidth + "," + thumbHeight + ","
                     + HDRActivity.this.thumbUnderBitmap.getConfig());
-            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbUnderBitmap, thumbHeight,
-                    thumbWidth, 0);
-            Log.i("HDRActivity", "Frame 1:" + thumbHeight + "," + thumbWidth);
-            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbOverBitmap, thumbHeight,
-                    thumbWidth, 1);
-            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbNormalBitmap, thumbHeight,
-                    thumbWidth, 2);
+            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbUnderBitmap, thumbWidth,
+                    thumbHeight, 0);
+            Log.i("HDRActivity", "Frame 1:" + thumbWidth + "," + thumbHeight);
+            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbOverBitmap, thumbWidth,
+                    thumbHeight, 1);
+            PhotoModule.nativeBitmaptoFrame(HDRActivity.this.thumbNormalBitmap, thumbWidth,
+                    thumbHeight, 2);
         } else {
-            Log.i("HDRActivity", "Frame 0:" + height + "," + width + ","
+            Log.i("HDRActivity", "Frame 0:" + width + "," + height + ","
                     + this.fullUnderBitmap.getConfig());
-            PhotoModule.nativeBitmaptoFrame(this.fullUnderBitmap, height, width, 0);
-            Log.i("HDRActivity", "Frame 1:" + height + "," + width);
-            PhotoModule.nativeBitmaptoFrame(this.overBitmap, height, width, 1);
-            PhotoModule.nativeBitmaptoFrame(this.normalBitmap, height, width, 2);
-            // From here on, thumbHeight and thumbWidth give the output size in both modes.
-            thumbHeight = height;
+            PhotoModule.nativeBitmaptoFrame(this.fullUnderBitmap, width, height, 0);
+            Log.i("HDRActivity", "Frame 1:" + width + "," + height);
+            PhotoModule.nativeBitmaptoFrame(this.overBitmap, width, height, 1);
+            PhotoModule.nativeBitmaptoFrame(this.normalBitmap, width, height, 2);
+            // From here on, thumbWidth and thumbHeight give the output size in both modes.
             thumbWidth = width;
+            thumbHeight = height;
         }
         // NV21 needs a full-size luma plane plus half as much chroma: 480x360 needs 172800 + 86400
         // = 259200 bytes.
-        final byte[] outputData = new byte[thumbHeight * thumbWidth + ((thumbHeight * thumbWidth) / 2)];
-        Log.i("HDRActivity", "HDR Process:" + thumbHeight + "," + thumbWidth + ","
+        final byte[] outputData = new byte[thumbWidth * thumbHeight + ((thumbWidth * thumbHeight) / 2)];
+        Log.i("HDRActivity", "HDR Process:" + thumbWidth + "," + thumbHeight + ","
                 + this.scaling);
         PhotoModule.nativeHDR(outputData, this.contrast, PhotoModule.hdrMode, this.saturation,
                 this.globalContrast, this.scaling, this.threshold, this.antiGhosting, this.filterSize);
-        Log.i("HDRActivity", "DecodeYUV:" + thumbHeight + "," + thumbWidth);
+        Log.i("HDRActivity", "DecodeYUV:" + thumbWidth + "," + thumbHeight);
         final ByteArrayOutputStream dos = new ByteArrayOutputStream();
         // The NV21 result is turned into a Bitmap by compressing it to JPEG at quality 85 and
         // decoding that JPEG.
-        final YuvImage yuv = new YuvImage(outputData, ImageFormat.NV21, thumbHeight, thumbWidth,
+        final YuvImage yuv = new YuvImage(outputData, ImageFormat.NV21, thumbWidth, thumbHeight,
                 null);
-        yuv.compressToJpeg(new Rect(0, 0, thumbHeight, thumbWidth), 85, dos);
+        yuv.compressToJpeg(new Rect(0, 0, thumbWidth, thumbHeight), 85, dos);
         return BitmapFactory.decodeByteArray(dos.toByteArray(), 0, dos.size());
     }
 
