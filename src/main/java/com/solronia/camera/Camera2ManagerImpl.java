@@ -50,7 +50,7 @@ public class Camera2ManagerImpl implements CameraManager {
   boolean supportsReprocessing;
   boolean supportsOis;
   private Integer hardwareLevel;
-  Camera2Parameters renderTarget;
+  Camera2Parameters parameters;
   Handler mainHandler;
   Handler mHandler;
   ConditionVariable frameCondition;
@@ -143,8 +143,8 @@ public class Camera2ManagerImpl implements CameraManager {
     impl.checkGlError("onDrawFrame start");
     texture.getTransformMatrix(impl.texMatrix);
     android.opengl.Matrix.setIdentityM(impl.mvpMatrix, 0);
-    float intermediateWidth = impl.renderTarget.previewWidth;
-    float intermediateHeight = impl.renderTarget.previewHeight;
+    float intermediateWidth = impl.parameters.previewWidth;
+    float intermediateHeight = impl.parameters.previewHeight;
     // The intermediate size must be positive because it drives the fit and the scale below.
     if (intermediateWidth <= 0.0f || intermediateHeight <= 0.0f) {
       throw new IllegalStateException("Illegal intermediate texture with dimension of 0");
@@ -257,7 +257,7 @@ public class Camera2ManagerImpl implements CameraManager {
 
     // Parameters built for another camera hold its sizes; this camera builds its own.
     if (cameraIndex != cameraId) {
-      renderTarget = null;
+      parameters = null;
     }
     cameraIndex = cameraId;
     this.cameraId = id;
@@ -315,8 +315,8 @@ public class Camera2ManagerImpl implements CameraManager {
     // waitForOpen blocks until the device callback reports. A state other than 0 afterwards makes
     // openCamera throw instead of returning a device.
     this.device.waitForOpen();
-    if (this.renderTarget != null) {
-      this.renderTarget.saturation = 0;
+    if (this.parameters != null) {
+      this.parameters.saturation = 0;
     }
     if (this.device.state != 0) {
       throw new RuntimeException();

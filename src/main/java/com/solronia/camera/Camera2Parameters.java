@@ -210,8 +210,8 @@ public final class Camera2Parameters implements CameraParameters {
           manager.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
       Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
       for (Size item : sizes) {
-          if (item.getHeight() == manager.renderTarget.pictureHeight &&
-                  item.getWidth() == manager.renderTarget.pictureWidth) {
+          if (item.getHeight() == manager.parameters.pictureHeight &&
+                  item.getWidth() == manager.parameters.pictureWidth) {
               return true;
           }
       }

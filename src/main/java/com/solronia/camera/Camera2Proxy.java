@@ -132,7 +132,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       captureBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
           CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
 
-      if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
+      if (manager.parameters.lowLight || manager.parameters.hdrEnabled) {
         zslImageReader.setOnImageAvailableListener(postviewImageListener, null);
         captureBuilder.addTarget(zslImageReader.getSurface());
       } else {
@@ -140,10 +140,10 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         captureBuilder.addTarget(captureImageReader.getSurface());
       }
       captureBuilder.addTarget(previewSurface);
-      manager.renderTarget.applyCaptureSettings(captureBuilder, CaptureType.CAPTURE);
+      manager.parameters.applyCaptureSettings(captureBuilder, CaptureType.CAPTURE);
 
-      if (manager.renderTarget.emulatedExposureCompensation &&
-          manager.renderTarget.exposureCompensation != 0) {
+      if (manager.parameters.emulatedExposureCompensation &&
+          manager.parameters.exposureCompensation != 0) {
         captureBuilder.set(CaptureRequest.CONTROL_AE_MODE,
             CaptureRequest.CONTROL_AE_MODE_OFF);
         Range<Long> range =
@@ -152,21 +152,21 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         // 2 gives 20,000,000 ns, and with -2 gives 5,000,000 ns. The result is then clamped to the
         // sensor range.
         long value = (long) (manager.device.exposureTime *
-            Math.pow(2.0, manager.renderTarget.exposureCompensation / 2.0f));
+            Math.pow(2.0, manager.parameters.exposureCompensation / 2.0f));
         if (value < range.getLower()) value = range.getLower();
         if (value > range.getUpper()) value = range.getUpper();
         Log.i("Camera2impl", "SENSOR_EXPOSURE_TIME:" + value);
         captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, value);
       }
-      if (manager.renderTarget.location != null) {
-        captureBuilder.set(CaptureRequest.JPEG_GPS_LOCATION, manager.renderTarget.location);
+      if (manager.parameters.location != null) {
+        captureBuilder.set(CaptureRequest.JPEG_GPS_LOCATION, manager.parameters.location);
       }
       if (manager.supportsOis) {
         captureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-            manager.renderTarget.oisMode);
+            manager.parameters.oisMode);
       }
-      if (manager.renderTarget.rawCapture) {
+      if (manager.parameters.rawCapture) {
         lensShadingDone = false;
         lastResult = null;
         RawReaderListener lensShadingImageListener =
@@ -185,7 +185,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // Blocks until a reader permit is free: one for ZSL, two for the still reader. An interrupt
       // is only printed, and the capture still goes ahead.
       try {
-        if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
+        if (manager.parameters.lowLight || manager.parameters.hdrEnabled) {
           zslSemaphore.acquire();
         } else {
           captureSemaphore.acquire();
@@ -197,7 +197,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // HDR sends three frames: the base exposure, then exposureTime·2^hdrLowEv, then
       // exposureTime·2^hdrHighEv. With EVs of -2 and 2, 8 ms becomes 2 ms and 32 ms. Only the
       // first frame carries resultCallback.
-      if (manager.renderTarget.hdrEnabled) {
+      if (manager.parameters.hdrEnabled) {
         burstCount = 0;
         manager.numBuffers = 3;
         captureBuilder
@@ -208,18 +208,18 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
         captureSession.capture(captureBuilder.build(), resultCallback, manager.mHandler);
         long value = (long) (exposureTime *
-            Math.pow(2.0, manager.renderTarget.hdrLowEv));
+            Math.pow(2.0, manager.parameters.hdrLowEv));
         // The darker frame is clamped only to the lower bound.
         if (value < range.getLower()) value = range.getLower();
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, value);
         captureSession.capture(captureBuilder.build(), null, manager.mHandler);
         value = (long) (exposureTime *
-            Math.pow(2.0, manager.renderTarget.hdrHighEv));
+            Math.pow(2.0, manager.parameters.hdrHighEv));
         // The brighter frame is clamped only to the upper bound.
         if (value > range.getUpper()) value = range.getUpper();
         captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, value);
         captureSession.capture(captureBuilder.build(), null, manager.mHandler);
-      } else if (manager.renderTarget.lowLight) {
+      } else if (manager.parameters.lowLight) {
         burstCount = 0;
         // The burst totals numBuffers frames, and only the first reports to resultCallback. With
         // numBuffers of 0 or 1, only that one frame is sent.
@@ -265,20 +265,20 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
     // Set the buffer size before wrapping the texture in a new Surface, so the new preview surface
     // gets the current preview size.
-    manager.previewTexture.setDefaultBufferSize(manager.renderTarget.previewWidth,
-        manager.renderTarget.previewHeight);
+    manager.previewTexture.setDefaultBufferSize(manager.parameters.previewWidth,
+        manager.parameters.previewHeight);
     if (previewSurface != null) previewSurface.release();
     previewSurface = new Surface(manager.previewTexture);
-    if (!manager.renderTarget.lowLight && !manager.renderTarget.hdrEnabled) {
+    if (!manager.parameters.lowLight && !manager.parameters.hdrEnabled) {
       if (captureImageReader != null) captureImageReader.close();
       // Two images, matching the two permits captureSemaphore gets below. The reader delivers YUV
       // when manager.processing is set and JPEG otherwise.
       captureImageReader = ImageReader
-          .newInstance(manager.renderTarget.pictureWidth,
-              manager.renderTarget.pictureHeight, manager.processing ?
+          .newInstance(manager.parameters.pictureWidth,
+              manager.parameters.pictureHeight, manager.processing ?
               ImageFormat.YUV_420_888 : ImageFormat.JPEG, 2);
     }
-    if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
+    if (manager.parameters.lowLight || manager.parameters.hdrEnabled) {
       if (zslImageReader != null) {
         // Wait until no capture is using the reader before closing it
         try {
@@ -292,19 +292,19 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       // A fresh single-permit semaphore goes with each new ZSL reader, which holds up to 32
       // images.
       zslSemaphore = new Semaphore(1);
-      zslImageReader = ImageReader.newInstance(manager.renderTarget.pictureWidth,
-          manager.renderTarget.pictureHeight, ImageFormat.YUV_420_888, 32);
+      zslImageReader = ImageReader.newInstance(manager.parameters.pictureWidth,
+          manager.parameters.pictureHeight, ImageFormat.YUV_420_888, 32);
     }
-    if (manager.renderTarget.rawCapture) {
+    if (manager.parameters.rawCapture) {
       if (lensShadingImageReader == null) {
         // getSupportedVideoSizes is called here so that rawSize is filled in before it is read on
         // the next line.
-        if (manager.renderTarget.rawSize == null) {
-          manager.renderTarget.getSupportedVideoSizes();
+        if (manager.parameters.rawSize == null) {
+          manager.parameters.getSupportedVideoSizes();
         }
         lensShadingImageReader = ImageReader
-            .newInstance(manager.renderTarget.rawSize.getWidth(),
-                manager.renderTarget.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 4);
+            .newInstance(manager.parameters.rawSize.getWidth(),
+                manager.parameters.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 4);
         // Four permits, matching the four RAW images this reader can hold. The reader and its
         // semaphore are made once and kept across sessions while rawCapture stays on.
         lensShadingSemaphore = new Semaphore(4);
@@ -333,22 +333,22 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           outputSurfaces.add(extraSurface);
         }
       }
-      if (manager.renderTarget.lowLight || manager.renderTarget.hdrEnabled) {
+      if (manager.parameters.lowLight || manager.parameters.hdrEnabled) {
         outputSurfaces.add(zslImageReader.getSurface());
-      } else if (extraSurface == null || manager.renderTarget.videoWidth <= 1920
-          && manager.renderTarget.videoHeight <= 1080) {
+      } else if (extraSurface == null || manager.parameters.videoWidth <= 1920
+          && manager.parameters.videoHeight <= 1080) {
         outputSurfaces.add(captureImageReader.getSurface());
-        if (manager.renderTarget.rawCapture) {
+        if (manager.parameters.rawCapture) {
           outputSurfaces.add(lensShadingImageReader.getSurface());
         }
       }
       // A high-speed session needs a recording surface, more than 30 fps, and a preview size equal
       // to the video size. It carries only those two surfaces, so there is no still or RAW output.
       if (manager.highSpeedVideoSupported &&
-          manager.renderTarget.previewFpsMax > 30 &&
+          manager.parameters.previewFpsMax > 30 &&
           extraSurface != null &&
-          manager.renderTarget.previewHeight == manager.renderTarget.videoHeight &&
-          manager.renderTarget.previewWidth == manager.renderTarget.videoWidth) {
+          manager.parameters.previewHeight == manager.parameters.videoHeight &&
+          manager.parameters.previewWidth == manager.parameters.videoWidth) {
         // High-speed session with only the preview and recording surfaces
         highSpeedSession = true;
         outputSurfaces.clear();
@@ -366,7 +366,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
     // A timeout here is ignored, and settingsDirty is cleared even when session creation failed.
     sessionConfigured.block(2000);
-    manager.renderTarget.restartRequired = false;
+    manager.parameters.restartRequired = false;
   }
 
   @Override
@@ -455,14 +455,14 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           CaptureRequest.CONTROL_MODE_AUTO);
       // focusMode is set on the shared parameters before they are applied, so it stays set for
       // later requests too.
-      manager.renderTarget.afMode = 1;
-      manager.renderTarget.applyCaptureSettings(focusBuilder, CaptureType.PREVIEW);
+      manager.parameters.afMode = 1;
+      manager.parameters.applyCaptureSettings(focusBuilder, CaptureType.PREVIEW);
       focusBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
       focusBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
       focusBuilder.set(CaptureRequest.CONTROL_AWB_MODE,
           CaptureRequest.CONTROL_AWB_MODE_AUTO);
 
-      if (manager.renderTarget.saturation != 0) {
+      if (manager.parameters.saturation != 0) {
         delayCount = 4;
         manager.colorTransform = null;
         manager.whiteBalanceGains = null;
@@ -524,17 +524,17 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     if (highSpeedSession) return;
     // While recording wider or taller than 1920x1080 the session has no still output, so nothing
     // is captured and no callback is called.
-    if (extraSurface != null && (manager.renderTarget.videoWidth > 1920
-        || manager.renderTarget.videoHeight > 1080)) {
+    if (extraSurface != null && (manager.parameters.videoWidth > 1920
+        || manager.parameters.videoHeight > 1080)) {
       return;
     }
     // The AE precapture runs first when not busy and not in manual mode, if aeState is not 2,
     // flash is forced, or flashValue is 1. Otherwise the still capture starts at once.
     if (!busy && (aeState != 2
-        || manager.renderTarget.aeMode != null
-            && manager.renderTarget.aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
-        || manager.renderTarget.flashControlMode != null && manager.renderTarget.flashControlMode == 1)
-        && !manager.renderTarget.isManualExposure()) {
+        || manager.parameters.aeMode != null
+            && manager.parameters.aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
+        || manager.parameters.flashControlMode != null && manager.parameters.flashControlMode == 1)
+        && !manager.parameters.isManualExposure()) {
       // Run the AE precapture sequence first, the still capture follows from its callback
       PreshotFocusCallback preshotFocusCallback =
           new PreshotFocusCallback(this, shutter, raw, jpeg);
@@ -552,8 +552,8 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           precaptureBuilder =
               cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         }
-        manager.renderTarget.applyCaptureSettings(precaptureBuilder, CaptureType.PRESHOT_TRIGGER);
-        manager.renderTarget.applyCaptureSettings(focusBuilder, CaptureType.PREVIEW);
+        manager.parameters.applyCaptureSettings(precaptureBuilder, CaptureType.PRESHOT_TRIGGER);
+        manager.parameters.applyCaptureSettings(focusBuilder, CaptureType.PREVIEW);
         focusBuilder.addTarget(previewSurface);
         // The repeating preview is restored with focusCallback before the trigger, so AF and AE
         // results keep arriving while the precapture runs.
@@ -575,24 +575,24 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   }
 
   @Override
-  public final synchronized void setParameters(CameraParameters renderTarget) {
-    manager.renderTarget = (Camera2Parameters) renderTarget;
+  public final synchronized void setParameters(CameraParameters parameters) {
+    manager.parameters = (Camera2Parameters) parameters;
     // Without an input texture the parameters are only stored. A session is rebuilt only when
     // settingsDirty is set.
     if (manager.previewTexture != null) {
       if (manager.DEBUG) Log.i("Camera2impl",
-          "setParameters:" + manager.renderTarget.restartRequired);
-      if (manager.renderTarget.restartRequired) {
+          "setParameters:" + manager.parameters.restartRequired);
+      if (manager.parameters.restartRequired) {
         createSession();
       }
-      manager.renderTarget.restartRequired = false;
+      manager.parameters.restartRequired = false;
       startSmoothZoom();
     }
   }
 
   @Override
-  public final void applyParameters(CameraParameters renderTarget) {
-    manager.renderTarget = (Camera2Parameters) renderTarget;
+  public final void applyParameters(CameraParameters parameters) {
+    manager.parameters = (Camera2Parameters) parameters;
     startSmoothZoom();
   }
 
@@ -620,7 +620,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
       focusBuilderRedo.addTarget(previewSurface);
 
-      manager.renderTarget.applyCaptureSettings(focusBuilderRedo, CaptureType.PREVIEW);
+      manager.parameters.applyCaptureSettings(focusBuilderRedo, CaptureType.PREVIEW);
 
       focusCallback.reset();
       if (!highSpeedSession) {
@@ -664,39 +664,39 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
   @Override
   public final void getSupportedParameters() {
     // Set saturation to normal
-    manager.renderTarget.saturation = 0;
+    manager.parameters.saturation = 0;
     // Set denoise mode to default
-    manager.renderTarget.noiseReductionMode = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
+    manager.parameters.noiseReductionMode = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
     // Set Quality to normal
-    manager.renderTarget.jpegQuality = 85;
+    manager.parameters.jpegQuality = 85;
     // Set scene mode to 0
-    manager.renderTarget.controlSceneMode = 0;
+    manager.parameters.controlSceneMode = 0;
     // Set anti-antibanding to default
-    manager.renderTarget.antibandingMode = 0;
+    manager.parameters.antibandingMode = 0;
     // Set special effects to none
-    manager.renderTarget.effectMode = 0;
+    manager.parameters.effectMode = 0;
     // Set edge mode to off
-    manager.renderTarget.edgeMode = CaptureRequest.EDGE_MODE_OFF;
+    manager.parameters.edgeMode = CaptureRequest.EDGE_MODE_OFF;
     // Set white balance to auto
-    manager.renderTarget.awbMode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
+    manager.parameters.awbMode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
     // Set exposure compensation to 0
-    manager.renderTarget.exposureCompensation = 0;
+    manager.parameters.exposureCompensation = 0;
     // Set AE metering region to default
-    manager.renderTarget.aeRegions = new MeteringRectangle[] {Camera2ManagerImpl.zeroMetering};
+    manager.parameters.aeRegions = new MeteringRectangle[] {Camera2ManagerImpl.zeroMetering};
     // Set AF metering region to default
-    manager.renderTarget.afRegions = new MeteringRectangle[] {Camera2ManagerImpl.zeroMetering};
+    manager.parameters.afRegions = new MeteringRectangle[] {Camera2ManagerImpl.zeroMetering};
     // Set flash to off
-    manager.renderTarget.flashControlMode = CaptureRequest.FLASH_MODE_OFF;
+    manager.parameters.flashControlMode = CaptureRequest.FLASH_MODE_OFF;
     // Set AE mode to on auto flash
-    manager.renderTarget.aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
+    manager.parameters.aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
     // Set max ae fps range to 30 fps
-    manager.renderTarget.previewFpsMax = 30;
+    manager.parameters.previewFpsMax = 30;
     // Set min ae fps range to 30 fps
-    manager.renderTarget.previewFpsMin = 30;
+    manager.parameters.previewFpsMin = 30;
     // Set manual iso to auto
-    manager.renderTarget.iso = "auto";
+    manager.parameters.iso = "auto";
     // Set manual exposure time to auto
-    manager.renderTarget.shutter = "auto";
+    manager.parameters.shutter = "auto";
   }
 
   @Override
@@ -710,7 +710,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
     // The record template is used when a recording target exists or previewing is set, unless
     // manual mode is on.
     boolean usePreviewTemplate =
-        !((extraSurface != null || manager.previewing) && !manager.renderTarget.isManualExposure());
+        !((extraSurface != null || manager.previewing) && !manager.parameters.isManualExposure());
     if (manager.DEBUG) Log.i("Camera2impl", "startPreview");
     // A previewState value of 2 means release is tearing down, so no request is sent. Without a
     // device there is nothing to build from.
@@ -726,12 +726,12 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
       } else {
         previewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
       }
-      manager.renderTarget.applyCaptureSettings(previewBuilder, CaptureType.PREVIEW);
+      manager.parameters.applyCaptureSettings(previewBuilder, CaptureType.PREVIEW);
       previewBuilder
           .set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
       if (manager.supportsOis) {
         previewBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-            manager.renderTarget.oisMode);
+            manager.parameters.oisMode);
       }
 
       previewBuilder.addTarget(previewSurface);
@@ -778,11 +778,11 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
   @Override
   public final CameraParameters getParameters() {
-    // The parameters object is created on first use and shared through manager.renderTarget.
-    if (manager.renderTarget == null) {
-      manager.renderTarget = new Camera2Parameters(manager);
+    // The parameters object is created on first use and shared through manager.parameters.
+    if (manager.parameters == null) {
+      manager.parameters = new Camera2Parameters(manager);
     }
-    return manager.renderTarget;
+    return manager.parameters;
   }
 
   @Override

@@ -32,7 +32,7 @@ final class CaptureResultCallback extends CameraCaptureSession.CaptureCallback {
 
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-        if (camera.manager.renderTarget.rawCapture) {
+        if (camera.manager.parameters.rawCapture) {
             // Stored before the flag check: RawReaderListener reports directly once this is set,
             // and DngSaveTask builds its metadata from it.
             camera.lastResult = result;

@@ -32,7 +32,7 @@ final class DngSaveTask implements Runnable {
         // Requires characteristics from onOpened and a lastResult from a completed capture.
         DngCreator creator = new DngCreator(camera.manager.cameraCharacteristics, camera.lastResult);
         // Converts the rotation in degrees to an EXIF orientation tag.
-        creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.renderTarget.rotation));
+        creator.setOrientation(ExifReader.rotationToOrientation(camera.manager.parameters.rotation));
 
         Image image = null;
         boolean written = false;
@@ -52,7 +52,7 @@ final class DngSaveTask implements Runnable {
         if (written) {
             Uri imageUri = CameraStorage.getImageUriForPath(context.getContentResolver(), filePath);
             CameraStorage.updateImage(context, context.getContentResolver(), imageUri, displayName, null,
-                    camera.manager.renderTarget.rotation, null, image.getWidth(), image.getHeight(), 32, 0, null);
+                    camera.manager.parameters.rotation, null, image.getWidth(), image.getHeight(), 32, 0, null);
         }
         if (image != null) image.close();
         camera.lensShadingSemaphore.release();

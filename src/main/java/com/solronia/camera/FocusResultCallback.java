@@ -67,7 +67,7 @@ final class FocusResultCallback extends PreviewResultCallback {
             final Camera.Face[] found = new Camera.Face[faces.length];
             for (int i = 0; i < faces.length; i++) {
                 found[i] = new Camera.Face();
-                found[i].rect = camera.manager.renderTarget.toCameraRect(faces[i].getBounds());
+                found[i].rect = camera.manager.parameters.toCameraRect(faces[i].getBounds());
                 found[i].score = faces[i].getScore();
                 found[i].id = faces[i].getId();
             }

@@ -268,25 +268,25 @@ final class ImageSaver extends Thread {
                 Camera2Proxy camera2Proxy = (Camera2Proxy) this.photoModule.cameraProxy;
                 camera2Proxy.progressCallback = this.photoModule.progressListener;
                 byte[] data;
-                if (camera2Proxy.manager.renderTarget.hdrEnabled) {
+                if (camera2Proxy.manager.parameters.hdrEnabled) {
                     Log.i("Camera2impl", "HDR Start");
-                    int pixels = camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight;
-                    int size = (((camera2Proxy.manager.renderTarget.pictureWidth * camera2Proxy.manager.renderTarget.pictureHeight) / 2) + pixels);
+                    int pixels = camera2Proxy.manager.parameters.pictureWidth * camera2Proxy.manager.parameters.pictureHeight;
+                    int size = (((camera2Proxy.manager.parameters.pictureWidth * camera2Proxy.manager.parameters.pictureHeight) / 2) + pixels);
                     data = new byte[size];
                     camera2Proxy.manager.nativeProcessHdr(data, camera2Proxy.manager.burstCount, 0, camera2Proxy.manager.minBurst, camera2Proxy.manager.burstSize, -1, -1, camera2Proxy.manager.defaultIso, camera2Proxy.manager.defaultQuality);
-                    YuvImage image = new YuvImage(data, ImageFormat.NV21, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, null);
+                    YuvImage image = new YuvImage(data, ImageFormat.NV21, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, null);
                     // Starts at 64 KB and grows as the JPEG is written.
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(65536);
-                    image.compressToJpeg(new Rect(0, 0, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight), camera2Proxy.manager.renderTarget.jpegQuality, outputStream);
+                    image.compressToJpeg(new Rect(0, 0, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight), camera2Proxy.manager.parameters.jpegQuality, outputStream);
                     Log.i("Camera2impl", "HDR End");
                     data = outputStream.toByteArray();
                 } else {
                     Bitmap bitmap;
                     Log.i("Camera2impl", "LowLight Start");
-                    bitmap = Bitmap.createBitmap(camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, Bitmap.Config.ARGB_8888);
-                    camera2Proxy.manager.nativeProcessLowlight(bitmap, camera2Proxy.manager.renderTarget.pictureWidth, camera2Proxy.manager.renderTarget.pictureHeight, camera2Proxy.manager.lowLightLevel);
+                    bitmap = Bitmap.createBitmap(camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, Bitmap.Config.ARGB_8888);
+                    camera2Proxy.manager.nativeProcessLowlight(bitmap, camera2Proxy.manager.parameters.pictureWidth, camera2Proxy.manager.parameters.pictureHeight, camera2Proxy.manager.lowLightLevel);
                     Log.i("Camera2impl", "LowLight End");
-                    data = BitmapUtils.compressToBytes(bitmap, camera2Proxy.manager.renderTarget.jpegQuality);
+                    data = BitmapUtils.compressToBytes(bitmap, camera2Proxy.manager.parameters.jpegQuality);
                 }
                 saveImage(data, sr.uri, sr.title, sr.location, sr.width, sr.height, sr.orientation, sr.format, this.photoModule.jpegQuality, null);
             } else if (sr.format != ImageFormat.NV16 && sr.frameIndex == 0) {

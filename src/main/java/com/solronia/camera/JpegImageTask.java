@@ -63,10 +63,10 @@ final class JpegImageTask implements Runnable {
                 uBuffer.get(newBytes, ySize + vSize, uSize);
                 // Width and height come from settings and must match the reader's image size, or
                 // the buffer will not fit the layout.
-                YuvImage yuvImage = new YuvImage(newBytes, ImageFormat.NV21, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight, strides);
-                Rect rect = new Rect(0, 0, listener.camera.manager.renderTarget.pictureWidth, listener.camera.manager.renderTarget.pictureHeight);
+                YuvImage yuvImage = new YuvImage(newBytes, ImageFormat.NV21, listener.camera.manager.parameters.pictureWidth, listener.camera.manager.parameters.pictureHeight, strides);
+                Rect rect = new Rect(0, 0, listener.camera.manager.parameters.pictureWidth, listener.camera.manager.parameters.pictureHeight);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(rect, listener.camera.manager.renderTarget.jpegQuality, baos);
+                yuvImage.compressToJpeg(rect, listener.camera.manager.parameters.jpegQuality, baos);
                 bytes = baos.toByteArray();
             }
             // The image is closed and the semaphore released before the UI handoff, so the next

@@ -39,7 +39,7 @@ final class YuvReaderListener implements ImageReader.OnImageAvailableListener {
         }
 
         Log.i("Camera2impl", "Got Yuv Image " + camera.burstCount + "," + rowStride + "," + pixelStride + "," + readerRowStride);
-        camera.manager.nativeCopyBuffer(buffers, camera.manager.renderTarget.pictureWidth, camera.manager.renderTarget.pictureHeight, rowStride, pixelStride, readerRowStride);
+        camera.manager.nativeCopyBuffer(buffers, camera.manager.parameters.pictureWidth, camera.manager.parameters.pictureHeight, rowStride, pixelStride, readerRowStride);
         image.close();
         // Counted after the copy. For example, with imageCount 3, the third frame brings it to 3,
         // which triggers the reset below.

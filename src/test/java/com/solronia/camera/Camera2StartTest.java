@@ -82,7 +82,7 @@ public class Camera2StartTest {
         assertTrue(view.isShown());
         assertSame(view.getSurfaceTexture(), proxy.manager.previewTexture);
         assertNotNull(proxy.captureSession);
-        assertEquals(new CameraSize(1600, 1200), proxy.manager.renderTarget.getPreviewSize());
+        assertEquals(new CameraSize(1600, 1200), proxy.manager.parameters.getPreviewSize());
 
         // The shutter's precapture completes, the still capture starts and the device fills the
         // program's reader with a JPEG of the reader's size.
@@ -129,7 +129,7 @@ public class Camera2StartTest {
             Thread.sleep(20);
         }
         Camera2Proxy proxy = (Camera2Proxy) module.cameraProxy;
-        assertEquals(new CameraSize(1280, 720), proxy.manager.renderTarget.getPreviewSize());
+        assertEquals(new CameraSize(1280, 720), proxy.manager.parameters.getPreviewSize());
         assertEquals(1280, proxy.captureImageReader.getWidth());
         assertEquals(720, proxy.captureImageReader.getHeight());
     }
