@@ -74,9 +74,9 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
 
   Semaphore zslSemaphore;
   Semaphore captureSemaphore;
-  Semaphore lensShadingSemaphore;
-  boolean lensShadingDone;
-  ImageReader lensShadingImageReader;
+  Semaphore rawSemaphore;
+  boolean rawImagePending;
+  ImageReader rawImageReader;
   CaptureResult lastResult;
   float zoomValue;
   int aeState;
@@ -167,17 +167,17 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
             manager.parameters.oisMode);
       }
       if (manager.parameters.rawCapture) {
-        lensShadingDone = false;
+        rawImagePending = false;
         lastResult = null;
-        RawReaderListener lensShadingImageListener =
+        RawReaderListener rawImageListener =
             new RawReaderListener(this, raw);
-        lensShadingImageReader.setOnImageAvailableListener(lensShadingImageListener, null);
+        rawImageReader.setOnImageAvailableListener(rawImageListener, null);
         captureBuilder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, 1);
-        captureBuilder.addTarget(lensShadingImageReader.getSurface());
+        captureBuilder.addTarget(rawImageReader.getSurface());
         try {
           // Blocks until one of the four RAW permits is free. An interrupt is only printed, and
           // the capture still goes ahead.
-          lensShadingSemaphore.acquire();
+          rawSemaphore.acquire();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -296,22 +296,22 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           manager.parameters.pictureHeight, ImageFormat.YUV_420_888, 32);
     }
     if (manager.parameters.rawCapture) {
-      if (lensShadingImageReader == null) {
+      if (rawImageReader == null) {
         // getSupportedVideoSizes is called here so that rawSize is filled in before it is read on
         // the next line.
         if (manager.parameters.rawSize == null) {
           manager.parameters.getSupportedVideoSizes();
         }
-        lensShadingImageReader = ImageReader
+        rawImageReader = ImageReader
             .newInstance(manager.parameters.rawSize.getWidth(),
                 manager.parameters.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 4);
         // Four permits, matching the four RAW images this reader can hold. The reader and its
         // semaphore are made once and kept across sessions while rawCapture stays on.
-        lensShadingSemaphore = new Semaphore(4);
+        rawSemaphore = new Semaphore(4);
       }
-    } else if (lensShadingImageReader != null) {
-      lensShadingImageReader.close();
-      lensShadingImageReader = null;
+    } else if (rawImageReader != null) {
+      rawImageReader.close();
+      rawImageReader = null;
     }
     // Replaced on every rebuild, so permits taken under the previous session do not carry over.
     captureSemaphore = new Semaphore(2);
@@ -339,7 +339,7 @@ public final class Camera2Proxy implements CameraManager.CameraProxy {
           && manager.parameters.videoHeight <= 1080) {
         outputSurfaces.add(captureImageReader.getSurface());
         if (manager.parameters.rawCapture) {
-          outputSurfaces.add(lensShadingImageReader.getSurface());
+          outputSurfaces.add(rawImageReader.getSurface());
         }
       }
       // A high-speed session needs a recording surface, more than 30 fps, and a preview size equal

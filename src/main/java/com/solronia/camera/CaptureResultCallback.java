@@ -37,11 +37,11 @@ final class CaptureResultCallback extends CameraCaptureSession.CaptureCallback {
             // and DngSaveTask builds its metadata from it.
             camera.lastResult = result;
             // The raw image arrived before its capture result; report it now.
-            if (camera.lensShadingDone) {
+            if (camera.rawImagePending) {
                 final byte[] buffer = "rawImage".getBytes();
                 imageSaver.onPictureTaken(buffer);
                 // Cleared so a pending raw image is reported only once.
-                camera.lensShadingDone = false;
+                camera.rawImagePending = false;
             }
         }
 

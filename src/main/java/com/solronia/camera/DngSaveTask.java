@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Writes the next raw image to filePath as DNG. It then records the file in the media store and
- * releases lensShadingSemaphore.
+ * releases rawSemaphore.
  */
 final class DngSaveTask implements Runnable {
     final String displayName;
@@ -37,7 +37,7 @@ final class DngSaveTask implements Runnable {
         Image image = null;
         boolean written = false;
         try {
-            image = camera.lensShadingImageReader.acquireNextImage();
+            image = camera.rawImageReader.acquireNextImage();
             try (FileOutputStream stream = new FileOutputStream(filePath)) {
                 creator.writeImage(stream, image);
             }
@@ -55,6 +55,6 @@ final class DngSaveTask implements Runnable {
                     camera.manager.parameters.rotation, null, image.getWidth(), image.getHeight(), 32, 0, null);
         }
         if (image != null) image.close();
-        camera.lensShadingSemaphore.release();
+        camera.rawSemaphore.release();
     }
 }

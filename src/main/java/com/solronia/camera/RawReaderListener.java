@@ -24,6 +24,6 @@ final class RawReaderListener implements ImageReader.OnImageAvailableListener {
             return;
         }
         // No capture result yet; report once it arrives
-        camera.lensShadingDone = true;
+        camera.rawImagePending = true;
     }
 }

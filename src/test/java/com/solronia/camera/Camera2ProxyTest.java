@@ -363,12 +363,12 @@ public class Camera2ProxyTest {
     @Test
     public void dngSaveWithoutARawImageStillFreesItsPermit() throws Exception {
         shadowOf(manager.cameraCharacteristics).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, 0);
-        proxy.lensShadingImageReader = ImageReader.newInstance(4, 2, ImageFormat.RAW_SENSOR, 4);
-        proxy.lensShadingSemaphore = new Semaphore(3);
+        proxy.rawImageReader = ImageReader.newInstance(4, 2, ImageFormat.RAW_SENSOR, 4);
+        proxy.rawSemaphore = new Semaphore(3);
         proxy.lastResult = result();
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/D.dng";
         new DngSaveTask(proxy, path, RuntimeEnvironment.getApplication(), "D").run();
-        assertEquals(4, proxy.lensShadingSemaphore.availablePermits());
+        assertEquals(4, proxy.rawSemaphore.availablePermits());
     }
 
     @Test
