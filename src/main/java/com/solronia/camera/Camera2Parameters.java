@@ -354,34 +354,34 @@ public final class Camera2Parameters implements CameraParameters {
             ColorSpaceTransform transformation;
             // ColorSpaceTransform takes 9 numerator/denominator pairs in row-major order, so
             // indices 0, 8 and 16 are the diagonal. Every denominator here is 128.
-            int[] list2 = new int[18];
-            list2[0] = (int) ((r1 + r) * 128);
-            list2[1] = 128;
-            list2[2] = (int) (r1 * 128);
-            list2[3] = 128;
+            int[] matrix = new int[18];
+            matrix[0] = (int) ((r1 + r) * 128);
+            matrix[1] = 128;
+            matrix[2] = (int) (r1 * 128);
+            matrix[3] = 128;
             
-            list2[4] = (int) (r1 * 128);
-            list2[5] = 128;
-            list2[6] = (int) (r1 * 128);
-            list2[7] = 128;
+            matrix[4] = (int) (r1 * 128);
+            matrix[5] = 128;
+            matrix[6] = (int) (r1 * 128);
+            matrix[7] = 128;
             
-            list2[8] = (int) ((r1 + r) * 128);
-            list2[9] = 128;
-            list2[10] = (int) (r1 * 128);
-            list2[11] = 128;
+            matrix[8] = (int) ((r1 + r) * 128);
+            matrix[9] = 128;
+            matrix[10] = (int) (r1 * 128);
+            matrix[11] = 128;
             
-            list2[12] = (int) (r1 * 128);
-            list2[13] = 128;
-            list2[14] = (int) (r1 * 128);
-            list2[15] = 128;
+            matrix[12] = (int) (r1 * 128);
+            matrix[13] = 128;
+            matrix[14] = (int) (r1 * 128);
+            matrix[15] = 128;
             
-            list2[16] = (int) ((r + r1) * 128);
-            list2[17] = 128;
+            matrix[16] = (int) ((r + r1) * 128);
+            matrix[17] = 128;
             
-            if (manager.DEBUG) Log.i("Camera2impl", "mTransform1:" + formatValue(list2));
-            if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:" + formatValue(list2));
+            if (manager.DEBUG) Log.i("Camera2impl", "mTransform1:" + formatValue(matrix));
+            if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:" + formatValue(matrix));
             
-            transformation = new ColorSpaceTransform(list2);
+            transformation = new ColorSpaceTransform(matrix);
             // AWB off and color-correction mode 0 make the device use the transform below. This
             // overrides awbMode set at the start.
             builder.set(CaptureRequest.CONTROL_AWB_MODE, 0);
