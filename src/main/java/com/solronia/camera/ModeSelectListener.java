@@ -40,11 +40,11 @@ final class ModeSelectListener implements IndexListener {
                 lastIndex = index;
             }
             // At size 0 the alternate title view is used instead of the main one.
-            if (controller.sizeView.getSize() == 0.0F) {
-                controller.altTitleView.setText(controller.sizeView.getTitle());
+            if (controller.modeDial.getSize() == 0.0F) {
+                controller.altTitleView.setText(controller.modeDial.getTitle());
                 controller.altTitleView.setVisibility(View.VISIBLE);
             } else {
-                controller.titleView.setText(controller.sizeView.getTitle());
+                controller.titleView.setText(controller.modeDial.getTitle());
                 controller.titleView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -60,7 +60,7 @@ final class ModeSelectListener implements IndexListener {
     @Override
     public final void onTabSelected(int index) {
         if (index != 12) {
-            controller.sizeView.setSelected(index);
+            controller.modeDial.setSelected(index);
             // The choice is stored as a string, then the activity is recreated to apply it.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(controller.activity).edit();
             editor.putString("pref_pasm_key", String.valueOf(index)).apply();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
 /**
- * Toggles sizeView between its resting place and the center of the clicked view's parent.
+ * Toggles modeDial between its resting place and the center of the clicked view's parent.
  */
 final class SizeToggleClickListener implements android.view.View.OnClickListener {
     final VideoModule controller;
@@ -18,22 +18,22 @@ final class SizeToggleClickListener implements android.view.View.OnClickListener
     public final void onClick(View view) {
         View rowview = (View) view.getParent();
         // Exactly 1.0 scale means expand; any other value collapses back.
-        if (controller.sizeView.getScaleX() == 1.0f) {
+        if (controller.modeDial.getScaleX() == 1.0f) {
             // Offset that centers the clicked view in its parent. Row 400, view 100 at x 50 gives
             // 200 - 50 - 50 = 100.
             float deltaX = rowview.getWidth() / 2 - view.getWidth() / 2 - view.getX();
             float deltaY = rowview.getHeight() / 2 - view.getHeight() / 2 - view.getY();
-            controller.sizeView.animate().translationX(deltaX).translationY(deltaY);
-            // Animating "size" relies on sizeView having a setSize(float) setter.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
+            controller.modeDial.animate().translationX(deltaX).translationY(deltaY);
+            // Animating "size" relies on modeDial having a setSize(float) setter.
+            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.modeDial, "size", new float[] {
                     0.0f, 1.0f
                 });
             animator.setInterpolator(new OvershootInterpolator());
             animator.setDuration(500L);
             animator.start();
         } else {
-            controller.sizeView.animate().translationX(0.0f).translationY(0.0f);
-            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.sizeView, "size", new float[] {
+            controller.modeDial.animate().translationX(0.0f).translationY(0.0f);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(controller.modeDial, "size", new float[] {
                     1.0f, 0.0f
                 });
             animator.setInterpolator(new OvershootInterpolator());

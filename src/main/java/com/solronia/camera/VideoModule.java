@@ -139,7 +139,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
     float scaleX = 160f / (4 * SWEEP_WIDTHS);
     float scaleY = 160f / (4 * SWEEP_WIDTHS);
     ModuleSettings settings;
-    PasmView sizeView;
+    PasmView modeDial;
     TextView titleView;
     TextView altTitleView;
     int controlValue;
@@ -183,10 +183,10 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
         hintView = (TextView) root.findViewById(R.id.panorama_hint);
         titleView = (TextView) root.findViewById(R.id.panorama_title);
         altTitleView = (TextView) root.findViewById(R.id.panorama_alt_title);
-        sizeView = (PasmView) root.findViewById(R.id.panorama_mode_dial);
-        sizeView.setPasmListener(new ModeSelectListener(this));
-        sizeView.setOnClickListener(new SizeToggleClickListener(this));
-        sizeView.setSelected(12);
+        modeDial = (PasmView) root.findViewById(R.id.panorama_mode_dial);
+        modeDial.setPasmListener(new ModeSelectListener(this));
+        modeDial.setOnClickListener(new SizeToggleClickListener(this));
+        modeDial.setSelected(12);
         progressView = new ProgressView(activity);
         progressView.setVisibility(View.GONE);
         root.addView(progressView, new FrameLayout.LayoutParams(
@@ -237,7 +237,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
         openCamera();
         if (panorama.running) {
             dialogs.showProgress(activity.getString(R.string.panorama_wait));
-            sizeView.setVisibility(View.INVISIBLE);
+            modeDial.setVisibility(View.INVISIBLE);
             new WaitForPanoramaTask(this, (byte) 0).execute();
         }
     }
@@ -350,7 +350,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressView.reset();
         progressView.setVisibility(View.VISIBLE);
-        sizeView.setVisibility(View.INVISIBLE);
+        modeDial.setVisibility(View.INVISIBLE);
     }
 
     /** Rotation of the picture: camera mounting plus device orientation. */
@@ -390,7 +390,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
             return;
         }
         dialogs.setOrientation(orientation, true);
-        sizeView.setOrientation(orientation, true);
+        modeDial.setOrientation(orientation, true);
     }
 
     @Override
@@ -422,8 +422,8 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
      */
     @Override
     public void setPaused(boolean visible) {
-        if (sizeView != null && panoramaState == 0 && !panorama.running) {
-            sizeView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (modeDial != null && panoramaState == 0 && !panorama.running) {
+            modeDial.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -584,7 +584,7 @@ final class VideoModule implements CameraModule, View.OnClickListener, PreviewFr
 
     void showControls() {
         activity.showShutterButtons();
-        sizeView.setVisibility(View.VISIBLE);
+        modeDial.setVisibility(View.VISIBLE);
     }
 
     /** Size of the tracked source image. */

@@ -208,7 +208,7 @@ public class PanoramaModuleTest {
 
     @Test
     public void dialChoiceRecreatesTheActivityWithPhotoModule() {
-        View dial = module.sizeView;
+        View dial = module.modeDial;
         float w = dial.getWidth();
         float h = dial.getHeight();
         long t = SystemClock.uptimeMillis();
