@@ -97,7 +97,7 @@ public abstract class SettingItemView extends LinearLayout {
         // touch. A ripple still running from the last touch is ended first, so its click is not
         // lost and only one animator sets the radius; the touch starts inside the row.
         if (MotionEvent.ACTION_DOWN == event.getActionMasked() && isEnabled()) {
-            if (null != ripple.animator) {
+            if (null != ripple.animator && ripple.animator.isRunning()) {
                 ripple.animator.end();
             }
             ripple.outside = false;

@@ -134,6 +134,18 @@ public class MoreSettingPopupTest {
     }
 
     @Test
+    public void aSecondTapOnASwitchRowAfterItsRippleEndedTogglesItOnce() {
+        shadowOf(Looper.getMainLooper()).idle();
+        View grid = popup.viewPager.listViews[0].getChildAt(1);
+        for (String value : new String[] { "on", "off" }) {
+            touch(grid, MotionEvent.ACTION_DOWN, 10);
+            touch(grid, MotionEvent.ACTION_UP, 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(value, group.findPreference("pref_camera_grid_key").getValue());
+        }
+    }
+
+    @Test
     public void leavingAPageWhoseListHasNoRowsKeepsItsTop() {
         ListView empty = popup.viewPager.listViews[1];
         assertEquals(0, empty.getChildCount());
