@@ -17,9 +17,11 @@ final class TimestampFormat {
 	 }
 
 	 /**
-	  * Two captures in the same second get "_1", "_2", ... after the second name.
+	  * Two captures in the same second get "_1", "_2", ... after the second name; a time earlier
+	  * than the last name's counts on from the last name, so no name is handed out twice.
 	  */
 	 public String generateName(long dateTaken) {
+	        dateTaken = Math.max(dateTaken, mLastTakenMs);
 	        String result = mFormat.format(new Date(dateTaken));
 	        if (dateTaken / 1000 == mLastTakenMs / 1000) {
 	            mDuplicatesCount++;

@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -127,5 +129,17 @@ public class HdrCaptureTest extends StartCamera {
                 assertEquals("1280x960", c.getInt(1) + "x" + c.getInt(2));
             }
         }
+    }
+
+    @Test
+    public void picturesNamedInTheSaversOrderOfTwoQuickHdrShotsAllGetTheirOwnName() {
+        long second = 1_765_881_669_000L; // a past second, :09
+        // Shot 1's frames (:09, :09, :10), its merge at :12, shot 2's frames in :10, its merge at :13.
+        long[] order = {0, 500, 1200, 3100, 1300, 1500, 1800, 4000};
+        Set<String> names = new HashSet<>();
+        for (long offset : order) {
+            names.add(CameraUtil.createJpegName(second + offset));
+        }
+        assertEquals(names.toString(), order.length, names.size());
     }
 }
